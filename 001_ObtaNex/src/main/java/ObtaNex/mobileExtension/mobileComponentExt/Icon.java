@@ -1,0 +1,19 @@
+package ObtaNex.mobileExtension.mobileComponentExt;
+
+import ObtaNex.core.ViewElement;
+import ObtaNex.mobileExtension.MobileComponent;
+
+import java.util.List;
+
+public class Icon extends MobileComponent {
+
+	/**
+	 * Carries no state beyond MobileComponent.
+	 */
+	public Icon(String id, String name, int interId, ViewElement parentElement, List<ViewElement> childElements ) {
+		super(id, name, interId, parentElement, childElements);
+
+
+	}
+
+}

@@ -1,0 +1,16 @@
+package fr.brarivan.ocp.application.projectownership.services.api;
+
+import java.util.List;
+
+/**
+ * Services for ProjectOwnership management.
+ *
+ */
+public interface IProjectOwnershipApplicationService {
+
+    /**
+     * Returns the owners recorded for the project with the given id, typed as Object so users and
+     * organizations can share one list.
+     */
+    List<Object> findOwnersByProjectId(String id);
+}

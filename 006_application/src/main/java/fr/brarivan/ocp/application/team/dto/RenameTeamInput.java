@@ -1,0 +1,31 @@
+package fr.brarivan.ocp.application.team.dto;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.UUID;
+
+import org.eclipse.sirius.components.core.api.IInput;
+
+/**
+ * Input used to rename a team.
+ */
+public record RenameTeamInput(@NotNull UUID id, @NotNull UUID teamId, @NotNull String newName) implements IInput {
+
+    /**
+     * Request id, echoed in the success or error payload.
+     */
+    @Override
+    @NotNull
+    public UUID id() {
+        return id;
+    }
+
+    public @NotNull UUID teamId() {
+        return teamId;
+    }
+
+    public @NotNull String newName() {
+        return newName;
+    }
+
+}

@@ -1,0 +1,16 @@
+package fr.brarivan.ocp.domain.boundedcontexts.authorization.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.Role;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Raised when a role is created. It carries the role instance.
+ */
+public record RoleCreatedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause causedBy, @NotNull Role role) implements IRoleEvent {
+}

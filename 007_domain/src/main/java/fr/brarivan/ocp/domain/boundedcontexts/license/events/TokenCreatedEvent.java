@@ -1,0 +1,17 @@
+package fr.brarivan.ocp.domain.boundedcontexts.license.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.license.Token;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Event raised when a token is created, carrying the token and its cause.
+ */
+public record TokenCreatedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause causedBy,
+		@NotNull Token token) implements ILicenseEvent {
+}

@@ -1,0 +1,17 @@
+package fr.brarivan.ocp.domain.boundedcontexts.webhook.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.webhook.Webhook;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Event raised when a webhook has been deleted from project.
+ *
+ */
+public record WebhookDeletedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause causedBy, @NotNull Webhook webhook) implements IWebhookEvent {
+}

@@ -1,0 +1,21 @@
+package fr.brarivan.ocp.domain.boundedcontexts.activity.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.activity.AccountActivityEntry;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Event emitted when an AccountActivityEntry has been created.
+ *
+ */
+@SuppressWarnings("checkstyle:HiddenField")
+public record AccountActivityEntryCreatedEvent(@NotNull UUID id,
+        @NotNull Instant createdOn,
+        @NotNull ICause causedBy,
+        @NotNull AccountActivityEntry accountActivityEntry) implements IActivityEvent {
+}

@@ -1,0 +1,21 @@
+package fr.brarivan.ocp.domain.boundedcontexts.activity.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.activity.AccountCreationActivityEntry;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Event emitted when an AccountCreationActivityEntry has been created.
+ *
+ */
+@SuppressWarnings("checkstyle:HiddenField")
+public record AccountCreationActivityEntryCreatedEvent(@NotNull UUID id,
+                                                       @NotNull Instant createdOn,
+                                                       @NotNull ICause causedBy,
+                                                       @NotNull AccountCreationActivityEntry accountCreationActivityEntry) implements IActivityEvent {
+}

@@ -1,0 +1,32 @@
+package fr.brarivan.ocp.webhooks.representation;
+
+import fr.brarivan.ocp.webhooks.IMessageContent;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+
+/**
+ * The object sent to an external system when a representation has been updated.
+ * 
+ */
+public record RepresentationMetadataUpdatedMessage(@NotNull Instant createdOn, @NotNull RepresentationMetadataWebhookMessage representation) implements IMessageContent {
+
+    /**
+     * The IMessageContent timestamp of the update event.
+     */
+    @Override
+    @NotNull
+    public Instant createdOn() {
+        return this.createdOn;
+    }
+
+    /**
+     * The metadata after the update.
+     */
+    @NotNull
+    public RepresentationMetadataWebhookMessage representation() {
+        return this.representation;
+    }
+
+}

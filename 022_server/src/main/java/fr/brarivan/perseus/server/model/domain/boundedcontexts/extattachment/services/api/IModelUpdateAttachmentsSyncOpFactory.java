@@ -1,0 +1,12 @@
+package fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.services.api;
+
+import fr.brarivan.perseus.server.services.api.attachments.IAttachmentDataLoader;
+
+public interface IModelUpdateAttachmentsSyncOpFactory {
+
+	/**
+	 * Builds an operation that loads data through dataLoader for the given association url.
+	 */
+	IModelUpdateAttachmentsSyncOp create(IAttachmentDataLoader dataLoader, String urlAssociation);
+
+}

@@ -1,0 +1,45 @@
+package fr.brarivan.perseus.server.services.jobs;
+
+import fr.brarivan.perseus.server.services.InputWarningEvent;
+import fr.brarivan.perseus.server.services.api.jobs.IRunnableJob;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import org.springframework.context.ApplicationListener;
+import org.springframework.stereotype.Component;
+
+/**
+ * Listens to {@link InputWarningEvent} and store the registered jobs.
+ *
+ */
+@Component
+public class JobWarningEventListener implements ApplicationListener<InputWarningEvent> {
+	
+	/**
+	 * A plain HashMap, while registration and warning delivery may come from different threads.
+	 */
+	private final Map<UUID, IRunnableJob<?>> jobsByInput;
+	
+	public JobWarningEventListener() {
+		this.jobsByInput = new HashMap<>();
+	}
+	
+	public void registerJob(IRunnableJob<?> job) {
+		this.jobsByInput.put(Objects.requireNonNull(job.getInputId()), job);
+	}
+	
+	public IRunnableJob<?> unregisterJob(UUID inputId) {
+		return this.jobsByInput.remove(inputId);
+	}
+
+	@Override
+	public void onApplicationEvent(InputWarningEvent event) {
+		// Warnings for inputs with no registered job are silently dropped.
+		if (this.jobsByInput.containsKey(event.getInputId())) {
+			this.jobsByInput.get(event.getInputId()).addWarning(event.getMessage());
+		}
+	}
+}

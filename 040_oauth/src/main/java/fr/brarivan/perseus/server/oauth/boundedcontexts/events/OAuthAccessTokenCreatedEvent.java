@@ -1,0 +1,19 @@
+package fr.brarivan.perseus.server.oauth.boundedcontexts.events;
+
+import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthAccessToken;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+import org.eclipse.sirius.web.domain.events.IDomainEvent;
+
+public record OAuthAccessTokenCreatedEvent(
+        @NotNull UUID id,
+        @NotNull Instant createdOn,
+        @NotNull ICause causedBy,
+        @NotNull OAuthAccessToken oauthAccessToken)
+        implements IDomainEvent {
+}

@@ -1,0 +1,24 @@
+package fr.brarivan.perseus.server.oauth.boundedcontexts.events;
+
+import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthConsumerToken;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+import org.eclipse.sirius.web.domain.events.IDomainEvent;
+
+/**
+ * Domain event carrying the consumer token that was deleted; the record keeps a reference to it
+ * after removal.
+ */
+public record OAuthConsumerTokenDeletedEvent(
+        @NotNull UUID id,
+        @NotNull Instant createdOn,
+        @NotNull ICause causedBy,
+        @NotNull OAuthConsumerToken consumerToken)
+        implements IDomainEvent {
+
+}

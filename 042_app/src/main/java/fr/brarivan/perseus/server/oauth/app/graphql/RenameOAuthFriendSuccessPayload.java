@@ -1,0 +1,16 @@
+package fr.brarivan.perseus.server.oauth.app.graphql;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.core.api.IPayload;
+
+/**
+ * Success payload for renaming a friend server; it carries only the request id.
+ */
+public record RenameOAuthFriendSuccessPayload(UUID id) implements IPayload {
+
+    public RenameOAuthFriendSuccessPayload(UUID id) {
+        this.id = Objects.requireNonNull(id);
+    }
+}

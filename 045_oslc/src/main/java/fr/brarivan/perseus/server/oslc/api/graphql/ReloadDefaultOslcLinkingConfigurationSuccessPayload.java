@@ -1,0 +1,16 @@
+package fr.brarivan.perseus.server.oslc.api.graphql;
+
+import java.util.Objects;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.core.api.IPayload;
+
+/**
+ * The configuration string may be null.
+ */
+public record ReloadDefaultOslcLinkingConfigurationSuccessPayload(UUID id, String oslcLinkingConfiguration) implements IPayload {
+
+    public ReloadDefaultOslcLinkingConfigurationSuccessPayload {
+        Objects.requireNonNull(id);
+    }
+}

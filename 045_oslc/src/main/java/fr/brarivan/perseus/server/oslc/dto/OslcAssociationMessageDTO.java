@@ -1,0 +1,9 @@
+package fr.brarivan.perseus.server.oslc.dto;
+
+/**
+ * DTO used for OSLC association message serialization
+ */
+public record OslcAssociationMessageDTO(
+        String level,
+        String message
+) { }

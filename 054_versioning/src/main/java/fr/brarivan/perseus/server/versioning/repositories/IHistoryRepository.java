@@ -1,0 +1,16 @@
+package fr.brarivan.perseus.server.versioning.repositories;
+
+import fr.brarivan.perseus.server.versioning.IHistory;
+
+import java.util.UUID;
+
+import org.springframework.data.repository.ListCrudRepository;
+
+/**
+ * Interface for accessing {@link IHistory} objects
+ *
+ */
+public interface IHistoryRepository extends ListCrudRepository<IHistory, UUID> {
+	
+	
+}
