@@ -62,7 +62,7 @@ public class ExpressionTranslator {
 	 * instances.
 	 */
 	public static IFMLParameter WAITTIME = new IFMLParameter(null,"WAITTIME",-1,null,null);
-	public static IFMLParameter CHOSELIST = new IFMLParameter(null,"CHOSELIST",-1,null,null);
+	public static IFMLParameter CHOSELIST = new IFMLParameter(null,"CHOSELIST",-2,null,null);
 	static{
 		UmlClass intclass = new UmlClass(null,"Integer",null);
 		WAITTIME.initIsUnknown(false);
@@ -258,17 +258,20 @@ public class ExpressionTranslator {
 						newStatementStack.push(tempStatements);
 						newIndexStack.push(0);
 						nowState.constraints.addAll(unPassedExps);
+						nowState.isUnKnown |= !unPassedExps.isEmpty();
 						newExecutePossiblePaths(nowState,newStatementStack,newIndexStack,returnID,possibleStates,order);
 						//既然走了，其他的应该都忽略
 						return;
 					}
 				}else{
+					// The condition is built on nowState before the clone, so the branch and the
+					// paths after it both hold the inputs it names.
+					Expr expr = exp.getResultExp(nowState.nowCtx,nowState.hasStoredParameters,nowState.inputMapping,null);
 					StatementState newState = (StatementState)nowState.clone();
 					newState.setExpAndStateParam();
 					newState.isUnKnown = true;
 					newState.constraints.addAll(unPassedExps);
 					//添加这个路径过去的约束
-					Expr expr = exp.getResultExp(newState.nowCtx,newState.hasStoredParameters,newState.inputMapping,null);
 					newState.constraints.add(expr);
 					unPassedExps.add(newState.nowCtx.mkNot((BoolExpr)expr));
 					List<Statement> newStatements = ifList.get(exp);
@@ -288,6 +291,7 @@ public class ExpressionTranslator {
 			}
 			// The fall-through path continues with every unknown condition negated.
 			nowState.constraints.addAll(unPassedExps);
+			nowState.isUnKnown |= !unPassedExps.isEmpty();
 		}
 		index++;
 		indexStack.set(indexStack.size()-1, index);

@@ -67,10 +67,9 @@ public class StepState implements Cloneable {
 				temp.exps.add(triggerEvent.getActivationExpression());
 				temp.canSkip = false;
 			}
-			// Only the immediate parent is looked at, because the reassignment at the end of the
-			// block does not loop.
+			// Every container above the trigger element adds its activation expression.
 			ViewElement parent = triggerElement.getParentElement();
-			if (parent != null) {
+			while (parent != null) {
 				if (parent instanceof ViewContainer) {
 					if (parent.getActivationExpression() != null) {
 						if (temp == null) {

@@ -336,6 +336,8 @@ public class CaseGenerator {
             }
         }
 		
+		// every task has ended: the pool's thread would otherwise outlive the run
+		executor.shutdown();
 		genaction.addResult("\n路径遍历总数为:"+num);
 		System.out.println("总遍历路径数:"+num);
 		System.out.println("总用到Z3:"+z3Num);

@@ -441,6 +441,9 @@ public class XMLGenerator {
                                     if (value != null && !value.equals("")) {
                                         Element choice = event.addElement("choice");
                                         choice.setText(value);
+                                        // the field's UML type, e.g. Integer for a row number
+                                        Element choiceType = event.addElement("choiceType");
+                                        choiceType.setText(entry.getKey().getTypeName());
                                     }
                                 }
 

@@ -497,11 +497,21 @@ public class UserBehavior {
 							listtype = "RecycleView";
 						}
 						
-						// A non-empty choice with no target element selects the row by its exact
-						// text.
-						if(!(choice==null) && !(choice.equals("")) && (targetElementStr==null || "".equals(targetElementStr))){
-							// pick the item by its text
-							strList.add(operationWord + "OnText(\"^"+choice+"$\")");
+						// A non-empty choice wins: an Integer choice is the row number, any other
+						// choice selects the row by its exact text.
+						if(!(choice==null) && !(choice.equals(""))){
+							if("Integer".equals(trueOperation5.getChoiceType())){
+								int index = component.getIndex()>=0?component.getIndex():0;
+								if(targetElementStr==null || targetElementStr.equals("")){
+									strList.add(operationWord + "In" + listtype + "(" + choice + ", " + index +")");
+								}else{
+									strList.add("view = solo.getView(\"" + targetElementStr + "\")");
+									strList.add(operationWord + "In" + listtype + "(" + choice + ", " + index + ", " + "view.getId()" + ")");
+								}
+							}else{
+								// pick the item by its text
+								strList.add(operationWord + "OnText(\"^"+choice+"$\")");
+							}
 						}
 						else{
 							// choseList is the number of rows to draw from, e.g. 5 gives a random

@@ -343,7 +343,7 @@ public class Expression extends ExpressionObject {
                     if (param1Result == ResultType.STRING || param2Result == ResultType.STRING)
                         theResult = param1.equals(param2);
                     else if (param1Result == ResultType.BOOLEAN || param2Result == ResultType.BOOLEAN) {
-                        theResult = param1.equals(param2);
+                        theResult = (param1 + "").equals(param2 + "");
                     } else {
                         theResult = (param1Result == ResultType.INT ? Integer.parseInt(param1 + "") : Double.parseDouble(param1 + ""))
                                 == (param2Result == ResultType.INT ? Integer.parseInt(param2 + "") : Double.parseDouble(param2 + ""));
@@ -365,7 +365,7 @@ public class Expression extends ExpressionObject {
                     if (param1Result == ResultType.STRING || param2Result == ResultType.STRING)
                         theResult = param1.equals(param2);
                     else if (param1Result == ResultType.BOOLEAN || param2Result == ResultType.BOOLEAN) {
-                        theResult = param1.equals(param2);
+                        theResult = (param1 + "").equals(param2 + "");
                     } else {
                         theResult = (param1Result == ResultType.INT ? Integer.parseInt(param1 + "") : Double.parseDouble(param1 + ""))
                                 == (param2Result == ResultType.INT ? Integer.parseInt(param2 + "") : Double.parseDouble(param2 + ""));
@@ -533,10 +533,11 @@ public class Expression extends ExpressionObject {
                                     if (j < removeone.length() + i)
                                         continue;
                                     //从i到i+length-1上的字符都相同
-                                    if (i - 1 >= 0 && temp.charAt(i - 1) == '|') {      //xxx|yyy|zzz
+                                    boolean wholeElement = i + removeone.length() == temp.length() || temp.charAt(i + removeone.length()) == '|';
+                                    if (wholeElement && i - 1 >= 0 && temp.charAt(i - 1) == '|') {      //xxx|yyy|zzz
                                         newValue = temp.substring(0, i - 1) + temp.substring(i + removeone.length());
                                         break label;
-                                    } else if (temp.charAt(removeone.length()) == '|') {     //yyy|xxx
+                                    } else if (wholeElement && i == 0) {     //yyy|xxx
                                         newValue = temp.substring(removeone.length() + 1);
                                         break label;
                                     }
@@ -1555,12 +1556,12 @@ public class Expression extends ExpressionObject {
                     hasStoredParameters.put(point, tempList);
                 }
                 // The symbolic remove keeps the text before and after the first occurrence of the
-                // argument. The computed length is not used in the result.
+                // argument and the "|" after it.
                 IntExpr length = ctx.mkLength((SeqExpr) param2);
                 length = (IntExpr) ctx.mkAdd(length, ctx.mkInt(1));                              //包括|
                 IntExpr indexPoi = ctx.mkIndexOf((SeqExpr) param1, (SeqExpr) param2, ctx.mkInt(0));
 
-                result = ctx.mkConcat(ctx.mkExtract((SeqExpr) param1, ctx.mkInt(0), indexPoi), ctx.mkExtract((SeqExpr) param1, indexPoi, ctx.mkLength((SeqExpr) param1)));
+                result = ctx.mkConcat(new SeqExpr[]{ctx.mkExtract((SeqExpr) param1, ctx.mkInt(0), indexPoi), ctx.mkExtract((SeqExpr) param1, (IntExpr) ctx.mkAdd(indexPoi, length), ctx.mkLength((SeqExpr) param1))});
                 tempList.add(result);
                 if (this.param2.getIsUnknown() == IsUnknown.TRUE) {
                     point.setIsUnknown(true);

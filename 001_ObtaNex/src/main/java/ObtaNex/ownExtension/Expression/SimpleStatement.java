@@ -89,7 +89,10 @@ public class SimpleStatement extends Statement {
 						&& (quotationMarkNums % 2 == 0)) { // 注意，统计最外层，防止双引号
 															// 单引号里的=
 															// 影响
-					if (statementStr.charAt(num) == '=') {
+					// the '=' of ==, !=, <= and >= compares and assigns nothing
+					boolean isCompare = statementStr.startsWith("==", num) || (num >= 1 && "=!<>".indexOf(statementStr.charAt(num - 1)) >= 0
+							&& !statementStr.startsWith("<<=", num - 2) && !statementStr.startsWith(">>=", num - 2));
+					if (statementStr.charAt(num) == '=' && !isCompare) {
 						// 获得赋值语句符号，并摘要出来
 						for (int i = evaluationSymbolList.length - 1; i >= 0; i--) {
 							startNum = num - evaluationSymbolList[i].length() + 1; // 赋值符号开始位置
@@ -286,7 +289,8 @@ public class SimpleStatement extends Statement {
 					}
 				}
 			}
-		} else if (statementType == SimpleStatementType.AUTODECRE || statementType == SimpleStatementType.AUTOINCRE) {
+		} else if (statementType == SimpleStatementType.AUTODECRE || statementType == SimpleStatementType.AUTOINCRE
+				|| statementType == SimpleStatementType.METHOD) {
 			// 执行自增自减语句
 			if (simpleExpression != null) {
 				// 执行表达式
@@ -419,6 +423,15 @@ public class SimpleStatement extends Statement {
 						- Integer.parseInt(result + "");
 			}
 			break;
+		case "*=":
+			isReferenceDouble = "double".equalsIgnoreCase(paramPoint.getTypeName());
+			isResultDouble = simpleExpression.getType() == ResultType.DOUBLE;
+			if (isReferenceDouble || isResultDouble) {
+				finalResult = Double.parseDouble(originResult) * Double.parseDouble(result + "");
+			} else {
+				finalResult = Integer.parseInt(originResult) * Integer.parseInt(result + "");
+			}
+			break;
 		case "/=":
 			isReferenceDouble = "double".equalsIgnoreCase(paramPoint
 					.getTypeName());
@@ -469,6 +482,10 @@ public class SimpleStatement extends Statement {
 			// TODO:判断，考虑改资料
 			finalResult = Integer.parseInt(originResult)
 					<< Integer.parseInt(finalResult + "");
+			break;
+		case ">>>=":
+			finalResult = Integer.parseInt(originResult)
+					>>> Integer.parseInt(finalResult + "");
 			break;
 		default:
 			break;

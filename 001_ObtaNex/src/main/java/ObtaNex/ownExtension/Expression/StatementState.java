@@ -93,11 +93,12 @@ public class StatementState implements Cloneable{
 	{
 		Object temp=null;
 		//写入waitTime
-		if(ExpressionTranslator.WAITTIME.isIsUnknown())
+		// the unknown flag is shared by the thread's states: only a state that set the value has it
+		List<Expr> temp1=this.hasStoredParameters.get(ExpressionTranslator.WAITTIME);
+		if(ExpressionTranslator.WAITTIME.isIsUnknown()&&temp1!=null)
 		{
 			//之前写入过waitTime
 			//由于推演随机参数的原因，所以只会有最后一个Expr是需要获取的。
-			List<Expr> temp1=this.hasStoredParameters.get(ExpressionTranslator.WAITTIME);
 			this.waitTime.put(order, temp1.get(temp1.size()-1));
 		}
 		else
@@ -109,11 +110,11 @@ public class StatementState implements Cloneable{
 				this.waitTime.put(order,Integer.parseInt((String) temp));
 		}
 		//写入choseList
-		if(ExpressionTranslator.CHOSELIST.isIsUnknown())
+		List<Expr> temp2=this.hasStoredParameters.get(ExpressionTranslator.CHOSELIST);
+		if(ExpressionTranslator.CHOSELIST.isIsUnknown()&&temp2!=null)
 		{
 			//之前写入过choseList
 			//由于推演随机参数的原因，所以只会有最后一个Expr是需要获取的。
-			List<Expr> temp2=this.hasStoredParameters.get(ExpressionTranslator.CHOSELIST);
 			this.choseList.put(order, temp2.get(temp2.size()-1));
 		}
 		else
@@ -241,7 +242,7 @@ public class StatementState implements Cloneable{
 						}
 						this.getInput.put((Field)entry.getKey(), temp);
 					}
-					else if(entry.getValue()!=null&&!entry.getValue().isEmpty()&&stateParamList.containsKey(entry.getValue()))
+					else if(entry.getValue()!=null&&!entry.getValue().isEmpty()&&stateParamList.containsKey(entry.getKey()))
 					{
 						//更新一下非更新变量索引的变量
 						List<Expr> tempExpr=entry.getValue();

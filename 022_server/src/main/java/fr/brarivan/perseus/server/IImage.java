@@ -27,6 +27,14 @@ public interface IImage {
 
 	void setMimeType(final String mimeType);
 
+	/**
+	 * @return whether the image has a MIME type ("type/subtype") to send it with
+	 */
+	default boolean hasKnownMimeType() {
+		final String mimeType = getMimeType();
+		return mimeType != null && mimeType.indexOf('/') > 0 && !mimeType.endsWith("/");
+	}
+
 	int getWidth();
 
 	void setWidth(final int width);

@@ -3,6 +3,7 @@ package com.nordeno.identity.backend.configs;
 import com.nordeno.identity.common.MonitorableIdentityApplication;
 import com.nordeno.identity.common.beans.AppVersion;
 
+import org.modelmapper.ModelMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.persistence.autoconfigure.EntityScan;
@@ -58,6 +59,14 @@ public class ApplicationConfig implements MonitorableIdentityApplication {
   @Bean
   public RestTemplate elasticRestTemplate() {
     return new RestTemplate();
+  }
+
+  /**
+   * The shared ModelMapper the services convert between entities and models with.
+   */
+  @Bean
+  public ModelMapper modelMapper() {
+    return new ModelMapper();
   }
 
 

@@ -5,9 +5,11 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.task.TaskExecutor;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 
@@ -49,6 +51,22 @@ public class SchedulerConfig {
     scheduler.initialize();
 
     return scheduler;
+  }
+
+  /**
+   * Create the executor the @Async("taskExecutor") jobs (ingest, batch search, accuracy
+   * evaluation) run on.
+   *
+   * @return TaskExecutor
+   */
+  @Bean(name = "taskExecutor")
+  public TaskExecutor taskExecutor() {
+    var executor = new ThreadPoolTaskExecutor();
+    executor.setCorePoolSize(schedulerPoolSize);
+    executor.setThreadNamePrefix("AsyncTask-");
+    executor.initialize();
+
+    return executor;
   }
 
   @Configuration

@@ -932,7 +932,7 @@ public class BatchSearchService extends CSVFileOperations {
         }
 
         //if the number of remaining records in the list is less count, then fetch the last `count` records
-        if (listSize <= offset + 1 + count) {//if end range is beyond the list index, then take rest of it from the last
+        if (listSize < offset + count) {//if end range is beyond the list index, then take rest of it from the last
             return fullList.subList(listSize - count, listSize);
         } else {//take the subset of `count` number of records from the full list based on the start and end offset
             return fullList.subList(offset, offset + count);

@@ -1,20 +1,20 @@
 package fr.brarivan.perseus.server.services;
 
 import fr.brarivan.perseus.server.dto.PName;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
-import fr.brarivan.perseus.server.dto.meta.MStructuralFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMStructuralFeatureDTO;
 
 import java.util.Map;
 import java.util.Optional;
 
 public interface IModelContext {
 
-	Optional<MClassifierDTO> resolve(PName classifierId);
+	Optional<AbstractMClassifierDTO> resolve(PName classifierId);
 
 	
 	/**
 	 * Keyed by feature name, for the metaclass with the given storage id.
 	 */
-	Map<String, MStructuralFeatureDTO> getAllStructuralFeatures(long metaclassMongoId);
+	Map<String, AbstractMStructuralFeatureDTO> getAllStructuralFeatures(long metaclassMongoId);
 
 }

@@ -2,9 +2,9 @@ package fr.brarivan.perseus.server.services;
 
 import fr.brarivan.perseus.server.dto.PName;
 import fr.brarivan.perseus.server.dto.RefName;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
 import fr.brarivan.perseus.server.dto.meta.MReferenceDTO;
-import fr.brarivan.perseus.server.dto.meta.MStructuralFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMStructuralFeatureDTO;
 import fr.brarivan.perseus.server.dto.meta.MetaclassDTO;
 import fr.brarivan.perseus.server.dto.meta.MetamodelDTO;
 import fr.brarivan.perseus.server.meta.services.api.IMetamodelRegistry;
@@ -117,7 +117,7 @@ public class MappingRegistry {
 		// Cached by PName; a failed lookup throws before anything is stored, so it is tried again
 		// on the next call.
 		return this.metaclassesByPName.computeIfAbsent(pName, pn -> {
-			MClassifierDTO mClassifierDTO = mm.getClassifiers().get(pn.getName());
+			AbstractMClassifierDTO mClassifierDTO = mm.getClassifiers().get(pn.getName());
 			if (mClassifierDTO instanceof MetaclassDTO mc) {
 				return mc;
 			} else {
@@ -128,7 +128,7 @@ public class MappingRegistry {
 
 	public MReferenceDTO getMReference(RefName refName) {
 		// A missing feature name gives a null sf and ends in the error branch.
-		MStructuralFeatureDTO sf = getMetaclass(refName.getClassifierPName()).getStructuralFeatures().get(refName.getName());
+		AbstractMStructuralFeatureDTO sf = getMetaclass(refName.getClassifierPName()).getStructuralFeatures().get(refName.getName());
 		if (sf instanceof MReferenceDTO mRef) {
 			return mRef;
 		} else {
@@ -181,9 +181,9 @@ public class MappingRegistry {
 		for (Entry<String, MetamodelDTO> entry : this.mmByLocalPrefix.entrySet()) {
 			String localPrefix = entry.getKey();
 			MetamodelDTO mmDTO = entry.getValue();
-			for (MClassifierDTO mcDto : mmDTO.getClassifiers().values()) {
+			for (AbstractMClassifierDTO mcDto : mmDTO.getClassifiers().values()) {
 				if (mcDto instanceof MetaclassDTO mc) {
-					for (Entry<String, MStructuralFeatureDTO> sfEntry : mc.getStructuralFeatures()
+					for (Entry<String, AbstractMStructuralFeatureDTO> sfEntry : mc.getStructuralFeatures()
 							.entrySet()) {
 						if (sfEntry.getValue() instanceof MReferenceDTO mr) {
 							this.mreferencesByRefName.put(RefName.of(localPrefix, mcDto.getName(), mr.getName()), mr);

@@ -1,8 +1,8 @@
 package fr.brarivan.perseus.server.services;
 
 import fr.brarivan.perseus.server.dto.PName;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
-import fr.brarivan.perseus.server.dto.meta.MStructuralFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMStructuralFeatureDTO;
 import fr.brarivan.perseus.server.dto.meta.MetaclassDTO;
 import fr.brarivan.perseus.server.dto.meta.MetamodelDTO;
 import fr.brarivan.perseus.server.meta.services.api.IMetaclassRegistry;
@@ -33,7 +33,7 @@ public class ModelContext implements IModelContext {
      * Keyed by meta-class UID; values are built once per key and reused, so later changes to a
      * registry are not reflected here.
      */
-    private final Map<Long, Map<String, MStructuralFeatureDTO>> sfMapsByClassifierId = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<Long, Map<String, AbstractMStructuralFeatureDTO>> sfMapsByClassifierId = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ModelContext(IMetamodelRegistry metamodelRegistry, IMetaclassRegistry metaclassRegistry, IModelMappingResolver modelMappingResolver) {
         this.metamodelRegistry = Objects.requireNonNull(metamodelRegistry);
@@ -42,7 +42,7 @@ public class ModelContext implements IModelContext {
     }
 
     @Override
-    public Optional<MClassifierDTO> resolve(PName pName) {
+    public Optional<AbstractMClassifierDTO> resolve(PName pName) {
         // Namespace prefixes of mapped metamodels are tried first; only when none matches is the
         // prefix treated as a model mapping key whose metamodel is fetched from the registry.
         var mmDTO = this.modelMappingResolver.resolveNsPrefix(pName.getPrefix()).orElseGet(() -> this.modelMappingResolver.resolveMetamodelIdForModelPrefix(pName.getPrefix()).flatMap(this.metamodelRegistry::getMetamodelByID).orElse(null));
@@ -53,7 +53,7 @@ public class ModelContext implements IModelContext {
     }
 
     @Override
-    public Map<String, MStructuralFeatureDTO> getAllStructuralFeatures(long metaclassId) {
+    public Map<String, AbstractMStructuralFeatureDTO> getAllStructuralFeatures(long metaclassId) {
         // Loading happens outside any lock, so two threads may both build the map; putIfAbsent
         // keeps the first one and the other copy is dropped.
         if (!sfMapsByClassifierId.containsKey(metaclassId)) {
@@ -69,8 +69,8 @@ public class ModelContext implements IModelContext {
      * An unknown UID yields an empty map after a warning, and that empty map is cached like any
      * other.
      */
-    private Map<String, MStructuralFeatureDTO> loadAllStructuralFeatures(long metaclassId) {
-        Map<String, MStructuralFeatureDTO> result;
+    private Map<String, AbstractMStructuralFeatureDTO> loadAllStructuralFeatures(long metaclassId) {
+        Map<String, AbstractMStructuralFeatureDTO> result;
 
         MetaclassDTO metaclassDTO = this.metaclassRegistry.getMetaclassByUid(metaclassId).orElse(null);
 
@@ -84,8 +84,8 @@ public class ModelContext implements IModelContext {
         return result;
     }
 
-    private Map<String, MStructuralFeatureDTO> loadAllStructuralFeatures(MetaclassDTO metaclassDTO) {
-        Map<String, MStructuralFeatureDTO> result = new LinkedHashMap<>();
+    private Map<String, AbstractMStructuralFeatureDTO> loadAllStructuralFeatures(MetaclassDTO metaclassDTO) {
+        Map<String, AbstractMStructuralFeatureDTO> result = new LinkedHashMap<>();
 
         // Inherited features are added first, in declared superclass order, so a feature
         // redeclared by this class overwrites the inherited entry with the same name.
@@ -102,7 +102,7 @@ public class ModelContext implements IModelContext {
             }
         }
 
-        Map<String, MStructuralFeatureDTO> structuralFeatures = metaclassDTO.getStructuralFeatures();
+        Map<String, AbstractMStructuralFeatureDTO> structuralFeatures = metaclassDTO.getStructuralFeatures();
         result.putAll(structuralFeatures);
         return result;
     }

@@ -23,7 +23,7 @@ import org.springframework.transaction.TransactionStatus;
  * 
  * This class provides a <em>no-op</em> behavior.
  */
-public final class ModelDeleteOperation extends ModelSaveOperation {
+public final class ModelDeleteOperation extends AbstractModelSaveOperation {
 
     /**
      * Subclass of the save operation that reuses its wiring but replaces the transactional body.

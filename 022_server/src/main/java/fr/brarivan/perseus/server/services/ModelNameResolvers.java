@@ -2,8 +2,8 @@ package fr.brarivan.perseus.server.services;
 
 import fr.brarivan.perseus.server.IMetamodelMapping;
 import fr.brarivan.perseus.server.IModel;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
-import fr.brarivan.perseus.server.dto.meta.MFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMFeatureDTO;
 import fr.brarivan.perseus.server.dto.meta.MetamodelDTO;
 import fr.brarivan.perseus.server.meta.services.MappingBasedNameResolver;
 import fr.brarivan.perseus.server.meta.services.MetamodelNameResolver;
@@ -32,7 +32,7 @@ public class ModelNameResolvers implements IModelNameResolvers {
     }
 
     @Override
-    public INameResolver<MClassifierDTO, MFeatureDTO> getNameResolver() {
+    public INameResolver<AbstractMClassifierDTO, AbstractMFeatureDTO> getNameResolver() {
         Map<String, IMetamodelMapping> mappings = model.getMappings();
         Map<String, Long> mmUidsByPrefix = new LinkedHashMap<>();
         // Reduces each mapping to its metamodel UID, keeping the mapping order and keys.
@@ -41,7 +41,7 @@ public class ModelNameResolvers implements IModelNameResolvers {
     }
 
     @Override
-    public INameResolver<MClassifierDTO, MFeatureDTO> getMetamodelNameResolver() {
+    public INameResolver<AbstractMClassifierDTO, AbstractMFeatureDTO> getMetamodelNameResolver() {
         Map<String, IMetamodelMapping> mappings = model.getMappings();
 
         // Throws NoSuchElementException when a mapped metamodel is missing from the registry.

@@ -2,7 +2,7 @@ package fr.brarivan.perseus.server.util;
 
 import fr.brarivan.perseus.server.IModelObject;
 import fr.brarivan.perseus.server.common.services.api.IUriProvider;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
 import fr.brarivan.perseus.server.meta.services.api.IMetaclassRegistry;
 
 import java.net.URI;
@@ -39,7 +39,7 @@ public class ModelObjectMetaclassUriProvider implements IUriProvider {
 			switch (kind) {
 				case TYPE:
 					return mcRegistry.getMetaclassByUid(metaclassId)
-						.map(MClassifierDTO::getURI)
+						.map(AbstractMClassifierDTO::getURI)
 						.orElseGet(() -> URI.create("http://www.vendor.example/perseus/unknown#Unknown"));
 				case RESOURCE_SHAPE:
 					return oslcUriBuilderFactory.builder()

@@ -355,7 +355,7 @@ public class PolarionClient implements IPolarionClient {
 		// an extension taken from the MIME type is always appended, e.g. "my plan" with
 		// "image/svg+xml" gives "my_plan.svg". A name that already has an extension keeps it, so
 		// the extension can appear twice.
-		return attachmentData.getFileName().replaceAll("\\s+", "_").replaceAll("[^a-zA-Z0-9._-]", "_") + fileExtensionFromMimeType(attachmentData.getMimeType().toLowerCase());
+		return attachmentData.getTitle().replaceAll("\\s+", "_").replaceAll("[^a-zA-Z0-9._-]", "_") + fileExtensionFromMimeType(attachmentData.getMimeType().toLowerCase());
 	}
 
 	private static String fileExtensionFromMimeType(String mimeType) {

@@ -83,7 +83,8 @@ public class CronValueRB {
             request.setTime(LocalTime.of(0, minute));
         } else if ("*".equals(hourStr) && "*".equals(dayOfMonthStr) && "*".equals(monthStr) && "*".equals(dayOfWeekStr)) {
             request.setFrequency(JobFrequencyEnum.HOURLY);
-            request.setTime(LocalTime.MIDNIGHT);
+            // Only the minute is fixed; it is kept as the minute of the time
+            request.setTime(LocalTime.of(0, Integer.parseInt(minuteStr)));
         } else if (!"*".equals(hourStr) && "*".equals(dayOfMonthStr) && "*".equals(monthStr) && "*".equals(dayOfWeekStr)) {
             request.setFrequency(JobFrequencyEnum.DAILY);
         } else if (!"*".equals(hourStr) && "*".equals(dayOfMonthStr) && "*".equals(monthStr)) {

@@ -5,6 +5,8 @@ import fr.brarivan.ocp.application.account.dto.CreateAccountInput;
 import fr.brarivan.ocp.application.account.dto.EditAccountEnablementInput;
 import fr.brarivan.ocp.application.account.dto.ResetAccountPasswordInput;
 import fr.brarivan.ocp.application.account.services.api.IAccountApplicationService;
+import fr.brarivan.ocp.application.account.services.api.IAccountCreationApplicationService;
+import fr.brarivan.ocp.application.account.services.api.IAccountUpdateApplicationService;
 import fr.brarivan.ocp.application.account.services.api.IAccountMapper;
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
@@ -34,7 +36,7 @@ import org.springframework.transaction.annotation.Transactional;
  * and turning domain results into GraphQL payloads.
  */
 @Service
-public class AccountApplicationService implements IAccountApplicationService {
+public class AccountApplicationService implements IAccountApplicationService, IAccountCreationApplicationService, IAccountUpdateApplicationService {
 
     private final IRoleSearchService roleSearchService;
 

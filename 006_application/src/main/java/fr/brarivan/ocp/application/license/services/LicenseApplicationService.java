@@ -9,6 +9,7 @@ import fr.brarivan.ocp.application.license.dto.RegisterLicenseInput;
 import fr.brarivan.ocp.application.license.dto.RegisterLicenseSuccessPayload;
 import fr.brarivan.ocp.application.license.services.api.ILicenseApplicationService;
 import fr.brarivan.ocp.application.license.services.api.ILicenseMapper;
+import fr.brarivan.ocp.application.license.services.api.ILicenseRegistrationApplicationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.license.License;
@@ -47,7 +48,7 @@ import org.springframework.transaction.annotation.Transactional;
  * mutations need the Server Admin role and run in a transaction.
  */
 @Service
-public class LicenseApplicationService implements ILicenseApplicationService {
+public class LicenseApplicationService implements ILicenseApplicationService, ILicenseRegistrationApplicationService {
 
   private final IAccountSearchService accountSearchService;
 

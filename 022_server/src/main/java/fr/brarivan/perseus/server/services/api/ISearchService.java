@@ -1,11 +1,11 @@
 package fr.brarivan.perseus.server.services.api;
 
 import fr.brarivan.perseus.server.services.api.search.SearchInput;
-import fr.brarivan.perseus.server.services.api.search.groups.SearchResult;
+import fr.brarivan.perseus.server.services.api.search.groups.PerseusSearchResult;
 
 public interface ISearchService {
 	/**
 	 * Results are paged by the page and size arguments.
 	 */
-	public SearchResult search(String editingContextId, SearchInput searchInput, int page, int size);
+	public PerseusSearchResult search(String editingContextId, SearchInput searchInput, int page, int size);
 }

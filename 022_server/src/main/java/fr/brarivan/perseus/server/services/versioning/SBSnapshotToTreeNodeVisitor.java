@@ -5,7 +5,7 @@ import fr.brarivan.perseus.server.services.api.dto.links.ISemanticBrowserVisitor
 import fr.brarivan.perseus.server.services.api.dto.links.ObjectRef;
 import fr.brarivan.perseus.server.services.api.dto.links.Primitive;
 import fr.brarivan.perseus.server.services.api.dto.links.SemanticBrowser;
-import fr.brarivan.perseus.server.services.api.dto.links.SemanticBrowserNode;
+import fr.brarivan.perseus.server.services.api.dto.links.AbstractSemanticBrowserNode;
 import fr.brarivan.perseus.server.services.api.dto.versioning.DerivedModelObjectData;
 import fr.brarivan.perseus.server.services.api.dto.versioning.ModelObjectSnapshot;
 import fr.brarivan.perseus.server.services.api.dto.versioning.ModelObjectSnapshotNode;
@@ -102,7 +102,7 @@ public final class SBSnapshotToTreeNodeVisitor implements ISemanticBrowserVisito
 						List.of(), List.of(), List.of()));
 	}
 
-	private boolean isValidNode(SemanticBrowserNode node) {
+	private boolean isValidNode(AbstractSemanticBrowserNode node) {
 		// Object references are kept only when their target was found by the references loader;
 		// Category and Primitive nodes always pass.
 		return !(node instanceof ObjectRef)
@@ -171,7 +171,7 @@ public final class SBSnapshotToTreeNodeVisitor implements ISemanticBrowserVisito
 			// Push before visiting the children and pop after, so the stack is back to its
 			// previous depth when the call returns.
 			nodeStack.addLast(sbtn);
-			for (SemanticBrowserNode node : sbn.getChildren())
+			for (AbstractSemanticBrowserNode node : sbn.getChildren())
 				if (isValidNode(node))
 					node.accept(this);
 			nodeStack.removeLast();
@@ -217,7 +217,7 @@ public final class SBSnapshotToTreeNodeVisitor implements ISemanticBrowserVisito
 
 		if (sbn.getChildren() != null) {
 			nodeStack.addLast(sbtn);
-			for (SemanticBrowserNode node : sbn.getChildren())
+			for (AbstractSemanticBrowserNode node : sbn.getChildren())
 				if (isValidNode(node))
 					node.accept(this);
 			nodeStack.removeLast();
@@ -245,7 +245,7 @@ public final class SBSnapshotToTreeNodeVisitor implements ISemanticBrowserVisito
 
 		if (sbn.getChildren() != null) {
 			nodeStack.addLast(sbtn);
-			for (SemanticBrowserNode node : sbn.getChildren())
+			for (AbstractSemanticBrowserNode node : sbn.getChildren())
 				if (isValidNode(node))
 					node.accept(this);
 			nodeStack.removeLast();

@@ -44,9 +44,12 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.oauth2.client.registration.ClientRegistrationRepository;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.access.intercept.RequestAuthorizationContext;
 import org.springframework.security.web.authentication.AuthenticationFailureHandler;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
@@ -167,6 +170,15 @@ public class PerseusSecurityConfig {
 		return expressionHandler;
 	}
 
+	/**
+	 * Encodes the passwords of the account table (account creation and update) and checks them at form or basic
+	 * login.
+	 */
+	@Bean
+	PasswordEncoder passwordEncoder() {
+		return PasswordEncoderFactories.createDelegatingPasswordEncoder();
+	}
+
 	@Bean
 	SessionAuthenticationStrategy sessionAuthenticationStrategy() {
 		// The null strategy leaves the session untouched on authentication: no session fixation
@@ -195,7 +207,7 @@ public class PerseusSecurityConfig {
 			}
 			return false;
 		}).authorizeHttpRequests(customizer -> customizer
-				.requestMatchers("/oslc/model/**").access((AuthorizationManager) authorizationManager)
+				.requestMatchers("/oslc/model/**").access((AuthorizationManager<RequestAuthorizationContext>) authorizationManager)
 				.anyRequest().permitAll()).httpBasic(conf -> conf.authenticationEntryPoint(authEntryPoint));
 		// CORS and CSRF are both off for header-marked client traffic. Authentication here is HTTP
 		// Basic or the OSLC access rule, not a browser session cookie, so the CSRF token check of

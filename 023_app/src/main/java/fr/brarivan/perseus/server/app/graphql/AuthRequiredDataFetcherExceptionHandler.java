@@ -17,10 +17,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.sirius.web.infrastructure.configuration.graphql.GraphQLDataFetcherExceptionHandler;
+import org.springframework.stereotype.Component;
 
 /**
  * Extension of base class that captures {@link AuthenticationRequired} exceptions.
  */
+@Component
 public class AuthRequiredDataFetcherExceptionHandler extends GraphQLDataFetcherExceptionHandler {
 
 	@Override

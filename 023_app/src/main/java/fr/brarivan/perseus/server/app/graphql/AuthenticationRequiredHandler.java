@@ -43,11 +43,12 @@ public class AuthenticationRequiredHandler implements IAuthenticationRequiredHan
 	 * Unlike toPayload, there is no fallback here: if no delegate accepts the exception, an
 	 * IllegalStateException with no message is thrown.
 	 */
+	@SuppressWarnings("unchecked")
 	public <T> DataFetcherResult<T> toErrorDataFetcherResult(AuthenticationRequired exception) {
 		return this.delegates.stream()
 				.filter(delegate -> delegate.test(exception))
 				.findFirst()
-				.map(delegate -> delegate.<T>toErrorDataFetcherResult(exception))
+				.map(delegate -> (DataFetcherResult<T>) delegate.toErrorDataFetcherResult(exception))
 				.orElseThrow(() -> new IllegalStateException());
 	}
 

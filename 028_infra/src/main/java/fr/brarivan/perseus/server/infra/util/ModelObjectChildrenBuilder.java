@@ -1,5 +1,6 @@
 package fr.brarivan.perseus.server.infra.util;
 
+import fr.brarivan.perseus.server.repositories.IModelObjectChildrenBuilder;
 import fr.brarivan.perseus.server.usersettings.services.api.IMetaclassFilter;
 
 import java.sql.Connection;
@@ -18,7 +19,7 @@ import org.springframework.util.Assert;
  * the children of a given Model Object.
  */
 @Component
-public final class ModelObjectChildrenBuilder {
+public final class ModelObjectChildrenBuilder implements IModelObjectChildrenBuilder {
 
 	private long modelId;
 	private IMetaclassFilter filter;

@@ -12,7 +12,7 @@ import fr.brarivan.perseus.server.jama.domain.api.IJamaLinkService;
 import fr.brarivan.perseus.server.jama.domain.api.IJamaTypeMappingSearchService;
 import fr.brarivan.perseus.server.meta.services.api.IMetaclassRegistry;
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oslc.api.IOslcAssociationService;
 import fr.brarivan.perseus.server.oslc.api.IOslcLinkingConfigurationService;
 import fr.brarivan.perseus.server.oslc.api.OslcAssociationCreatedEvent;

@@ -144,7 +144,7 @@ public class MetamodelRegistry implements IMetamodelRegistry, IMetaclassRegistry
 						MetamodelDTO mmDTO = getMetamodelByID(mc.getMetamodelUid()).get();
 						// The metamodel URI is needed to build the metaclass DTO; this result is
 						// returned but not cached.
-						return mc.accept(entityToDTO.getClassifierToDtoConverter(URI.create(mmDTO.getUri())));
+						return (MetaclassDTO) mc.accept(entityToDTO.getClassifierToDtoConverter(URI.create(mmDTO.getUri())));
 					}).orElse(null);
 		}
 		return Optional.ofNullable(result);

@@ -3,6 +3,7 @@ package fr.brarivan.perseus.server.oauth.boundedcontexts;
 import fr.brarivan.perseus.server.oauth.boundedcontexts.events.OAuthFriendCreatedEvent;
 import fr.brarivan.perseus.server.oauth.boundedcontexts.events.OAuthFriendDeletedEvent;
 import fr.brarivan.perseus.server.oauth.boundedcontexts.events.OAuthFriendRenamedEvent;
+import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
 
 import java.time.Clock;
 import java.util.Objects;
@@ -22,7 +23,7 @@ import org.springframework.data.relational.core.mapping.Table;
  *
  */
 @Table("oauth_friends")
-public class OAuthFriend extends AbstractValidatingAggregateRoot<OAuthFriend> implements Persistable<String> {
+public class OAuthFriend extends AbstractValidatingAggregateRoot<OAuthFriend> implements Persistable<String>, IOAuthFriend {
 
     /**
      * Values expected in the type column; build requires a type but does not check it against
@@ -87,6 +88,39 @@ public class OAuthFriend extends AbstractValidatingAggregateRoot<OAuthFriend> im
 
     public String getType() {
         return type;
+    }
+
+    // The older IOAuthFriend view of the same friend (not a second mapped property, hence @Transient).
+
+    @Override
+    @Transient
+    public String getRootServicesURI() {
+        return rootServicesUri;
+    }
+
+    @Override
+    public void setRootServicesURI(String rootServicesURI) {
+        this.rootServicesUri = rootServicesURI;
+    }
+
+    @Override
+    public void setSecret(String secret) {
+        this.secret = secret;
+    }
+
+    @Override
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void setType(String type) {
+        this.type = type;
     }
 
     @Override

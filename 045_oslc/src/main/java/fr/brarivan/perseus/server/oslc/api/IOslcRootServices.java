@@ -17,6 +17,12 @@ public interface IOslcRootServices {
 		public IOslcRootServices getRootServices(URL rootServicesUrl) throws IOException;
 	}
 
+	/**
+	 * The provider as the newer classes name it; an implementation serves both names.
+	 */
+	public interface IProvider extends Provider {
+	}
+
 	public String getAbout();
 
 	public Collection<ServiceProviderCatalogDescriptor> getCatalogDescriptors();

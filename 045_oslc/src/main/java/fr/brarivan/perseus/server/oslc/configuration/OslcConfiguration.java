@@ -58,7 +58,7 @@ public class OslcConfiguration implements WebMvcConfigurer {
 	@Bean
 	@Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 	protected OQPredicateProducer predicateProducer(OQValueProducer valueProducer, OQWhereFactory factory) {
-		return new OQPredicateProducer(valueProducer, factory);
+		return new OQPredicateProducer();
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class OslcConfiguration implements WebMvcConfigurer {
 	@Bean
 	@Scope(value = ConfigurableBeanFactory.SCOPE_PROTOTYPE)
 	protected OQValueProducer oqValueProducer(OQWhereFactory factory) {
-		return new OQValueProducer(factory);
+		return new OQValueProducer();
 	}
 	
 	/**

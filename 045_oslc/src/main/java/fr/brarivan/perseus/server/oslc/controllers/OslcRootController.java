@@ -1,7 +1,7 @@
 package fr.brarivan.perseus.server.oslc.controllers;
 
-import fr.brarivan.perseus.server.oauth.config.OauthProperties;
-import fr.brarivan.perseus.server.oslc.config.OslcProperties;
+import fr.brarivan.perseus.server.oauth.configuration.OauthProperties;
+import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;

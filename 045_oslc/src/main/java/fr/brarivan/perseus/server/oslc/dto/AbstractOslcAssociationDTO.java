@@ -3,6 +3,7 @@ package fr.brarivan.perseus.server.oslc.dto;
 import fr.brarivan.perseus.server.dto.oslc.OslcAssociationOptions;
 import fr.brarivan.perseus.server.oauth.app.graphql.OAuthFriendDTO;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -20,6 +21,10 @@ public abstract class AbstractOslcAssociationDTO {
     private String serviceProviderTitle;
 
     private OslcAssociationOptions options;
+
+    private String rootServicesURI;
+
+    private List<OslcAssociationMessageDTO> messages;
 
     public UUID getUid() {
         return this.uid;
@@ -64,4 +69,20 @@ public abstract class AbstractOslcAssociationDTO {
         this.options = options;
     }
 
+
+    public String getRootServicesURI() {
+        return this.rootServicesURI;
+    }
+
+    public void setRootServicesURI(String rootServicesURI) {
+        this.rootServicesURI = rootServicesURI;
+    }
+
+    public List<OslcAssociationMessageDTO> getMessages() {
+        return this.messages;
+    }
+
+    public void setMessages(List<OslcAssociationMessageDTO> messages) {
+        this.messages = messages;
+    }
 }

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class RdfRestClientFactory implements IRdfRestClientFactory {
 
-	private final IOAuthServiceProviderLookup.Provider urlToOAuthServiceProvider;
+	private final IOAuthServiceProviderLookup.IProvider urlToOAuthServiceProvider;
 
 	private final IOAuth1TokenService oauthTokenService;
 
@@ -33,7 +33,7 @@ public class RdfRestClientFactory implements IRdfRestClientFactory {
 	private final List<IRdfRestClientFactoryDelegate> delegates;
 
 	public RdfRestClientFactory(IOAuthClientFactory oauthClientFactory,
-			IOAuthServiceProviderLookup.Provider urlToOAuthServiceProvider,
+			IOAuthServiceProviderLookup.IProvider urlToOAuthServiceProvider,
 			IOAuth1TokenService oauthTokenService, HttpClientBuilder basicHttpClientBuilder,
 			List<IRdfRestClientFactoryDelegate> delegates) {
 		this.oauthClientFactory = oauthClientFactory;

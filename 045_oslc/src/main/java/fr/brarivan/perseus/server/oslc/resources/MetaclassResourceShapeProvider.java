@@ -2,7 +2,7 @@ package fr.brarivan.perseus.server.oslc.resources;
 
 import fr.brarivan.perseus.server.dto.meta.MAttributeDTO;
 import fr.brarivan.perseus.server.dto.meta.MReferenceDTO;
-import fr.brarivan.perseus.server.dto.meta.MStructuralFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMStructuralFeatureDTO;
 import fr.brarivan.perseus.server.dto.meta.MetaclassDTO;
 import fr.brarivan.perseus.server.dto.meta.MetamodelDTO;
 import fr.brarivan.perseus.server.oslc.rdf.oslc.core.OslcCore;
@@ -46,7 +46,7 @@ public class MetaclassResourceShapeProvider {
 				String.format("%s (from namespace '%s')", metaclass.getName(), metamodel.getUri())); //$NON-NLS-1$
 		// Each feature map key becomes the property name and the fragment of its definition IRI,
 		// e.g. key "size" on metaclass uid 7 gives ".../metaclass/7#size".
-		for (Map.Entry<String, MStructuralFeatureDTO> entry : metaclass.getStructuralFeatures().entrySet()) {
+		for (Map.Entry<String, AbstractMStructuralFeatureDTO> entry : metaclass.getStructuralFeatures().entrySet()) {
 			// Anything that is not an attribute is cast to a reference below, so a third feature
 			// kind would throw ClassCastException.
 			if (entry.getValue() instanceof MAttributeDTO att) {
@@ -86,7 +86,7 @@ public class MetaclassResourceShapeProvider {
 	 *            the structural feature to export
 	 * @return the {@link OslcCore.Occurs} value (and never <code>null</code>)
 	 */
-	private OslcCore.Occurs getOccurs(MStructuralFeatureDTO sf) {
+	private OslcCore.Occurs getOccurs(AbstractMStructuralFeatureDTO sf) {
 		// Lower bound 0 means optional, and any other value means required; the upper bound counts
 		// only through isMany().
 		if (sf.isMany()) {

@@ -93,7 +93,7 @@ public class HttpBasicRdfRestClient implements IRdfRestClient, Closeable {
 					.map(challenge -> {
 						final AuthChallenge authChallenge = AuthChallenge.parse(challenge.getValue());
 						final String realm = authChallenge.getRealm();
-						return rdfResultBuilder.build(new BasicAuthenticationChallenge(realm));
+						return (IRdfResult) rdfResultBuilder.build(new BasicAuthenticationChallenge(realm));
 					})
 					.orElseGet(() -> {
 						return rdfResultBuilder.error(

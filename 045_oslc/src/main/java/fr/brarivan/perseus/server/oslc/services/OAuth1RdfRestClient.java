@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 
 import net.oauth.OAuthAccessor;
 import net.oauth.OAuthConsumer;
@@ -55,10 +56,10 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 
 	private final IOAuth1TokenService oauthTokenService;
 
-	private final IOAuthServiceProviderLookup.Provider urlToOAuthServiceProvider;
+	private final IOAuthServiceProviderLookup.IProvider urlToOAuthServiceProvider;
 
 	public OAuth1RdfRestClient(IOAuthFriend friend, OAuthClient oauthClient, IOAuth1TokenService oauthTokenService,
-			IOAuthServiceProviderLookup.Provider urlToOAuthServiceProvider) {
+			IOAuthServiceProviderLookup.IProvider urlToOAuthServiceProvider) {
 		this.friend = Objects.requireNonNull(friend);
 		this.oauthClient = Objects.requireNonNull(oauthClient);
 		this.oauthTokenService = Objects.requireNonNull(oauthTokenService);
@@ -236,7 +237,7 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 							// Otherwise the next call would reuse the dead token.
 							// throwAfterRefreshRequestToken always throws, so nothing after it
 							// runs.
-							this.oauthTokenService.forgetOAuthToken(currentOAuthToken, this.friend.getKey());
+							this.oauthTokenService.forgetOAuthToken(currentOAuthToken, this.friend.getKey(), UUID::randomUUID);
 							currentOAuthToken = null;
 							this.throwAfterRefreshRequestToken(accessor, provider);
 						}
@@ -300,9 +301,9 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 			this.oauthClient.getAccessToken(accessor, "POST", null);
 
 			// Forget request token, and remember access token
-			this.oauthTokenService.forgetOAuthToken(result, this.friend.getKey());
-			result = new OAuthToken(accessor.accessToken, accessor.tokenSecret, true);
-			this.oauthTokenService.storeOAuthToken(result, this.friend.getKey());
+			this.oauthTokenService.forgetOAuthToken(result, this.friend.getKey(), UUID::randomUUID);
+			result = new OAuthToken(UUID.randomUUID(), accessor.accessToken, accessor.tokenSecret, true);
+			this.oauthTokenService.storeOAuthToken(result, this.friend.getKey(), UUID::randomUUID);
 		}
 		return result;
 	}
@@ -371,8 +372,8 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 		// Stores the new request token before throwing. The next call then finds it and, once the
 		// user has authorized it, exchanges it for an access token.
 		this.oauthClient.getRequestToken(accessor, "POST");
-		IOAuth1Token token = new OAuthToken(accessor.requestToken, accessor.tokenSecret, false);
-		this.oauthTokenService.storeOAuthToken(token, this.friend.getKey());
+		IOAuth1Token token = new OAuthToken(UUID.randomUUID(), accessor.requestToken, accessor.tokenSecret, false);
+		this.oauthTokenService.storeOAuthToken(token, this.friend.getKey(), UUID::randomUUID);
 
 		final String userAuthorizationURL = provider.userAuthorizationURL + "?oauth_token=" + token.getToken();
 		if (LOG.isDebugEnabled()) {

@@ -19,6 +19,7 @@ import fr.brarivan.perseus.server.common.services.api.IUriProvider.UriKind;
 import fr.brarivan.perseus.server.dto.URIRef;
 import fr.brarivan.perseus.server.oauth.api.IAuthenticationRequiredHandler;
 import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthFriend;
+import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
 import fr.brarivan.perseus.server.oauth.services.api.IOAuthFriendService;
 import fr.brarivan.perseus.server.oslc.api.FetchedArtifactEvent;
 import fr.brarivan.perseus.server.oslc.api.IModelOslcLinksInput;
@@ -304,7 +305,7 @@ public class OslcArtifactService implements IOslcArtifactService {
                         .findFirst()
                         .orElseThrow()
                         .challenge();
-                OAuthFriend friend = friendResourceSet.getFriend();
+                IOAuthFriend friend = friendResourceSet.getFriend();
                 IPayload payload = this.authRequiredHandler.toPayload(
                         new AuthenticationRequired(challenge,
                                 new FriendDescriptor(friend.getKey(), friend.getName())),

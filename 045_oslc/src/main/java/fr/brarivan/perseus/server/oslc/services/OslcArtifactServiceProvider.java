@@ -11,7 +11,7 @@ import fr.brarivan.perseus.server.oauth.services.api.IOAuthFriendService;
 import fr.brarivan.perseus.server.oslc.api.IOslcArtifactService;
 import fr.brarivan.perseus.server.oslc.api.IOslcArtifactServiceProvider;
 import fr.brarivan.perseus.server.oslc.api.IRdfRestClientFactory;
-import fr.brarivan.perseus.server.oslc.config.OslcProperties;
+import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 import fr.brarivan.perseus.server.repositories.IExtConfigurationRepository;
 import fr.brarivan.perseus.server.repositories.IExtResourceRepository;
 import fr.brarivan.perseus.server.repositories.IMOExtResourceRepository;

@@ -81,7 +81,9 @@ public class OslcAssociationSearchService implements IOslcAssociationSearchServi
      */
     @Override
     public List<OslcAssociationDescriptorDTO> getOslcAssociationDescriptorsByRootServicesUri(String rootServicesUri) {
-        return oslcAssociationRepository.getByRootServicesUri(rootServicesUri).stream()
+        // Associations name their friend by key: those of the friend registered at this URI.
+        return oauthFriendRepository.findByRootServicesUri(rootServicesUri)
+                .map(friend -> oslcAssociationRepository.getByFriendKey(friend.getKey())).orElse(List.of()).stream()
                 .map(this::convertToDescriptorDTO).toList();
     }
 
@@ -110,7 +112,7 @@ public class OslcAssociationSearchService implements IOslcAssociationSearchServi
         OslcAssociationDescriptorDTO associationDTO = new OslcAssociationDescriptorDTO();
         associationDTO.setUid(oslcAssociation.getId());
         associationDTO.setServiceProviderURI(oslcAssociation.getServiceProviderURI());
-        associationDTO.setRootServicesURI(oslcAssociation.getRootServicesUri());
+        associationDTO.setRootServicesURI(oauthFriendRepository.findById(oslcAssociation.getFriendKey()).map(OAuthFriend::getRootServicesUri).orElse(null));
         associationDTO.setServiceProviderTitle(oslcAssociation.getServiceProviderTitle());
         associationDTO.setProjectId(oslcAssociation.getProjectId());
         OslcAssociationOptions options;
@@ -146,11 +148,10 @@ public class OslcAssociationSearchService implements IOslcAssociationSearchServi
         associationDTO.setUid(oslcAssociation.getId());
         associationDTO.setProjectId(oslcAssociation.getProjectId());
         associationDTO.setServiceProviderTitle(oslcAssociation.getServiceProviderTitle());
-        associationDTO.setRootServicesURI(oslcAssociation.getRootServicesUri());
+        associationDTO.setRootServicesURI(oauthFriendRepository.findById(oslcAssociation.getFriendKey()).map(OAuthFriend::getRootServicesUri).orElse(null));
         // The remote service provider is looked up only when an OAuth friend is registered for the
         // root services URI; otherwise it stays unset.
-        Optional<OAuthFriend> optFriend = oauthFriendRepository
-                .findByRootServicesUri(oslcAssociation.getRootServicesUri());
+        Optional<OAuthFriend> optFriend = oauthFriendRepository.findById(oslcAssociation.getFriendKey());
         if (optFriend.isPresent()) {
             // try-with-resources closes the REST client even when the lookup fails.
             try (IRdfRestClient rdfRestClient = rdfRestClientFactory.createRdfRestClient(optFriend.get())) {

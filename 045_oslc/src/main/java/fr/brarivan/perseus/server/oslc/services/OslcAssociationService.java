@@ -10,7 +10,7 @@ import fr.brarivan.perseus.server.common.services.api.IProjectAccessLevelService
 import fr.brarivan.perseus.server.dto.oslc.OslcAssociationOptions;
 import fr.brarivan.perseus.server.oauth.app.graphql.OAuthFriendDTO;
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendDeleted;
 import fr.brarivan.perseus.server.oslc.api.IOslcAssociationService;
 import fr.brarivan.perseus.server.oslc.api.IOslcLookup;
@@ -127,7 +127,7 @@ public class OslcAssociationService implements IOslcAssociationService, Applicat
 
         projectAccessLevelService.checkAccessLevel(input.projectId(), "ADMIN");
         IPayload result;
-        Optional<IOAuthFriend> friend = oauthFriendRepository.findById(input.oauthFriendKey());
+        Optional<? extends IOAuthFriend> friend = oauthFriendRepository.findById(input.oauthFriendKey());
         if (friend.isEmpty()) {
             result = new ErrorPayload(input.id(),
                     this.oslcMessageSourceAccessor.getMessage("friend.not.found", new Object[] {input.oauthFriendKey()}));

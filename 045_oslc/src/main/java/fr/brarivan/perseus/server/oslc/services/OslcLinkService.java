@@ -15,6 +15,7 @@ import fr.brarivan.perseus.server.dto.oslc.ModelLinkDTO;
 import fr.brarivan.perseus.server.meta.services.api.IMetaclassRegistry;
 import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oauth.services.api.IOAuthFriendService;
+import fr.brarivan.perseus.server.oslc.api.ILinkDeletion;
 import fr.brarivan.perseus.server.oslc.api.IModelOslcLinksInput;
 import fr.brarivan.perseus.server.oslc.api.IOslcArtifactService;
 import fr.brarivan.perseus.server.oslc.api.IOslcArtifactServiceProvider;
@@ -184,7 +185,7 @@ public class OslcLinkService implements IOslcLinkService, IModelLinkChangeManage
 										"", //
 										false, //
 										List.of(), //
-										entry.getValue().stream().map(moer -> new LinkDeletionByUid(moer.getId())).toList());
+										entry.getValue().stream().map(moer -> (ILinkDeletion) new LinkDeletionByUid(moer.getId())).toList());
 								return moChanges;
 							})//
 							.toList();

@@ -1,6 +1,7 @@
 package fr.brarivan.perseus.server.versioning.api;
 
 import fr.brarivan.perseus.server.versioning.CommitID;
+import fr.brarivan.perseus.server.versioning.IBranch;
 import fr.brarivan.perseus.server.versioning.ICommit;
 import fr.brarivan.perseus.server.versioning.IHistory;
 
@@ -23,4 +24,14 @@ public interface ICommitSearchService {
      * overload.
      */
     List<ICommit> getCommits(IHistory history, String anchorCommitId, Optional<Integer> maxResult, int offset);
+    /**
+     * Commits of the branch that changed a resource of the model, newest first; maxVersion is exclusive.
+     */
+    List<ICommit> getCommits(IBranch branch, long modelId, Optional<Integer> maxVersion, int limit);
+
+    /**
+     * Commits of the branch that changed a resource of the model object, newest first; maxVersion is exclusive.
+     */
+    List<ICommit> getCommits(IBranch branch, long modelId, String objectId, Optional<Integer> maxVersion, int limit);
+
 }

@@ -13,4 +13,11 @@ public interface IHistorySearchService {
      * Looks up the history that owns the given branch.
      */
     Optional<? extends IHistory> findHistoryByBranchId(UUID branchId);
+    /**
+     * The history of the project; when the project has several, the one of the newest format.
+     */
+    Optional<? extends IHistory> findHistoryByProjectId(String projectId);
+
+    Optional<? extends IHistory> findHistoryByBaselineId(UUID baselineId);
+
 }

@@ -32,4 +32,8 @@ public interface ICommitRepository extends ListCrudRepository<ICommit, CommitID>
 	List<ICommit> getCommits(UUID branchId, String filter, Optional<Integer> afterVersion, int limit);
 	
 	void deleteAllByBranchId(UUID branchId);
+	List<ICommit> getBranchCommits(UUID branchId, long modelId, Optional<Integer> maxVersion, int limit);
+
+	List<ICommit> getBranchCommits(UUID branchId, long modelId, String objectId, Optional<Integer> maxVersion, int limit);
+
 }

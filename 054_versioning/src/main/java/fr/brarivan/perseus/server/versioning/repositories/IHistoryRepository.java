@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.versioning.repositories;
 
 import fr.brarivan.perseus.server.versioning.IHistory;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.springframework.data.repository.ListCrudRepository;
@@ -13,4 +14,6 @@ import org.springframework.data.repository.ListCrudRepository;
 public interface IHistoryRepository extends ListCrudRepository<IHistory, UUID> {
 	
 	
+	List<IHistory> findByProjectId(String projectId);
+
 }

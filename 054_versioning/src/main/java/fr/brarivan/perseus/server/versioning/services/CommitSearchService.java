@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.versioning.services;
 
 import fr.brarivan.perseus.server.common.services.api.IProjectAccessLevelService;
 import fr.brarivan.perseus.server.versioning.CommitID;
+import fr.brarivan.perseus.server.versioning.IBranch;
 import fr.brarivan.perseus.server.versioning.ICommit;
 import fr.brarivan.perseus.server.versioning.IHistory;
 import fr.brarivan.perseus.server.versioning.api.ICommitSearchService;
@@ -126,5 +127,24 @@ public class CommitSearchService implements ICommitSearchService {
     public List<ICommit> getCommits(IHistory history, String objectId, Optional<Integer> maxVersion, int limit) {
         this.projectAccessLevelService.checkAccessLevel(history.getProjectId(), "READ");
         return this.commitRepository.getCommits(history.getId(), objectId, maxVersion, limit);
+    }
+
+    @PreAuthorize("isAuthenticated()")
+    @Override
+    public List<ICommit> getCommits(IBranch branch, long modelId, Optional<Integer> maxVersion, int limit) {
+        this.checkReadAccess(branch);
+        return this.commitRepository.getBranchCommits(branch.getId(), modelId, maxVersion, limit);
+    }
+
+    @PreAuthorize("isAuthenticated()")
+    @Override
+    public List<ICommit> getCommits(IBranch branch, long modelId, String objectId, Optional<Integer> maxVersion, int limit) {
+        this.checkReadAccess(branch);
+        return this.commitRepository.getBranchCommits(branch.getId(), modelId, objectId, maxVersion, limit);
+    }
+
+    private void checkReadAccess(IBranch branch) {
+        IHistory history = this.historyRepository.findById(branch.getHistoryId()).orElseThrow();
+        this.projectAccessLevelService.checkAccessLevel(history.getProjectId(), "READ");
     }
 }

@@ -1,8 +1,8 @@
 package fr.brarivan.perseus.server.model.domain.mappings;
 
 import fr.brarivan.perseus.server.dto.PName;
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
-import fr.brarivan.perseus.server.dto.meta.MStructuralFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMStructuralFeatureDTO;
 import fr.brarivan.perseus.server.dto.meta.MetaclassDTO;
 import fr.brarivan.perseus.server.dto.meta.MetamodelDTO;
 import fr.brarivan.perseus.server.meta.MetaclassQName;
@@ -49,7 +49,7 @@ public class ModelSnapshotContext {
 	/**
 	 * Map of structural features by meta-class DTO id.
 	 */
-	private final Map<Long, Map<String, MStructuralFeatureDTO>> sfMapsByClassifierId;
+	private final Map<Long, Map<String, AbstractMStructuralFeatureDTO>> sfMapsByClassifierId;
 
 	/**
 	 * Constructor with registries.
@@ -92,7 +92,7 @@ public class ModelSnapshotContext {
 	 * @param pName PName: Prefix:Name. The prefix must be of a meta-model present in the persisted meta-models.
 	 * @return The resolved classifier.
 	 */
-	public Optional<MClassifierDTO> resolve(PName pName) {
+	public Optional<AbstractMClassifierDTO> resolve(PName pName) {
 		// Empty when the prefix is unknown or the meta-model has no classifier with that name,
 		// since map turns a null lookup into empty.
 		return Optional.ofNullable(metamodelsByPrefix.get(pName.getPrefix()))
@@ -119,11 +119,11 @@ public class ModelSnapshotContext {
 	 * @param metaclassId Meta-class id.
 	 * @return All structural features.
 	 */
-	public Map<String, MStructuralFeatureDTO> getAllStructuralFeatures(long metaclassId) {
+	public Map<String, AbstractMStructuralFeatureDTO> getAllStructuralFeatures(long metaclassId) {
 		// Two threads may both miss and both load; putIfAbsent keeps the first result, so callers
 		// always see one shared map per id.
 		if (!sfMapsByClassifierId.containsKey(metaclassId)) {
-			final Map<String, MStructuralFeatureDTO> allStructuralFeatures = loadAllStructuralFeatures(metaclassId);
+			final Map<String, AbstractMStructuralFeatureDTO> allStructuralFeatures = loadAllStructuralFeatures(metaclassId);
 			sfMapsByClassifierId.putIfAbsent(metaclassId, allStructuralFeatures);
 		}
 		// Never null here: the entry was present or was just inserted, and entries are never
@@ -137,8 +137,8 @@ public class ModelSnapshotContext {
 	 * @param metaclassId Meta-class id.
 	 * @return All structural features of the meta-class.
 	 */
-	private Map<String, MStructuralFeatureDTO> loadAllStructuralFeatures(long metaclassId) {
-		Map<String, MStructuralFeatureDTO> result;
+	private Map<String, AbstractMStructuralFeatureDTO> loadAllStructuralFeatures(long metaclassId) {
+		Map<String, AbstractMStructuralFeatureDTO> result;
 		// An id unknown to the registry is cached as an empty map, so the warning is logged at
 		// most once per id in the usual case.
 		final Optional<MetaclassDTO> metaclassDTO = metaclassRegistry.getMetaclassByUid(metaclassId);
@@ -157,9 +157,9 @@ public class ModelSnapshotContext {
 	 * @param metaclassDTO Meta-class DTO.
 	 * @return All structural features of the meta-class.
 	 */
-	private Map<String, MStructuralFeatureDTO> loadAllStructuralFeatures(MetaclassDTO metaclassDTO) {
+	private Map<String, AbstractMStructuralFeatureDTO> loadAllStructuralFeatures(MetaclassDTO metaclassDTO) {
 		// LinkedHashMap keeps inherited features first, in superclass order, then own features.
-		Map<String, MStructuralFeatureDTO> result = new LinkedHashMap<>();
+		Map<String, AbstractMStructuralFeatureDTO> result = new LinkedHashMap<>();
 
 		if (!metaclassDTO.getSuperClasses().isEmpty()) {
 			// Recurses through getAllStructuralFeatures, so each superclass map is cached too. A
@@ -173,7 +173,7 @@ public class ModelSnapshotContext {
 			}
 		}
 
-		Map<String, MStructuralFeatureDTO> structuralFeatures = metaclassDTO.getStructuralFeatures();
+		Map<String, AbstractMStructuralFeatureDTO> structuralFeatures = metaclassDTO.getStructuralFeatures();
 		// Put last so an own feature replaces an inherited one of the same name; among
 		// superclasses, a later one wins.
 		result.putAll(structuralFeatures);

@@ -1,7 +1,7 @@
 package fr.brarivan.perseus.server.services.api.model;
 
-import fr.brarivan.perseus.server.dto.meta.MClassifierDTO;
-import fr.brarivan.perseus.server.dto.meta.MFeatureDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMClassifierDTO;
+import fr.brarivan.perseus.server.dto.meta.AbstractMFeatureDTO;
 import fr.brarivan.perseus.server.meta.services.api.INameResolver;
 
 /**
@@ -12,8 +12,8 @@ public interface IModelNameResolvers {
 	/**
 	 * Resolver for names in the model itself, as opposed to getMetamodelNameResolver.
 	 */
-	INameResolver<MClassifierDTO, MFeatureDTO> getNameResolver();
+	INameResolver<AbstractMClassifierDTO, AbstractMFeatureDTO> getNameResolver();
 	
-	INameResolver<MClassifierDTO, MFeatureDTO> getMetamodelNameResolver();
+	INameResolver<AbstractMClassifierDTO, AbstractMFeatureDTO> getMetamodelNameResolver();
 	
 }

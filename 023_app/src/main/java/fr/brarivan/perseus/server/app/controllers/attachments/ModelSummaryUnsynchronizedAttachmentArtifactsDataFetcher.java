@@ -40,11 +40,11 @@ public class ModelSummaryUnsynchronizedAttachmentArtifactsDataFetcher implements
         // The guard skips building the message, including the authentication lookup, when info
         // logging is off.
         if(LOG.isInfoEnabled())
-        	LOG.info(String.format("%s - GraphQL Query ModelSummary/unsynchronizedAttachmentArtifacts issued for model '%s' (id=%d)", SecurityContextHolder.getContext().getAuthentication().getName(), m.getName(), m.getUid()));
+        	LOG.info(String.format("%s - GraphQL Query ModelSummary/unsynchronizedAttachmentArtifacts issued for model '%s' (id=%d)", SecurityContextHolder.getContext().getAuthentication().getName(), m.getName(), Long.parseLong(m.getUid())));
         
         // Artifacts are looked up by the model uid alone; the caller name appears only in the log
         // line.
-        return extAttachmentSearchService.getUnsynchronizedAttachmentArtifacts(m.getUid());
+        return extAttachmentSearchService.getUnsynchronizedAttachmentArtifacts(Long.parseLong(m.getUid()));
     }
 
 }

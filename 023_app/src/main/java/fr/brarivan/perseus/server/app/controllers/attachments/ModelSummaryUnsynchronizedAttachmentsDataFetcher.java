@@ -40,10 +40,10 @@ public class ModelSummaryUnsynchronizedAttachmentsDataFetcher implements IDataFe
         // The check avoids formatting the message and reading the security context unless info
         // logging is enabled.
         if(LOG.isInfoEnabled())
-        	LOG.info(String.format("%s - GraphQL Query ModelSummary/unsynchronizedAttachments issued for model '%s' (id=%d)", SecurityContextHolder.getContext().getAuthentication().getName(), m.getName(), m.getUid()));
+        	LOG.info(String.format("%s - GraphQL Query ModelSummary/unsynchronizedAttachments issued for model '%s' (id=%d)", SecurityContextHolder.getContext().getAuthentication().getName(), m.getName(), Long.parseLong(m.getUid())));
         
         // The result depends only on the model uid, not on the requesting user.
-        return extAttachmentSearchService.getUnsynchronizedAttachments(m.getUid());
+        return extAttachmentSearchService.getUnsynchronizedAttachments(Long.parseLong(m.getUid()));
     }
 
 }

@@ -48,7 +48,7 @@ public class NotifyEditingContextOnBaselineCreated implements ApplicationListene
 				.causedBy();
 		// The versioning input's id is reused, tying the notification to the request.
 		BaselineCreatedInput baselineCreatedInput = new BaselineCreatedInput(versioningInput.id(),
-				appInput.branchId(), modelEntityToDTO.convert(event.getBaseline()));
+				appInput.branchId(), modelEntityToDTO.convert(event.getTag()));
 		editingContextDispatcher.dispatchMutation(appInput.editingContextId(), baselineCreatedInput);
 		// The project's editing context is notified only when it differs from the requester, so
 		// one context never gets the same input twice.

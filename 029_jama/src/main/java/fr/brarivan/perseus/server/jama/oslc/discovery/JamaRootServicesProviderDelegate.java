@@ -1,7 +1,7 @@
 package fr.brarivan.perseus.server.jama.oslc.discovery;
 
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oslc.api.IOslcRootServices;
 import fr.brarivan.perseus.server.oslc.api.IOslcRootServicesProviderDelegate;
 
@@ -36,7 +36,7 @@ public class JamaRootServicesProviderDelegate implements IOslcRootServicesProvid
 	private Optional<IOAuthFriend> findJamaFriend(URL rootServicesURL) {
 		// The URL is matched as its toString form, so spelling differences such as a trailing
 		// slash stop a match.
-		return friendRepository.findByRootServicesUrl(rootServicesURL.toString()).filter(friend -> "JAMA".equals(friend.getType()));
+		return friendRepository.findByRootServicesUri(rootServicesURL.toString()).filter(friend -> "JAMA".equals(friend.getType())).map(IOAuthFriend.class::cast);
 	}
 
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import fr.brarivan.perseus.server.jama.JamaClient;
 import fr.brarivan.perseus.server.jama.domain.api.IJamaClient;
 import fr.brarivan.perseus.server.jama.domain.api.IJamaClientFactory;
-import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthFriend;
+import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
 
 import java.util.Objects;
 
@@ -32,7 +32,7 @@ public class JamaClientFactory implements IJamaClientFactory {
     }
 
     @Override
-    public IJamaClient createJamaClient(OAuthFriend friend) {
+    public IJamaClient createJamaClient(IOAuthFriend friend) {
         // The HttpClient is not cached here, so repeated calls create separate clients.
         return new JamaClient(this.apiKeyHttpClientBuilder.build(), friend, objectMapper);
     }

@@ -3,7 +3,7 @@ package fr.brarivan.perseus.server.oauth.app.controllers;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fr.brarivan.perseus.server.oauth.api.ITokenStrategy;
-import fr.brarivan.perseus.server.oauth.config.OauthProperties;
+import fr.brarivan.perseus.server.oauth.configuration.OauthProperties;
 import fr.brarivan.perseus.server.oauth.dto.OAuthConsumerReqDTO;
 import fr.brarivan.perseus.server.oauth.dto.OAuthProvisionalKeyDTO;
 import fr.brarivan.perseus.server.oauth.dto.PerseusOAuthConsumer;
@@ -26,7 +26,7 @@ import net.oauth.OAuthException;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
 import net.oauth.OAuthValidator;
-import net.oauth.server.OAuthServlet;
+import fr.brarivan.perseus.server.oauth.app.servlet.OAuthServlet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,7 +164,7 @@ public class OAuthConsumerController {
 		consumer.setProvisional(true);
 		consumer.setTrusted(trusted);
 
-		this.oauthConsumerStore.addConsumer(consumer);
+		this.oauthConsumerStore.addConsumer(consumer, UUID::randomUUID);
 
 		OAuthProvisionalKeyDTO body = new OAuthProvisionalKeyDTO();
 		body.setKey(key);

@@ -10,10 +10,9 @@ import fr.brarivan.perseus.server.oauth.app.graphql.OAuthFriendDTO;
 import fr.brarivan.perseus.server.oauth.app.graphql.RenameOAuthFriendInput;
 import fr.brarivan.perseus.server.oauth.app.graphql.RenameOAuthFriendSuccessPayload;
 import fr.brarivan.perseus.server.oauth.app.services.api.IOAuthFriendApplicationService;
-import fr.brarivan.perseus.server.oauth.config.OauthProperties;
-import fr.brarivan.perseus.server.oauth.entities.IOAuthEntityFactory;
-import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.configuration.OauthProperties;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthFriend;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendCreated;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendDeleted;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendRenamed;
@@ -66,13 +65,10 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
     private IConsumerKeyProvider consumerKeyProvider;
 
     @Autowired
-    private IOAuthEntityFactory oauthEntityFactory;
-
-    @Autowired
     private OauthProperties oauthProps;
 
     @Autowired
-    private Function<URL, Predicate<IOAuthFriend>> oauthFriendSupportsURLPredicateBuilder;
+    private Function<URL, Predicate<OAuthFriend>> oauthFriendSupportsURLPredicateBuilder;
 
     @Autowired
     @Qualifier("microSecondClock")
@@ -90,7 +86,7 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
     public IPayload createOAuthFriend(final CreateOAuthFriendInput createOAuthFriendInput) {
         // Friends are unique by root services URI; a duplicate returns an error payload before any
         // remote call is made.
-        Optional<IOAuthFriend> existing = this.oauthFriendRepository.findByRootServicesUrl(createOAuthFriendInput.rootServicesURI());
+        Optional<OAuthFriend> existing = this.oauthFriendRepository.findByRootServicesUri(createOAuthFriendInput.rootServicesURI());
         if (existing.isPresent()) {
             return new ErrorPayload(createOAuthFriendInput.id(),
                     String.format("A friend with URI '%s' already exists", createOAuthFriendInput.rootServicesURI()));
@@ -118,12 +114,10 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
         }
         // The entity is only built and saved once a key has been obtained, so failed requests
         // leave nothing stored.
-        IOAuthFriend entity = this.oauthEntityFactory.createFriend();
-        entity.setName(createOAuthFriendInput.name());
-        entity.setSecret(createOAuthFriendInput.secret());
-        entity.setKey(key);
-        entity.setRootServicesURI(createOAuthFriendInput.rootServicesURI());
-        entity.setType("OAUTH1");
+        OAuthFriend entity = OAuthFriend.newOAuthFriend().name(createOAuthFriendInput.name())
+                .secret(createOAuthFriendInput.secret()).key(key)
+                .rootServicesUri(createOAuthFriendInput.rootServicesURI()).type(OAuthFriend.OAUTH1_FRIEND_TYPE)
+                .build(createOAuthFriendInput, this.clock);
         // Saved before the event is published so listeners can see the stored friend.
         this.oauthFriendRepository.save(entity);
 
@@ -138,19 +132,16 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
     public IPayload createFriend(final CreateFriendInput createFriendInput) {
         // Same uniqueness rule as createOAuthFriend, keyed on the root catalog URI stored as the
         // root services URI.
-        Optional<IOAuthFriend> existing = this.oauthFriendRepository.findByRootServicesUrl(createFriendInput.rootCatalogURI());
+        Optional<OAuthFriend> existing = this.oauthFriendRepository.findByRootServicesUri(createFriendInput.rootCatalogURI());
         if (existing.isPresent()) {
             return new ErrorPayload(createFriendInput.id(), String.format("A friend with URI '%s' already exists", createFriendInput.rootCatalogURI()));
         }
         // No remote exchange here: the key is a random UUID and the secret is empty.
         String key = UUID.randomUUID().toString();
-        IOAuthFriend entity = this.oauthEntityFactory.createFriend();
-        entity.setName(createFriendInput.name());
-        entity.setSecret("");
-        entity.setKey(key);
-        entity.setRootServicesURI(createFriendInput.rootCatalogURI());
         // Type comes from the caller, unlike createOAuthFriend which always stores OAUTH1.
-        entity.setType(createFriendInput.type());
+        OAuthFriend entity = OAuthFriend.newOAuthFriend().name(createFriendInput.name()).secret("").key(key)
+                .rootServicesUri(createFriendInput.rootCatalogURI()).type(createFriendInput.type())
+                .build(createFriendInput, this.clock);
         this.oauthFriendRepository.save(entity);
 
         this.applicationEventPublisher
@@ -168,7 +159,7 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
     public Optional<OAuthFriendDTO> findOAuthFriend(URL oauthFriendUrl) {
         // Matches on the exact string form of the URL, so differences such as a trailing slash do
         // not match.
-        return this.oauthFriendRepository.findByRootServicesUrl(oauthFriendUrl.toString())
+        return this.oauthFriendRepository.findByRootServicesUri(oauthFriendUrl.toString())
                 .map(OAuthFriendDTO::fromEntity);
     }
 
@@ -189,6 +180,7 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
                 .map(friend -> {
                     // Deleted before the event so listeners see the friend already gone; the event
                     // holds only the key.
+                    friend.dispose(this.clock, deleteOAuthFriendInput);
                     this.oauthFriendRepository.delete(friend);
                     this.applicationEventPublisher.publishEvent(new OAuthFriendDeleted(this, UUID.randomUUID(),
                             Instant.now(), deleteOAuthFriendInput, friend.getKey()));
@@ -202,7 +194,7 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
     public IPayload renameFriend(final RenameOAuthFriendInput input) {
         return this.oauthFriendRepository.findById(input.key())
                 .map(friend -> {
-                    friend.setName(input.newName());
+                    friend.updateName(input.newName(), this.clock, input);
                     this.oauthFriendRepository.save(friend);
                     this.applicationEventPublisher.publishEvent(new OAuthFriendRenamed(this, UUID.randomUUID(),
                             Instant.now(), input, friend));

@@ -3,7 +3,7 @@ package fr.brarivan.perseus.server.oauth.app.servlet;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendCreated;
 import fr.brarivan.perseus.server.oauth.services.OAuthFriendDeleted;
 

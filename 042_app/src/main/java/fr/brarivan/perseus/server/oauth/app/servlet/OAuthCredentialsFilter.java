@@ -21,7 +21,6 @@ import net.oauth.OAuthException;
 import net.oauth.OAuthMessage;
 import net.oauth.OAuthProblemException;
 import net.oauth.OAuthValidator;
-import net.oauth.server.OAuthServlet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

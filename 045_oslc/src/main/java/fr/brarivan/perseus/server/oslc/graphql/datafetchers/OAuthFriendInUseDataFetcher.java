@@ -44,7 +44,7 @@ public class OAuthFriendInUseDataFetcher  implements IDataFetcherWithFieldCoordi
         
         // The field is true when at least one stored association uses this friend's root services
         // URI. It is false when none do, and then the friend can be treated as unused.
-        return !this.oslcAssociationRepository.getByRootServicesUri(rootServicesURI).isEmpty();
+        return !this.oslcAssociationRepository.getByFriendKey(friendDTO.getKey()).isEmpty();
     }
 
 }

@@ -2,7 +2,7 @@ package fr.brarivan.perseus.server.oslc.query.sql;
 
 import fr.brarivan.oslc.query.where.OQCompoundTerm;
 import fr.brarivan.perseus.server.infra.util.ModelObjectAndLinksDAO;
-import fr.brarivan.perseus.server.oslc.config.OslcProperties;
+import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 
 import java.util.Collections;
 import java.util.List;

@@ -191,6 +191,46 @@ public class CommitRepository extends AbstractListCrudRepository<ICommit, Commit
 	}
 
 	/**
+	 * Same as the history-wide variant, restricted to commits that recorded a resource state whose
+	 * uri ends with objectId. Wildcards inside objectId are not escaped and still match as LIKE
+	 * patterns.
+	 */
+	public List<ICommit> getCommits(UUID historyId, String objectId, Optional<Integer> maxVersion, int limit) {
+		String querySql;
+		List<ICommit> commits;
+		String uriMatcher = "%" + objectId;
+		if (maxVersion.isEmpty()) {
+			// commit graph : get the latest commits
+			querySql = "SELECT \"branch_id\", \"version\", \"created_date\", \"message\", \"committer\", \"props\"\n"
+					+ "FROM \"commit\" c\n"
+					+ "WHERE (c.\"branch_id\", c.\"version\") IN (\n"
+					+ "    SELECT \"commit_branch_id\", \"commit_version\" FROM \"resource_state\" rs\n"
+					+ "    WHERE rs.\"commit_branch_id\" IN (\n"
+					+ "        SELECT b.\"id\" FROM \"branch\" b\n"
+					+ "        WHERE b.\"history_id\" = ?)\n"
+					+ "    AND rs.\"uri\" LIKE ?)\n"
+					+ "ORDER BY \"created_date\" DESC, \"version\" DESC\n"
+					+ "LIMIT ?\n";
+			commits = jdbcTemplate.query(querySql, rowMapper(), historyId, uriMatcher, limit);
+		} else {
+			// infinite scrolling : get the commits before the given version
+			querySql = "SELECT \"branch_id\", \"version\", \"created_date\", \"message\", \"committer\", \"props\"\n"
+					+ "FROM \"commit\" c\n"
+					+ "WHERE (c.\"branch_id\", c.\"version\") IN (\n"
+					+ "    SELECT \"commit_branch_id\", \"commit_version\" FROM \"resource_state\" rs\n"
+					+ "    WHERE rs.\"commit_branch_id\" IN (\n"
+					+ "        SELECT b.id FROM \"branch\" b\n"
+					+ "        WHERE b.\"history_id\" = ?)\n"
+					+ "    AND rs.uri LIKE ?)\n"
+					+ "AND c.\"version\" < ?\n"
+					+ "ORDER BY \"created_date\" DESC, \"version\" DESC\n"
+					+ "LIMIT ?\n";
+			commits = jdbcTemplate.query(querySql, rowMapper(), historyId, uriMatcher, maxVersion.get(), limit);
+		}		
+		return commits;
+	} 
+
+	/**
 	 * Lists commits of one branch that touched a resource of the given model, found through
 	 * resource_state rows.
 	 */

@@ -14,29 +14,29 @@ import java.util.List;
 @JsonPropertyOrder({ "incoming", "current", "outgoing" })
 public class SemanticBrowser {
 
-	private List<SemanticBrowserNode> incoming, current, outgoing;
+	private List<AbstractSemanticBrowserNode> incoming, current, outgoing;
 
-	public List<SemanticBrowserNode> getIncoming() {
+	public List<AbstractSemanticBrowserNode> getIncoming() {
 		return incoming;
 	}
 
-	public void setIncoming(List<SemanticBrowserNode> incoming) {
+	public void setIncoming(List<AbstractSemanticBrowserNode> incoming) {
 		this.incoming = incoming;
 	}
 
-	public List<SemanticBrowserNode> getCurrent() {
+	public List<AbstractSemanticBrowserNode> getCurrent() {
 		return current;
 	}
 
-	public void setCurrent(List<SemanticBrowserNode> current) {
+	public void setCurrent(List<AbstractSemanticBrowserNode> current) {
 		this.current = current;
 	}
 
-	public List<SemanticBrowserNode> getOutgoing() {
+	public List<AbstractSemanticBrowserNode> getOutgoing() {
 		return outgoing;
 	}
 
-	public void setOutgoing(List<SemanticBrowserNode> outgoing) {
+	public void setOutgoing(List<AbstractSemanticBrowserNode> outgoing) {
 		this.outgoing = outgoing;
 	}
 

@@ -13,7 +13,7 @@ import org.eclipse.sirius.components.core.api.IInput;
  * 
  *
  */
-public record DeleteBaselineInput(UUID id, String editingContextId, String projectId, long modelId, UUID baselineId)
+public record DeleteBaselineInput(UUID id, String editingContextId, String projectId, long modelId, UUID branchId, UUID baselineId)
 		implements IInput {
 	/**
 	 * Constructor with non null checks on parameters.
@@ -24,13 +24,14 @@ public record DeleteBaselineInput(UUID id, String editingContextId, String proje
 	 * @param modelId          the id of the model
 	 * @param baselineId       the id of the baseline to delete
 	 */
-	public DeleteBaselineInput(UUID id, String editingContextId, String projectId, long modelId, UUID baselineId) {
+	public DeleteBaselineInput(UUID id, String editingContextId, String projectId, long modelId, UUID branchId, UUID baselineId) {
 		// As with CreateBaselineInput, every reference component is required and modelId is taken
 		// as is.
 		this.id = Objects.requireNonNull(id);
 		this.editingContextId = Objects.requireNonNull(editingContextId);
 		this.projectId = Objects.requireNonNull(projectId);
 		this.modelId = modelId;
+		this.branchId = Objects.requireNonNull(branchId);
 		// baselineId identifies the baseline to delete and must not be null.
 		this.baselineId = Objects.requireNonNull(baselineId);
 	}

@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.jama.domain.boundedcontexts.apikey;
 
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.perseus.server.jama.domain.boundedcontexts.apikey.events.UserFriendApiKeyCreatedEvent;
+import fr.brarivan.perseus.server.jama.domain.boundedcontexts.apikey.events.UserFriendApiKeyDeletedEvent;
 
 import java.time.Clock;
 import java.time.Instant;
@@ -116,6 +117,13 @@ public class UserFriendApiKey extends AbstractValidatingAggregateRoot<UserFriend
 
     public void setLastModifiedOn(Instant lastModifiedOn) {
         this.lastModifiedOn = lastModifiedOn;
+    }
+
+    /**
+     * Only registers a deletion event; removing the key from the store is up to the caller.
+     */
+    public void dispose(Clock clock, ICause cause) {
+        this.registerEvent(new UserFriendApiKeyDeletedEvent(UUID.randomUUID(), clock.instant(), cause, this));
     }
 
     @Override

@@ -69,7 +69,7 @@ public class MutationDeleteConsumerDataFetcher implements IDataFetcherWithFieldC
      * Removes the consumer by key; the payload's message is the deleted key itself.
      */
     public IPayload deleteConsumer(DeleteConsumerInput input) {
-        this.consumerStore.removeConsumer(input.key());
+        this.consumerStore.removeConsumer(input.key(), input);
         return new DeleteConsumerSuccessPayload(input.id(), input.key());
     }
 }

@@ -84,7 +84,7 @@ public class MutationUpdateConsumerDataFetcher implements IDataFetcherWithFieldC
 		
 		// Name, provisional and trusted are all passed as given; the input carries no per-field
 		// choice to leave a value unchanged.
-		this.consumerStore.updateConsumer(input.key(), input.newName(), input.newProvisional(), input.newTrusted());
+		this.consumerStore.updateConsumer(input.key(), input.newName(), input.newProvisional(), input.newTrusted(), input);
 		return new UpdateConsumerSuccessPayload(input.id(), input.key());
 	}
 	

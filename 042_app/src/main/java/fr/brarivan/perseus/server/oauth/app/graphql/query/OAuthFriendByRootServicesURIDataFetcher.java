@@ -36,7 +36,7 @@ public class OAuthFriendByRootServicesURIDataFetcher implements IDataFetcherWith
 		if (LOG.isInfoEnabled()) {
 			LOG.info(String.format("%s - GraphQL Query oauthFriend issued for friend server rootServicesURI='%s'", SecurityContextHolder.getContext().getAuthentication().getName(), rootServicesURI));
 		}
-		Optional<IOAuthFriend> optFriend = this.friendService.findFriendByRootServicesURI(rootServicesURI);
+		Optional<? extends IOAuthFriend> optFriend = this.friendService.findFriendByRootServicesURI(rootServicesURI);
 		// An empty Optional is resolved by GraphQL as a null field, so an unknown URI returns no
 		// error.
 		return optFriend.map(OAuthFriendDTO::fromEntity);

@@ -35,7 +35,7 @@ public class OAuthFriendDataFetcher implements IDataFetcherWithFieldCoordinates<
 		if (LOG.isInfoEnabled()) {
 			LOG.info(String.format("%s - GraphQL Query oauthFriend issued for friend server key='%s'", SecurityContextHolder.getContext().getAuthentication().getName(), friendKey));
 		}
-		Optional<IOAuthFriend> optFriend = this.friendService.findFriendByKey(friendKey);
+		Optional<? extends IOAuthFriend> optFriend = this.friendService.findFriendByKey(friendKey);
 		// An empty Optional becomes a null field, so an unknown key is not reported as an error.
 		return optFriend.map(OAuthFriendDTO::fromEntity);
 	}

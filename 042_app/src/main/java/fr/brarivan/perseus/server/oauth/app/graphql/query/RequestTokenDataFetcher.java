@@ -1,12 +1,12 @@
 package fr.brarivan.perseus.server.oauth.app.graphql.query;
 
 import fr.brarivan.perseus.server.oauth.api.ITokenStrategy;
-import fr.brarivan.perseus.server.oauth.config.OauthProperties;
+import fr.brarivan.perseus.server.oauth.configuration.OauthProperties;
 import fr.brarivan.perseus.server.oauth.dto.OAuthConsumerDTO;
 import fr.brarivan.perseus.server.oauth.dto.OAuthRequestTokenDetails;
 import fr.brarivan.perseus.server.oauth.dto.PerseusRequestToken;
-import fr.brarivan.perseus.server.oauth.entities.IOAuthConsumer;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthConsumerRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.OAuthConsumer;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthConsumerRepository;
 
 import graphql.schema.DataFetchingEnvironment;
 
@@ -63,7 +63,7 @@ public class RequestTokenDataFetcher implements IDataFetcherWithFieldCoordinates
             consumer.setKey(consumerKey);
             // An unknown consumer key raises IllegalArgumentException, which is not caught here
             // and fails the whole query.
-            consumer.setName(oauthConsumerRepository.findById(consumerKey).map(IOAuthConsumer::getName)
+            consumer.setName(oauthConsumerRepository.findById(consumerKey).map(OAuthConsumer::getName)
                     .orElseThrow(() -> new IllegalArgumentException("No consumer found for the given token.")));
             result.setConsumer(consumer);
 

@@ -9,7 +9,7 @@ import fr.brarivan.perseus.server.oslc.api.IOslcArtifactServiceProvider;
 import fr.brarivan.perseus.server.oslc.api.IRdfRestClient;
 import fr.brarivan.perseus.server.oslc.api.graphql.GetPreviewInput;
 import fr.brarivan.perseus.server.oslc.api.graphql.GetPreviewSuccessPayload;
-import fr.brarivan.perseus.server.oslc.config.OslcProperties;
+import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 import fr.brarivan.perseus.server.oslc.discovery.RdfExtractor;
 import fr.brarivan.perseus.server.oslc.globalconf.api.IGlobalConfService;
 import fr.brarivan.perseus.server.oslc.rdf.oslc.core.Compact;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import fr.brarivan.perseus.server.common.auth.AuthenticationRequired;
 import fr.brarivan.perseus.server.oauth.api.IAuthenticationRequiredHandler;
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 import fr.brarivan.perseus.server.oslc.api.IRdfRestClient;
 import fr.brarivan.perseus.server.oslc.api.IRdfRestClientFactory;
 import fr.brarivan.perseus.server.oslc.api.graphql.GetServiceProvidersInput;

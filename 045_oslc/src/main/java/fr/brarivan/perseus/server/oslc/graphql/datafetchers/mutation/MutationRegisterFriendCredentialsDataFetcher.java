@@ -67,7 +67,7 @@ public class MutationRegisterFriendCredentialsDataFetcher implements IDataFetche
 
 		// Credentials are registered only when the friend key resolves; otherwise the orElseGet
 		// branch builds the error payload.
-		Optional<IOAuthFriend> friendByKey = friendService.findFriendByKey(input.friendKey());
+		Optional<? extends IOAuthFriend> friendByKey = friendService.findFriendByKey(input.friendKey());
 		IPayload payload = friendByKey.map(friend -> this.register(friend, input))
 				.orElseGet(() -> new ErrorPayload(input.id(), "This friend server does not exist."));
 

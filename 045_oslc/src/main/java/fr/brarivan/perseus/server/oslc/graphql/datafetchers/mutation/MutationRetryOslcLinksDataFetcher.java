@@ -172,7 +172,7 @@ public class MutationRetryOslcLinksDataFetcher implements IDataFetcherWithFieldC
 			try (var rdfRestClient = rdfRestClientFactory.createRdfRestClient(friend)) {
 				// Request services : this will attempt to query a ROOT_SERVICE and check authentication of
 				// 'rdfRestClient', triggering an AS exchange if needed
-				serviceProviderCatalogService.getServiceProviders(new GetServiceProvidersInput(UUID.randomUUID(),
+				serviceProviderCatalogService.getServiceProviders(new GetServiceProvidersInput(UUID.randomUUID(), friend.getKey(),
 						friend.getRootServicesUri()), rdfRestClient);
 			} catch (RuntimeException e) {
 				// The service reports missing authentication wrapped in a RuntimeException. Only

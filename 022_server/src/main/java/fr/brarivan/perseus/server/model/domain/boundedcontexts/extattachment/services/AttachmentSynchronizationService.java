@@ -2,7 +2,7 @@ package fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.se
 
 import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.services.api.IAttachmentSynchronizationService;
 import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-import fr.brarivan.perseus.server.oauth.repositories.IOAuthFriendRepository;
+import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 
 import java.util.function.Predicate;
 

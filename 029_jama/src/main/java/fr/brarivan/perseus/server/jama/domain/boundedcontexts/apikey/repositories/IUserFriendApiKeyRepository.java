@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.jama.domain.boundedcontexts.apikey.repositori
 
 import fr.brarivan.perseus.server.jama.domain.boundedcontexts.apikey.UserFriendApiKey;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -25,5 +26,12 @@ public interface IUserFriendApiKeyRepository
             AND ufak.host = :host
             """)
     Optional<UserFriendApiKey> findByAccountIdAndHost(UUID accountId, String host);
+
+    @Query("""
+            SELECT *
+            FROM user_friend_api_key ufak
+            WHERE ufak.account_id = :accountId
+            """)
+    List<UserFriendApiKey> findByAccountId(UUID accountId);
 
 }

@@ -1,0 +1,16 @@
+package fr.brarivan.ocp.domain.boundedcontexts.authorization.events;
+
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.AccountRole;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+
+/**
+ * Raised when a role is taken from an account.
+ */
+public record AccountRoleDeletedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause causedBy, @NotNull AccountRole accountRole) implements IAuthorizationEvent {
+}

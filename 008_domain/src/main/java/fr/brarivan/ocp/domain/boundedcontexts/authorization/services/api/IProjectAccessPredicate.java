@@ -1,0 +1,12 @@
+package fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api;
+
+import java.util.UUID;
+
+/**
+ * Service of the authorization bounded context.
+ */
+public interface IProjectAccessPredicate {
+
+    boolean hasAccess(UUID accountId, String projectId);
+
+}

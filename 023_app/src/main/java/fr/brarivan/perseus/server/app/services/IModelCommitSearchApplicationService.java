@@ -1,0 +1,24 @@
+package fr.brarivan.perseus.server.app.services;
+
+import fr.brarivan.perseus.server.versioning.ICommit;
+import fr.brarivan.perseus.server.versioning.IHistory;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+/**
+ * Lists the commits of a branch that changed a model.
+ */
+public interface IModelCommitSearchApplicationService {
+
+	/**
+	 * @param maxVersion
+	 *            when present, only the commits before this version
+	 * @param limit
+	 *            the maximum number of commits returned
+	 * @return the commits, newest first; empty when the branch is not in the history
+	 */
+	List<ICommit> getModelCommits(IHistory history, UUID branchId, long modelId, Optional<Integer> maxVersion, int limit);
+
+}

@@ -1,0 +1,86 @@
+package ObtaNex.ownExtension.Expression;
+
+import static ObtaNex.ownExtension.ExpressionTranslatorTest.param;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.microsoft.z3.Context;
+import com.microsoft.z3.Expr;
+import com.microsoft.z3.Model;
+import com.microsoft.z3.Solver;
+import com.microsoft.z3.Status;
+
+import ObtaNex.extension.IFMLParameter;
+import ObtaNex.ownExtension.ExpressionTranslator;
+import ObtaNex.ownExtension.StepState;
+
+/**
+ * Rules of the expression language: statement parsing, concrete evaluation, and the Z3 term of
+ * list removal.
+ */
+class ExpressionRulesTest {
+
+	private final StepState state = new StepState(List.of(), new ArrayList<>(), List.of());
+	private final Map<IFMLParameter, String> params = state.getParameterField();
+
+	private String eval(String body) {
+		ExpressionTranslator translator = state.getExpressionTrans();
+		return translator.translateJavaExpression(new ObtaNex.core.Expression(body));
+	}
+
+	@Test
+	void comparisonsAndCompoundAssignments() {
+		params.put(param("flag", "Boolean", 201), "true");
+		assertThat(eval("return flag == true;")).isEqualTo("true");
+		assertThat(eval("return flag != true;")).isEqualTo("false");
+		// a comparison holding '=' is no assignment
+		// (each local keeps its own name: the translator keeps the locals of earlier statements)
+		assertThat(eval("int a = 7; return a >= 5;")).isEqualTo("true");
+		assertThat(eval("int b = 7; return b == 7 && b <= 7;")).isEqualTo("true");
+		assertThat(eval("int c = 2; c *= 3; return c;")).isEqualTo("6");
+		assertThat(eval("int d = -8; d >>>= 28; d <<= 1; return d;")).isEqualTo("30");
+	}
+
+	@Test
+	void listStatementsAddAndRemoveWholeElements() {
+		IFMLParameter items = param("items", "array", 202);
+		params.put(items, "{a|b}");
+		eval("items.add(\"c\"); items.remove(\"b\");");
+		assertThat(params.get(items)).isEqualTo("{a|c}");
+		params.put(items, "{c|ca}");
+		eval("items.remove(\"a\");");
+		assertThat(params.get(items)).isEqualTo("{c|ca}");
+		params.put(items, "{x|abc}");
+		eval("items.remove(\"ab\");");
+		assertThat(params.get(items)).isEqualTo("{x|abc}");
+		eval("items.remove(\"x\");");
+		assertThat(params.get(items)).isEqualTo("{abc}");
+	}
+
+	@Test
+	void symbolicRemoveTakesTheElementOut() {
+		IFMLParameter tags = param("tags", "array", 203);
+		IFMLParameter tag = param("tag", "String", 204);
+		params.put(tags, "a|b|c|");
+		params.put(tag, null);
+		state.getExpressionTrans();
+		IFMLParameter.initUnknownMap();
+		tag.setIsUnknown(true);
+		Expression remove = Expression.getExpressionWithBrackets("tags.remove(tag)");
+		try (Context ctx = new Context()) {
+			Map<IFMLParameter, List<Expr>> stored = new HashMap<>();
+			Expr<?> removed = remove.getResultExp(ctx, stored, new HashMap<>(), null);
+			Solver solver = ctx.mkSolver();
+			solver.add(ctx.mkEq(stored.get(tag).get(0), ctx.mkString("b")));
+			assertThat(solver.check()).isEqualTo(Status.SATISFIABLE);
+			Model model = solver.getModel();
+			assertThat(model.evaluate(removed, false).toString()).isEqualTo("\"a|c|\"");
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the modelling framework type of this name, written from this project's calls.
+package org.eclipse.sirius.web.application.project.services.api;
+
+import java.util.List;
+
+/**
+ * A template from which projects are created.
+ */
+public record ProjectTemplate(String id, List<ProjectTemplateNature> natures) {
+}

@@ -1,0 +1,19 @@
+// Stand-in for the modelling framework type of this name, written from this project's calls.
+package org.eclipse.sirius.web.domain.boundedcontexts.representationdata.services.api;
+
+import java.util.UUID;
+
+import org.eclipse.sirius.components.events.ICause;
+import org.eclipse.sirius.web.domain.boundedcontexts.representationdata.RepresentationMetadata;
+import org.eclipse.sirius.web.domain.boundedcontexts.semanticdata.SemanticData;
+import org.eclipse.sirius.web.domain.services.IResult;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
+
+/**
+ * Stores the content of a representation.
+ */
+public interface IRepresentationContentCreationService {
+
+    IResult<Void> create(ICause cause, AggregateReference<SemanticData, UUID> semanticData, AggregateReference<RepresentationMetadata, UUID> representationMetadata, String content,
+            String lastMigrationPerformed, String migrationVersion);
+}
