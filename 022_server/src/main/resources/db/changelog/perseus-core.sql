@@ -267,3 +267,7 @@ CREATE TABLE user_settings (
     settings   JSONB,
     PRIMARY KEY (account_id, key)
 );
+
+--changeset attachments:1
+-- Title an attachment carries on the friend (set by synchronizers that name it, e.g. Polarion work items).
+ALTER TABLE ext_attachment ADD COLUMN title TEXT;

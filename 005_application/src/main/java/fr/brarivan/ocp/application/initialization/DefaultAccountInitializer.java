@@ -68,7 +68,7 @@ public class DefaultAccountInitializer {
 
         if (this.ownerNameService.checkOwnerName("system") instanceof Success) {
             // The system account has no credentials and so cannot log in with a password.
-            this.accountCreationService.createAccountWithoutCredentials(cause, "system");
+            this.accountCreationService.createAccountWithoutCredentials(cause, "system", roleId);
         }
 
         String adminPassword = this.environment.getProperty("obeocloudplatform.admin.password");
@@ -81,7 +81,7 @@ public class DefaultAccountInitializer {
             }
             // The same value is passed as password and confirmation, so the confirmation check
             // cannot fail here.
-            IResult<Account> adminAccountCreationResult = this.accountCreationService.createPasswordBasedAccount(cause, "admin", adminPassword, adminPassword);
+            IResult<Account> adminAccountCreationResult = this.accountCreationService.createPasswordBasedAccount(cause, "admin", roleId, adminPassword, adminPassword);
 
             // On a failed creation nothing is logged, and a generated password is then lost.
             if (adminAccountCreationResult instanceof Success) {

@@ -100,6 +100,8 @@ public interface IModelObjectRepository
 	
 	List<IModelObject> getRepresentationsOwnedBy(ModelObjectID id);
 
+	List<IModelObject> getRepresentationsOwnedBy(long modelId);
+
 	List<IModelObject> getChildren(ModelObjectID id);
 
 	/**

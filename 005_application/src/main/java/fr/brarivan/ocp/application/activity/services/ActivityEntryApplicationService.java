@@ -17,8 +17,8 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.eclipse.sirius.web.domain.pagination.Window;
 import org.springframework.data.domain.KeysetScrollPosition;
-import org.springframework.data.domain.Window;
 import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
@@ -54,7 +54,7 @@ public class ActivityEntryApplicationService implements IActivityEntryApplicatio
                 .map(this::toDTO)
                 .flatMap(Optional::stream)
                 .toList();
-        return Window.from(entries, window::positionAt, window.hasNext());
+        return new Window<>(entries, window::positionAt, window.hasNext(), window.hasPrevious());
     }
 
     private Optional<IActivityEntryDTO> toDTO(AccountActivityEntry entry) {

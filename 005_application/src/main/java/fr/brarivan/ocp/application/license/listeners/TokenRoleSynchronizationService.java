@@ -153,7 +153,7 @@ public class TokenRoleSynchronizationService {
         UUID tokenRoleId = event.token().getRole().getId();
         List<AggregateReference<Role, UUID>> currentRoles = this.roleSearchService.findAllByAccountId(AggregateReference.to(event.tokenAssignment().getAccount().getId()))
                 .stream()
-                .map(role -> AggregateReference.to(role.getId()))
+                .<AggregateReference<Role, UUID>>map(role -> AggregateReference.to(role.getId()))
                 .toList();
 
         boolean hasRoleMatchingNewToken = currentRoles.stream()

@@ -3,17 +3,24 @@ package fr.brarivan.ocp.application.projectownership.services;
 import fr.brarivan.ocp.application.account.services.api.IAccountMapper;
 import fr.brarivan.ocp.application.organization.services.api.IOrganizationMapper;
 import fr.brarivan.ocp.application.projectownership.services.api.IProjectOwnershipApplicationService;
+import fr.brarivan.ocp.domain.boundedcontexts.account.AccountIdProvider;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.OrganizationProjectOwnership;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.ProjectOwnership;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IOrganizationProjectOwnershipSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IOrganizationSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IProjectOwnershipSearchService;
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRawProjectSearchService;
 
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.eclipse.sirius.web.application.project.dto.NatureDTO;
+import org.eclipse.sirius.web.application.project.dto.ProjectDTO;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -34,16 +41,19 @@ public class ProjectOwnershipApplicationService implements IProjectOwnershipAppl
 
     private final IOrganizationMapper organizationMapper;
 
+    private final IRawProjectSearchService rawProjectSearchService;
+
     public ProjectOwnershipApplicationService(IProjectOwnershipSearchService projectOwnershipSearchService, IOrganizationProjectOwnershipSearchService organizationProjectOwnershipSearchService,
                                               IAccountSearchService accountSearchService, IOrganizationSearchService organizationSearchService,
                                               IAccountMapper accountMapper,
-                                              IOrganizationMapper organizationMapper) {
+                                              IOrganizationMapper organizationMapper, IRawProjectSearchService rawProjectSearchService) {
         this.projectOwnershipSearchService = Objects.requireNonNull(projectOwnershipSearchService);
         this.organizationProjectOwnershipSearchService = Objects.requireNonNull(organizationProjectOwnershipSearchService);
         this.accountSearchService = Objects.requireNonNull(accountSearchService);
         this.organizationSearchService = Objects.requireNonNull(organizationSearchService);
         this.accountMapper = Objects.requireNonNull(accountMapper);
         this.organizationMapper = Objects.requireNonNull(organizationMapper);
+        this.rawProjectSearchService = Objects.requireNonNull(rawProjectSearchService);
     }
 
     /**
@@ -87,5 +97,22 @@ public class ProjectOwnershipApplicationService implements IProjectOwnershipAppl
         }
 
         return ownerDTOs;
+    }
+
+    /**
+     * One page of the projects owned by the current account.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public Page<ProjectDTO> findOwnedProjects(PageRequest pageable) {
+        List<String> ownedProjectsIds = this.projectOwnershipSearchService.findAllByOwnerId(AccountIdProvider.getCurrentAccount().getId()).stream()
+                .map(ProjectOwnership::getProject)
+                .map(AggregateReference::getId)
+                .toList();
+        if (ownedProjectsIds.isEmpty()) {
+            return new PageImpl<>(List.of(), pageable, 0L);
+        }
+        return this.rawProjectSearchService.findAllById(ownedProjectsIds, pageable)
+                .map(project -> new ProjectDTO(project.getId(), project.getName(), project.getNatures().stream().map(nature -> new NatureDTO(nature.name())).toList()));
     }
 }

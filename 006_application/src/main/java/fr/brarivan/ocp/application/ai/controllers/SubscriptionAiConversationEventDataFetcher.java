@@ -51,7 +51,7 @@ public class SubscriptionAiConversationEventDataFetcher implements IDataFetcherW
 		AiConversationEventInput input = this.objectMapper.convertValue(argument, AiConversationEventInput.class);
 		Supplier<Flux<IPayload>> supplier = () -> {
 			AiConversationMessage initialMessage = new AiConversationMessage(
-					UUID.randomUUID(), new UserDTO("system"), "Hello", Instant.now()
+					UUID.randomUUID(), new UserDTO(null, "system"), "Hello", Instant.now()
 			);
 			return Flux.concat(
 					Mono.just(

@@ -48,7 +48,7 @@ public class AiConversationApplicationService implements IAiConversationApplicat
 	public IPayload sendMessage(SendMessageInput input) {
 		String username = SecurityContextHolder.getContext().getAuthentication().getName();
 		AiConversationMessage receivedMessage = new AiConversationMessage(
-				UUID.randomUUID(), new UserDTO(username), input.content(), Instant.now()
+				UUID.randomUUID(), new UserDTO(null, username), input.content(), Instant.now()
 		);
 		this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageEventPayload(input.id(), receivedMessage));
 
@@ -59,8 +59,9 @@ public class AiConversationApplicationService implements IAiConversationApplicat
 					.system("You are an expert in model based system engineering\n")
 					.advisors(
 							new SimpleLoggerAdvisor(),
-							new MessageChatMemoryAdvisor(this.chatMemory, input.conversationId().toString(), 100)
+							MessageChatMemoryAdvisor.builder(this.chatMemory).build()
 					)
+					.advisors(advisorSpec -> advisorSpec.param(ChatMemory.CONVERSATION_ID, input.conversationId().toString()))
 					.user(receivedMessage.content())
 					.stream()
 					.content();
@@ -69,7 +70,7 @@ public class AiConversationApplicationService implements IAiConversationApplicat
 			aiResponseFlux.subscribe(
 					aiResponseContent -> {
 						AiConversationMessage aiResponseMessage = new AiConversationMessage(
-								messageId, new UserDTO("system"), aiResponseContent, Instant.now()
+								messageId, new UserDTO(null, "system"), aiResponseContent, Instant.now()
 						);
 						this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageChunkEventPayload(input.id(), aiResponseMessage));
 					},
@@ -79,7 +80,7 @@ public class AiConversationApplicationService implements IAiConversationApplicat
 		} else {
 			String noAiRegistered = "No AI client has been registered on the server\n";
 			AiConversationMessage aiResponseMessage = new AiConversationMessage(
-					UUID.randomUUID(), new UserDTO("system"), noAiRegistered, Instant.now()
+					UUID.randomUUID(), new UserDTO(null, "system"), noAiRegistered, Instant.now()
 			);
 			this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageEventPayload(input.id(), aiResponseMessage));
 		}

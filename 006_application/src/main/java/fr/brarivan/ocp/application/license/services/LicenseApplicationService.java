@@ -1,6 +1,7 @@
 package fr.brarivan.ocp.application.license.services;
 
 import fr.brarivan.ocp.application.account.dto.AccountDTO;
+import fr.brarivan.ocp.application.account.services.api.IAccountMapper;
 import fr.brarivan.ocp.application.license.dto.DeleteLicenseInput;
 import fr.brarivan.ocp.application.license.dto.LicenseDTO;
 import fr.brarivan.ocp.application.license.dto.LicenseTokenEntryDTO;
@@ -10,8 +11,10 @@ import fr.brarivan.ocp.application.license.dto.RegisterLicenseSuccessPayload;
 import fr.brarivan.ocp.application.license.services.api.ILicenseApplicationService;
 import fr.brarivan.ocp.application.license.services.api.ILicenseMapper;
 import fr.brarivan.ocp.application.license.services.api.ILicenseRegistrationApplicationService;
+import fr.brarivan.ocp.application.role.dto.RoleDTO;
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.license.License;
 import fr.brarivan.ocp.domain.boundedcontexts.license.Privilege;
 import fr.brarivan.ocp.domain.boundedcontexts.license.Token;
@@ -64,11 +67,16 @@ public class LicenseApplicationService implements ILicenseApplicationService, IL
 
   private final ILicenseMapper licenseMapper;
 
+  private final IAccountMapper accountMapper;
+
+  private final IRoleSearchService roleSearchService;
+
   public LicenseApplicationService(IAccountSearchService accountSearchService,
       ILicenseSearchService licenseSearchService, ITokenSearchService tokenSearchService,
       IPrivilegeSearchService privilegeSearchService,
       ILicenseRegistrationService licenseRegistrationService,
-      ILicenseDeletionService licenseDeletionService, ILicenseMapper licenseMapper) {
+      ILicenseDeletionService licenseDeletionService, ILicenseMapper licenseMapper,
+      IAccountMapper accountMapper, IRoleSearchService roleSearchService) {
     this.accountSearchService = Objects.requireNonNull(accountSearchService);
     this.licenseSearchService = Objects.requireNonNull(licenseSearchService);
     this.tokenSearchService = Objects.requireNonNull(tokenSearchService);
@@ -76,6 +84,8 @@ public class LicenseApplicationService implements ILicenseApplicationService, IL
     this.licenseRegistrationService = Objects.requireNonNull(licenseRegistrationService);
     this.licenseDeletionService = Objects.requireNonNull(licenseDeletionService);
     this.licenseMapper = Objects.requireNonNull(licenseMapper);
+    this.accountMapper = Objects.requireNonNull(accountMapper);
+    this.roleSearchService = Objects.requireNonNull(roleSearchService);
   }
 
   @Override
@@ -160,12 +170,7 @@ public class LicenseApplicationService implements ILicenseApplicationService, IL
                     .anyMatch(tokenAssignment -> tokenAssignment.getAccount()
                             .getId()
                             .equals(account.getId())))
-            .map(account -> new AccountDTO(account.getId(),
-                    account.getName(),
-                    account.getUsername(),
-                    account.isEnabled(),
-                    account.getCreatedOn(),
-                    account.getLastModifiedOn()))
+            .map(this.accountMapper::toDTO)
             .sorted(Comparator.comparing(AccountDTO::username, String.CASE_INSENSITIVE_ORDER))
             .toList();
     // @formatter:on
@@ -175,7 +180,7 @@ public class LicenseApplicationService implements ILicenseApplicationService, IL
         token.getId(),
         token.getTitle(),
         token.getDescription(),
-        privilegeDTOs,
+        Optional.ofNullable(token.getRole()).flatMap(role -> this.roleSearchService.findById(role.getId())).map(role -> new RoleDTO(role.getName())).orElse(null),
         token.getTotalTokenCount(),
         token.getTotalTokenCount() - token.getAssignments().size(),
         assignedTo,

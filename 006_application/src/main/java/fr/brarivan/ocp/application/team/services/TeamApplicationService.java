@@ -171,7 +171,7 @@ public class TeamApplicationService implements ITeamApplicationService {
                 .toList();
         // Only usernames are exposed; ids without a matching account are left out of the result.
         return this.accountSearchService.findAllById(memberIds).stream()
-                .map(account -> new UserDTO(account.getUsername()))
+                .map(account -> new UserDTO(account.getId(), account.getUsername()))
                 .toList();
     }
 

@@ -202,7 +202,7 @@ public class Account extends AbstractValidatingAggregateRoot<Account> implements
 		}
 
 		public Builder role(AggregateReference<Role, UUID> role) {
-			this.role = Objects.requireNonNull(role);
+			this.role = role;
 			return this;
 		}
 
@@ -227,7 +227,7 @@ public class Account extends AbstractValidatingAggregateRoot<Account> implements
 			account.username = Objects.requireNonNull(this.username);
 			account.name = Objects.requireNonNull(this.name);
 			account.enabled = true;
-			account.role = Objects.requireNonNull(this.role);
+			account.role = this.role;
 			// Kept mutable so that addOAuth2Metadata can add entries later
 			account.oAuth2Metadata = new LinkedHashSet<>(Objects.requireNonNull(this.oAuth2Metadata));
 			// This set is the immutable copy from the builder, so a later

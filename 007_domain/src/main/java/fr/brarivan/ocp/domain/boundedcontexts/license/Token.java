@@ -2,6 +2,7 @@ package fr.brarivan.ocp.domain.boundedcontexts.license;
 
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.AccountIdProvider;
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.Role;
 import fr.brarivan.ocp.domain.boundedcontexts.license.events.TokenAssignedEvent;
 import fr.brarivan.ocp.domain.boundedcontexts.license.events.TokenCreatedEvent;
 import fr.brarivan.ocp.domain.boundedcontexts.license.events.TokenRevokedEvent;
@@ -42,6 +43,9 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 	@Column("license_id")
 	private AggregateReference<License, UUID> license;
 
+	@Column("role_id")
+	private AggregateReference<Role, UUID> role;
+
 	private String title;
 	private String description;
 
@@ -75,6 +79,10 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 		return this.license;
 	}
 	
+	public AggregateReference<Role, UUID> getRole() {
+		return this.role;
+	}
+
 	public String getTitle() {
 		return this.title;
 	}
@@ -115,7 +123,7 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 			this.lastModifiedOn = now;
 			this.lastModifiedBy = AccountIdProvider.getCurrentAccount();
 			// The event is raised only when an assignment was actually added.
-			this.registerEvent(new TokenAssignedEvent(UUID.randomUUID(), now, cause, this));
+			this.registerEvent(new TokenAssignedEvent(UUID.randomUUID(), now, cause, this, tokenAssignment));
 		}
 	}
 
@@ -183,6 +191,7 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 
 		private UUID id;
 		private AggregateReference<License, UUID> license;
+		private AggregateReference<Role, UUID> role;
 		private String title;
 		private String description;
 		private int totalTokenCount;
@@ -204,6 +213,11 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 			this.license = Objects.requireNonNull(license);
 			return this;
 		}
+		public Builder role(AggregateReference<Role, UUID> role) {
+			this.role = Objects.requireNonNull(role);
+			return this;
+		}
+
 		public Builder title(String title) {
 			this.title = Objects.requireNonNull(title);
 			return this;
@@ -256,6 +270,7 @@ public class Token extends AbstractValidatingAggregateRoot<Token> implements Per
 			token.isNew = true;
 			token.id = Objects.requireNonNull(this.id);
 			token.license = Objects.requireNonNull(this.license);
+			token.role = this.role;
 			token.title = Objects.requireNonNull(this.title);
 			token.description = Objects.requireNonNull(this.description);
 			token.totalTokenCount = this.totalTokenCount;

@@ -13,6 +13,7 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.annotation.Transient;
 import org.springframework.data.domain.Persistable;
 import org.springframework.data.jdbc.core.mapping.AggregateReference;
+import org.springframework.data.relational.core.mapping.Column;
 import org.springframework.data.relational.core.mapping.Table;
 
 /**
@@ -27,6 +28,7 @@ public class AccountActivityEntry extends AbstractValidatingAggregateRoot<Accoun
     @Id
     private UUID id;
 
+    @Column("account_id")
     private AggregateReference<Account, UUID> account;
 
     private ActivityEntryKind kind;

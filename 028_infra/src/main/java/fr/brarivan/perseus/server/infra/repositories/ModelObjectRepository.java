@@ -337,6 +337,18 @@ public class ModelObjectRepository extends AbstractListCrudRepository<IModelObje
 	}
 
 	/**
+	 * Every representation descriptor of the model, whatever object it targets.
+	 */
+	@Override
+	public List<IModelObject> getRepresentationsOwnedBy(long modelId) {
+		String sql = String.format("SELECT %s FROM model_object mo\n" //
+				+ "JOIN mclassifier mc ON (mc.uid = mo.metaclass_uid)\n" //
+				+ "JOIN metamodel mm ON (mm.uid = mc.mm_uid)\n" //
+				+ "WHERE mo.model_uid = ? AND %s", SUMMARY_COLUMNS, REPRESENTATION_DESCRIPTOR_CLAUSE);
+		return jdbcTemplate.query(sql, SUMMARY_MAPPER, modelId);
+	}
+
+	/**
 	 * @return the number of objects of the model that has the most
 	 */
 	@Override

@@ -5,8 +5,8 @@ import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 
 import java.util.UUID;
 
+import org.eclipse.sirius.web.domain.pagination.Window;
 import org.springframework.data.domain.KeysetScrollPosition;
-import org.springframework.data.domain.Window;
 import org.springframework.data.jdbc.core.mapping.AggregateReference;
 
 /**

@@ -2,6 +2,10 @@ package fr.brarivan.ocp.application.projectownership.services.api;
 
 import java.util.List;
 
+import org.eclipse.sirius.web.application.project.dto.ProjectDTO;
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
+
 /**
  * Services for ProjectOwnership management.
  *
@@ -13,4 +17,6 @@ public interface IProjectOwnershipApplicationService {
      * organizations can share one list.
      */
     List<Object> findOwnersByProjectId(String id);
+
+    Page<ProjectDTO> findOwnedProjects(PageRequest pageRequest);
 }

@@ -2,6 +2,7 @@ package fr.brarivan.ocp.domain.boundedcontexts.account.repositories;
 
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -99,5 +100,32 @@ public interface IAccountRepository extends ListPagingAndSortingRepository<Accou
             WHERE account.enabled = :enablement
             """)
     long countByEnablement(boolean enablement);
+
+    @Query("""
+            SELECT *
+            FROM account
+            WHERE (CAST(:cursor AS TEXT) IS NULL OR account.username > :cursor)
+              AND (CAST(:name AS TEXT) IS NULL OR account.username ILIKE '%' || :name || '%' OR account.name ILIKE '%' || :name || '%')
+            ORDER BY account.username ASC
+            LIMIT :limit
+            """)
+    List<Account> findAllAfterUsername(String cursor, String name, int limit);
+
+    @Query("""
+            SELECT *
+            FROM account
+            WHERE account.username < :cursor
+              AND (CAST(:name AS TEXT) IS NULL OR account.username ILIKE '%' || :name || '%' OR account.name ILIKE '%' || :name || '%')
+            ORDER BY account.username DESC
+            LIMIT :limit
+            """)
+    List<Account> findAllBeforeUsername(String cursor, String name, int limit);
+
+    @Query("""
+            SELECT account.id
+            FROM account
+            WHERE account.enabled AND account.id IN (:accountIds)
+            """)
+    List<UUID> findAllEnabledIdsByIds(List<UUID> accountIds);
 
 }

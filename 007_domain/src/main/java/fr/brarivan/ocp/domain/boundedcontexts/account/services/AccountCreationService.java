@@ -76,7 +76,7 @@ public class AccountCreationService implements IAccountCreationService {
         Account account = Account.newAccount()
                 .name(sanitizedUsername)
                 .username(uniqueUsername)
-                .role(AggregateReference.to(roleId))
+                .role(roleId == null ? null : AggregateReference.to(roleId))
                 .oAuth2Metadata(Set.of(oauth2Metadata))
                 .passwordCredentials(Set.of())
                 .build(cause);

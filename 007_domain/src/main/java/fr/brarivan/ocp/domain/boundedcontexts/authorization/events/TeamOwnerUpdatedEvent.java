@@ -12,5 +12,5 @@ import org.eclipse.sirius.components.events.ICause;
 /**
  * Its cause component is named cause, not causedBy as in the sibling events.
  */
-public record TeamOwnerUpdatedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause cause, @NotNull Team team) implements ITeamEvent {
+public record TeamOwnerUpdatedEvent(@NotNull UUID id, @NotNull Instant createdOn, @NotNull ICause causedBy, @NotNull Team team) implements ITeamEvent {
 }

@@ -6,6 +6,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearc
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IPermissionValidator;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -47,8 +48,9 @@ public class AccountPermissionValidator implements IPermissionValidator {
             // grants access to every account.
             hasPermission = optionalAccount.stream()
                     .map(Account::getRole)
+                    .filter(Objects::nonNull)
                     .map(AggregateReference::getId)
-                    .anyMatch(roleId -> this.roleSearchService.existsPermissionByResourceTypeAndActionAndResourceId(roleId, targetType, permission, username));
+                    .anyMatch(roleId -> this.roleSearchService.existsPermissionByResourceTypeAndActionAndResourceId(List.of(roleId), targetType, permission, username));
         }
         return hasPermission;
     }

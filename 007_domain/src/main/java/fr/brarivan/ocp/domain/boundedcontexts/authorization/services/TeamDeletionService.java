@@ -4,6 +4,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.authorization.Team;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.repositories.ITeamRepository;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.ITeamDeletionService;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -50,5 +51,14 @@ public class TeamDeletionService implements ITeamDeletionService {
             return new Success<>(null);
         }
         return new Failure<>(this.messageService.notFound());
+    }
+
+    @Override
+    public IResult<Void> deleteAll(ICause cause, List<UUID> teamIds) {
+        for (Team team : this.teamRepository.findAllById(teamIds)) {
+            team.dispose(cause);
+            this.teamRepository.delete(team);
+        }
+        return new Success<>(null);
     }
 }

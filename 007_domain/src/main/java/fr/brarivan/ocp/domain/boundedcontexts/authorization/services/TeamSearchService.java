@@ -1,10 +1,10 @@
 package fr.brarivan.ocp.domain.boundedcontexts.authorization.services;
 
-import fr.brarivan.ocp.domain.boundedcontexts.account.AccountIdProvider;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.Team;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.repositories.ITeamRepository;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.ITeamSearchService;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -31,20 +31,17 @@ public class TeamSearchService implements ITeamSearchService {
     }
 
     @Override
-    public boolean existsById(UUID teamId) {
-        // Every lookup is limited to the current account as owner, so a team owned by someone else
-        // looks absent.
-        return this.teamRepository.existsByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+    public Optional<Team> findById(UUID teamId) {
+        return this.teamRepository.findById(teamId);
     }
 
     @Override
-    public Optional<Team> findById(UUID teamId) {
-        return this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+    public List<Team> findAllByIds(List<UUID> teamIds) {
+        return this.teamRepository.findAllById(teamIds);
     }
 
     @Override
     public Page<Team> findAll(Pageable pageable) {
-        // Paging is left to the repository; only teams owned by the current account are listed.
-        return this.teamRepository.findAllByOwner(AccountIdProvider.getCurrentAccount().getId(), pageable);
+        return this.teamRepository.findAll(pageable);
     }
 }

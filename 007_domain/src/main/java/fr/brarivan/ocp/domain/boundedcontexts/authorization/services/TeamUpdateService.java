@@ -12,10 +12,12 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import org.eclipse.sirius.components.events.ICause;
+import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
 import org.eclipse.sirius.web.domain.services.Failure;
 import org.eclipse.sirius.web.domain.services.IResult;
 import org.eclipse.sirius.web.domain.services.Success;
 import org.eclipse.sirius.web.domain.services.api.IMessageService;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import org.springframework.stereotype.Service;
 
 /**
@@ -47,7 +49,7 @@ public class TeamUpdateService implements ITeamUpdateService {
     public IResult<Team> renameTeam(final ICause cause, UUID teamId, String newName) {
         // Teams are found only when the current account owns them, so another owner's team gives
         // the same not-found failure as a missing one.
-        Optional<Team> optionalTeam = this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+        Optional<Team> optionalTeam = this.teamRepository.findById(teamId);
         if (optionalTeam.isPresent()) {
             Team team = optionalTeam.get();
             team.updateName(cause, newName);
@@ -59,7 +61,7 @@ public class TeamUpdateService implements ITeamUpdateService {
 
     @Override
     public IResult<Void> addMember(final ICause cause, UUID teamId, UUID accountId) {
-        Optional<Team> optionalTeam = this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+        Optional<Team> optionalTeam = this.teamRepository.findById(teamId);
         if (optionalTeam.isPresent()) {
             Team team = optionalTeam.get();
             // The team applies the membership change itself; saving afterwards persists it.
@@ -72,7 +74,7 @@ public class TeamUpdateService implements ITeamUpdateService {
 
     @Override
     public IResult<Void> removeMember(final ICause cause, UUID teamId, UUID accountId) {
-        Optional<Team> optionalTeam = this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+        Optional<Team> optionalTeam = this.teamRepository.findById(teamId);
         if (optionalTeam.isPresent()) {
             Team team = optionalTeam.get();
             team.removeMember(cause, accountId);
@@ -84,7 +86,7 @@ public class TeamUpdateService implements ITeamUpdateService {
 
     @Override
     public IResult<Void> grantAccess(final ICause cause, UUID teamId, String projectId, UUID projectRoleId) {
-        Optional<Team> optionalTeam = this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+        Optional<Team> optionalTeam = this.teamRepository.findById(teamId);
         // Both the team and the project must be owned by the current user. Failing either check
         // gives the same not-found failure, so nothing tells the caller which one failed.
         if (optionalTeam.isPresent() && currentUserIsProjectOwner(projectId)) {
@@ -98,7 +100,7 @@ public class TeamUpdateService implements ITeamUpdateService {
 
     @Override
     public IResult<Void> revokeAccess(final ICause cause, UUID teamId, String projectId) {
-        Optional<Team> optionalTeam = this.teamRepository.findByIdAndOwner(teamId, AccountIdProvider.getCurrentAccount().getId());
+        Optional<Team> optionalTeam = this.teamRepository.findById(teamId);
         // Same double ownership check as granting, so only someone who owns both the team and the
         // project can revoke the team's access.
         if (optionalTeam.isPresent() && currentUserIsProjectOwner(projectId)) {
@@ -108,6 +110,17 @@ public class TeamUpdateService implements ITeamUpdateService {
             return new Success<>(null);
         }
         return new Failure<>(this.messageService.notFound());
+    }
+
+    @Override
+    public IResult<Void> revokeAllAccess(final ICause cause, AggregateReference<Project, String> projectId) {
+        for (Team team : this.teamRepository.findAllReferencingProject(projectId.getId())) {
+            this.teamRepository.findById(team.getId()).ifPresent(fullTeam -> {
+                fullTeam.revokeAccess(cause, projectId.getId());
+                this.teamRepository.save(fullTeam);
+            });
+        }
+        return new Success<>(null);
     }
 
     /**

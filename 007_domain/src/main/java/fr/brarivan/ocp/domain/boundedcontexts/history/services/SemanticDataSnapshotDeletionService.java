@@ -4,6 +4,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.history.SemanticDataSnapshot;
 import fr.brarivan.ocp.domain.boundedcontexts.history.repositories.ISemanticDataSnapshotRepository;
 import fr.brarivan.ocp.domain.boundedcontexts.history.services.api.ISemanticDataSnapshotDeletionService;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -13,6 +14,8 @@ import org.eclipse.sirius.web.domain.services.Failure;
 import org.eclipse.sirius.web.domain.services.IResult;
 import org.eclipse.sirius.web.domain.services.Success;
 import org.eclipse.sirius.web.domain.services.api.IMessageService;
+import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import org.springframework.stereotype.Service;
 
 /**
@@ -44,5 +47,13 @@ public class SemanticDataSnapshotDeletionService implements ISemanticDataSnapsho
             return new Success<>(null);
         }
         return new Failure<>(this.messageService.notFound());
+    }
+
+    @Override
+    public IResult<Void> deleteSemanticDataSnapshotByProject(ICause cause, AggregateReference<Project, String> project) {
+        List<SemanticDataSnapshot> snapshots = this.semanticDataSnapshotRepository.findAllByProjectId(project.getId());
+        snapshots.forEach(snapshot -> snapshot.dispose(cause));
+        this.semanticDataSnapshotRepository.deleteAll(snapshots);
+        return new Success<>(null);
     }
 }

@@ -17,6 +17,6 @@ import org.eclipse.sirius.web.domain.events.IDomainEvent;
 @SuppressWarnings("checkstyle:HiddenField")
 public record AccountEnablementActivityEntryCreatedEvent(@NotNull UUID id,
                                                          @NotNull Instant createdOn,
-                                                         @NotNull ICause cause,
+                                                         @NotNull ICause causedBy,
                                                          @NotNull AccountEnablementActivityEntry accountEnablementActivityEntry) implements IDomainEvent {
 }

@@ -39,6 +39,6 @@ public class AccessibleProjectSearchService implements IAccessibleProjectSearchS
     // Only ids come back from the repository; each is wrapped as a reference without loading the
     // Project.
     UUID accountId = AccountIdProvider.getCurrentAccount().getId();
-    return this.projectOwnershipRepository.findAllVisibleProjects(accountId).stream().map(AggregateReference::to).toList();
+    return this.projectOwnershipRepository.findAllVisibleProjects(accountId).stream().<AggregateReference<Project, String>>map(AggregateReference::to).toList();
   }
 }

@@ -7,6 +7,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IProjec
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.springframework.stereotype.Service;
 
@@ -35,5 +36,10 @@ public class ProjectRoleSearchService implements IProjectRoleSearchService {
     @Override
     public List<ProjectRole> findAll() {
         return this.projectRoleRepository.findAll();
+    }
+
+    @Override
+    public Optional<ProjectRole> findById(UUID id) {
+        return this.projectRoleRepository.findById(id);
     }
 }

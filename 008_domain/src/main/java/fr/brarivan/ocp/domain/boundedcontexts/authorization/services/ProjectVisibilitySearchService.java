@@ -28,7 +28,6 @@ public class ProjectVisibilitySearchService implements IProjectVisibilitySearchS
                 .orElse(false);
     }
 
-    @Override
     public Optional<ProjectVisibility> findById(String projectId) {
         return this.projectVisibilityRepository.findByProjectId(projectId);
     }

@@ -52,7 +52,7 @@ public class RoleSearchService implements IRoleSearchService {
 
     @Override
     public List<AggregateReference<Account, UUID>> findAllAccountIdsWithInvalidRole() {
-        return this.roleRepository.findAllAccountIdsWithInvalidRole().stream().map(AggregateReference::to).toList();
+        return this.roleRepository.findAllAccountIdsWithInvalidRole().stream().<AggregateReference<Account, UUID>>map(AggregateReference::to).toList();
     }
 
     @Override

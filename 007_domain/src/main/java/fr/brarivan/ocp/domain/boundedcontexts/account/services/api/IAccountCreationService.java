@@ -18,6 +18,14 @@ public interface IAccountCreationService {
     IResult<Account> createOAuthBasedAccount(ICause cause, String username, UUID roleId, String registrationId, String oauth2Id);
 
     /**
+     * Creates an OAuth based account with no role of its own: its roles are given afterwards
+     * (account roles, see the listeners of the account creation).
+     */
+    default IResult<Account> createOAuthBasedAccount(ICause cause, String username, String registrationId, String oauth2Id) {
+        return this.createOAuthBasedAccount(cause, username, null, registrationId, oauth2Id);
+    }
+
+    /**
      * The password must equal its confirmation, and the owner name must pass validation.
      */
     IResult<Account> createPasswordBasedAccount(ICause cause, String username, UUID roleId, String password, String passwordConfirmation);

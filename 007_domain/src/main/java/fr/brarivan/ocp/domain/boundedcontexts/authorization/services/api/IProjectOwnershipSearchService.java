@@ -5,6 +5,9 @@ import fr.brarivan.ocp.domain.boundedcontexts.authorization.ProjectOwnership;
 import java.util.List;
 import java.util.UUID;
 
+import org.eclipse.sirius.web.domain.pagination.Window;
+import org.springframework.data.domain.KeysetScrollPosition;
+
 /**
  * The {@link ProjectOwnership} search service.
  *
@@ -26,6 +29,8 @@ public interface IProjectOwnershipSearchService {
     /**
      * Tells whether the given user is recorded as an owner of the project.
      */
+    Window<ProjectOwnership> findAllByOwnerId(UUID ownerId, KeysetScrollPosition position, int limit);
+
     boolean isOwner(UUID currentUserId, String projectId);
 
 }

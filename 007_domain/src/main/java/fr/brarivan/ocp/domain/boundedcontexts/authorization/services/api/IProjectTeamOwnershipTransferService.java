@@ -1,9 +1,13 @@
 package fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api;
 
+import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
+import fr.brarivan.ocp.domain.boundedcontexts.authorization.Organization;
+
 import java.util.UUID;
 
 import org.eclipse.sirius.components.events.ICause;
 import org.eclipse.sirius.web.domain.services.IResult;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
 
 /**
  * The project team ownership transfer service.
@@ -13,9 +17,11 @@ import org.eclipse.sirius.web.domain.services.IResult;
 public interface IProjectTeamOwnershipTransferService {
 
     /**
-     * Hands ownership of the project to the given team; the project id is a UUID here, while other
-     * services use a string.
+     * Hands the projects and teams owned by the current owner to the new owner (an account or an
+     * organization).
      */
-    IResult<Void> transferOwnership(ICause cause, UUID projectId, UUID teamId);
+    IResult<Void> transferOwnershipAccount(ICause cause, AggregateReference<Account, UUID> currentOwner, Account newOwner);
+
+    IResult<Void> transferOwnershipOrganization(ICause cause, AggregateReference<Account, UUID> currentOwner, Organization newOwner);
 
 }

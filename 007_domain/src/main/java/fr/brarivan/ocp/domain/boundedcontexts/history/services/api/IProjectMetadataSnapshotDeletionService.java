@@ -1,5 +1,7 @@
 package fr.brarivan.ocp.domain.boundedcontexts.history.services.api;
 
+import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import java.util.UUID;
 
 import org.eclipse.sirius.components.events.ICause;
@@ -15,4 +17,5 @@ public interface IProjectMetadataSnapshotDeletionService {
 	 */
 	IResult<Void> deleteProjectMetadataSnapshot(ICause cause, UUID id);
 
+	IResult<Void> deleteProjectMetadataSnapshotByProject(ICause cause, AggregateReference<Project, String> project);
 }

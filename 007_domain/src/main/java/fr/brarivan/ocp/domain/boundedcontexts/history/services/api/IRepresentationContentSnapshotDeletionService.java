@@ -1,5 +1,7 @@
 package fr.brarivan.ocp.domain.boundedcontexts.history.services.api;
 
+import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
+import org.springframework.data.jdbc.core.mapping.AggregateReference;
 import java.util.UUID;
 
 import org.eclipse.sirius.components.events.ICause;
@@ -12,4 +14,5 @@ public interface IRepresentationContentSnapshotDeletionService {
 
 	IResult<Void> deleteRepresentationContentSnapshot(ICause cause, UUID id);
 
+	IResult<Void> deleteRepresentationContentSnapshotByProject(ICause cause, AggregateReference<Project, String> project);
 }

@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+
 /**
  * Service used to search for teams.
  */
@@ -16,5 +19,7 @@ public interface ITeamSearchService {
      * Looks up several teams at once; ids with no matching team simply yield no entry.
      */
     List<Team> findAllByIds(List<UUID> teamIds);
+
+    Page<Team> findAll(Pageable pageable);
 
 }

@@ -7,6 +7,7 @@ import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.eve
 import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.events.ExtAttachmentIsSyncedUpdatedEvent;
 import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.events.ExtAttachmentLinkedArtifactsUpdatedEvent;
 import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.events.ExtAttachmentRemoteIdUpdatedEvent;
+import fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.events.ExtAttachmentTitleUpdatedEvent;
 import fr.brarivan.perseus.server.services.api.modelobject.BasicModelObjectID;
 import fr.brarivan.perseus.server.services.api.modelobject.IModelObjectID;
 
@@ -65,6 +66,12 @@ public class ExtAttachment extends AbstractAggregateRoot<ExtAttachment> implemen
     private String remoteId;
 
     private String hash;
+
+    /**
+     * Title given to the attachment on the friend; null when the synchronizer sets none.
+     */
+    @Nullable
+    private String title;
 
     private boolean isSynced;
 
@@ -171,6 +178,20 @@ public class ExtAttachment extends AbstractAggregateRoot<ExtAttachment> implemen
     }
 
     /**
+     * No-op when the title is unchanged, like updateHash.
+     */
+    public void updateTitle(String newTitle, ICause cause) {
+        if (!Objects.equals(this.title, newTitle)) {
+            var oldTitle = this.title;
+            this.title = newTitle;
+            var now = Instant.now();
+            this.lastModifiedOn = now;
+            this.lastModifiedBy = AccountIdProvider.getCurrentAccount();
+            this.registerEvent(new ExtAttachmentTitleUpdatedEvent(UUID.randomUUID(), now, cause, this, oldTitle));
+        }
+    }
+
+    /**
      * One-shot setter: throws if a remoteId is already present. A null argument is accepted and
      * leaves the attachment settable again.
      */
@@ -265,6 +286,8 @@ public class ExtAttachment extends AbstractAggregateRoot<ExtAttachment> implemen
 
         private String hash;
 
+        private String title;
+
         private boolean isSynced;
 
         private String syncErrorMessage;
@@ -306,6 +329,11 @@ public class ExtAttachment extends AbstractAggregateRoot<ExtAttachment> implemen
             return this;
         }
 
+        public ExtAttachment.Builder title(String title) {
+            this.title = Objects.requireNonNull(title);
+            return this;
+        }
+
         public ExtAttachment.Builder isSynced(boolean isSynced) {
             this.isSynced = Objects.requireNonNull(isSynced);
             return this;
@@ -330,6 +358,7 @@ public class ExtAttachment extends AbstractAggregateRoot<ExtAttachment> implemen
             extAttachment.objectId = Objects.requireNonNull(this.objectId);
             extAttachment.remoteId = this.remoteId;
             extAttachment.hash = Objects.requireNonNull(this.hash);
+            extAttachment.title = this.title;
             extAttachment.isSynced = this.isSynced;
             extAttachment.syncErrorMessage = this.syncErrorMessage;
             // Enforces isSynced == (syncErrorMessage == null): a synced attachment has no message,

@@ -26,6 +26,14 @@ public interface IExtAttachmentRepository extends ListCrudRepository<ExtAttachme
             WHERE att.model_id = :modelId
             AND att.object_id = :objectId""")
     List<ExtAttachment> findByModelObjectId(long modelId, String objectId);
+
+    @Query("""
+            SELECT EXISTS (SELECT 1
+            FROM ext_attachment att
+            WHERE att.model_id = :modelId
+            AND att.object_id = :objectId
+            AND att.association_uri = :associationUri)""")
+    boolean existsByModelObjectIdAndAssociationUri(long modelId, String objectId, String associationUri);
     
     /**
      * The join goes through the artifact table, so the result is empty when no artifact has this

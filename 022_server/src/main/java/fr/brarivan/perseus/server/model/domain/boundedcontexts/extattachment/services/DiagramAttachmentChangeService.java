@@ -112,7 +112,7 @@ public class DiagramAttachmentChangeService implements IDiagramAttachmentChangeS
             // Link targets are deduplicated first. URLs for which no friend offers attachment
             // support are skipped silently.
             optLinksByType.get().stream().flatMap(lbt -> lbt.getResources().stream().map(Link::getResource)).distinct()
-                    .forEach(artifactUrl -> this.friendAttachmentSupportService.findAttachmentSupport(artifactUrl)
+                    .forEach(artifactUrl -> this.friendAttachmentSupportService.findAttachmentSupportFromArtifactUrl(change.diagramId().getProjectId(), artifactUrl)
                             .ifPresent(attSupport -> builder.linkToArtifact(attSupport.getAssociationURL(artifactUrl),
                                     artifactUrl)));
 

@@ -58,7 +58,7 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
             var optModelObject = this.modelObjectRepository.findById(new ModelObjectID(extAttachment.getModelId(), extAttachment.getModelObjectId().getObjectId()));
             if (optModelObject.isPresent()) {
                 var modelObject = optModelObject.get();
-                var optSynchronizer = this.findSynchronizer(extAttachment.getAssociationUri());
+                var optSynchronizer = this.findSynchronizer(extAttachment);
 
                 if (optSynchronizer.isPresent()) {
                     IExtAttachmentSynchronizer synchronizer = optSynchronizer.get();
@@ -121,7 +121,7 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
         IResult<ExtAttachmentArtifact> result;
         if (optExtAttachment.isPresent()) {
             var extAttachment = optExtAttachment.get();
-            var optSynchronizer = this.findSynchronizer(extAttachment.getAssociationUri());
+            var optSynchronizer = this.findSynchronizer(extAttachment);
             if (optSynchronizer.isPresent()) {
                 var synchronizer = optSynchronizer.get();
                 // The repository only located the owning attachment; the artifact itself is picked
@@ -185,9 +185,10 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
         }
     }
 
-    private Optional<IExtAttachmentSynchronizer> findSynchronizer(String associationUri) {
+    private Optional<IExtAttachmentSynchronizer> findSynchronizer(ExtAttachment extAttachment) {
+        var associationUri = extAttachment.getAssociationUri();
         // A synchronizer is created per call; URI.create throws IllegalArgumentException for a
         // malformed association URI.
-        return this.friendAttachmentSupportService.findAttachmentSupport(associationUri).map(support -> support.newSynchronizer(URI.create(associationUri)));
+        return this.friendAttachmentSupportService.findAttachmentSupportFromAssociationUri(extAttachment.getProject().getId(), associationUri).map(support -> support.newSynchronizer(URI.create(associationUri)));
     }
 }

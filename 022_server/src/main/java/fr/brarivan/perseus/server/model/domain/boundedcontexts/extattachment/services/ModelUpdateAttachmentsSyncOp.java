@@ -288,7 +288,7 @@ public class ModelUpdateAttachmentsSyncOp implements IModelUpdateAttachmentsSync
 	private IExtAttachmentSynchronizer createSynchronizer(String associationUri) {
 		// Fails with NoSuchElementException when no friend support matches the URI; URI.create
 		// also throws on a malformed URI.
-		return this.friendAttachmentSupportService.findAttachmentSupport(associationUri)
+		return this.friendAttachmentSupportService.findAttachmentSupportFromAssociationUri(this.projectId, associationUri)
 				.map(support -> support.newSynchronizer(URI.create(associationUri))).get();
 
 	}

@@ -1,12 +1,18 @@
 package fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.services.api;
 
-import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-
-import java.util.function.Predicate;
+import java.util.Optional;
 
 /**
- * The predicate part decides whether this delegate can create support for a friend.
+ * Decides, within a project, whether an artifact URL or an association URI is handled by the friend kind this
+ * delegate knows, and creates the attachment support for it.
  */
-public interface IFriendAttachmentSupportFactoryDelegate extends Predicate<IOAuthFriend> {
-	IFriendAttachmentSupport create(IOAuthFriend oauthFriend);
+public interface IFriendAttachmentSupportFactoryDelegate {
+
+	boolean testArtifact(String projectId, String artifactUrl);
+
+	boolean testAssociation(String projectId, String associationUri);
+
+	Optional<IFriendAttachmentSupport> createFromArtifact(String projectId, String artifactUrl);
+
+	Optional<IFriendAttachmentSupport> createFromAssociation(String projectId, String associationUri);
 }

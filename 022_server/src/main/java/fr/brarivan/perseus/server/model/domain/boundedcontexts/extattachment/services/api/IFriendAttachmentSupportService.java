@@ -1,19 +1,17 @@
 package fr.brarivan.perseus.server.model.domain.boundedcontexts.extattachment.services.api;
 
-import fr.brarivan.perseus.server.oauth.entities.IOAuthFriend;
-
 import java.util.Optional;
 
 public interface IFriendAttachmentSupportService {
 	
 	/**
-	 * Empty when no support exists for the friend.
+	 * Support for an artifact linked from the project; empty when none exists.
 	 */
-	Optional<IFriendAttachmentSupport> findAttachmentSupport(IOAuthFriend oauthFriend);
+	Optional<IFriendAttachmentSupport> findAttachmentSupportFromArtifactUrl(String projectId, String artifactUrl);
 	
 	/**
-	 * Looks support up by target type; empty when none matches.
+	 * Support for an association of the project; empty when none matches.
 	 */
-	Optional<IFriendAttachmentSupport> findAttachmentSupport(String targetType);
+	Optional<IFriendAttachmentSupport> findAttachmentSupportFromAssociationUri(String projectId, String associationUri);
 	
 }

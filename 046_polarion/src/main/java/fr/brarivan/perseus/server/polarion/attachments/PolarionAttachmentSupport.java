@@ -37,6 +37,19 @@ public class PolarionAttachmentSupport implements IFriendAttachmentSupport {
         this.clock = Objects.requireNonNull(clock);
     }
 
+    @Override
+    public OAuthFriend getFriend() {
+        return this.friend;
+    }
+
+    /**
+     * Same mapping as findAssociationURL; a URL that is no item of this server throws IllegalArgumentException.
+     */
+    @Override
+    public String getAssociationURL(String artifactURL) {
+        return this.findAssociationURL(artifactURL).orElseThrow(() -> new IllegalArgumentException("Not a valid Polarion item URI"));
+    }
+
     /**
      * Maps an item URL to the service provider URL of its Polarion project, e.g. an item in
      * project P gives the service provider URL for P on the same host.

@@ -152,7 +152,7 @@ public class PolarionExtAttachmentsSynchronizationTrigger {
 			// Empty when there is no representation child, no "perseus:image" link, or no "hash"
 			// field in that link.
 			Optional<String> optImageHash = Optional.ofNullable(optRepresentation.map(representation -> representation.getLinks().get("perseus:image")).orElse(null)).map(image -> image.get("hash")).map(JsonNode::asText);
-			return optImageHash.flatMap(hash -> modelAttachmentDataLoader.findAttachmentData(hash, modelObjectId.getUid(), title));
+			return optImageHash.flatMap(hash -> modelAttachmentDataLoader.findAttachmentData(hash, title));
 		}
 
 	}

@@ -54,6 +54,29 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
     }
 
     @Override
+    public OAuthFriend getFriend() {
+        return this.friend;
+    }
+
+    @Override
+    public URI getAssociationUri() {
+        return this.associationUri;
+    }
+
+    /**
+     * An artifact URL is accepted only if it is a work item URL of this server in the association's project.
+     */
+    @Override
+    public boolean supportsUrl(String artifactUrl) {
+        try {
+            return this.associationUri.toString().equals(PolarionUriUtils.createServiceProviderURL(this.polarionServerHost,
+                    PolarionUriUtils.extractPolarionProjectIdFromItemUri(this.polarionServerHost, artifactUrl)));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Override
     public ExtAttachment createAttachment(IModelObjectID modelObjectId, IAttachmentData attachmentData, ICause cause) {
         if (LOG.isInfoEnabled()) {
             LOG.info(String.format("%s - Create Attachment for object %s with association %s", SecurityContextHolder.getContext().getAuthentication().getName(), modelObjectId, this.associationUri));
