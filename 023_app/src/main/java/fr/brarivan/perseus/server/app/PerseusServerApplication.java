@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.app;
 
 import fr.brarivan.ocp.application.license.services.Qsdfegrthyjngbfqv;
 import fr.brarivan.ocp.infrastructure.security.CspNonceFilter;
+import fr.brarivan.ocp.infrastructure.security.OCPUsernamePasswordUserService;
 import fr.brarivan.ocp.infrastructure.security.SecurityConfiguration;
 import fr.brarivan.ocp.license.userkey.generator.O;
 
@@ -37,7 +38,7 @@ import org.springframework.context.annotation.FilterType;
 				SecurityConfiguration.class, EditingContextRepresentationsDataFetcher.class,
 				EditingContextRepresentationDataFetcher.class, GetRepresentationDescriptionEventHandler.class,
 				EditingContextDispatcher.class, StudioWorkbenchConfigurationProvider.class,
-				Qsdfegrthyjngbfqv.class, CspNonceFilter.class
+				Qsdfegrthyjngbfqv.class, CspNonceFilter.class, OCPUsernamePasswordUserService.class
 		}))
 public class PerseusServerApplication {
 

@@ -5,6 +5,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,23 +16,37 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Jobs entered through 023's GraphQL fields, in the server's context begun behind the licence check.
  */
-@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		properties = "obeocloudplatform.admin.password=" + PerseusServerJobsTests.ADMIN_PASSWORD)
+@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
 class PerseusServerJobsTests {
 
-	static final String ADMIN_PASSWORD = "jobs-test-Passw0rd";
-
 	@LocalServerPort
 	private int port;
+
+	@Autowired
+	private ApplicationContext context;
+
+	private String user;
+
+	/** An account of the database with a known password (the admin's is set only where the database has none yet). */
+	@BeforeEach
+	void newUser() throws Exception {
+		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
+		this.user = OcpTests.newAccount(this.context, null);
+		SecurityContextHolder.clearContext();
+	}
 
 	private HttpResponse<String> graphql(String user, String password, String query) throws Exception {
 		String body = new ObjectMapper().writeValueAsString(Map.of("query", query));
@@ -43,17 +60,17 @@ class PerseusServerJobsTests {
 
 	@Test
 	void basicLoginAgainstTheAccountTableReadsTheCurrentAccount() throws Exception {
-		HttpResponse<String> response = this.graphql("admin", ADMIN_PASSWORD, "{ viewer { currentAccount { username } } }");
+		HttpResponse<String> response = this.graphql(this.user, OcpTests.PASSWORD, "{ viewer { currentAccount { username } } }");
 		assertThat(response.statusCode()).isEqualTo(200);
 		JsonNode json = new ObjectMapper().readTree(response.body());
-		assertThat(json.at("/data/viewer/currentAccount/username").asText()).isEqualTo("admin");
+		assertThat(json.at("/data/viewer/currentAccount/username").asText()).isEqualTo(this.user);
 
-		assertThat(this.graphql("admin", "wrong-password", "{ viewer { currentAccount { username } } }").statusCode()).isEqualTo(401);
+		assertThat(this.graphql(this.user, "wrong-password", "{ viewer { currentAccount { username } } }").statusCode()).isEqualTo(401);
 	}
 
 	@Test
 	void checkIconsAnswersTheHashesNotStoredYet() throws Exception {
-		HttpResponse<String> response = this.graphql("admin", ADMIN_PASSWORD, "{ viewer { checkIcons(hashes: [\"no-such-icon-hash\"]) } }");
+		HttpResponse<String> response = this.graphql(this.user, OcpTests.PASSWORD, "{ viewer { checkIcons(hashes: [\"no-such-icon-hash\"]) } }");
 		JsonNode json = new ObjectMapper().readTree(response.body());
 		assertThat(json.at("/data/viewer/checkIcons/0").asText()).isEqualTo("no-such-icon-hash");
 	}

@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.app;
 
 import fr.brarivan.ocp.application.license.services.Qsdfegrthyjngbfqv;
 import fr.brarivan.ocp.infrastructure.security.CspNonceFilter;
+import fr.brarivan.ocp.infrastructure.security.OCPUsernamePasswordUserService;
 import fr.brarivan.ocp.infrastructure.security.SecurityConfiguration;
 import fr.brarivan.ocp.license.validator.LicenseStartupCheck;
 import fr.brarivan.ocp.license.validator.api.OoOoOoOoOoOo;
@@ -39,7 +40,7 @@ import org.springframework.security.web.access.intercept.RequestAuthorizationCon
 				SecurityConfiguration.class, EditingContextRepresentationsDataFetcher.class,
 				EditingContextRepresentationDataFetcher.class, GetRepresentationDescriptionEventHandler.class,
 				EditingContextDispatcher.class, StudioWorkbenchConfigurationProvider.class,
-				Qsdfegrthyjngbfqv.class, CspNonceFilter.class,
+				Qsdfegrthyjngbfqv.class, CspNonceFilter.class, OCPUsernamePasswordUserService.class,
 				PerseusServerApplication.class, LicenseStartupCheck.class, LicenseValidatorWebConfiguration.class,
 				fr.brarivan.ocp.license.validator.configuration.SecurityConfiguration.class
 		}))

@@ -5,6 +5,6 @@ package fr.brarivan.ocp.license.validator.listeners;
  * It's registered in the application context during {@link ApplicationContextInitializedEvent}
  * when {@link SpringApplication#getMainApplicationClass()} can be obtained
  */
-public record StartApplicationClass(Class<?> startClass) {
+public record StartApplicationClass(Class<?> startClass) implements OPqsjKLdsh {
 
 }

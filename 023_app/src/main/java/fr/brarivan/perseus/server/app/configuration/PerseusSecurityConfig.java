@@ -175,7 +175,7 @@ public class PerseusSecurityConfig {
 	 * login.
 	 */
 	@Bean
-	PasswordEncoder passwordEncoder() {
+	static PasswordEncoder passwordEncoder() {
 		return PasswordEncoderFactories.createDelegatingPasswordEncoder();
 	}
 

@@ -1,0 +1,39 @@
+package fr.brarivan.ocp.application.organization.controllers;
+
+import fr.brarivan.ocp.application.organization.dto.DeleteOrganizationInput;
+import fr.brarivan.ocp.application.organization.services.api.IOrganizationApplicationService;
+
+import graphql.schema.DataFetchingEnvironment;
+
+import java.util.Objects;
+
+import org.eclipse.sirius.components.annotations.spring.graphql.MutationDataFetcher;
+import org.eclipse.sirius.components.core.api.IPayload;
+import org.eclipse.sirius.components.graphql.api.IDataFetcherWithFieldCoordinates;
+
+import tools.jackson.databind.ObjectMapper;
+
+/**
+ * Deletes an organization and the ownership of its projects.
+ */
+@MutationDataFetcher(type = "Mutation", field = "deleteOrganization")
+public class MutationDeleteOrganizationDataFetcher implements IDataFetcherWithFieldCoordinates<IPayload> {
+
+    private static final String INPUT_ARGUMENT = "input";
+
+    private final ObjectMapper objectMapper;
+
+    private final IOrganizationApplicationService organizationApplicationService;
+
+    public MutationDeleteOrganizationDataFetcher(ObjectMapper objectMapper, IOrganizationApplicationService organizationApplicationService) {
+        this.objectMapper = Objects.requireNonNull(objectMapper);
+        this.organizationApplicationService = Objects.requireNonNull(organizationApplicationService);
+    }
+
+    @Override
+    public IPayload get(DataFetchingEnvironment environment) throws Exception {
+        Object argument = environment.getArgument(INPUT_ARGUMENT);
+        DeleteOrganizationInput input = this.objectMapper.convertValue(argument, DeleteOrganizationInput.class);
+        return this.organizationApplicationService.deleteOrganization(input);
+    }
+}

@@ -1,0 +1,4 @@
+package fr.brarivan.ocp.license.token.common.user;
+
+public record FsdklDso(String pZireyW) {
+}

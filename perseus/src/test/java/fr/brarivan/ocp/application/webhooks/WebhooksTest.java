@@ -1,0 +1,107 @@
+package fr.brarivan.ocp.application.webhooks;
+
+import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.newAccount;
+import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.signIn;
+import static fr.brarivan.ocp.OcpTests.source;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.sun.net.httpserver.HttpServer;
+
+import fr.brarivan.ocp.application.projectvisibility.controllers.MutationEditProjectVisibilityDataFetcher;
+import fr.brarivan.ocp.application.webhooks.controllers.MutationCreateWebhookDataFetcher;
+import fr.brarivan.ocp.application.webhooks.controllers.MutationDeleteWebhookDataFetcher;
+import fr.brarivan.ocp.application.webhooks.controllers.ProjectWebhooksDataFetcher;
+import fr.brarivan.ocp.application.webhooks.dto.CreateWebhookSuccessPayload;
+import fr.brarivan.ocp.application.webhooks.dto.WebhookDTO;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusTestApplication;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.sirius.components.core.api.SuccessPayload;
+import org.eclipse.sirius.web.application.project.dto.ProjectDTO;
+import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Job: the owner of a project registers a webhook served on loopback, lists it, receives the message of a change of
+ * the project (its visibility) and deletes it.
+ */
+@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("dev")
+class WebhooksTest {
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Autowired
+	private IAccountSearchService accountSearchService;
+
+	@Autowired
+	private MutationCreateWebhookDataFetcher createWebhook;
+
+	@Autowired
+	private ProjectWebhooksDataFetcher webhooks;
+
+	@Autowired
+	private MutationDeleteWebhookDataFetcher deleteWebhook;
+
+	@Autowired
+	private MutationEditProjectVisibilityDataFetcher editProjectVisibility;
+
+	private HttpServer server;
+
+	@AfterEach
+	void stop() {
+		SecurityContextHolder.clearContext();
+		if (this.server != null) {
+			this.server.stop(0);
+		}
+	}
+
+	@Test
+	void createsListsDeliversAndDeletesAWebhook() throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this.server.createContext("/hook", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		this.server.start();
+		String url = "http://127.0.0.1:" + this.server.getAddress().getPort() + "/hook";
+
+		signIn(this.accountSearchService, "admin", "Server Admin");
+		String owner = newAccount(this.context, "Administrator");
+		signIn(this.accountSearchService, owner);
+		Project project = newProject(this.context, owner);
+		ProjectDTO projectDTO = new ProjectDTO(project.getId(), project.getName(), List.of());
+
+		assertThat(this.createWebhook.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "name", "ci", "url", url)))).isInstanceOf(CreateWebhookSuccessPayload.class);
+		List<WebhookDTO> registered = this.webhooks.get(source(projectDTO));
+		assertThat(registered).extracting(WebhookDTO::url).containsExactly(url);
+
+		this.editProjectVisibility.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false)));
+		String message = received.poll(10, TimeUnit.SECONDS);
+		assertThat(message).isNotNull().contains("\"type\":\"ProjectVisibilityUpdatedMessage\"", "\"isPrivate\":false");
+
+		assertThat(this.deleteWebhook.get(input(Map.of("id", UUID.randomUUID(), "webhookId", registered.get(0).id())))).isInstanceOf(SuccessPayload.class);
+		assertThat(this.webhooks.get(source(projectDTO))).isEmpty();
+	}
+}
