@@ -8,12 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -48,30 +43,19 @@ class PerseusServerJobsTests {
 		SecurityContextHolder.clearContext();
 	}
 
-	private HttpResponse<String> graphql(String user, String password, String query) throws Exception {
-		String body = new ObjectMapper().writeValueAsString(Map.of("query", query));
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.port + "/api/graphql"))
-				.header("Content-Type", "application/json")
-				.header("x-perseus-client", "true")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)))
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-	}
-
 	@Test
 	void basicLoginAgainstTheAccountTableReadsTheCurrentAccount() throws Exception {
-		HttpResponse<String> response = this.graphql(this.user, OcpTests.PASSWORD, "{ viewer { currentAccount { username } } }");
+		HttpResponse<String> response = new PerseusHttp(this.port, this.user, OcpTests.PASSWORD).post("{ viewer { currentAccount { username } } }", Map.of());
 		assertThat(response.statusCode()).isEqualTo(200);
 		JsonNode json = new ObjectMapper().readTree(response.body());
 		assertThat(json.at("/data/viewer/currentAccount/username").asText()).isEqualTo(this.user);
 
-		assertThat(this.graphql(this.user, "wrong-password", "{ viewer { currentAccount { username } } }").statusCode()).isEqualTo(401);
+		assertThat(new PerseusHttp(this.port, this.user, "wrong-password").post("{ viewer { currentAccount { username } } }", Map.of()).statusCode()).isEqualTo(401);
 	}
 
 	@Test
 	void checkIconsAnswersTheHashesNotStoredYet() throws Exception {
-		HttpResponse<String> response = this.graphql(this.user, OcpTests.PASSWORD, "{ viewer { checkIcons(hashes: [\"no-such-icon-hash\"]) } }");
-		JsonNode json = new ObjectMapper().readTree(response.body());
+		JsonNode json = new PerseusHttp(this.port, this.user, OcpTests.PASSWORD).graphql("{ viewer { checkIcons(hashes: [\"no-such-icon-hash\"]) } }");
 		assertThat(json.at("/data/viewer/checkIcons/0").asText()).isEqualTo("no-such-icon-hash");
 	}
 
