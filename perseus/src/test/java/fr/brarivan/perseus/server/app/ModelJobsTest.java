@@ -7,7 +7,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 
+import fr.brarivan.perseus.server.services.IconService;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,10 +62,101 @@ class ModelJobsTest {
 	}
 
 	@Test
+	void registersMetamodelsAndListsThemAlsoByPattern() throws Exception {
+		String name = OcpTests.unique("mm");
+		String hash = this.models.registerMetamodel("http://test.example/" + name);
+		assertThat(this.http.graphql("{ viewer { metamodels { name uri nsPrefix hash } } }").at("/data/viewer/metamodels").findValuesAsText("hash")).contains(hash);
+		JsonNode byPattern = this.http.graphql("query q($p: String) { viewer { metamodelsByPattern(pattern: $p) { pattern metamodels { name hash metaclasses { name iconURL } } } } }", Map.of("p", name))
+				.at("/data/viewer/metamodelsByPattern");
+		assertThat(byPattern.at("/metamodels/0/hash").asText()).isEqualTo(hash);
+		assertThat(byPattern.at("/metamodels/0/metaclasses").findValuesAsText("name")).containsExactly("Thing");
+		// the same metamodel again: refused, it is registered already
+		assertThat(this.models.mutation("registerMetamodels", "RegisterMetamodelsSuccessPayload { message }", Map.of("data", PerseusModels.metamodel("http://test.example/" + name)))
+				.path("__typename").asText()).isEqualTo("ErrorPayload");
+	}
+
+	@Test
+	void createsReadsAndBrowsesAModel() throws Exception {
+		long created = this.models.createModel(this.projectId, "empty");
+		long modelId = this.models.publishedModel(this.projectId, "browsed");
+		JsonNode project = this.http.graphql("""
+				query q($p: ID!, $m: Int) { viewer { project(projectId: $p) { model(modelId: $m) { id name description } models { id name }
+				  currentEditingContext { modelObjects(modelId: $m, objectIds: ["root", "part"]) { objectId title type } breadCrumbs(modelId: $m, objectId: "part") { objectId title } } } } }
+				""", Map.of("p", this.projectId, "m", modelId)).at("/data/viewer/project");
+		assertThat(project.at("/model/name").asText()).isEqualTo("browsed");
+		assertThat(project.at("/models").findValuesAsText("id")).containsExactlyInAnyOrder(Long.toString(created), Long.toString(modelId));
+		assertThat(project.at("/currentEditingContext/modelObjects").findValuesAsText("title")).containsExactlyInAnyOrder("Root", "Part");
+		assertThat(project.at("/currentEditingContext/breadCrumbs").findValuesAsText("objectId")).containsExactly("root");
+	}
+
+	@Test
 	void publishesAModelThroughATransactionJob() throws Exception {
 		String hash = this.models.registerMetamodel();
 		long modelId = this.models.createModel(this.projectId, "published");
 		JsonNode job = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", PerseusModels.thing("root", "Root", PerseusModels.thing("part", "Part"))));
 		assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
+		assertThat(this.http.graphql("{ viewer { jobs(days: 1) { uid status } } }").at("/data/viewer/jobs").findValuesAsText("uid")).contains(job.path("uid").asText());
+		assertThat(this.objectTitles(modelId)).containsExactlyInAnyOrder("Root", "Part");
+
+		// content naming an unknown metaclass: the job ends in error and the published objects stay
+		JsonNode failed = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", "{\"uid\": \"x\", \"metaclass\": \"t:Nothing\"}"));
+		assertThat(failed.at("/result/outcome").asText()).isEqualTo("ERROR");
+		assertThat(this.objectTitles(modelId)).containsExactlyInAnyOrder("Root", "Part");
+
+		// a cancelled transaction takes no more content
+		String cancelled = this.models.openTransaction("cancelled");
+		assertThat(this.models.mutation("cancelTransaction", "CancelTransactionSuccessPayload { message }", Map.of("transactionId", cancelled)).path("__typename").asText())
+				.isEqualTo("CancelTransactionSuccessPayload");
+		assertThat(this.models.writeTransaction(cancelled, "{}").statusCode()).isEqualTo(500);
+	}
+
+	@Test
+	void uploadsIconsAndModelImagesAndReadsThemBack() throws Exception {
+		byte[] icon = OcpTests.unique("icon").getBytes(StandardCharsets.UTF_8);
+		assertThat(this.models.mutation("uploadIcons", "UploadIconsSuccessPayload { id }",
+				Map.of("iconsData", List.of(Map.of("mimeType", "image/png", "data", Base64.getEncoder().encodeToString(icon), "width", 16, "height", 16)))).path("__typename").asText())
+				.isEqualTo("UploadIconsSuccessPayload");
+		// icons and images are read as the web page does, in a session opened by the login form
+		HttpResponse<byte[]> iconRead = this.getInSession("/api/images/icons/" + IconService.computeHash(icon));
+		assertThat(iconRead.body()).isEqualTo(icon);
+		assertThat(iconRead.headers().firstValue("Content-Type")).hasValue("image/png");
+
+		long modelId = this.models.createModel(this.projectId, "pictured");
+		byte[] image = OcpTests.unique("image").getBytes(StandardCharsets.UTF_8);
+		String hash = IconService.computeHash(image);
+		JsonNode uploaded = this.http.graphql("mutation m($input: PublishImageInput!) { uploadModelImage(input: $input) { __typename ... on ErrorPayload { message } } }",
+				Map.of("input", Map.of("id", UUID.randomUUID().toString(), "modelId", modelId,
+						"image", Map.of("hash", hash, "data", Base64.getEncoder().encodeToString(image), "mimeType", "image/png", "width", 20, "height", 10))));
+		assertThat(uploaded.at("/data/uploadModelImage/__typename").asText()).as(uploaded.toString()).isEqualTo("UploadImageSuccessPayload");
+		assertThat(this.getInSession("/image/" + this.projectId + "/" + modelId + "/" + hash).body()).isEqualTo(image);
+		assertThat(this.http.graphql("query q($m: Int) { viewer { checkImages(hashes: [\"%s\", \"unknown\"], modelId: $m) } }".formatted(hash), Map.of("m", modelId))
+				.at("/data/viewer/checkImages").toString()).isEqualTo("[\"unknown\"]");
+	}
+
+	@Test
+	void searchesModelObjectsByName() throws Exception {
+		long modelId = this.models.publishedModel(this.projectId, "searched");
+		JsonNode search = this.http.graphql("""
+				query q($p: ID!, $m: Int) { viewer { project(projectId: $p) { search(searchInput: {id: "%s", modelIds: [$m], metaclassNames: [], objectName: "par"}) {
+				  results { edges { node { id name metaclassName modelId modelName } } } } } } }
+				""".formatted(UUID.randomUUID()), Map.of("p", this.projectId, "m", modelId)).at("/data/viewer/project/search/results/edges");
+		assertThat(search.findValuesAsText("id")).containsExactly("part");
+		assertThat(search.at("/0/node/modelName").asText()).isEqualTo("searched");
+	}
+
+	private List<String> objectTitles(long modelId) throws Exception {
+		return this.http.graphql("query q($p: ID!, $m: Int) { viewer { project(projectId: $p) { currentEditingContext { modelObjects(modelId: $m, objectIds: [\"root\", \"part\", \"x\"]) { title } } } } }",
+				Map.of("p", this.projectId, "m", modelId)).at("/data/viewer/project/currentEditingContext/modelObjects").findValuesAsText("title");
+	}
+
+	private HttpResponse<byte[]> getInSession(String path) throws Exception {
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		URI login = URI.create("http://127.0.0.1:" + this.port + "/api/login");
+		browser.send(HttpRequest.newBuilder(login).GET().build(), HttpResponse.BodyHandlers.discarding());
+		String xsrf = ((CookieManager) browser.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
+		String form = "username=" + this.http.user() + "&password=" + OcpTests.PASSWORD;
+		assertThat(browser.send(HttpRequest.newBuilder(login).header("Content-Type", "application/x-www-form-urlencoded").header("X-XSRF-TOKEN", xsrf)
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(200);
+		return browser.send(HttpRequest.newBuilder(login.resolve(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 }

@@ -25,15 +25,12 @@ public record PerseusModels(PerseusHttp http) {
 
 	/** Registers a new metamodel (own namespace URI) and answers its hash. */
 	public String registerMetamodel() throws Exception {
-		String uri = "http://test.example/" + OcpTests.unique("mm");
-		String data = """
-				{"mappings": {"t": {"nsURI": "%s"}}, "metamodels": [{"name": "Tiny", "uri": "%1$s", "nsPrefix": "tiny", "classifiers": {
-				  "String": {"kind": "datatype", "serializable": true},
-				  "Thing": {"kind": "class", "structuralFeatures": {
-				    "label": {"kind": "attribute", "type": "t:String", "lowerBound": 0, "upperBound": 1},
-				    "parts": {"kind": "reference", "type": "t:Thing", "containment": true, "many": true, "upperBound": -1}}}}}]}
-				""".formatted(uri);
-		JsonNode payload = this.mutation("registerMetamodels", "RegisterMetamodelsSuccessPayload { message }", Map.of("data", data));
+		return this.registerMetamodel("http://test.example/" + OcpTests.unique("mm"));
+	}
+
+	/** Registers the metamodel under that namespace URI and answers its hash. */
+	public String registerMetamodel(String uri) throws Exception {
+		JsonNode payload = this.mutation("registerMetamodels", "RegisterMetamodelsSuccessPayload { message }", Map.of("data", metamodel(uri)));
 		if (!payload.path("__typename").asText().equals("RegisterMetamodelsSuccessPayload")) {
 			throw new IllegalStateException(payload.toString());
 		}
@@ -43,6 +40,17 @@ public record PerseusModels(PerseusHttp http) {
 			}
 		}
 		throw new IllegalStateException("metamodel " + uri + " not listed");
+	}
+
+	/** The registration (registerMetamodels' data) of the small metamodel under that namespace URI. */
+	public static String metamodel(String uri) {
+		return """
+				{"mappings": {"t": {"nsURI": "%s"}}, "metamodels": [{"name": "Tiny", "uri": "%1$s", "nsPrefix": "tiny", "classifiers": {
+				  "String": {"kind": "datatype", "serializable": true},
+				  "Thing": {"kind": "class", "structuralFeatures": {
+				    "label": {"kind": "attribute", "type": "t:String", "lowerBound": 0, "upperBound": 1},
+				    "parts": {"kind": "reference", "type": "t:Thing", "containment": true, "many": true, "upperBound": -1}}}}}]}
+				""".formatted(uri);
 	}
 
 	/** Creates an empty model in the project and answers its id. */
