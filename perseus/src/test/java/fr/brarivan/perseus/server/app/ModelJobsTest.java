@@ -87,6 +87,15 @@ class ModelJobsTest {
 		assertThat(project.at("/models").findValuesAsText("id")).containsExactlyInAnyOrder(Long.toString(created), Long.toString(modelId));
 		assertThat(project.at("/currentEditingContext/modelObjects").findValuesAsText("title")).containsExactlyInAnyOrder("Root", "Part");
 		assertThat(project.at("/currentEditingContext/breadCrumbs").findValuesAsText("objectId")).containsExactly("root");
+
+		// an account without access to the project creates no model in it
+		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
+		PerseusHttp stranger = new PerseusHttp(this.port, OcpTests.newAccount(this.context, null), OcpTests.PASSWORD);
+		SecurityContextHolder.clearContext();
+		assertThat(stranger.graphql("mutation m($input: CreateModelInput!) { createModel(input: $input) { __typename } }",
+				Map.of("input", Map.of("id", UUID.randomUUID().toString(), "projectId", this.projectId, "name", "intruder"))).at("/data/createModel").isNull()).isTrue();
+		assertThat(this.http.graphql("query q($p: ID!) { viewer { project(projectId: $p) { models { name } } } }", Map.of("p", this.projectId))
+				.at("/data/viewer/project/models").findValuesAsText("name")).doesNotContain("intruder");
 	}
 
 	@Test
@@ -102,6 +111,9 @@ class ModelJobsTest {
 		JsonNode failed = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", "{\"uid\": \"x\", \"metaclass\": \"t:Nothing\"}"));
 		assertThat(failed.at("/result/outcome").asText()).isEqualTo("ERROR");
 		assertThat(this.objectTitles(modelId)).containsExactlyInAnyOrder("Root", "Part");
+		// a new publication replaces the model's objects
+		this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", PerseusModels.thing("root", "Root")));
+		assertThat(this.objectTitles(modelId)).containsExactly("Root");
 
 		// a cancelled transaction takes no more content
 		String cancelled = this.models.openTransaction("cancelled");
