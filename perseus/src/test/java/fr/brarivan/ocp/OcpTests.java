@@ -1,9 +1,13 @@
 package fr.brarivan.ocp;
 
 import fr.brarivan.ocp.application.account.controllers.MutationAddAccountRoleDataFetcher;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.application.account.controllers.MutationCreateAccountDataFetcher;
+import fr.brarivan.ocp.application.initialization.DefaultAccountCreationRequest;
 import fr.brarivan.ocp.application.projects.dto.CreateOwnedProjectInput;
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.Role;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
@@ -12,6 +16,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.license.Token;
 import fr.brarivan.ocp.domain.boundedcontexts.license.repositories.ILicenseRepository;
 import fr.brarivan.ocp.domain.boundedcontexts.license.repositories.ITokenRepository;
 import fr.brarivan.ocp.infrastructure.security.OCPUser;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 
 import graphql.schema.DataFetchingEnvironment;
 import graphql.schema.DataFetchingEnvironmentImpl;
@@ -78,6 +83,45 @@ public final class OcpTests {
 			}
 		}
 		return username;
+	}
+
+	/**
+	 * Creates an account with the server administrator role and the test password, as the server makes its default
+	 * administrator (the account's role and its role assignment). Returns the username.
+	 */
+	public static String newAdmin(ApplicationContext context) {
+		String username = unique("admin");
+		UUID roleId = context.getBean(IRoleSearchService.class).findByName("Server Admin").orElseThrow().getId();
+		var cause = new DefaultAccountCreationRequest(UUID.randomUUID(), roleId, Instant.now());
+		IResult<Account> result = new TransactionTemplate(context.getBean(PlatformTransactionManager.class))
+				.execute(status -> context.getBean(IAccountCreationService.class).createPasswordBasedAccount(cause, username, roleId, PASSWORD, PASSWORD));
+		if (!(result instanceof Success<Account>)) {
+			throw new IllegalStateException(result.toString());
+		}
+		return username;
+	}
+
+	/**
+	 * Posts the mutation of that field with the given input (its type named after the field) and answers its payload:
+	 * its __typename, the message of an error payload and the given selections.
+	 */
+	public static JsonNode mutate(PerseusHttp http, String field, Map<String, Object> input, String... selections) throws Exception {
+		String inputType = Character.toUpperCase(field.charAt(0)) + field.substring(1) + "Input";
+		String query = "mutation($input: " + inputType + "!) { " + field + "(input: $input) { __typename ... on ErrorPayload { message } " + String.join(" ", selections) + " } }";
+		JsonNode response = http.graphql(query, Map.of("input", input));
+		if (response.has("errors")) {
+			throw new IllegalStateException(response.get("errors").toString());
+		}
+		return response.at("/data/" + field);
+	}
+
+	/** Posts a query and answers its data, failing on GraphQL errors. */
+	public static JsonNode query(PerseusHttp http, String query, Map<String, Object> variables) throws Exception {
+		JsonNode response = http.graphql(query, variables);
+		if (response.has("errors")) {
+			throw new IllegalStateException(response.get("errors").toString());
+		}
+		return response.get("data");
 	}
 
 	/** Puts in the database a licence valid from yesterday to tomorrow, with one token of that many seats for the role. */

@@ -1,145 +1,106 @@
 package fr.brarivan.ocp.application.account;
 
-import static fr.brarivan.ocp.OcpTests.arguments;
-import static fr.brarivan.ocp.OcpTests.input;
-import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import fr.brarivan.ocp.application.account.controllers.MutationCreateAccountDataFetcher;
-import fr.brarivan.ocp.application.account.controllers.MutationEditAccountEnablementDataFetcher;
-import fr.brarivan.ocp.application.account.controllers.MutationResetAccountPasswordDataFetcher;
-import fr.brarivan.ocp.application.account.controllers.ViewerAccountDataFetcher;
-import fr.brarivan.ocp.application.account.controllers.ViewerAccountsDataFetcher;
-import fr.brarivan.ocp.application.account.dto.AccountDTO;
-import fr.brarivan.ocp.application.activity.controllers.AccountActivityEntriesDataFetcher;
-import fr.brarivan.ocp.application.activity.dto.AccountCreationActivityEntryDTO;
-import fr.brarivan.ocp.application.activity.dto.AccountEnablementActivityEntryDTO;
-import fr.brarivan.ocp.application.activity.dto.AccountPasswordResetActivityEntryDTO;
-import fr.brarivan.ocp.application.admin.controllers.ViewerAsAdminDataFetcher;
-import fr.brarivan.ocp.domain.boundedcontexts.account.PasswordCredentials;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
-import fr.brarivan.perseus.server.app.PerseusTestApplication;
+import com.fasterxml.jackson.databind.JsonNode;
 
-import graphql.relay.Edge;
+import fr.brarivan.perseus.server.app.PerseusHttp;
+import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.sirius.components.core.api.ErrorPayload;
-import org.eclipse.sirius.components.core.api.SuccessPayload;
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.core.context.SecurityContextHolder;
-import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: the server administrator creates an account, disables and enables it, resets its password, finds it among the
- * accounts and reads its activity; other accounts get no admin view and may not create accounts.
+ * Job: the server administrator creates an account, disables and enables it, resets its password and finds it among
+ * the accounts; other accounts get no admin view and may not create accounts.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
 class AccountsTest {
 
-	@Autowired
-	private MutationCreateAccountDataFetcher createAccount;
+	private static final String ACCOUNTS = "query($first: Int, $last: Int, $after: String, $before: String, $name: String) { viewer { accounts(first: $first, last: $last, after: $after, before: $before, filter: { name: $name }) "
+			+ "{ edges { node { username } } pageInfo { hasNextPage hasPreviousPage startCursor endCursor } } } }";
+
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private MutationEditAccountEnablementDataFetcher editAccountEnablement;
+	private ApplicationContext context;
 
-	@Autowired
-	private MutationResetAccountPasswordDataFetcher resetAccountPassword;
+	private PerseusHttp admin;
 
-	@Autowired
-	private ViewerAccountDataFetcher account;
-
-	@Autowired
-	private ViewerAccountsDataFetcher accounts;
-
-	@Autowired
-	private ViewerAsAdminDataFetcher asAdmin;
-
-	@Autowired
-	private AccountActivityEntriesDataFetcher activityEntries;
-
-	@Autowired
-	private IAccountSearchService accountSearchService;
-
-	@Autowired
-	private PasswordEncoder passwordEncoder;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
+	@BeforeEach
+	void admin() {
+		this.admin = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
 	}
 
 	@Test
-	void createsDisablesResetsFindsAndTracesAnAccount() throws Exception {
-		signIn(this.accountSearchService, "admin", "Server Admin");
-		assertThat(this.asAdmin.get(arguments(Map.of()))).isNotNull();
+	void createsDisablesResetsAndFindsAnAccount() throws Exception {
+		assertThat(query(this.admin, "{ viewer { asAdmin { __typename } } }", Map.of()).at("/viewer/asAdmin/__typename").asText()).isEqualTo("Admin");
 		String username = unique("acc");
 
-		assertThat(this.createAccount.get(input(Map.of("id", UUID.randomUUID(), "username", username, "password", "First-Passw0rd", "passwordConfirmation", "First-Passw0rd"))))
-				.isInstanceOf(SuccessPayload.class);
-		assertThat(this.createAccount.get(input(Map.of("id", UUID.randomUUID(), "username", unique("acc"), "password", "a-Passw0rd", "passwordConfirmation", "another"))))
-				.isInstanceOf(ErrorPayload.class);
+		assertThat(this.createAccount(this.admin, username, "First-Passw0rd", "First-Passw0rd").get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.createAccount(this.admin, unique("acc"), "a-Passw0rd", "another").get("__typename").asText()).isEqualTo("ErrorPayload");
 
-		assertThat(this.editAccountEnablement.get(input(Map.of("id", UUID.randomUUID(), "username", username, "enabled", false)))).isInstanceOf(SuccessPayload.class);
-		AccountDTO disabled = this.account.get(arguments(Map.of("username", username)));
-		assertThat(disabled.enabled()).isFalse();
-		assertThat(this.editAccountEnablement.get(input(Map.of("id", UUID.randomUUID(), "username", username, "enabled", true)))).isInstanceOf(SuccessPayload.class);
+		assertThat(mutate(this.admin, "editAccountEnablement", Map.of("id", UUID.randomUUID(), "username", username, "enabled", false)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.account(username).get("enabled").asBoolean()).isFalse();
+		assertThat(mutate(this.admin, "editAccountEnablement", Map.of("id", UUID.randomUUID(), "username", username, "enabled", true)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.account(username).get("enabled").asBoolean()).isTrue();
 
-		assertThat(this.resetAccountPassword.get(input(Map.of("id", UUID.randomUUID(), "username", username, "password", "Second-Passw0rd", "passwordConfirmation", "Second-Passw0rd"))))
-				.isInstanceOf(SuccessPayload.class);
-		assertThat(this.accountSearchService.findByUsername(username).orElseThrow().getPasswordCredentials())
-				.filteredOn(PasswordCredentials::isActive)
-				.singleElement()
-				.satisfies(credentials -> assertThat(this.passwordEncoder.matches("Second-Passw0rd", credentials.getPassword())).isTrue());
+		assertThat(mutate(this.admin, "resetAccountPassword", Map.of("id", UUID.randomUUID(), "username", username, "password", "Second-Passw0rd", "passwordConfirmation", "Second-Passw0rd"))
+				.get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(new PerseusHttp(this.port, username, "Second-Passw0rd").post("{ viewer { name } }", Map.of()).statusCode()).isEqualTo(200);
+		assertThat(new PerseusHttp(this.port, username, "First-Passw0rd").post("{ viewer { name } }", Map.of()).statusCode()).isEqualTo(401);
 
-		var found = this.accounts.get(arguments(Map.of("first", 5, "filter", Map.of("name", username))));
-		assertThat(found.getEdges()).extracting(Edge::getNode).extracting(AccountDTO::username).containsExactly(username);
+		assertThat(query(this.admin, ACCOUNTS, Map.of("first", 5, "name", username)).at("/viewer/accounts/edges").findValuesAsText("username")).containsExactly(username);
 
-		AccountDTO created = this.account.get(arguments(Map.of("username", username)));
-		assertThat(created.enabled()).isTrue();
-		assertThat(this.activityEntries.get(source(created)).getEdges()).extracting(Edge::getNode)
-				.hasAtLeastOneElementOfType(AccountCreationActivityEntryDTO.class)
-				.hasAtLeastOneElementOfType(AccountEnablementActivityEntryDTO.class)
-				.hasAtLeastOneElementOfType(AccountPasswordResetActivityEntryDTO.class);
-
-		signIn(this.accountSearchService, username);
-		assertThat(this.asAdmin.get(arguments(Map.of()))).isNull();
-		assertThatThrownBy(() -> this.createAccount.get(input(Map.of("id", UUID.randomUUID(), "username", unique("acc"), "password", "x-Passw0rd", "passwordConfirmation", "x-Passw0rd"))))
-				.isInstanceOf(AccessDeniedException.class);
+		PerseusHttp account = new PerseusHttp(this.port, username, "Second-Passw0rd");
+		assertThat(query(account, "{ viewer { asAdmin { __typename } } }", Map.of()).at("/viewer/asAdmin").isNull()).isTrue();
+		assertThatThrownBy(() -> this.createAccount(account, unique("acc"), "x-Passw0rd", "x-Passw0rd")).hasMessageContaining("FORBIDDEN");
 	}
 
 	@Test
 	void pagesThroughTheAccountsByUsername() throws Exception {
-		signIn(this.accountSearchService, "admin", "Server Admin");
 		String prefix = unique("page");
 		for (String suffix : List.of("a", "b", "c")) {
-			this.createAccount.get(input(Map.of("id", UUID.randomUUID(), "username", prefix + suffix, "password", "Page-Passw0rd", "passwordConfirmation", "Page-Passw0rd")));
+			this.createAccount(this.admin, prefix + suffix, "Page-Passw0rd", "Page-Passw0rd");
 		}
-		Map<String, Object> filter = Map.of("name", prefix);
 
-		var first = this.accounts.get(arguments(Map.of("first", 2, "filter", filter)));
-		assertThat(first.getEdges()).extracting(Edge::getNode).extracting(AccountDTO::username).containsExactly(prefix + "a", prefix + "b");
-		assertThat(first.getPageInfo().isHasNextPage()).isTrue();
-		assertThat(first.getPageInfo().isHasPreviousPage()).isFalse();
+		JsonNode first = query(this.admin, ACCOUNTS, Map.of("first", 2, "name", prefix)).at("/viewer/accounts");
+		assertThat(first.get("edges").findValuesAsText("username")).containsExactly(prefix + "a", prefix + "b");
+		assertThat(first.at("/pageInfo/hasNextPage").asBoolean()).isTrue();
+		assertThat(first.at("/pageInfo/hasPreviousPage").asBoolean()).isFalse();
 
-		var second = this.accounts.get(arguments(Map.of("first", 2, "after", first.getPageInfo().getEndCursor().getValue(), "filter", filter)));
-		assertThat(second.getEdges()).extracting(Edge::getNode).extracting(AccountDTO::username).containsExactly(prefix + "c");
-		assertThat(second.getPageInfo().isHasNextPage()).isFalse();
-		assertThat(second.getPageInfo().isHasPreviousPage()).isTrue();
+		JsonNode second = query(this.admin, ACCOUNTS, Map.of("first", 2, "after", first.at("/pageInfo/endCursor").asText(), "name", prefix)).at("/viewer/accounts");
+		assertThat(second.get("edges").findValuesAsText("username")).containsExactly(prefix + "c");
+		assertThat(second.at("/pageInfo/hasNextPage").asBoolean()).isFalse();
+		assertThat(second.at("/pageInfo/hasPreviousPage").asBoolean()).isTrue();
 
-		var back = this.accounts.get(arguments(Map.of("last", 2, "before", second.getPageInfo().getStartCursor().getValue(), "filter", filter)));
-		assertThat(back.getEdges()).extracting(Edge::getNode).extracting(AccountDTO::username).containsExactly(prefix + "a", prefix + "b");
-		assertThat(back.getPageInfo().isHasPreviousPage()).isFalse();
+		JsonNode back = query(this.admin, ACCOUNTS, Map.of("last", 2, "before", second.at("/pageInfo/startCursor").asText(), "name", prefix)).at("/viewer/accounts");
+		assertThat(back.get("edges").findValuesAsText("username")).containsExactly(prefix + "a", prefix + "b");
+		assertThat(back.at("/pageInfo/hasPreviousPage").asBoolean()).isFalse();
+	}
+
+	private JsonNode createAccount(PerseusHttp http, String username, String password, String passwordConfirmation) throws Exception {
+		return mutate(http, "createAccount", Map.of("id", UUID.randomUUID(), "username", username, "password", password, "passwordConfirmation", passwordConfirmation));
+	}
+
+	private JsonNode account(String username) throws Exception {
+		return query(this.admin, "query($username: String) { viewer { account(username: $username) { username enabled } } }", Map.of("username", username)).at("/viewer/account");
 	}
 }

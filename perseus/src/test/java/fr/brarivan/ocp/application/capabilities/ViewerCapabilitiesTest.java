@@ -1,34 +1,30 @@
 package fr.brarivan.ocp.application.capabilities;
 
-import static fr.brarivan.ocp.OcpTests.arguments;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import fr.brarivan.ocp.application.capabilities.controllers.AccountsCapabilitiesCanCreateDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.LicensesCapabilitiesCanListDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.LicensesCapabilitiesCanRegisterDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.OrganizationsCapabilitiesCanCreateDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.OrganizationsCapabilitiesCanListDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.ProjectCapabilitiesCanCreateWebhookDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.TeamsCapabilitiesCanCreateDataFetcher;
-import fr.brarivan.ocp.application.capabilities.controllers.TeamsCapabilitiesCanListDataFetcher;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
-import graphql.schema.DataFetchingEnvironment;
-import graphql.schema.DataFetchingEnvironmentImpl;
-
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
-import org.eclipse.sirius.components.graphql.api.IDataFetcherWithFieldCoordinates;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
@@ -42,66 +38,52 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class ViewerCapabilitiesTest {
 
+	private static final String CAPABILITIES = "query($projectId: ID!) { viewer { capabilities { accounts { canCreate } licenses { canList canRegister } "
+			+ "organizations { canCreate canList } teams { canCreate canList } } project(projectId: $projectId) { capabilities { canCreateWebhook } } } }";
+
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
 	@Autowired
 	private IAccountSearchService accountSearchService;
 
-	@Autowired
-	private AccountsCapabilitiesCanCreateDataFetcher canCreateAccounts;
-
-	@Autowired
-	private LicensesCapabilitiesCanListDataFetcher canListLicenses;
-
-	@Autowired
-	private LicensesCapabilitiesCanRegisterDataFetcher canRegisterLicenses;
-
-	@Autowired
-	private OrganizationsCapabilitiesCanCreateDataFetcher canCreateOrganizations;
-
-	@Autowired
-	private OrganizationsCapabilitiesCanListDataFetcher canListOrganizations;
-
-	@Autowired
-	private TeamsCapabilitiesCanCreateDataFetcher canCreateTeams;
-
-	@Autowired
-	private TeamsCapabilitiesCanListDataFetcher canListTeams;
-
-	@Autowired
-	private ProjectCapabilitiesCanCreateWebhookDataFetcher canCreateWebhook;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
-
 	@Test
 	void capabilitiesFollowTheViewersRoleAndOwnership() throws Exception {
 		signIn(this.accountSearchService, "admin", "Server Admin");
 		String administrator = newAccount(this.context, "Administrator");
 		String nobody = newAccount(this.context, null);
-		assertThat(this.all(this.canListLicenses, this.canRegisterLicenses)).containsOnly(true);
-		assertThat(this.all(this.canCreateTeams, this.canCreateAccounts)).containsOnly(false);
-
 		signIn(this.accountSearchService, administrator);
-		assertThat(this.all(this.canCreateOrganizations, this.canListOrganizations, this.canCreateTeams, this.canListTeams)).containsOnly(true);
-		assertThat(this.all(this.canListLicenses, this.canRegisterLicenses)).containsOnly(false);
 		Project project = newProject(this.context, administrator);
-		DataFetchingEnvironment onProject = DataFetchingEnvironmentImpl.newDataFetchingEnvironment().localContext(Map.of("projectId", project.getId())).build();
-		assertThat(this.canCreateWebhook.get(onProject)).isTrue();
+		SecurityContextHolder.clearContext();
 
-		signIn(this.accountSearchService, nobody);
-		assertThat(this.all(this.canCreateOrganizations, this.canListOrganizations, this.canCreateTeams, this.canListTeams, this.canListLicenses)).containsOnly(false);
-		assertThat(this.canCreateWebhook.get(onProject)).isFalse();
+		JsonNode admin = this.capabilities(newAdmin(this.context), project);
+		assertThat(this.all(admin, "/viewer/capabilities/licenses/canList", "/viewer/capabilities/licenses/canRegister")).containsOnly(true);
+		assertThat(this.all(admin, "/viewer/capabilities/teams/canCreate", "/viewer/capabilities/accounts/canCreate")).containsOnly(false);
+
+		JsonNode owner = this.capabilities(administrator, project);
+		assertThat(this.all(owner, "/viewer/capabilities/organizations/canCreate", "/viewer/capabilities/organizations/canList", "/viewer/capabilities/teams/canCreate",
+				"/viewer/capabilities/teams/canList", "/viewer/project/capabilities/canCreateWebhook")).containsOnly(true);
+		assertThat(this.all(owner, "/viewer/capabilities/licenses/canList", "/viewer/capabilities/licenses/canRegister")).containsOnly(false);
+
+		// made public, so that the other account sees the project
+		mutate(new PerseusHttp(this.port, administrator, PASSWORD), "editProjectVisibility", Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false));
+		JsonNode other = this.capabilities(nobody, project);
+		assertThat(this.all(other, "/viewer/capabilities/organizations/canCreate", "/viewer/capabilities/organizations/canList", "/viewer/capabilities/teams/canCreate",
+				"/viewer/capabilities/teams/canList", "/viewer/capabilities/licenses/canList", "/viewer/project/capabilities/canCreateWebhook")).containsOnly(false);
 	}
 
-	@SafeVarargs
-	private List<Boolean> all(IDataFetcherWithFieldCoordinates<Boolean>... dataFetchers) throws Exception {
-		var values = new java.util.ArrayList<Boolean>();
-		for (var dataFetcher : dataFetchers) {
-			values.add(dataFetcher.get(arguments(Map.of())));
+	private JsonNode capabilities(String username, Project project) throws Exception {
+		return query(new PerseusHttp(this.port, username, PASSWORD), CAPABILITIES, Map.of("projectId", project.getId()));
+	}
+
+	private List<Boolean> all(JsonNode data, String... paths) {
+		List<Boolean> values = new ArrayList<>();
+		for (String path : paths) {
+			JsonNode value = data.at(path);
+			values.add(value.isBoolean() ? value.asBoolean() : null);
 		}
 		return values;
 	}

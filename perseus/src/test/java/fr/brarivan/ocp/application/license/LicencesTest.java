@@ -1,41 +1,28 @@
 package fr.brarivan.ocp.application.license;
 
-import static fr.brarivan.ocp.OcpTests.arguments;
-import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static fr.brarivan.ocp.OcpTests.newLicense;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import fr.brarivan.ocp.application.account.dto.AccountDTO;
-import fr.brarivan.ocp.application.license.controllers.AdminLicenseDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.AdminLicensesDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.LicenseTokenEntriesDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.MutationAssignTokenDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.MutationDeleteLicenseDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.MutationRegisterLicenseDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.MutationRevokeTokenDataFetcher;
-import fr.brarivan.ocp.application.license.controllers.MutationTransferTokensDataFetcher;
-import fr.brarivan.ocp.application.license.dto.LicenseDTO;
-import fr.brarivan.ocp.application.license.dto.LicenseTokenEntryDTO;
-import fr.brarivan.ocp.application.license.dto.TransferTokensSuccessPayload;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.license.License;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
-import graphql.relay.Edge;
-
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.sirius.components.core.api.ErrorPayload;
-import org.eclipse.sirius.components.core.api.SuccessPayload;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
@@ -49,81 +36,68 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class LicencesTest {
 
+	private static final String TRANSFER = "... on TransferTokensSuccessPayload { transferred { account { username } } notTransferred { account { username } } }";
+
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
 	@Autowired
 	private IAccountSearchService accountSearchService;
 
-	@Autowired
-	private MutationRegisterLicenseDataFetcher registerLicense;
-
-	@Autowired
-	private AdminLicensesDataFetcher licenses;
-
-	@Autowired
-	private AdminLicenseDataFetcher license;
-
-	@Autowired
-	private LicenseTokenEntriesDataFetcher tokenEntries;
-
-	@Autowired
-	private MutationAssignTokenDataFetcher assignToken;
-
-	@Autowired
-	private MutationRevokeTokenDataFetcher revokeToken;
-
-	@Autowired
-	private MutationTransferTokensDataFetcher transferTokens;
-
-	@Autowired
-	private MutationDeleteLicenseDataFetcher deleteLicense;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private PerseusHttp admin;
 
 	@Test
 	void registersListsAssignsRevokesTransfersAndDeletes() throws Exception {
-		signIn(this.accountSearchService, "admin", "Server Admin");
-		assertThat(this.registerLicense.get(input(Map.of("id", UUID.randomUUID(), "title", "Refused", "description", "a key the check refuses", "content", "not-a-licence-key"))))
-				.isInstanceOf(ErrorPayload.class);
+		this.admin = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
+		assertThat(this.typename("registerLicense", Map.of("id", UUID.randomUUID(), "title", "Refused", "description", "a key the check refuses", "content", "not-a-licence-key")))
+				.isEqualTo("ErrorPayload");
 
+		signIn(this.accountSearchService, "admin", "Server Admin");
 		String username = newAccount(this.context, null);
+		SecurityContextHolder.clearContext();
 		License source = newLicense(this.context, "Contributor", 2);
 		License target = newLicense(this.context, "Contributor", 2);
-		assertThat(this.licenses.get(arguments(Map.of("page", 0, "limit", 10000))).getEdges()).extracting(Edge::getNode).extracting(LicenseDTO::id)
-				.contains(source.getId(), target.getId());
-		LicenseDTO sourceDTO = this.license.get(arguments(Map.of("licenseId", source.getId().toString())));
-		UUID tokenId = this.entry(sourceDTO).id();
+		assertThat(query(this.admin, "{ viewer { asAdmin { licenses(page: 0, limit: 10000) { edges { node { id } } } } } }", Map.of()).at("/viewer/asAdmin/licenses/edges").findValuesAsText("id"))
+				.contains(source.getId().toString(), target.getId().toString());
+		String tokenId = this.entry(source).get("id").asText();
 
-		assertThat(this.assignToken.get(input(Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.entry(sourceDTO).assignedTo()).extracting(AccountDTO::username).containsExactly(username);
-		assertThat(this.entry(sourceDTO).unassignedTokenCount()).isEqualTo(1);
-		assertThat(this.revokeToken.get(input(Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.entry(sourceDTO).assignedTo()).isEmpty();
+		assertThat(this.typename("assignToken", Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username))).isEqualTo("SuccessPayload");
+		assertThat(this.entry(source).get("assignedTo").findValuesAsText("username")).containsExactly(username);
+		assertThat(this.entry(source).get("unassignedTokenCount").asInt()).isEqualTo(1);
+		assertThat(this.typename("revokeToken", Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username))).isEqualTo("SuccessPayload");
+		assertThat(this.entry(source).get("assignedTo")).isEmpty();
 
-		this.assignToken.get(input(Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username)));
-		var transferred = (TransferTokensSuccessPayload) this.transferTokens.get(input(Map.of("id", UUID.randomUUID(), "sourceLicenseId", source.getId(), "targetLicenseId", target.getId(), "removeReplacedTokens", true)));
-		assertThat(transferred.transferred()).extracting(transfer -> transfer.account().username()).containsExactly(username);
-		LicenseDTO targetDTO = this.license.get(arguments(Map.of("licenseId", target.getId().toString())));
-		assertThat(this.entry(targetDTO).assignedTo()).extracting(AccountDTO::username).containsExactly(username);
-		assertThat(this.entry(sourceDTO).assignedTo()).isEmpty();
+		mutate(this.admin, "assignToken", Map.of("id", UUID.randomUUID(), "tokenId", tokenId, "username", username));
+		JsonNode transferred = mutate(this.admin, "transferTokens", Map.of("id", UUID.randomUUID(), "sourceLicenseId", source.getId(), "targetLicenseId", target.getId(), "removeReplacedTokens", true), TRANSFER);
+		assertThat(transferred.get("transferred").findValuesAsText("username")).containsExactly(username);
+		assertThat(this.entry(target).get("assignedTo").findValuesAsText("username")).containsExactly(username);
+		assertThat(this.entry(source).get("assignedTo")).isEmpty();
 
 		// a licence without tokens for the role takes nothing, and the account keeps its token
 		License viewerOnly = newLicense(this.context, "Viewer", 2);
-		var refused = (TransferTokensSuccessPayload) this.transferTokens.get(input(Map.of("id", UUID.randomUUID(), "sourceLicenseId", target.getId(), "targetLicenseId", viewerOnly.getId(), "removeReplacedTokens", true)));
-		assertThat(refused.transferred()).isEmpty();
-		assertThat(refused.notTransferred()).extracting(noTransfer -> noTransfer.account().username()).containsExactly(username);
-		assertThat(this.entry(targetDTO).assignedTo()).extracting(AccountDTO::username).containsExactly(username);
+		JsonNode refused = mutate(this.admin, "transferTokens", Map.of("id", UUID.randomUUID(), "sourceLicenseId", target.getId(), "targetLicenseId", viewerOnly.getId(), "removeReplacedTokens", true), TRANSFER);
+		assertThat(refused.get("transferred")).isEmpty();
+		assertThat(refused.get("notTransferred").findValuesAsText("username")).containsExactly(username);
+		assertThat(this.entry(target).get("assignedTo").findValuesAsText("username")).containsExactly(username);
 
-		assertThat(this.deleteLicense.get(input(Map.of("id", UUID.randomUUID(), "licenseId", source.getId())))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.license.get(arguments(Map.of("licenseId", source.getId().toString())))).isNull();
+		assertThat(this.typename("deleteLicense", Map.of("id", UUID.randomUUID(), "licenseId", source.getId()))).isEqualTo("SuccessPayload");
+		assertThat(this.license(source).isNull()).isTrue();
 	}
 
-	private LicenseTokenEntryDTO entry(LicenseDTO license) throws Exception {
-		List<LicenseTokenEntryDTO> entries = this.tokenEntries.get(source(license));
+	private String typename(String field, Map<String, Object> input) throws Exception {
+		return mutate(this.admin, field, input).get("__typename").asText();
+	}
+
+	private JsonNode license(License license) throws Exception {
+		return query(this.admin, "query($licenseId: String) { viewer { asAdmin { license(licenseId: $licenseId) { tokenEntries { id unassignedTokenCount assignedTo { username } } } } } }",
+				Map.of("licenseId", license.getId().toString())).at("/viewer/asAdmin/license");
+	}
+
+	private JsonNode entry(License license) throws Exception {
+		JsonNode entries = this.license(license).get("tokenEntries");
 		assertThat(entries).hasSize(1);
 		return entries.get(0);
 	}

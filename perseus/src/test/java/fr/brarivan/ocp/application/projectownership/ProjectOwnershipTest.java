@@ -1,37 +1,30 @@
 package fr.brarivan.ocp.application.projectownership;
 
-import static fr.brarivan.ocp.OcpTests.arguments;
-import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowable;
 
-import fr.brarivan.ocp.application.account.dto.UserDTO;
-import fr.brarivan.ocp.application.admin.controllers.MutationTransferOwnershipDataFetcher;
-import fr.brarivan.ocp.application.projectownership.controllers.ProjectOwnersDataFetcher;
-import fr.brarivan.ocp.application.projectrole.controllers.ViewerProjectRolesDataFetcher;
-import fr.brarivan.ocp.application.projectrole.dto.ProjectRoleDTO;
-import fr.brarivan.ocp.application.projectvisibility.controllers.MutationEditProjectVisibilityDataFetcher;
-import fr.brarivan.ocp.application.projectvisibility.controllers.ProjectIsPrivateDataFetcher;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.sirius.components.core.api.SuccessPayload;
-import org.eclipse.sirius.web.application.project.dto.ProjectDTO;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
-import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
@@ -43,57 +36,46 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class ProjectOwnershipTest {
 
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
 	@Autowired
 	private IAccountSearchService accountSearchService;
 
-	@Autowired
-	private ProjectOwnersDataFetcher owners;
-
-	@Autowired
-	private ProjectIsPrivateDataFetcher isPrivate;
-
-	@Autowired
-	private MutationEditProjectVisibilityDataFetcher editProjectVisibility;
-
-	@Autowired
-	private ViewerProjectRolesDataFetcher projectRoles;
-
-	@Autowired
-	private MutationTransferOwnershipDataFetcher transferOwnership;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
-
 	@Test
 	void readsAndEditsOwnershipAndVisibility() throws Exception {
 		signIn(this.accountSearchService, "admin", "Server Admin");
-		String owner = newAccount(this.context, "Administrator");
-		String other = newAccount(this.context, null);
+		String ownerName = newAccount(this.context, "Administrator");
+		String otherName = newAccount(this.context, null);
+		signIn(this.accountSearchService, ownerName);
+		Project project = newProject(this.context, ownerName);
+		SecurityContextHolder.clearContext();
+		PerseusHttp owner = new PerseusHttp(this.port, ownerName, PASSWORD);
 
-		signIn(this.accountSearchService, owner);
-		Project project = newProject(this.context, owner);
-		ProjectDTO projectDTO = new ProjectDTO(project.getId(), project.getName(), List.of());
-		assertThat(this.owners.get(source(projectDTO))).singleElement().isInstanceOf(UserDTO.class).extracting("username").isEqualTo(owner);
-		assertThat(this.isPrivate.get(source(projectDTO))).isTrue();
-		assertThat(this.projectRoles.get(arguments(Map.of()))).extracting(ProjectRoleDTO::name).contains("READ", "WRITE", "ADMIN");
+		assertThat(this.project(owner, project).get("owners").findValuesAsText("username")).containsExactly(ownerName);
+		assertThat(this.project(owner, project).at("/owners/0/__typename").asText()).isEqualTo("User");
+		assertThat(this.project(owner, project).get("isPrivate").asBoolean()).isTrue();
+		assertThat(query(owner, "{ viewer { projectRoles { name } } }", Map.of()).at("/viewer/projectRoles").findValuesAsText("name")).contains("READ", "WRITE", "ADMIN");
 
-		signIn(this.accountSearchService, other);
+		Map<String, Object> makePublic = Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false);
 		// refused: an error payload or the access denial, depending on the exception wrapper in place
-		Throwable refusal = catchThrowable(() -> assertThat(this.editProjectVisibility.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false))))
-				.isNotInstanceOf(SuccessPayload.class));
-		assertThat(refusal).satisfiesAnyOf(thrown -> assertThat(thrown).isNull(), thrown -> assertThat(thrown).isInstanceOf(AccessDeniedException.class));
-		signIn(this.accountSearchService, owner);
-		assertThat(this.isPrivate.get(source(projectDTO))).isTrue();
-		assertThat(this.editProjectVisibility.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.isPrivate.get(source(projectDTO))).isFalse();
+		Throwable refusal = catchThrowable(() -> assertThat(mutate(new PerseusHttp(this.port, otherName, PASSWORD), "editProjectVisibility", makePublic).get("__typename").asText())
+				.isNotEqualTo("SuccessPayload"));
+		assertThat(refusal).satisfiesAnyOf(thrown -> assertThat(thrown).isNull(), thrown -> assertThat(thrown).hasMessageContaining("FORBIDDEN"));
+		assertThat(this.project(owner, project).get("isPrivate").asBoolean()).isTrue();
+		assertThat(mutate(owner, "editProjectVisibility", makePublic).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.project(owner, project).get("isPrivate").asBoolean()).isFalse();
 
-		signIn(this.accountSearchService, "admin", "Server Admin");
-		assertThat(this.transferOwnership.get(input(Map.of("id", UUID.randomUUID(), "currentOwner", owner, "newOwner", other)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.owners.get(source(projectDTO))).singleElement().extracting("username").isEqualTo(other);
+		PerseusHttp admin = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
+		assertThat(mutate(admin, "transferOwnership", Map.of("id", UUID.randomUUID(), "currentOwner", ownerName, "newOwner", otherName)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.project(admin, project).get("owners").findValuesAsText("username")).containsExactly(otherName);
+	}
+
+	private JsonNode project(PerseusHttp http, Project project) throws Exception {
+		return query(http, "query($projectId: ID!) { viewer { project(projectId: $projectId) { isPrivate owners { __typename ... on User { username } } } } }", Map.of("projectId", project.getId()))
+				.at("/viewer/project");
 	}
 }

@@ -1,45 +1,35 @@
 package fr.brarivan.ocp.application.team;
 
-import static fr.brarivan.ocp.OcpTests.arguments;
-import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
 import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
 import static fr.brarivan.ocp.OcpTests.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import fr.brarivan.ocp.application.account.dto.UserDTO;
-import fr.brarivan.ocp.application.team.controllers.MutationAddTeamMemberDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationCreateTeamDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationDeleteTeamDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationGrantProjectAccessDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationRemoveTeamMemberDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationRenameTeamDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.MutationRevokeProjectAccessDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.TeamMembersDataFetcher;
-import fr.brarivan.ocp.application.team.controllers.ViewerTeamDataFetcher;
-import fr.brarivan.ocp.application.team.dto.CreateTeamSuccessPayload;
-import fr.brarivan.ocp.application.team.dto.TeamDTO;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IPermissionService;
 import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IProjectRoleSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
 import java.util.Map;
 import java.util.UUID;
 
-import org.eclipse.sirius.components.core.api.SuccessPayload;
 import org.eclipse.sirius.web.application.capability.services.api.ICapabilityEvaluator;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
-import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
@@ -52,38 +42,16 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class TeamsTest {
 
+	private static final String TEAM = "query($teamId: String) { viewer { team(teamId: $teamId) { name members { username } } } }";
+
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
 	@Autowired
 	private IAccountSearchService accountSearchService;
-
-	@Autowired
-	private MutationCreateTeamDataFetcher createTeam;
-
-	@Autowired
-	private MutationRenameTeamDataFetcher renameTeam;
-
-	@Autowired
-	private MutationAddTeamMemberDataFetcher addTeamMember;
-
-	@Autowired
-	private MutationRemoveTeamMemberDataFetcher removeTeamMember;
-
-	@Autowired
-	private MutationGrantProjectAccessDataFetcher grantProjectAccess;
-
-	@Autowired
-	private MutationRevokeProjectAccessDataFetcher revokeProjectAccess;
-
-	@Autowired
-	private MutationDeleteTeamDataFetcher deleteTeam;
-
-	@Autowired
-	private ViewerTeamDataFetcher team;
-
-	@Autowired
-	private TeamMembersDataFetcher teamMembers;
 
 	@Autowired
 	private IProjectRoleSearchService projectRoleSearchService;
@@ -102,44 +70,50 @@ class TeamsTest {
 	@Test
 	void createsRenamesStaffsGrantsRevokesAndDeletesATeam() throws Exception {
 		signIn(this.accountSearchService, "admin", "Server Admin");
-		String owner = newAccount(this.context, "Contributor");
+		String ownerName = newAccount(this.context, "Contributor");
 		String memberName = newAccount(this.context, "Contributor");
 		Account member = this.accountSearchService.findByUsername(memberName).orElseThrow();
+		signIn(this.accountSearchService, ownerName);
+		Project project = newProject(this.context, ownerName);
+		PerseusHttp owner = new PerseusHttp(this.port, ownerName, PASSWORD);
 
-		signIn(this.accountSearchService, owner);
-		Project project = newProject(this.context, owner);
-		var created = this.createTeam.get(input(Map.of("id", UUID.randomUUID(), "ownerId", owner, "name", unique("team"))));
-		UUID teamId = ((CreateTeamSuccessPayload) created).team().id();
-
+		String teamId = mutate(owner, "createTeam", Map.of("id", UUID.randomUUID(), "ownerId", ownerName, "name", unique("team")), "... on CreateTeamSuccessPayload { team { id } }").at("/team/id").asText();
 		String newName = unique("renamed");
-		assertThat(this.renameTeam.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "newName", newName)))).isInstanceOf(SuccessPayload.class);
-		TeamDTO renamed = this.team.get(arguments(Map.of("teamId", teamId.toString())));
-		assertThat(renamed.name()).isEqualTo(newName);
+		assertThat(this.typename(owner, "renameTeam", Map.of("id", UUID.randomUUID(), "teamId", teamId, "newName", newName))).isEqualTo("SuccessPayload");
+		assertThat(this.team(owner, teamId).get("name").asText()).isEqualTo(newName);
 
-		assertThat(this.addTeamMember.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "username", memberName)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.teamMembers.get(source(renamed))).extracting(UserDTO::username).contains(memberName);
+		assertThat(this.typename(owner, "addTeamMember", Map.of("id", UUID.randomUUID(), "teamId", teamId, "username", memberName))).isEqualTo("SuccessPayload");
+		assertThat(this.team(owner, teamId).get("members").findValuesAsText("username")).contains(memberName);
 
 		UUID write = this.projectRoleSearchService.findByName("WRITE").orElseThrow().getId();
-		signIn(this.accountSearchService, memberName);
-		assertThat(this.capabilityEvaluator.hasCapability("Project", project.getId(), "edit")).isFalse();
-		signIn(this.accountSearchService, owner);
-		assertThat(this.grantProjectAccess.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "projectId", project.getId(), "projectRoleId", write)))).isInstanceOf(SuccessPayload.class);
+		assertThat(this.canAs(memberName, project, "edit")).isFalse();
+		assertThat(this.typename(owner, "grantProjectAccess", Map.of("id", UUID.randomUUID(), "teamId", teamId, "projectId", project.getId(), "projectRoleId", write))).isEqualTo("SuccessPayload");
 		assertThat(this.permissionService.findProjectUserAccessLevels(project.getId(), member.getId())).containsExactly("READ", "WRITE");
-		signIn(this.accountSearchService, memberName);
-		assertThat(this.capabilityEvaluator.hasCapability("Project", project.getId(), "edit")).isTrue();
-		assertThat(this.capabilityEvaluator.hasCapability("Project", project.getId(), "delete")).isFalse();
-		signIn(this.accountSearchService, owner);
-		assertThat(this.revokeProjectAccess.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "projectId", project.getId())))).isInstanceOf(SuccessPayload.class);
+		assertThat(this.canAs(memberName, project, "edit")).isTrue();
+		assertThat(this.canAs(memberName, project, "delete")).isFalse();
+		assertThat(this.typename(owner, "revokeProjectAccess", Map.of("id", UUID.randomUUID(), "teamId", teamId, "projectId", project.getId()))).isEqualTo("SuccessPayload");
 		assertThat(this.permissionService.findProjectUserAccessLevels(project.getId(), member.getId())).isEmpty();
+		assertThat(this.canAs(memberName, project, "edit")).isFalse();
 
-		signIn(this.accountSearchService, memberName);
-		assertThat(this.capabilityEvaluator.hasCapability("Project", project.getId(), "edit")).isFalse();
-		assertThatThrownBy(() -> this.renameTeam.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "newName", "taken over")))).isInstanceOf(AccessDeniedException.class);
+		Map<String, Object> takeOver = Map.of("id", UUID.randomUUID(), "teamId", teamId, "newName", "taken over");
+		assertThatThrownBy(() -> mutate(new PerseusHttp(this.port, memberName, PASSWORD), "renameTeam", takeOver)).hasMessageContaining("FORBIDDEN");
 
-		signIn(this.accountSearchService, owner);
-		assertThat(this.removeTeamMember.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId, "username", memberName)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.teamMembers.get(source(renamed))).extracting(UserDTO::username).doesNotContain(memberName);
-		assertThat(this.deleteTeam.get(input(Map.of("id", UUID.randomUUID(), "teamId", teamId)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.team.get(arguments(Map.of("teamId", teamId.toString())))).isNull();
+		assertThat(this.typename(owner, "removeTeamMember", Map.of("id", UUID.randomUUID(), "teamId", teamId, "username", memberName))).isEqualTo("SuccessPayload");
+		assertThat(this.team(owner, teamId).get("members").findValuesAsText("username")).doesNotContain(memberName);
+		assertThat(this.typename(owner, "deleteTeam", Map.of("id", UUID.randomUUID(), "teamId", teamId))).isEqualTo("SuccessPayload");
+		assertThat(this.team(owner, teamId).isNull()).isTrue();
+	}
+
+	private String typename(PerseusHttp http, String field, Map<String, Object> input) throws Exception {
+		return mutate(http, field, input).get("__typename").asText();
+	}
+
+	private JsonNode team(PerseusHttp http, String teamId) throws Exception {
+		return query(http, TEAM, Map.of("teamId", teamId)).at("/viewer/team");
+	}
+
+	private boolean canAs(String username, Project project, String capability) {
+		signIn(this.accountSearchService, username);
+		return this.capabilityEvaluator.hasCapability("Project", project.getId(), capability);
 	}
 }

@@ -1,40 +1,35 @@
 package fr.brarivan.ocp.application.webhooks;
 
-import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
 import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
-import fr.brarivan.ocp.application.projectvisibility.controllers.MutationEditProjectVisibilityDataFetcher;
-import fr.brarivan.ocp.application.webhooks.controllers.MutationCreateWebhookDataFetcher;
-import fr.brarivan.ocp.application.webhooks.controllers.MutationDeleteWebhookDataFetcher;
-import fr.brarivan.ocp.application.webhooks.controllers.ProjectWebhooksDataFetcher;
-import fr.brarivan.ocp.application.webhooks.dto.CreateWebhookSuccessPayload;
-import fr.brarivan.ocp.application.webhooks.dto.WebhookDTO;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.sirius.components.core.api.SuccessPayload;
-import org.eclipse.sirius.web.application.project.dto.ProjectDTO;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
@@ -47,23 +42,16 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class WebhooksTest {
 
+	private static final String WEBHOOKS = "query($projectId: ID!) { viewer { project(projectId: $projectId) { webhooks { id url } } } }";
+
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
 	@Autowired
 	private IAccountSearchService accountSearchService;
-
-	@Autowired
-	private MutationCreateWebhookDataFetcher createWebhook;
-
-	@Autowired
-	private ProjectWebhooksDataFetcher webhooks;
-
-	@Autowired
-	private MutationDeleteWebhookDataFetcher deleteWebhook;
-
-	@Autowired
-	private MutationEditProjectVisibilityDataFetcher editProjectVisibility;
 
 	private HttpServer server;
 
@@ -91,17 +79,20 @@ class WebhooksTest {
 		String owner = newAccount(this.context, "Administrator");
 		signIn(this.accountSearchService, owner);
 		Project project = newProject(this.context, owner);
-		ProjectDTO projectDTO = new ProjectDTO(project.getId(), project.getName(), List.of());
+		SecurityContextHolder.clearContext();
+		PerseusHttp http = new PerseusHttp(this.port, owner, PASSWORD);
+		Map<String, Object> projectId = Map.of("projectId", project.getId());
 
-		assertThat(this.createWebhook.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "name", "ci", "url", url)))).isInstanceOf(CreateWebhookSuccessPayload.class);
-		List<WebhookDTO> registered = this.webhooks.get(source(projectDTO));
-		assertThat(registered).extracting(WebhookDTO::url).containsExactly(url);
+		assertThat(mutate(http, "createWebhook", Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "name", "ci", "url", url)).get("__typename").asText())
+				.isEqualTo("CreateWebhookSuccessPayload");
+		JsonNode registered = query(http, WEBHOOKS, projectId).at("/viewer/project/webhooks");
+		assertThat(registered.findValuesAsText("url")).containsExactly(url);
 
-		this.editProjectVisibility.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false)));
+		mutate(http, "editProjectVisibility", Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "isPrivate", false));
 		String message = received.poll(10, TimeUnit.SECONDS);
 		assertThat(message).isNotNull().contains("\"type\":\"ProjectVisibilityUpdatedMessage\"", "\"isPrivate\":false");
 
-		assertThat(this.deleteWebhook.get(input(Map.of("id", UUID.randomUUID(), "webhookId", registered.get(0).id())))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.webhooks.get(source(projectDTO))).isEmpty();
+		assertThat(mutate(http, "deleteWebhook", Map.of("id", UUID.randomUUID(), "webhookId", registered.at("/0/id").asText())).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(query(http, WEBHOOKS, projectId).at("/viewer/project/webhooks")).isEmpty();
 	}
 }
