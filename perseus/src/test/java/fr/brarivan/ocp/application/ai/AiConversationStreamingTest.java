@@ -1,30 +1,28 @@
 package fr.brarivan.ocp.application.ai;
 
-import static fr.brarivan.ocp.OcpTests.input;
-import static fr.brarivan.ocp.OcpTests.signIn;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import fr.brarivan.ocp.application.ai.controllers.MutationSendMessageDataFetcher;
-import fr.brarivan.ocp.application.ai.controllers.SubscriptionAiConversationEventDataFetcher;
-import fr.brarivan.ocp.application.ai.dto.AiConversationMessageChunkEventPayload;
-import fr.brarivan.ocp.application.ai.dto.AiConversationMessageCompleteEventPayload;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.sirius.components.core.api.IPayload;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
-
-import reactor.core.publisher.Flux;
 
 /**
  * Job: with a chat model registered (the chat model stand-in, turned on by its setting), the answer to a message
@@ -34,36 +32,29 @@ import reactor.core.publisher.Flux;
 @ActiveProfiles("dev")
 class AiConversationStreamingTest {
 
-	@Autowired
-	private IAccountSearchService accountSearchService;
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private SubscriptionAiConversationEventDataFetcher aiConversationEvent;
-
-	@Autowired
-	private MutationSendMessageDataFetcher sendMessage;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private ApplicationContext context;
 
 	@Test
 	void streamsTheAnswerOfTheChatModel() throws Exception {
-		signIn(this.accountSearchService, "admin", "Server Admin");
+		PerseusHttp http = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
 		UUID conversationId = UUID.randomUUID();
-		var events = Flux.from(this.aiConversationEvent.get(input(Map.of("id", UUID.randomUUID(), "editingContextId", "none", "conversationId", conversationId))))
-				.takeUntil(AiConversationMessageCompleteEventPayload.class::isInstance)
-				.collectList()
-				.toFuture();
+		BlockingQueue<JsonNode> events = http.subscribe(AiConversationTest.EVENTS, Map.of("input", Map.of("id", UUID.randomUUID(), "editingContextId", "none", "conversationId", conversationId)));
 
-		this.sendMessage.get(input(Map.of("id", UUID.randomUUID(), "conversationId", conversationId, "content", "What is a block?", "selectedObjectIds", List.of())));
+		mutate(http, "sendMessage", Map.of("id", UUID.randomUUID(), "conversationId", conversationId, "content", "What is a block?", "selectedObjectIds", List.of()));
 
-		List<IPayload> received = events.get(10, TimeUnit.SECONDS);
-		var chunks = received.stream().filter(AiConversationMessageChunkEventPayload.class::isInstance).map(AiConversationMessageChunkEventPayload.class::cast).toList();
+		List<JsonNode> received = new ArrayList<>();
+		JsonNode event;
+		do {
+			event = events.poll(10, TimeUnit.SECONDS).at("/data/aiConversationEvent");
+			received.add(event);
+		} while (!event.get("__typename").asText().equals("AiConversationMessageCompleteEventPayload"));
+		List<JsonNode> chunks = received.stream().filter(chunk -> chunk.get("__typename").asText().equals("AiConversationMessageChunkEventPayload")).toList();
 		assertThat(chunks).hasSizeGreaterThan(1);
-		assertThat(chunks).extracting(chunk -> chunk.message().id()).containsOnly(chunks.get(0).message().id());
-		assertThat(String.join("", chunks.stream().map(chunk -> chunk.message().content()).toList())).isEqualTo("What is a block?");
-		assertThat(received.get(received.size() - 1)).isInstanceOf(AiConversationMessageCompleteEventPayload.class);
+		assertThat(chunks).extracting(chunk -> chunk.at("/message/id").asText()).containsOnly(chunks.get(0).at("/message/id").asText());
+		assertThat(String.join("", chunks.stream().map(chunk -> chunk.at("/message/content").asText()).toList())).isEqualTo("What is a block?");
 	}
 }

@@ -1,30 +1,28 @@
 package fr.brarivan.ocp.application.ai;
 
-import static fr.brarivan.ocp.OcpTests.input;
-import static fr.brarivan.ocp.OcpTests.signIn;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
+import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import fr.brarivan.ocp.application.ai.controllers.MutationSendMessageDataFetcher;
-import fr.brarivan.ocp.application.ai.controllers.SubscriptionAiConversationEventDataFetcher;
-import fr.brarivan.ocp.application.ai.dto.AiConversationMessageEventPayload;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.sirius.components.core.api.IPayload;
-import org.eclipse.sirius.components.core.api.SuccessPayload;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
-
-import reactor.core.publisher.Flux;
 
 /**
  * Job: a message sent to an AI conversation reaches the conversation's subscribers, followed by the answer; with no
@@ -34,38 +32,33 @@ import reactor.core.publisher.Flux;
 @ActiveProfiles("dev")
 class AiConversationTest {
 
-	@Autowired
-	private IAccountSearchService accountSearchService;
+	static final String EVENTS = "subscription($input: AiConversationEventInput!) { aiConversationEvent(input: $input) { __typename "
+			+ "... on AiConversationMessageEventPayload { message { id content author { username } } } ... on AiConversationMessageChunkEventPayload { message { id content } } } }";
+
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private SubscriptionAiConversationEventDataFetcher aiConversationEvent;
-
-	@Autowired
-	private MutationSendMessageDataFetcher sendMessage;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private ApplicationContext context;
 
 	@Test
 	void sendsAMessageAndReceivesTheConversationEvents() throws Exception {
-		signIn(this.accountSearchService, "admin", "Server Admin");
+		String username = newAdmin(this.context);
+		PerseusHttp http = new PerseusHttp(this.port, username, PASSWORD);
 		UUID conversationId = UUID.randomUUID();
-		var events = Flux.from(this.aiConversationEvent.get(input(Map.of("id", UUID.randomUUID(), "editingContextId", "none", "conversationId", conversationId))))
-				.take(3)
-				.collectList()
-				.toFuture();
+		BlockingQueue<JsonNode> events = http.subscribe(EVENTS, Map.of("input", Map.of("id", UUID.randomUUID(), "editingContextId", "none", "conversationId", conversationId)));
 
-		assertThat(this.sendMessage.get(input(Map.of("id", UUID.randomUUID(), "conversationId", conversationId, "content", "What is a block?", "selectedObjectIds", List.of()))))
-				.isInstanceOf(SuccessPayload.class);
+		assertThat(mutate(http, "sendMessage", Map.of("id", UUID.randomUUID(), "conversationId", conversationId, "content", "What is a block?", "selectedObjectIds", List.of())).get("__typename").asText())
+				.isEqualTo("SuccessPayload");
 
-		List<IPayload> received = events.get(10, TimeUnit.SECONDS);
-		assertThat(received).allSatisfy(event -> assertThat(event).isInstanceOf(AiConversationMessageEventPayload.class));
-		var messages = received.stream().map(event -> ((AiConversationMessageEventPayload) event).message()).toList();
-		assertThat(messages.get(1).author().username()).isEqualTo("admin");
-		assertThat(messages.get(1).content()).isEqualTo("What is a block?");
-		assertThat(messages.get(2).author().username()).isEqualTo("system");
-		assertThat(messages.get(2).content()).contains("No AI client");
+		List<JsonNode> received = new ArrayList<>();
+		for (int index = 0; index < 3; index++) {
+			received.add(events.poll(10, TimeUnit.SECONDS).at("/data/aiConversationEvent"));
+		}
+		assertThat(received).extracting(event -> event.get("__typename").asText()).containsOnly("AiConversationMessageEventPayload");
+		assertThat(received.get(1).at("/message/author/username").asText()).isEqualTo(username);
+		assertThat(received.get(1).at("/message/content").asText()).isEqualTo("What is a block?");
+		assertThat(received.get(2).at("/message/author/username").asText()).isEqualTo("system");
+		assertThat(received.get(2).at("/message/content").asText()).contains("No AI client");
 	}
 }

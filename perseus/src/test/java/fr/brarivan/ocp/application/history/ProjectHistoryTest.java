@@ -1,44 +1,35 @@
 package fr.brarivan.ocp.application.history;
 
-import static fr.brarivan.ocp.OcpTests.input;
+import static fr.brarivan.ocp.OcpTests.PASSWORD;
+import static fr.brarivan.ocp.OcpTests.mutate;
 import static fr.brarivan.ocp.OcpTests.newAccount;
 import static fr.brarivan.ocp.OcpTests.newProject;
+import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
-import static fr.brarivan.ocp.OcpTests.source;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import fr.brarivan.ocp.application.account.dto.UserDTO;
-import fr.brarivan.ocp.application.history.controllers.MutationDeleteProjectRevisionDataFetcher;
-import fr.brarivan.ocp.application.history.controllers.MutationRestoreProjectRevisionDataFetcher;
-import fr.brarivan.ocp.application.history.controllers.ProjectRevisionAuthorsDataFetcher;
-import fr.brarivan.ocp.application.history.controllers.SubscriptionProjectRevisionEventDataFetcher;
-import fr.brarivan.ocp.application.history.dto.ProjectRevisionDTO;
-import fr.brarivan.ocp.application.history.dto.ProjectRevisionsPayload;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.sirius.components.core.api.ErrorPayload;
-import org.eclipse.sirius.components.core.api.SuccessPayload;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
-import org.eclipse.sirius.web.domain.boundedcontexts.project.services.api.IProjectSearchService;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.services.api.IProjectUpdateService;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-
-import reactor.core.publisher.Flux;
 
 /**
  * Job: the history of a project lists its revisions and their authors; the revisions made within the hour are cleaned
@@ -49,6 +40,12 @@ import reactor.core.publisher.Flux;
 @ActiveProfiles("dev")
 class ProjectHistoryTest {
 
+	private static final String REVISIONS = "subscription($input: ProjectRevisionEventInput!) { projectRevisionEvent(input: $input) { __typename "
+			+ "... on ProjectRevisionsPayload { projectRevisions { id projectId authors { username } } } } }";
+
+	@LocalServerPort
+	private int port;
+
 	@Autowired
 	private ApplicationContext context;
 
@@ -56,64 +53,49 @@ class ProjectHistoryTest {
 	private IAccountSearchService accountSearchService;
 
 	@Autowired
-	private SubscriptionProjectRevisionEventDataFetcher projectRevisionEvent;
-
-	@Autowired
-	private ProjectRevisionAuthorsDataFetcher authors;
-
-	@Autowired
-	private MutationDeleteProjectRevisionDataFetcher deleteProjectRevision;
-
-	@Autowired
 	private IProjectUpdateService projectUpdateService;
-
-	@Autowired
-	private MutationRestoreProjectRevisionDataFetcher restoreProjectRevision;
-
-	@Autowired
-	private IProjectSearchService projectSearchService;
 
 	@Autowired
 	private PlatformTransactionManager transactionManager;
 
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
-
 	@Test
 	void listsCleansRestoresAndDeletesRevisions() throws Exception {
 		signIn(this.accountSearchService, "admin", "Server Admin");
-		String owner = newAccount(this.context, "Administrator");
-		signIn(this.accountSearchService, owner);
-		Project project = newProject(this.context, owner);
+		String ownerName = newAccount(this.context, "Administrator");
+		signIn(this.accountSearchService, ownerName);
+		Project project = newProject(this.context, ownerName);
+		PerseusHttp owner = new PerseusHttp(this.port, ownerName, PASSWORD);
 
-		List<ProjectRevisionDTO> revisions = this.revisions(project);
-		assertThat(revisions).isNotEmpty().allSatisfy(revision -> assertThat(revision.projectId()).isEqualTo(project.getId()));
-		List<UserDTO> revisionAuthors = this.authors.get(source(revisions.get(0)));
-		assertThat(revisionAuthors).extracting(UserDTO::username).contains(owner);
+		JsonNode revisions = this.revisions(owner, project);
+		assertThat(revisions).isNotEmpty();
+		assertThat(revisions.findValuesAsText("projectId")).containsOnly(project.getId());
+		assertThat(revisions.at("/0/authors").findValuesAsText("username")).contains(ownerName);
 
-		// each rename makes a revision; within the hour only the first and the newest are kept
+		// each rename (by the owner) makes a revision; within the hour only the first and the newest are kept
 		for (String name : List.of("second", "third", "fourth")) {
 			new TransactionTemplate(this.transactionManager).execute(status -> this.projectUpdateService.renameProject(() -> UUID.randomUUID(), project.getId(), name));
 		}
-		List<ProjectRevisionDTO> kept = this.revisions(project);
-		assertThat(kept).hasSize(2);
-		assertThat(kept).extracting(ProjectRevisionDTO::id).contains(revisions.get(0).id());
+		SecurityContextHolder.clearContext();
+		String first = revisions.at("/0/id").asText();
+		List<String> kept = this.revisions(owner, project).findValuesAsText("id");
+		assertThat(kept).hasSize(2).contains(first);
 
-		UUID first = revisions.get(0).id();
-		UUID latest = kept.stream().filter(revision -> !revision.id().equals(first)).findFirst().orElseThrow().id();
-		assertThat(this.deleteProjectRevision.get(input(Map.of("id", UUID.randomUUID(), "projectRevisionId", latest)))).isInstanceOf(ErrorPayload.class);
+		String latest = kept.stream().filter(revision -> !revision.equals(first)).findFirst().orElseThrow();
+		assertThat(mutate(owner, "deleteProjectRevision", Map.of("id", UUID.randomUUID(), "projectRevisionId", latest)).get("__typename").asText()).isEqualTo("ErrorPayload");
 
-		assertThat(this.restoreProjectRevision.get(input(Map.of("id", UUID.randomUUID(), "projectRevisionId", first))).get(10, TimeUnit.SECONDS)).isInstanceOf(SuccessPayload.class);
-		assertThat(this.projectSearchService.findById(project.getId())).get().extracting(Project::getName).isEqualTo(project.getName());
+		assertThat(mutate(owner, "restoreProjectRevision", Map.of("id", UUID.randomUUID(), "projectRevisionId", first)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(query(owner, "query($projectId: ID!) { viewer { project(projectId: $projectId) { name } } }", Map.of("projectId", project.getId())).at("/viewer/project/name").asText())
+				.isEqualTo(project.getName());
 
-		assertThat(this.deleteProjectRevision.get(input(Map.of("id", UUID.randomUUID(), "projectRevisionId", first)))).isInstanceOf(SuccessPayload.class);
-		assertThat(this.revisions(project)).extracting(ProjectRevisionDTO::id).isNotEmpty().doesNotContain(first);
+		assertThat(mutate(owner, "deleteProjectRevision", Map.of("id", UUID.randomUUID(), "projectRevisionId", first)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		assertThat(this.revisions(owner, project).findValuesAsText("id")).isNotEmpty().doesNotContain(first);
 	}
 
-	private List<ProjectRevisionDTO> revisions(Project project) throws Exception {
-		var first = Flux.from(this.projectRevisionEvent.get(input(Map.of("id", UUID.randomUUID(), "projectId", project.getId())))).blockFirst(Duration.ofSeconds(10));
-		return ((ProjectRevisionsPayload) first).projectRevisions();
+	/** The revisions of the project, the first event of the history subscription. */
+	private JsonNode revisions(PerseusHttp http, Project project) throws Exception {
+		JsonNode event = http.subscribe(REVISIONS, Map.of("input", Map.of("id", UUID.randomUUID(), "projectId", project.getId()))).poll(10, TimeUnit.SECONDS);
+		assertThat(event).isNotNull();
+		assertThat(event.at("/data/projectRevisionEvent/__typename").asText()).as(event.toString()).isEqualTo("ProjectRevisionsPayload");
+		return event.at("/data/projectRevisionEvent/projectRevisions");
 	}
 }
