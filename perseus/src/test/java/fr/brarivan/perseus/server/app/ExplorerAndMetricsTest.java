@@ -15,7 +15,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.eclipse.sirius.web.domain.boundedcontexts.project.repositories.IProjectRepository;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,73 @@ class ExplorerAndMetricsTest {
 
 	@Autowired
 	private ApplicationContext context;
+
+	private static final String EXPLORER = "explorer://?treeDescriptionId=perseus_explorer_tree_description";
+
+	/** A project administrator's project and HTTP client. */
+	private record Owned(String projectId, PerseusHttp http) {
+	}
+
+	private Owned newProject() throws Exception {
+		IAccountSearchService accounts = this.context.getBean(IAccountSearchService.class);
+		OcpTests.signIn(accounts, "admin", "Server Admin");
+		String owner = OcpTests.newAccount(this.context, "Administrator");
+		OcpTests.signIn(accounts, owner);
+		String projectId = OcpTests.newProject(this.context, owner).getId();
+		SecurityContextHolder.clearContext();
+		return new Owned(projectId, new PerseusHttp(this.port, owner, OcpTests.PASSWORD));
+	}
+
+	@Test
+	void theExplorerIsARepresentationOfTheProjectEditingContext() throws Exception {
+		Owned owned = this.newProject();
+		JsonNode context = owned.http().graphql("""
+				query q($projectId: ID!, $explorer: String) { viewer { project(projectId: $projectId) { currentEditingContext {
+				  representation(representationId: $explorer) { id label kind descriptionId }
+				  unknown: representation(representationId: "details://?objectIds=1~root") { id }
+				  representations(representationIds: [$explorer, "1~root"]) { edges { node { id label } } pageInfo { count } } } } } }
+				""", Map.of("projectId", owned.projectId(), "explorer", EXPLORER));
+		JsonNode editingContext = context.at("/data/viewer/project/currentEditingContext");
+		assertThat(editingContext.at("/representation/label").asText()).as(context.toString()).isEqualTo("Explorer");
+		assertThat(editingContext.at("/representation/descriptionId").asText()).isEqualTo("perseus_explorer_tree_description");
+		assertThat(editingContext.at("/representation/kind").asText()).isEqualTo("siriusComponents://representation?type=Tree");
+		assertThat(editingContext.at("/unknown").isNull()).isTrue();
+		assertThat(context.at("/errors/0/message").asText()).contains("not found");
+		assertThat(editingContext.at("/representations/pageInfo/count").asInt()).isEqualTo(1);
+		assertThat(editingContext.at("/representations/edges/0/node/id").asText()).isEqualTo(EXPLORER);
+	}
+
+	@Test
+	void theProjectEventsGiveTheProjectSummaryAgainWhenAModelIsPublished() throws Exception {
+		Owned owned = this.newProject();
+		PerseusModels models = new PerseusModels(owned.http());
+		long first = models.publishedModel(owned.projectId(), "first");
+		Map<String, Object> body = Map.of("query", """
+				subscription s($input: ProjectEventInput!) { perseusProjectEvent(input: $input) { __typename
+				  ... on PerseusProjectRefreshedEventPayload { summary { id currentUserModels { id name } } } } }
+				""", "variables", Map.of("input", Map.of("id", UUID.randomUUID().toString(), "projectId", owned.projectId())));
+		HttpResponse<Stream<String>> response = HttpClient.newHttpClient().send(owned.http().request("/api/graphql").header("Content-Type", "application/json")
+				.header("Accept", "text/event-stream").POST(HttpRequest.BodyPublishers.ofString(new ObjectMapper().writeValueAsString(body))).build(), HttpResponse.BodyHandlers.ofLines());
+		try (Stream<String> lines = response.body()) {
+			Iterator<JsonNode> events = lines.filter(line -> line.startsWith("data:")).map(line -> this.json(line.substring(5))).iterator();
+			JsonNode initial = events.next();
+			assertThat(initial.at("/data/perseusProjectEvent/summary/id").asText()).as(initial.toString()).isEqualTo(owned.projectId());
+			assertThat(initial.at("/data/perseusProjectEvent/summary/currentUserModels").findValuesAsText("name")).containsExactly("first");
+
+			long second = models.publishedModel(owned.projectId(), "second");
+			JsonNode refreshed = events.next();
+			assertThat(refreshed.at("/data/perseusProjectEvent/__typename").asText()).as(refreshed.toString()).isEqualTo("PerseusProjectRefreshedEventPayload");
+			assertThat(refreshed.at("/data/perseusProjectEvent/summary/currentUserModels").findValuesAsText("id")).contains(String.valueOf(first), String.valueOf(second));
+		}
+	}
+
+	private JsonNode json(String text) {
+		try {
+			return new ObjectMapper().readTree(text);
+		} catch (Exception exception) {
+			throw new IllegalStateException(exception);
+		}
+	}
 
 	/**
 	 * The password login grants the account's own role; a server admin account is made as the default accounts' initializer

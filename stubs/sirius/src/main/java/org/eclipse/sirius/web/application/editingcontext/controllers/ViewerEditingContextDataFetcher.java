@@ -1,8 +1,10 @@
 // Stand-in for the modelling framework type of this name, written from this project's calls.
 package org.eclipse.sirius.web.application.editingcontext.controllers;
 
+import graphql.execution.DataFetcherResult;
 import graphql.schema.DataFetchingEnvironment;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.sirius.components.annotations.spring.graphql.QueryDataFetcher;
@@ -12,10 +14,10 @@ import org.eclipse.sirius.components.graphql.api.IDataFetcherWithFieldCoordinate
 
 /**
  * Answers Viewer.editingContext(editingContextId) with the id of the editing context, which the EditingContext
- * fields receive as their source, or null for an unknown one.
+ * fields receive as their source (and, in their local context, under "editingContextId"), or null for an unknown one.
  */
 @QueryDataFetcher(type = "Viewer", field = "editingContext")
-public class ViewerEditingContextDataFetcher implements IDataFetcherWithFieldCoordinates<String> {
+public class ViewerEditingContextDataFetcher implements IDataFetcherWithFieldCoordinates<DataFetcherResult<String>> {
 
     private final IEditingContextSearchService editingContextSearchService;
 
@@ -24,8 +26,9 @@ public class ViewerEditingContextDataFetcher implements IDataFetcherWithFieldCoo
     }
 
     @Override
-    public String get(DataFetchingEnvironment environment) {
+    public DataFetcherResult<String> get(DataFetchingEnvironment environment) {
         String editingContextId = environment.getArgument("editingContextId");
-        return this.editingContextSearchService.findById(editingContextId).map(IEditingContext::getId).orElse(null);
+        String found = this.editingContextSearchService.findById(editingContextId).map(IEditingContext::getId).orElse(null);
+        return DataFetcherResult.<String> newResult().data(found).localContext(Map.of("editingContextId", String.valueOf(found))).build();
     }
 }

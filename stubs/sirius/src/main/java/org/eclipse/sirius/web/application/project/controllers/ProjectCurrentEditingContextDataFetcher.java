@@ -1,8 +1,10 @@
 // Stand-in for the modelling framework type of this name, written from this project's calls.
 package org.eclipse.sirius.web.application.project.controllers;
 
+import graphql.execution.DataFetcherResult;
 import graphql.schema.DataFetchingEnvironment;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.sirius.components.annotations.spring.graphql.QueryDataFetcher;
@@ -12,10 +14,10 @@ import org.eclipse.sirius.web.application.project.services.api.IProjectEditingCo
 
 /**
  * Answers Project.currentEditingContext with the id of the project's editing context, which the EditingContext
- * fields receive as their source.
+ * fields receive as their source (and, in their local context, under "editingContextId").
  */
 @QueryDataFetcher(type = "Project", field = "currentEditingContext")
-public class ProjectCurrentEditingContextDataFetcher implements IDataFetcherWithFieldCoordinates<String> {
+public class ProjectCurrentEditingContextDataFetcher implements IDataFetcherWithFieldCoordinates<DataFetcherResult<String>> {
 
     private final IProjectEditingContextService projectEditingContextService;
 
@@ -24,8 +26,9 @@ public class ProjectCurrentEditingContextDataFetcher implements IDataFetcherWith
     }
 
     @Override
-    public String get(DataFetchingEnvironment environment) {
+    public DataFetcherResult<String> get(DataFetchingEnvironment environment) {
         ProjectDTO project = environment.getSource();
-        return this.projectEditingContextService.getEditingContextId(project.id()).orElse(null);
+        String editingContextId = this.projectEditingContextService.getEditingContextId(project.id()).orElse(null);
+        return DataFetcherResult.<String> newResult().data(editingContextId).localContext(Map.of("editingContextId", String.valueOf(editingContextId))).build();
     }
 }
