@@ -30,7 +30,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * The explorer tree and property form of a project's objects, and the server metrics, through their entries.
+ * The explorer representation of a project, the project's events and the server metrics, through their entries.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
@@ -115,6 +115,8 @@ class ExplorerAndMetricsTest {
 	 */
 	@Test
 	void serverMetricsAreForServerAdminsOnly() throws Exception {
+		Owned owned = this.newProject();
+		new PerseusModels(owned.http()).publishedModel(owned.projectId(), "counted");
 		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		String plain = OcpTests.newAccount(this.context, null);
 		SecurityContextHolder.clearContext();
@@ -127,6 +129,8 @@ class ExplorerAndMetricsTest {
 		JsonNode metrics = new ObjectMapper().readTree(response.body());
 		assertThat(metrics.get("nbActiveAccount").asLong()).isGreaterThanOrEqualTo(3);
 		assertThat(metrics.get("nbProject").asLong()).isEqualTo(this.context.getBean(IProjectRepository.class).count());
+		assertThat(metrics.get("nbMaxModel").asLong()).isBetween(1L, metrics.get("sumModel").asLong());
+		assertThat(metrics.get("nbMaxObject").asLong()).isBetween(2L, metrics.get("sumObject").asLong());
 
 		assertThat(this.formLogin(plain).send(this.request("/api/metrics/global").GET().build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(401);
 	}
