@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.sirius.web.domain.boundedcontexts.project.repositories.IProjectRepository;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -78,6 +79,7 @@ class ExplorerAndMetricsTest {
 	}
 
 	@Test
+	@Timeout(120)
 	void theProjectEventsGiveTheProjectSummaryAgainWhenAModelIsPublished() throws Exception {
 		Owned owned = this.newProject();
 		PerseusModels models = new PerseusModels(owned.http());
