@@ -1,0 +1,106 @@
+package fr.brarivan.perseus.server.oslc;
+
+import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.perseus.server.app.PerseusTestApplication;
+import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
+
+import java.io.StringReader;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Map;
+
+import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
+import org.apache.jena.vocabulary.DCTerms;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Jobs: a configuration manager reads the configuration management catalog and a project's service provider; a
+ * project administrator turns global configurations on, a model gets its configuration and a user selects theirs.
+ */
+@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("dev")
+class GlobalConfigurationTest {
+
+	private static final String CONFIG = "http://open-services.net/ns/config#";
+
+	private static final String STREAM = "http://configs.example/streams/main";
+
+	@LocalServerPort
+	private int port;
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Test
+	void configurationCatalogListsTheProjectsAsConfigurationProviders() throws Exception {
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		Model catalog = this.rdf(owner, "/oslc/config/catalog");
+		assertThat(catalog.listObjectsOfProperty(DCTerms.identifier).mapWith(node -> node.asLiteral().getString()).toList()).contains(owner.projectId());
+		assertThat(catalog.listObjectsOfProperty(catalog.createProperty("http://open-services.net/ns/core#domain")).mapWith(node -> node.asResource().getURI()).toList()).contains(CONFIG);
+
+		Model provider = this.rdf(owner, "/oslc/config/serviceProvider/" + owner.projectId());
+		assertThat(provider.listObjectsOfProperty(DCTerms.identifier).mapWith(node -> node.asLiteral().getString()).toList()).containsExactly(owner.projectId());
+		assertThat(provider.listObjectsOfProperty(provider.createProperty("http://open-services.net/ns/core#resourceType")).mapWith(node -> node.asResource().getURI()).toList())
+				.containsExactlyInAnyOrder(CONFIG + "Configuration", CONFIG + "Component");
+	}
+
+	@Test
+	void projectModelAndUserGetTheirGlobalConfiguration() throws Exception {
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		JsonNode model = mutation(owner.http(), "createModel", "CreateModelInput", Map.of("projectId", owner.projectId(), "name", "Model"), "... on CreateModelSuccessPayload { modelId }");
+		int modelId = model.path("modelId").asInt();
+		String editingContextId = this.project(owner, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
+		Map<String, Object> assignment = Map.of("editingContextId", editingContextId, "modelId", modelId, "configuration", Map.of("uri", STREAM, "title", "Main stream"));
+
+		assertThat(this.project(owner, "globalConf").path("globalConf").asBoolean()).isFalse();
+		assertThat(mutation(owner.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", assignment, "").path("message").asText()).contains("not enabled");
+		Map<String, Object> activation = Map.of("projectId", owner.projectId());
+		assertThat(mutation(owner.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", activation, "").path("__typename").asText())
+				.isEqualTo("ActivateProjectGlobalConfSuccessPayload");
+		assertThat(mutation(owner.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", activation, "").path("message").asText()).contains("already enabled");
+		assertThat(this.project(owner, "globalConf").path("globalConf").asBoolean()).isTrue();
+
+		assertThat(mutation(owner.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", assignment, "").path("__typename").asText()).isEqualTo("AssignModelGlobalConfSuccessPayload");
+		assertThat(this.project(owner, "model(modelId: " + modelId + ") { assignedGlobalConf { uri title } }").at("/model/assignedGlobalConf/title").asText()).isEqualTo("Main stream");
+		assertThat(mutation(owner.http(), "setCurrentUserGlobalConf", "SetCurrentUserGlobalConfInput", Map.of("editingContextId", editingContextId,
+				"configuration", Map.of("uri", STREAM, "title", "Main stream")), "").path("__typename").asText()).isEqualTo("SetCurrentUserGlobalConfSuccessPayload");
+		assertThat(this.project(owner, "currentUserGlobalConf { uri }").at("/currentUserGlobalConf/uri").asText()).isEqualTo(STREAM);
+	}
+
+	private JsonNode project(Owner owner, String selection) throws Exception {
+		JsonNode json = owner.http().graphql("query($p: ID!) { viewer { project(projectId: $p) { " + selection + " } } }", Map.of("p", owner.projectId()));
+		assertThat(json.has("errors")).as(json.toString()).isFalse();
+		return json.at("/data/viewer/project");
+	}
+
+	/** Reads an OSLC route in a session opened by the login form (the route takes no Basic credentials). */
+	private Model rdf(Owner owner, String path) throws Exception {
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		URI base = URI.create("http://127.0.0.1:" + this.port);
+		browser.send(HttpRequest.newBuilder(base.resolve(path)).build(), BodyHandlers.discarding());
+		String csrf = ((CookieManager) browser.cookieHandler().orElseThrow()).getCookieStore().get(base).stream()
+				.filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
+		String form = "username=" + owner.username() + "&password=" + OcpTests.PASSWORD;
+		assertThat(browser.send(HttpRequest.newBuilder(base.resolve("/api/login")).header("Content-Type", "application/x-www-form-urlencoded")
+				.header("X-XSRF-TOKEN", csrf).POST(BodyPublishers.ofString(form)).build(), BodyHandlers.discarding()).statusCode()).isEqualTo(200);
+		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(base.resolve(path)).header("Accept", "application/rdf+xml").build(), BodyHandlers.ofString());
+		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+		return ModelFactory.createDefaultModel().read(new StringReader(response.body()), null, "RDF/XML");
+	}
+}
