@@ -180,6 +180,13 @@ public class JamaServer implements AutoCloseable {
 		return link.id();
 	}
 
+	/** Deletes a link as a user of the Jama server would, recording its activity. */
+	public void deleteLink(int linkId) {
+		Link link = links.stream().filter(l -> l.id() == linkId).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("Unknown link"));
+		deleteLink(items.get(link.item()), linkId);
+	}
+
 	public List<Link> links(int item) {
 		return links.stream().filter(l -> l.item() == item).toList();
 	}

@@ -1,0 +1,91 @@
+package fr.brarivan.perseus.server.jama;
+
+import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.friends.stub.JamaServer;
+import fr.brarivan.perseus.server.app.PerseusModels;
+import fr.brarivan.perseus.server.app.PerseusTestApplication;
+import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationCreateJamaTypeMappingDataFetcher;
+import fr.brarivan.perseus.server.oslc.OslcTests;
+import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
+import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Job: once a project is associated with a Jama project, the links Jama users add to or delete from Jama items towards
+ * model objects become links of those model objects, as the poller reads the Jama activities.
+ */
+@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "perseus.jama.poll.delay.seconds=1")
+@ActiveProfiles("dev")
+class JamaPollingTest {
+
+	private static final String RM = "http://open-services.net/ns/rm#";
+
+	@LocalServerPort
+	private int port;
+
+	@Autowired
+	private ApplicationContext context;
+
+	@Test
+	void linksAddedAndDeletedInJamaReachTheModelObject() throws Exception {
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		long modelId = new PerseusModels(owner.http()).publishedModel(owner.projectId(), "polled");
+		try (JamaServer jama = JamaServer.start(0)) {
+			jama.addApiClient("owner", "client-1", "secret-1");
+			int jamaProject = jama.addProject("PRJ", "Jama project", false);
+			int type = jama.addItemType("REQ", "Requirement", jama.baseUrl() + "/img/req.png");
+			int item = jama.addItem(jamaProject, type, "Requirement 1");
+			String friendKey = OslcTests.createFriend(this.context, jama.restUrl(), "JAMA");
+			OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
+			this.context.getBean(MutationCreateJamaTypeMappingDataFetcher.class).get(OcpTests.input(Map.of("id", UUID.randomUUID(), "friendUri", jama.restUrl(),
+					"jamaTypeId", type, "jamaTypeLabel", "Requirement", "oslcTypeUri", RM + "Requirement")));
+			SecurityContextHolder.clearContext();
+			mutation(owner.http(), "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", friendKey, "key", "client-1", "secret", "secret-1"), "");
+			String associationId = mutation(owner.http(), "createOslcAssociation", "CreateOslcAssociationInput", Map.of("oauthFriendKey", friendKey,
+					"projectId", owner.projectId(), "serviceProviderURI", JamaUriUtils.createServiceProviderURL(jama.baseUrl(), jamaProject),
+					"serviceProviderTitle", "Jama project"), "... on CreateOslcAssociationSuccessPayload { createdAssociation { uid } }").at("/createdAssociation/uid").asText();
+
+			String objectUrl = this.context.getBean(OslcProperties.class).getHostName() + "/oslc/model/" + owner.projectId() + "/" + modelId + "/root";
+			int jamaLink = jama.addLink(item, objectUrl, "Root [oslc_rm:satisfiedBy]");
+			JsonNode links = this.awaitLinks(owner, modelId, jama, 1);
+			assertThat(links.at("/0/objectId").asText()).isEqualTo("root");
+			assertThat(links.at("/0/artifactUrl").asText()).isEqualTo(JamaUriUtils.createItemURL(jama.baseUrl(), jamaProject, item));
+			assertThat(links.at("/0/type/uri").asText()).isEqualTo(RM + "satisfies");
+
+			jama.deleteLink(jamaLink);
+			this.awaitLinks(owner, modelId, jama, 0);
+			mutation(owner.http(), "deleteOslcAssociation", "DeleteOslcAssociationInput", Map.of("associationId", associationId, "projectId", owner.projectId()), "");
+		}
+	}
+
+	/** Reads the model's links to the Jama friend until there are that many (the poller runs every second). */
+	private JsonNode awaitLinks(Owner owner, long modelId, JamaServer jama, int count) throws Exception {
+		JsonNode links = null;
+		for (int i = 0; i < 100 && (links == null || links.size() != count); i++) {
+			Thread.sleep(100);
+			JsonNode json = owner.http().graphql("query($p: ID!, $m: Int, $f: [String]) { viewer { project(projectId: $p) { model(modelId: $m) { linkDescriptorsByFriend(friendURLs: $f) { linkDescriptors { objectId artifactUrl type { uri } } } } } } }",
+					Map.of("p", owner.projectId(), "m", modelId, "f", List.of(jama.restUrl())));
+			assertThat(json.has("errors")).as(json.toString()).isFalse();
+			links = json.at("/data/viewer/project/model/linkDescriptorsByFriend/0/linkDescriptors");
+		}
+		assertThat(links).hasSize(count);
+		return links;
+	}
+}
