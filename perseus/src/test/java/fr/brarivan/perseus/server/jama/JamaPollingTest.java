@@ -15,9 +15,9 @@ import fr.brarivan.perseus.server.oslc.OslcTests;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -57,10 +57,14 @@ class JamaPollingTest {
 			this.context.getBean(MutationCreateJamaTypeMappingDataFetcher.class).get(OcpTests.input(Map.of("id", UUID.randomUUID(), "friendUri", jama.restUrl(),
 					"jamaTypeId", type, "jamaTypeLabel", "Requirement", "oslcTypeUri", RM + "Requirement")));
 			SecurityContextHolder.clearContext();
-			mutation(owner.http(), "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", friendKey, "key", "client-1", "secret", "secret-1"), "");
 			String associationId = mutation(owner.http(), "createOslcAssociation", "CreateOslcAssociationInput", Map.of("oauthFriendKey", friendKey,
 					"projectId", owner.projectId(), "serviceProviderURI", JamaUriUtils.createServiceProviderURL(jama.baseUrl(), jamaProject),
 					"serviceProviderTitle", "Jama project"), "... on CreateOslcAssociationSuccessPayload { createdAssociation { uid } }").at("/createdAssociation/uid").asText();
+			// without the owner's API key the poller can't read Jama: the association says so until the key is given
+			assertThat(this.await(owner, "oslcAssociations { jamaPollingErrorMessage }", "/oslcAssociations/0/jamaPollingErrorMessage",
+					message -> message.asText().startsWith("Authentication error"))).isTrue();
+			mutation(owner.http(), "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", friendKey, "key", "client-1", "secret", "secret-1"), "");
+			assertThat(this.await(owner, "oslcAssociations { jamaPollingErrorMessage }", "/oslcAssociations/0/jamaPollingErrorMessage", JsonNode::isNull)).isTrue();
 
 			String objectUrl = this.context.getBean(OslcProperties.class).getHostName() + "/oslc/model/" + owner.projectId() + "/" + modelId + "/root";
 			int jamaLink = jama.addLink(item, objectUrl, "Root [oslc_rm:satisfiedBy]");
@@ -77,15 +81,20 @@ class JamaPollingTest {
 
 	/** Reads the model's links to the Jama friend until there are that many (the poller runs every second). */
 	private JsonNode awaitLinks(Owner owner, long modelId, JamaServer jama, int count) throws Exception {
-		JsonNode links = null;
-		for (int i = 0; i < 100 && (links == null || links.size() != count); i++) {
+		String selection = "model(modelId: " + modelId + ") { linkDescriptorsByFriend(friendURLs: [\"" + jama.restUrl() + "\"]) { linkDescriptors { objectId artifactUrl type { uri } } } }";
+		String links = "/model/linkDescriptorsByFriend/0/linkDescriptors";
+		assertThat(this.await(owner, selection, links, node -> node.size() == count)).isTrue();
+		return OslcTests.project(owner, selection).at(links);
+	}
+
+	/** Reads the project until the value at that JSON pointer of the selection satisfies the condition (for 10 s at most). */
+	private boolean await(Owner owner, String selection, String pointer, Predicate<JsonNode> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (condition.test(OslcTests.project(owner, selection).at(pointer))) {
+				return true;
+			}
 			Thread.sleep(100);
-			JsonNode json = owner.http().graphql("query($p: ID!, $m: Int, $f: [String]) { viewer { project(projectId: $p) { model(modelId: $m) { linkDescriptorsByFriend(friendURLs: $f) { linkDescriptors { objectId artifactUrl type { uri } } } } } } }",
-					Map.of("p", owner.projectId(), "m", modelId, "f", List.of(jama.restUrl())));
-			assertThat(json.has("errors")).as(json.toString()).isFalse();
-			links = json.at("/data/viewer/project/model/linkDescriptorsByFriend/0/linkDescriptors");
 		}
-		assertThat(links).hasSize(count);
-		return links;
+		return false;
 	}
 }

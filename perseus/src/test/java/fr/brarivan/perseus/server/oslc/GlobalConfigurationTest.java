@@ -65,28 +65,22 @@ class GlobalConfigurationTest {
 		Owner owner = OslcTests.newOwner(this.context, this.port);
 		JsonNode model = mutation(owner.http(), "createModel", "CreateModelInput", Map.of("projectId", owner.projectId(), "name", "Model"), "... on CreateModelSuccessPayload { modelId }");
 		int modelId = model.path("modelId").asInt();
-		String editingContextId = this.project(owner, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
+		String editingContextId = OslcTests.project(owner, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
 		Map<String, Object> assignment = Map.of("editingContextId", editingContextId, "modelId", modelId, "configuration", Map.of("uri", STREAM, "title", "Main stream"));
 
-		assertThat(this.project(owner, "globalConf").path("globalConf").asBoolean()).isFalse();
+		assertThat(OslcTests.project(owner, "globalConf").path("globalConf").asBoolean()).isFalse();
 		assertThat(mutation(owner.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", assignment, "").path("message").asText()).contains("not enabled");
 		Map<String, Object> activation = Map.of("projectId", owner.projectId());
 		assertThat(mutation(owner.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", activation, "").path("__typename").asText())
 				.isEqualTo("ActivateProjectGlobalConfSuccessPayload");
 		assertThat(mutation(owner.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", activation, "").path("message").asText()).contains("already enabled");
-		assertThat(this.project(owner, "globalConf").path("globalConf").asBoolean()).isTrue();
+		assertThat(OslcTests.project(owner, "globalConf").path("globalConf").asBoolean()).isTrue();
 
 		assertThat(mutation(owner.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", assignment, "").path("__typename").asText()).isEqualTo("AssignModelGlobalConfSuccessPayload");
-		assertThat(this.project(owner, "model(modelId: " + modelId + ") { assignedGlobalConf { uri title } }").at("/model/assignedGlobalConf/title").asText()).isEqualTo("Main stream");
+		assertThat(OslcTests.project(owner, "model(modelId: " + modelId + ") { assignedGlobalConf { uri title } }").at("/model/assignedGlobalConf/title").asText()).isEqualTo("Main stream");
 		assertThat(mutation(owner.http(), "setCurrentUserGlobalConf", "SetCurrentUserGlobalConfInput", Map.of("editingContextId", editingContextId,
 				"configuration", Map.of("uri", STREAM, "title", "Main stream")), "").path("__typename").asText()).isEqualTo("SetCurrentUserGlobalConfSuccessPayload");
-		assertThat(this.project(owner, "currentUserGlobalConf { uri }").at("/currentUserGlobalConf/uri").asText()).isEqualTo(STREAM);
-	}
-
-	private JsonNode project(Owner owner, String selection) throws Exception {
-		JsonNode json = owner.http().graphql("query($p: ID!) { viewer { project(projectId: $p) { " + selection + " } } }", Map.of("p", owner.projectId()));
-		assertThat(json.has("errors")).as(json.toString()).isFalse();
-		return json.at("/data/viewer/project");
+		assertThat(OslcTests.project(owner, "currentUserGlobalConf { uri }").at("/currentUserGlobalConf/uri").asText()).isEqualTo(STREAM);
 	}
 
 	/** Reads an OSLC route in a session opened by the login form (the route takes no Basic credentials). */

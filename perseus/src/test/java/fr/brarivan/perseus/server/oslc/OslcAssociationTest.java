@@ -73,9 +73,6 @@ class OslcAssociationTest {
 	}
 
 	private static JsonNode associations(Owner owner) throws Exception {
-		JsonNode json = owner.http().graphql("query($p: ID!) { viewer { project(projectId: $p) { oslcAssociations { uid serviceProviderURI options { selectionDialogs creationDialogs multipleCreation } } } } }",
-				Map.of("p", owner.projectId()));
-		assertThat(json.has("errors")).as(json.toString()).isFalse();
-		return json.at("/data/viewer/project/oslcAssociations");
+		return OslcTests.project(owner, "oslcAssociations { uid serviceProviderURI options { selectionDialogs creationDialogs multipleCreation } }").path("oslcAssociations");
 	}
 }

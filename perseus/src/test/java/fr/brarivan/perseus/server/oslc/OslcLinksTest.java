@@ -52,8 +52,7 @@ class OslcLinksTest {
 		this.oslc = friend;
 		this.owner = OslcTests.newOwner(this.context, this.port);
 		this.modelId = new PerseusModels(this.owner.http()).publishedModel(this.owner.projectId(), "linked");
-		this.editingContextId = this.owner.http().graphql("query($p: ID!) { viewer { project(projectId: $p) { currentEditingContext { id } } } }",
-				Map.of("p", this.owner.projectId())).at("/data/viewer/project/currentEditingContext/id").asText();
+		this.editingContextId = OslcTests.project(this.owner, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
 		friend.addUser("bob", "pw");
 		friend.addProvider("reqs", "Requirements", RM);
 		String friendKey = OslcTests.createFriend(this.context, friend.rootServicesUrl(), "BASIC");
@@ -74,10 +73,7 @@ class OslcLinksTest {
 	}
 
 	private JsonNode invalidLinks() throws Exception {
-		JsonNode json = this.owner.http().graphql("query($p: ID!, $m: Int) { viewer { project(projectId: $p) { model(modelId: $m) { invalidLinks { id status targetURL missing sourceLabel } } } } }",
-				Map.of("p", this.owner.projectId(), "m", this.modelId));
-		assertThat(json.has("errors")).as(json.toString()).isFalse();
-		return json.at("/data/viewer/project/model/invalidLinks");
+		return OslcTests.project(this.owner, "model(modelId: " + this.modelId + ") { invalidLinks { id sourceLabel } }").at("/model/invalidLinks");
 	}
 
 	@Test

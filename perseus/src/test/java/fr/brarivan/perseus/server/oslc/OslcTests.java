@@ -53,6 +53,15 @@ public final class OslcTests {
 		return json.at("/data/" + field);
 	}
 
+	/** Queries {@code viewer { project(projectId) { selection } }} as the owner and answers the project. */
+	public static JsonNode project(Owner owner, String selection) throws Exception {
+		JsonNode json = owner.http().graphql("query($p: ID!) { viewer { project(projectId: $p) { " + selection + " } } }", Map.of("p", owner.projectId()));
+		if (json.has("errors")) {
+			throw new IllegalStateException(json.toString());
+		}
+		return json.at("/data/viewer/project");
+	}
+
 	/** Registers, as the server's administrator, a friend server of the given type (BASIC, JAMA) and answers its key. */
 	public static String createFriend(ApplicationContext context, String uri, String type) throws Exception {
 		OcpTests.signIn(context.getBean(IAccountSearchService.class), "admin", "Server Admin");
