@@ -126,4 +126,24 @@ class OslcLinksTest {
 			assertThat(this.invalidLinks()).isEmpty();
 		}
 	}
+
+	@Test
+	void linksOfAModelUnderAGlobalConfigurationAreKeptWithoutBackLinks() throws Exception {
+		try (OslcServer friend = OslcServer.start(0)) {
+			this.linkedModel(friend);
+			String requirement = friend.addArtifact("reqs", "r3", "Requirement 3", RM + "Requirement");
+			String stream = "http://configs.example/streams/" + this.modelId;
+			mutation(this.owner.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", Map.of("projectId", this.owner.projectId()), "");
+			mutation(this.owner.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", Map.of("editingContextId", this.editingContextId, "modelId", this.modelId,
+					"configuration", Map.of("uri", stream, "title", "Stream")), "");
+
+			assertThat(this.changeLinks("createOslcLink", requirement, true).path("createdLinkIds")).hasSize(1);
+			assertThat(this.backLinks(requirement)).isEmpty();
+			JsonNode refreshed = mutation(this.owner.http(), "refreshOslcArtifacts", "RefreshOslcArtifactsInput", Map.of("projectId", this.owner.projectId(),
+					"configurationUri", stream, "artifactUrls", List.of(requirement)), "... on RefreshOslcArtifactsSuccessPayload { artifactDescriptors { title } }");
+			assertThat(refreshed.at("/artifactDescriptors/0/title").asText()).as(refreshed.toString()).isEqualTo("Requirement 3");
+			assertThat(this.changeLinks("deleteOslcLink", requirement, false).path("deletedLinkIds")).hasSize(1);
+			assertThat(this.invalidLinks()).isEmpty();
+		}
+	}
 }
