@@ -1,38 +1,21 @@
 package fr.brarivan.perseus.server.jama;
 
-import static fr.brarivan.perseus.server.oauth.FriendTests.input;
-import static fr.brarivan.perseus.server.oauth.FriendTests.source;
+import static fr.brarivan.perseus.server.oauth.FriendTests.friend;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import fr.brarivan.perseus.friends.stub.JamaServer;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
-import fr.brarivan.perseus.server.jama.app.controllers.AvailableJamaTypesDataFetcher;
-import fr.brarivan.perseus.server.jama.app.controllers.JamaTypeMappingsDataFetcher;
-import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationCreateJamaTypeMappingDataFetcher;
-import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationDeleteJamaTypeMappingDataFetcher;
-import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationRegisterFriendApiKeyDataFetcher;
-import fr.brarivan.perseus.server.jama.app.graphql.ApiKeyUserAuthorizationPayload;
-import fr.brarivan.perseus.server.jama.app.graphql.AvailableJamaTypesSuccessPayload;
-import fr.brarivan.perseus.server.jama.app.graphql.CreateJamaTypeMappingSuccessPayload;
-import fr.brarivan.perseus.server.jama.app.graphql.DeleteJamaTypeMappingSuccessPayload;
-import fr.brarivan.perseus.server.jama.app.graphql.RegisterFriendApiKeySuccessPayload;
-import fr.brarivan.perseus.server.jama.dto.JamaTypeDTO;
-import fr.brarivan.perseus.server.jama.dto.JamaTypeMappingDTO;
 import fr.brarivan.perseus.server.oauth.FriendTests;
-import fr.brarivan.perseus.server.oauth.app.graphql.CreateFriendSuccessPayload;
-import fr.brarivan.perseus.server.oauth.app.graphql.OAuthFriendDTO;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationCreateFriendDataFetcher;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationDeleteOAuthFriendDataFetcher;
-import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
 
 import java.util.Map;
-import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -45,65 +28,38 @@ class JamaApiKeyAndTypeMappingTest {
 
 	private static final String REQUIREMENT = "http://open-services.net/ns/rm#Requirement";
 
-	@Autowired
-	private MutationCreateFriendDataFetcher createFriend;
+	private static final String TYPES = """
+			availableJamaTypes { __typename ... on ApiKeyUserAuthorizationPayload { friendDescriptor { key } } ... on AvailableJamaTypesSuccessPayload { types { id display } } }""";
+
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private MutationDeleteOAuthFriendDataFetcher deleteFriend;
-
-	@Autowired
-	private MutationRegisterFriendApiKeyDataFetcher registerApiKey;
-
-	@Autowired
-	private AvailableJamaTypesDataFetcher availableTypes;
-
-	@Autowired
-	private MutationCreateJamaTypeMappingDataFetcher createMapping;
-
-	@Autowired
-	private JamaTypeMappingsDataFetcher mappings;
-
-	@Autowired
-	private MutationDeleteJamaTypeMappingDataFetcher deleteMapping;
-
-	@Autowired
-	private IOAuthFriendRepository friends;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private ApplicationContext context;
 
 	@Test
 	void apiKeyOpensTheJamaTypesAndTypesGetMapped() throws Exception {
-		FriendTests.signInAsServerAdmin();
+		PerseusHttp admin = FriendTests.newServerAdmin(this.context, this.port);
 		try (JamaServer jama = JamaServer.start(0)) {
 			jama.addApiClient("alice", "client-1", "secret-1");
 			int typeId = jama.addItemType("REQ", "Requirement", jama.baseUrl() + "/img/req.png");
-			String key = ((CreateFriendSuccessPayload) createFriend.get(input(Map.of("id", UUID.randomUUID(), "name",
-					"Jama", "rootCatalogURI", jama.restUrl(), "type", "JAMA")))).key();
-			OAuthFriendDTO friend = OAuthFriendDTO.fromEntity(friends.findById(key).orElseThrow());
+			String key = FriendTests.createFriend(admin, jama.restUrl(), "JAMA");
 
 			// no key yet: the user is asked for one for this host
-			assertThat(availableTypes.get(source(friend))).isInstanceOfSatisfying(ApiKeyUserAuthorizationPayload.class,
-					challenge -> assertThat(challenge.friendDescriptor().key()).isEqualTo(key));
+			assertThat(friend(admin, key, TYPES).at("/availableJamaTypes/friendDescriptor/key").asText()).isEqualTo(key);
+			assertThat(mutation(admin, "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", key, "key", "client-1", "secret", "secret-1"),
+					"... on RegisterFriendApiKeySuccessPayload { friendKey }").path("friendKey").asText()).isEqualTo(key);
+			assertThat(friend(admin, key, TYPES).at("/availableJamaTypes/types").toString()).isEqualTo("[{\"id\":%d,\"display\":\"Requirement\"}]".formatted(typeId));
 
-			assertThat(registerApiKey.get(input(Map.of("id", UUID.randomUUID(), "friendKey", key, "key", "client-1",
-					"secret", "secret-1")))).isInstanceOf(RegisterFriendApiKeySuccessPayload.class);
-			assertThat(availableTypes.get(source(friend))).isInstanceOfSatisfying(AvailableJamaTypesSuccessPayload.class,
-					payload -> assertThat(payload.types()).extracting(JamaTypeDTO::id, JamaTypeDTO::display)
-							.containsExactly(org.assertj.core.groups.Tuple.tuple(typeId, "Requirement")));
+			String mappingId = mutation(admin, "createJamaTypeMapping", "CreateJamaTypeMappingInput", Map.of("friendUri", jama.restUrl(), "jamaTypeId", typeId,
+					"jamaTypeLabel", "Requirement", "oslcTypeUri", REQUIREMENT), "... on CreateJamaTypeMappingSuccessPayload { mappingId }").path("mappingId").asText();
+			assertThat(friend(admin, key, "jamaTypeMappings { id oslcTypeUri }").path("jamaTypeMappings").toString())
+					.isEqualTo("[{\"id\":\"%s\",\"oslcTypeUri\":\"%s\"}]".formatted(mappingId, REQUIREMENT));
+			assertThat(mutation(admin, "deleteJamaTypeMapping", "DeleteJamaTypeMappingInput", Map.of("mappingId", mappingId), "").path("__typename").asText())
+					.isEqualTo("DeleteJamaTypeMappingSuccessPayload");
+			assertThat(friend(admin, key, "jamaTypeMappings { id }").path("jamaTypeMappings").isEmpty()).isTrue();
 
-			UUID mappingId = ((CreateJamaTypeMappingSuccessPayload) createMapping.get(input(Map.of("id",
-					UUID.randomUUID(), "friendUri", jama.restUrl(), "jamaTypeId", typeId, "jamaTypeLabel", "Requirement",
-					"oslcTypeUri", REQUIREMENT)))).mappingId();
-			assertThat(mappings.get(source(friend))).extracting(JamaTypeMappingDTO::id, JamaTypeMappingDTO::oslcTypeUri)
-					.containsExactly(org.assertj.core.groups.Tuple.tuple(mappingId, REQUIREMENT));
-			assertThat(deleteMapping.get(input(Map.of("id", UUID.randomUUID(), "mappingId", mappingId))))
-					.isInstanceOf(DeleteJamaTypeMappingSuccessPayload.class);
-			assertThat(mappings.get(source(friend))).isEmpty();
-
-			deleteFriend.get(input(Map.of("id", UUID.randomUUID(), "key", key)));
+			mutation(admin, "deleteOAuthFriend", "DeleteOAuthFriendInput", Map.of("key", key), "");
 		}
 	}
 }

@@ -1,31 +1,22 @@
 package fr.brarivan.perseus.server.oauth;
 
-import static fr.brarivan.perseus.server.oauth.FriendTests.input;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
-import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationRegisterFriendApiKeyDataFetcher;
-import fr.brarivan.perseus.server.oauth.app.graphql.CreateFriendSuccessPayload;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationCreateFriendDataFetcher;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationDeleteOAuthFriendDataFetcher;
-import fr.brarivan.perseus.server.polarion.app.controllers.mutation.MutationRegisterFriendPATDataFetcher;
-import fr.brarivan.perseus.server.usersettings.app.DeleteUserAuthTokenSuccessPayload;
-import fr.brarivan.perseus.server.usersettings.app.controllers.UserAuthTokensDataFetcher;
-import fr.brarivan.perseus.server.usersettings.app.controllers.mutation.MutationDeleteUserAuthToken;
-import fr.brarivan.perseus.server.usersettings.dto.UserAuthToken;
-import fr.brarivan.perseus.server.usersettings.dto.UserAuthTokenType;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.assertj.core.groups.Tuple;
-import org.eclipse.sirius.components.core.api.ErrorPayload;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -35,57 +26,41 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class UserAuthTokensTest {
 
-	@Autowired
-	private MutationCreateFriendDataFetcher createFriend;
+	private static final String TOKENS = "{ viewer { userAuthTokens { id type title } } }";
+
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private MutationDeleteOAuthFriendDataFetcher deleteFriend;
-
-	@Autowired
-	private MutationRegisterFriendApiKeyDataFetcher registerApiKey;
-
-	@Autowired
-	private MutationRegisterFriendPATDataFetcher registerPAT;
-
-	@Autowired
-	private UserAuthTokensDataFetcher userAuthTokens;
-
-	@Autowired
-	private MutationDeleteUserAuthToken deleteUserAuthToken;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private ApplicationContext context;
 
 	@Test
 	void storedTokensAreListedAndDeleted() throws Exception {
-		FriendTests.signInAsServerAdmin();
+		PerseusHttp admin = FriendTests.newServerAdmin(this.context, this.port);
+		PerseusHttp user = FriendTests.newUser(this.context, this.port, null);
 		String jamaHost = "jama-" + UUID.randomUUID() + ".invalid:8443";
 		String polarionHost = "polarion-" + UUID.randomUUID() + ".invalid";
-		String jama = friend("JAMA", "https://" + jamaHost + "/rest/v1");
-		String polarion = friend("OAUTH1", "https://" + polarionHost + "/polarion/oslc/rootservices");
-		registerApiKey.get(input(Map.of("id", UUID.randomUUID(), "friendKey", jama, "key", "k", "secret", "s")));
-		registerPAT.get(input(Map.of("id", UUID.randomUUID(), "friendKey", polarion, "token", "t")));
+		String jama = FriendTests.createFriend(admin, "https://" + jamaHost + "/rest/v1", "JAMA");
+		String polarion = FriendTests.createFriend(admin, "https://" + polarionHost + "/polarion/oslc/rootservices", "OAUTH1");
+		mutation(user, "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", jama, "key", "k", "secret", "s"), "");
+		mutation(user, "registerFriendPAT", "UserFriendPATInput", Map.of("friendKey", polarion, "token", "t"), "");
 
-		List<UserAuthToken> tokens = userAuthTokens.get(null);
-		assertThat(tokens).extracting(UserAuthToken::type, UserAuthToken::title).containsExactlyInAnyOrder(
-				Tuple.tuple(UserAuthTokenType.OAUTH2_API_KEY, jamaHost), Tuple.tuple(UserAuthTokenType.PAT, polarionHost));
+		JsonNode tokens = FriendTests.data(user, TOKENS, Map.of()).at("/viewer/userAuthTokens");
+		assertThat(tokens.findValuesAsText("type")).containsExactlyInAnyOrder("OAUTH2_API_KEY", "PAT");
+		assertThat(tokens.findValuesAsText("title")).containsExactlyInAnyOrder(jamaHost, polarionHost);
 
-		for (UserAuthToken token : tokens) {
-			assertThat(deleteUserAuthToken.get(input(Map.of("id", UUID.randomUUID(), "tokenId", token.id(), "tokenType",
-					token.type().name())))).isInstanceOf(DeleteUserAuthTokenSuccessPayload.class);
+		for (JsonNode token : tokens) {
+			assertThat(delete(user, token).path("__typename").asText()).isEqualTo("DeleteUserAuthTokenSuccessPayload");
 		}
-		assertThat(userAuthTokens.get(null)).isEmpty();
-		assertThat(deleteUserAuthToken.get(input(Map.of("id", UUID.randomUUID(), "tokenId", tokens.get(0).id(),
-				"tokenType", tokens.get(0).type().name())))).isInstanceOf(ErrorPayload.class);
+		assertThat(FriendTests.data(user, TOKENS, Map.of()).at("/viewer/userAuthTokens").isEmpty()).isTrue();
+		assertThat(delete(user, tokens.get(0)).path("__typename").asText()).isEqualTo("ErrorPayload");
 
-		deleteFriend.get(input(Map.of("id", UUID.randomUUID(), "key", jama)));
-		deleteFriend.get(input(Map.of("id", UUID.randomUUID(), "key", polarion)));
+		for (String key : List.of(jama, polarion)) {
+			mutation(admin, "deleteOAuthFriend", "DeleteOAuthFriendInput", Map.of("key", key), "");
+		}
 	}
 
-	private String friend(String type, String uri) throws Exception {
-		return ((CreateFriendSuccessPayload) createFriend.get(input(Map.of("id", UUID.randomUUID(), "name", type,
-				"rootCatalogURI", uri, "type", type)))).key();
+	private static JsonNode delete(PerseusHttp user, JsonNode token) throws Exception {
+		return mutation(user, "deleteUserAuthToken", "DeleteUserAuthTokenInput", Map.of("tokenId", token.path("id").asText(), "tokenType", token.path("type").asText()), "");
 	}
 }

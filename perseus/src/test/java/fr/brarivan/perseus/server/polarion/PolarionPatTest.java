@@ -1,31 +1,21 @@
 package fr.brarivan.perseus.server.polarion;
 
-import static fr.brarivan.perseus.server.oauth.FriendTests.input;
-import static fr.brarivan.perseus.server.oauth.FriendTests.source;
+import static fr.brarivan.perseus.server.oauth.FriendTests.friend;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import fr.brarivan.perseus.friends.stub.PolarionServer;
+import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oauth.FriendTests;
-import fr.brarivan.perseus.server.oauth.app.graphql.CreateFriendSuccessPayload;
-import fr.brarivan.perseus.server.oauth.app.graphql.OAuthFriendDTO;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationCreateOAuthFriendDataFetcher;
-import fr.brarivan.perseus.server.oauth.app.graphql.mutation.MutationDeleteOAuthFriendDataFetcher;
-import fr.brarivan.perseus.server.oauth.boundedcontexts.repositories.IOAuthFriendRepository;
-import fr.brarivan.perseus.server.polarion.app.controllers.OAuthFriendCheckPATDataFetcher;
-import fr.brarivan.perseus.server.polarion.app.controllers.mutation.MutationRegisterFriendPATDataFetcher;
-import fr.brarivan.perseus.server.polarion.app.graphql.PATUserAuthorizationPayload;
-import fr.brarivan.perseus.server.polarion.app.graphql.RegisterFriendPATSuccessPayload;
 
 import java.util.Map;
-import java.util.UUID;
 
-import org.eclipse.sirius.components.core.api.ErrorPayload;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -35,44 +25,30 @@ import org.springframework.test.context.ActiveProfiles;
 @ActiveProfiles("dev")
 class PolarionPatTest {
 
-	@Autowired
-	private MutationCreateOAuthFriendDataFetcher createOAuthFriend;
+	private static final String CHECK = "checkPAT { hostName friendDescriptor { key } }";
+
+	@LocalServerPort
+	private int port;
 
 	@Autowired
-	private MutationDeleteOAuthFriendDataFetcher deleteFriend;
-
-	@Autowired
-	private OAuthFriendCheckPATDataFetcher checkPAT;
-
-	@Autowired
-	private MutationRegisterFriendPATDataFetcher registerPAT;
-
-	@Autowired
-	private IOAuthFriendRepository friends;
-
-	@AfterEach
-	void signOut() {
-		SecurityContextHolder.clearContext();
-	}
+	private ApplicationContext context;
 
 	@Test
 	void patIsAskedForThenRegistered() throws Exception {
-		FriendTests.signInAsServerAdmin();
+		PerseusHttp admin = FriendTests.newServerAdmin(this.context, this.port);
+		PerseusHttp user = FriendTests.newUser(this.context, this.port, null);
 		try (PolarionServer polarion = PolarionServer.start(0)) {
-			String key = ((CreateFriendSuccessPayload) createOAuthFriend.get(input(Map.of("id", UUID.randomUUID(),
-					"name", "Polarion", "secret", "s3cret", "rootServicesURI", polarion.rootServicesUrl(), "trusted",
-					false)))).key();
-			OAuthFriendDTO friend = OAuthFriendDTO.fromEntity(friends.findById(key).orElseThrow());
+			String key = mutation(admin, "createOAuthFriend", "CreateOAuthFriendInput", Map.of("name", "Polarion", "secret", "s3cret",
+					"rootServicesURI", polarion.rootServicesUrl(), "trusted", false), "... on CreateFriendSuccessPayload { key }").path("key").asText();
 
-			assertThat(checkPAT.get(source(friend))).isInstanceOfSatisfying(PATUserAuthorizationPayload.class,
-					challenge -> assertThat(challenge.friendDescriptor().key()).isEqualTo(key));
-			assertThat(registerPAT.get(input(Map.of("id", UUID.randomUUID(), "friendKey", "no-such-friend", "token",
-					"pat-1")))).isInstanceOf(ErrorPayload.class);
-			assertThat(registerPAT.get(input(Map.of("id", UUID.randomUUID(), "friendKey", key, "token", "pat-1"))))
-					.isInstanceOf(RegisterFriendPATSuccessPayload.class);
-			assertThat(checkPAT.get(source(friend))).isNull();
+			assertThat(friend(user, key, CHECK).at("/checkPAT/friendDescriptor/key").asText()).isEqualTo(key);
+			assertThat(mutation(user, "registerFriendPAT", "UserFriendPATInput", Map.of("friendKey", "no-such-friend", "token", "pat-1"), "").path("__typename").asText())
+					.isEqualTo("ErrorPayload");
+			assertThat(mutation(user, "registerFriendPAT", "UserFriendPATInput", Map.of("friendKey", key, "token", "pat-1"),
+					"... on RegisterFriendPATSuccessPayload { friendKey }").path("friendKey").asText()).isEqualTo(key);
+			assertThat(friend(user, key, CHECK).path("checkPAT").isNull()).isTrue();
 
-			deleteFriend.get(input(Map.of("id", UUID.randomUUID(), "key", key)));
+			mutation(admin, "deleteOAuthFriend", "DeleteOAuthFriendInput", Map.of("key", key), "");
 		}
 	}
 }
