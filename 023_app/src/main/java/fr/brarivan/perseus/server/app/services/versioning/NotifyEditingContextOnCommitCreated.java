@@ -3,7 +3,7 @@ package fr.brarivan.perseus.server.app.services.versioning;
 import fr.brarivan.perseus.server.oslc.api.IModelOslcLinksInput;
 import fr.brarivan.perseus.server.services.api.model.ModelSaveInput;
 import fr.brarivan.perseus.server.versioning.CommitID;
-import fr.brarivan.perseus.server.versioning.api.AbstractCommitInput;
+import fr.brarivan.perseus.server.versioning.api.CommitInput;
 import fr.brarivan.perseus.server.versioning.events.CommitCreated;
 
 import java.util.Objects;
@@ -45,9 +45,9 @@ public class NotifyEditingContextOnCommitCreated {
 			LOG.debug(String.format("Received CommitCreated %s", event));
 		}
 		CommitID commitID = event.getCommit().getCommitId();
-		// The event's cause is assumed to be an AbstractCommitInput; the cause of that input
+		// The event's cause is assumed to be a CommitInput; the cause of that input
 		// decides where to notify.
-		AbstractCommitInput input = (AbstractCommitInput) event.causedBy();
+		CommitInput input = (CommitInput) event.causedBy();
 		ICause cause = input.causedBy();
 		String projectId = null;
 		// A model save reaches only the project's open editing context, if there is one.

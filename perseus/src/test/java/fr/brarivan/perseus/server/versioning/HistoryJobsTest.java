@@ -1,0 +1,172 @@
+package fr.brarivan.perseus.server.versioning;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.app.PerseusHttp;
+import fr.brarivan.perseus.server.app.PerseusModels;
+import fr.brarivan.perseus.server.app.PerseusTestApplication;
+import fr.brarivan.perseus.server.services.api.model.versioning.IHistoryOfModelCreationService;
+import fr.brarivan.perseus.server.versioning.api.CommitInput;
+import fr.brarivan.perseus.server.versioning.api.FullResourceStateVO;
+import fr.brarivan.perseus.server.versioning.api.IBranchSearchService;
+import fr.brarivan.perseus.server.versioning.api.ICommitCreationService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.eclipse.sirius.web.domain.services.Success;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.test.context.ActiveProfiles;
+
+/**
+ * Jobs: the history a model's publications leave (commits of the model, of one object, one commit and its read-only
+ * editing context), and the branches and baselines of that history.
+ */
+@SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("dev")
+class HistoryJobsTest {
+
+	private static final String COMMIT = "{ version message timestamp commiter { username } branch { id title } }";
+
+	@LocalServerPort
+	private int port;
+
+	@Autowired
+	private ApplicationContext context;
+
+	private PerseusHttp http;
+
+	private PerseusModels models;
+
+	private String owner;
+
+	private String projectId;
+
+	private long modelId;
+
+	private String branchId;
+
+	private String editingContextId;
+
+	/** A project administrator's project with a model published twice: its two objects, then a change of "part". */
+	@BeforeEach
+	void publishedTwice() throws Exception {
+		IAccountSearchService accounts = this.context.getBean(IAccountSearchService.class);
+		OcpTests.signIn(accounts, "admin", "Server Admin");
+		this.owner = OcpTests.newAccount(this.context, "Administrator");
+		OcpTests.signIn(accounts, this.owner);
+		this.projectId = OcpTests.newProject(this.context, this.owner).getId();
+		SecurityContextHolder.clearContext();
+		this.http = new PerseusHttp(this.port, this.owner, OcpTests.PASSWORD);
+		this.models = new PerseusModels(this.http);
+		String hash = this.models.registerMetamodel();
+		this.modelId = this.models.createModel(this.projectId, "history");
+		for (String part : new String[] { "Part", "Part renamed" }) {
+			JsonNode job = this.models.publish(PerseusModels.update(this.projectId, hash, this.modelId, "history", PerseusModels.thing("root", "Root", PerseusModels.thing("part", part))));
+			assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
+		}
+		this.editingContextId = this.project("currentEditingContext { id }").at("/currentEditingContext/id").asText();
+		JsonNode branch = this.project("editingContextBranch(editingContextId: \"" + this.editingContextId + "\") { id title }").at("/editingContextBranch");
+		assertThat(branch.path("title").asText()).as(branch.toString()).isEqualTo("Master");
+		this.branchId = branch.path("id").asText();
+	}
+
+	@Test
+	void publicationsAreReadAsCommits() throws Exception {
+		JsonNode modelCommits = this.project("modelCommits(branchId: \"%s\", limit: 10, modelId: %d) %s".formatted(this.branchId, this.modelId, COMMIT)).at("/modelCommits");
+		assertThat(modelCommits).as(modelCommits.toString()).hasSize(2);
+		int last = modelCommits.at("/0/version").asInt();
+		assertThat(modelCommits.at("/1/version").asInt()).isLessThan(last);
+		assertThat(modelCommits.at("/0/message").asText()).isEqualTo("publication of history");
+		assertThat(modelCommits.at("/0/commiter/username").asText()).isEqualTo(this.owner);
+		assertThat(modelCommits.at("/0/branch/id").asText()).isEqualTo(this.branchId);
+
+		String objectCommits = "modelObjectCommits(branchId: \"%s\", limit: 10, modelId: %d, objectId: \"%s\") { version }";
+		assertThat(this.project(objectCommits.formatted(this.branchId, this.modelId, "part")).at("/modelObjectCommits")).hasSize(2);
+		assertThat(this.project(objectCommits.formatted(this.branchId, this.modelId, "root")).at("/modelObjectCommits")).hasSize(1);
+		assertThat(this.project("modelCommits(branchId: \"%s\", limit: 10, maxVersion: %d, modelId: %d) { version }".formatted(this.branchId, last, this.modelId))
+				.at("/modelCommits")).hasSize(1);
+
+		JsonNode commit = this.project("commit(branchId: \"%s\", version: %d) %s".formatted(this.branchId, last, COMMIT)).at("/commit");
+		assertThat(commit).isEqualTo(modelCommits.get(0));
+		JsonNode commitEditingContext = this.project("commitEditingContext(branchId: \"%s\", version: %d)".formatted(this.branchId, last - 1));
+		assertThat(commitEditingContext.at("/commitEditingContext").asText()).as(commitEditingContext.toString()).isNotBlank();
+		String readOnlyContext = commitEditingContext.at("/commitEditingContext").asText();
+		assertThat(this.project("editingContextBranch(editingContextId: \"" + readOnlyContext + "\") { id }").at("/editingContextBranch/id").asText()).isEqualTo(this.branchId);
+	}
+
+	@Test
+	void baselinesAreMadeOnCommitsOfTheBranchAndDeleted() throws Exception {
+		JsonNode branch = this.project("branch(branchId: \"%s\") { id title startingPoint { version } }".formatted(this.branchId)).at("/branch");
+		assertThat(branch.path("title").asText()).as(branch.toString()).isEqualTo("Master");
+		int version = this.project("modelCommits(branchId: \"%s\", limit: 1, modelId: %d) { version }".formatted(this.branchId, this.modelId)).at("/modelCommits/0/version").asInt();
+
+		JsonNode created = this.models.mutation("createBaseline", "CreateBaselineSuccessPayload { baseline { id title commitId { branchId version } } }",
+				this.input("version", version, "title", "Release 1"));
+		assertThat(created.at("/baseline/title").asText()).as(created.toString()).isEqualTo("Release 1");
+		assertThat(created.at("/baseline/commitId/branchId").asText()).isEqualTo(this.branchId);
+		assertThat(created.at("/baseline/commitId/version").asInt()).isEqualTo(version);
+		String baselineId = created.at("/baseline/id").asText();
+		assertThat(this.models.mutation("createBaseline", "CreateBaselineSuccessPayload { baseline { id } }", this.input("version", version + 100, "title", "Nowhere"))
+				.path("__typename").asText()).isEqualTo("ErrorPayload");
+
+		String fields = "{ id title commit { version branch { id } } }";
+		JsonNode baseline = this.project("baseline(baselineId: \"%s\") %s".formatted(baselineId, fields)).at("/baseline");
+		assertThat(baseline.path("title").asText()).isEqualTo("Release 1");
+		assertThat(baseline.at("/commit/version").asInt()).isEqualTo(version);
+		assertThat(baseline.at("/commit/branch/id").asText()).isEqualTo(this.branchId);
+		assertThat(this.project("baselines(branchId: \"%s\") %s".formatted(this.branchId, fields)).at("/baselines")).containsExactly(baseline);
+		assertThat(this.project("baselineEditingContext(baselineId: \"%s\")".formatted(baselineId)).at("/baselineEditingContext").asText()).isNotBlank();
+
+		JsonNode deleted = this.models.mutation("deleteBaseline", "DeleteBaselineSuccessPayload { id }", this.input("baselineId", baselineId));
+		assertThat(deleted.path("__typename").asText()).as(deleted.toString()).isEqualTo("DeleteBaselineSuccessPayload");
+		assertThat(this.project("baselines(branchId: \"%s\") { id }".formatted(this.branchId)).at("/baselines")).isEmpty();
+		assertThat(this.project("baseline(baselineId: \"%s\") { id }".formatted(baselineId)).at("/baseline").isNull()).isTrue();
+	}
+
+	/** Model baselines are those of a model's own history (the format before project histories). */
+	@Test
+	void modelBaselinesAreTheBaselinesOfTheModelsOwnHistory() throws Exception {
+		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), this.owner);
+		this.projectId = OcpTests.newProject(this.context, this.owner).getId();
+		IHistory history = this.context.getBean(IHistoryOfModelCreationService.class).createModelHistory(this.projectId, this.modelId, UUID::randomUUID);
+		this.branchId = this.context.getBean(IBranchSearchService.class).findBranchesByTitle(history, "Master").get(0).getId().toString();
+		FullResourceStateVO state = new FullResourceStateVO(this.modelId + "/i/root", this.context.getBean(IVersioningFactory.class).newState("{}".getBytes(), "intrinsic"));
+		ICommit commit = ((Success<? extends ICommit>) this.context.getBean(ICommitCreationService.class).commit(history, CommitInput.forId(UUID.randomUUID())
+				.withCausedBy(UUID::randomUUID).withBranchId(UUID.fromString(this.branchId)).withCommitter(UUID.randomUUID()).withMessage("legacy").withResourceState(state).build())).data();
+		SecurityContextHolder.clearContext();
+
+		JsonNode created = this.models.mutation("createBaseline", "CreateBaselineSuccessPayload { baseline { id } }", this.input("version", commit.getId().getVersion(), "title", "Legacy"));
+		JsonNode baselines = this.project("modelBaselines(modelId: %d) { id title commit { message } }".formatted(this.modelId)).at("/modelBaselines");
+		assertThat(baselines).as(created.toString()).hasSize(1);
+		assertThat(baselines.at("/0/id").asText()).isEqualTo(created.at("/baseline/id").asText());
+		assertThat(baselines.at("/0/commit/message").asText()).isEqualTo("legacy");
+	}
+
+	private Map<String, Object> input(Object... entries) {
+		Map<String, Object> input = new HashMap<>(Map.of("editingContextId", this.editingContextId, "projectId", this.projectId, "modelId", this.modelId, "branchId", this.branchId));
+		for (int i = 0; i < entries.length; i += 2) {
+			input.put((String) entries[i], entries[i + 1]);
+		}
+		return input;
+	}
+
+	/** Reads the fields of the project and answers the project's node. */
+	private JsonNode project(String fields) throws Exception {
+		JsonNode json = this.http.graphql("query p($projectId: ID!) { viewer { project(projectId: $projectId) { " + fields + " } } }", Map.of("projectId", this.projectId));
+		JsonNode project = json.at("/data/viewer/project");
+		assertThat(project.isObject() && !json.has("errors")).as(json.toString()).isTrue();
+		return project;
+	}
+}
