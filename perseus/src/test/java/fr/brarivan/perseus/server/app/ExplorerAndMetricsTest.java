@@ -15,9 +15,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.eclipse.sirius.web.domain.boundedcontexts.project.repositories.IProjectRepository;
@@ -59,11 +62,21 @@ class ExplorerAndMetricsTest {
 		return new Owned(projectId, new PerseusHttp(this.port, owner, OcpTests.PASSWORD));
 	}
 
+	/**
+	 * The explorer is a representation of the project's editing context; its tree gives the models, and the objects
+	 * under the expanded items; the properties form of an object has a widget for each of its features (the default
+	 * description: no property mappings).
+	 */
 	@Test
-	void theExplorerIsARepresentationOfTheProjectEditingContext() throws Exception {
+	@Timeout(120)
+	void theExplorerTreeAndThePropertiesFormOfAnObjectAreBrowsed() throws Exception {
 		Owned owned = this.newProject();
+		PerseusModels models = new PerseusModels(owned.http());
+		long modelId = models.publishedModel(owned.projectId(), "browsed");
+		models.mutation("updateMetaclassFilterSettings", "UpdateMetaclassFilterSettingsSuccessPayload { id }",
+				Map.of("metaclassFilters", List.of(Map.of("metamodelPattern", "test.example", "metaclassNames", List.of("Thing")))));
 		JsonNode context = owned.http().graphql("""
-				query q($projectId: ID!, $explorer: String) { viewer { project(projectId: $projectId) { currentEditingContext {
+				query q($projectId: ID!, $explorer: String) { viewer { project(projectId: $projectId) { currentEditingContext { id
 				  representation(representationId: $explorer) { id label kind descriptionId }
 				  unknown: representation(representationId: "details://?objectIds=1~root") { id }
 				  representations(representationIds: [$explorer, "1~root"]) { edges { node { id label } } pageInfo { count } } } } } }
@@ -76,6 +89,31 @@ class ExplorerAndMetricsTest {
 		assertThat(context.at("/errors/0/message").asText()).contains("not found");
 		assertThat(editingContext.at("/representations/pageInfo/count").asInt()).isEqualTo(1);
 		assertThat(editingContext.at("/representations/edges/0/node/id").asText()).isEqualTo(EXPLORER);
+
+		String root = modelId + "~root";
+		JsonNode tree = owned.http().subscribe("""
+				subscription s($input: TreeEventInput!) { treeEvent(input: $input) { ... on TreeRefreshedEventPayload { tree { children {
+				  id label kind hasChildren children { id label hasChildren children { label hasChildren children { id } } } } } } } }
+				""", Map.of("input", Map.of("id", UUID.randomUUID().toString(), "editingContextId", editingContext.path("id").asText(), "representationId", EXPLORER,
+				"expanded", List.of(String.valueOf(modelId), root)))).poll(30, TimeUnit.SECONDS);
+		JsonNode model = tree.at("/data/treeEvent/tree/children/0");
+		assertThat(model.path("label").asText()).as(tree.toString()).isEqualTo("browsed");
+		assertThat(model.path("id").asText() + model.path("kind").asText() + model.path("hasChildren").asBoolean()).isEqualTo(modelId + "Modeltrue");
+		assertThat(model.at("/children/0/id").asText() + model.at("/children/0/label").asText()).isEqualTo(root + "Root");
+		assertThat(model.at("/children/0/children/0/label").asText()).isEqualTo("Part");
+		assertThat(model.at("/children/0/children/0/children").isEmpty()).isTrue();
+
+		JsonNode form = owned.http().subscribe("""
+				subscription s($input: FormEventInput!) { formEvent(input: $input) { ... on FormRefreshedEventPayload { form { label pages { label groups {
+				  widgets { kind label value items { label } } } } } } } }
+				""", Map.of("input", Map.of("id", UUID.randomUUID().toString(), "editingContextId", editingContext.path("id").asText(), "objectIds", List.of(root))))
+				.poll(30, TimeUnit.SECONDS);
+		JsonNode page = form.at("/data/formEvent/form/pages/0");
+		assertThat(page.path("label").asText()).as(form.toString()).isEqualTo("Root");
+		List<String> widgets = new ArrayList<>();
+		page.at("/groups/0/widgets").forEach(widget -> widgets.add(widget.path("kind").asText() + " " + widget.path("label").asText() + " "
+				+ widget.path("value").asText() + widget.path("items").findValuesAsText("label")));
+		assertThat(widgets).containsExactlyInAnyOrder("Textfield label Root[]", "List parts null[Part]");
 	}
 
 	@Test

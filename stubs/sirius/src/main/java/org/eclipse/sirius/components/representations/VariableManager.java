@@ -15,6 +15,13 @@ public class VariableManager {
 
     private final Map<String, Object> variables = new HashMap<>();
 
+    /** A new manager holding, at first, the variables of this one. */
+    public VariableManager createChild() {
+        VariableManager child = new VariableManager();
+        child.variables.putAll(this.variables);
+        return child;
+    }
+
     public void put(String name, Object value) {
         this.variables.put(name, value);
     }
