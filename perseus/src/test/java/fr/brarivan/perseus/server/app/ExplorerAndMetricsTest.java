@@ -64,7 +64,7 @@ class ExplorerAndMetricsTest {
 
 	/**
 	 * The explorer is a representation of the project's editing context; its tree gives the models, and the objects
-	 * under the expanded items; the properties form of an object has a widget for each of its features (the default
+	 * under the expanded items only; the properties form of an object has a widget for each of its features (the default
 	 * description: no property mappings).
 	 */
 	@Test
@@ -93,18 +93,17 @@ class ExplorerAndMetricsTest {
 		String root = modelId + "~root";
 		JsonNode tree = owned.http().subscribe("""
 				subscription s($input: TreeEventInput!) { treeEvent(input: $input) { ... on TreeRefreshedEventPayload { tree { children {
-				  id label kind hasChildren children { id label hasChildren children { label hasChildren children { id } } } } } } } }
+				  id label kind hasChildren children { id label hasChildren children { id } } } } } } }
 				""", Map.of("input", Map.of("id", UUID.randomUUID().toString(), "editingContextId", editingContext.path("id").asText(), "representationId", EXPLORER,
-				"expanded", List.of(String.valueOf(modelId), root)))).poll(30, TimeUnit.SECONDS);
+				"expanded", List.of(String.valueOf(modelId))))).poll(30, TimeUnit.SECONDS);
 		JsonNode model = tree.at("/data/treeEvent/tree/children/0");
-		assertThat(model.path("label").asText()).as(tree.toString()).isEqualTo("browsed");
-		assertThat(model.path("id").asText() + model.path("kind").asText() + model.path("hasChildren").asBoolean()).isEqualTo(modelId + "Modeltrue");
-		assertThat(model.at("/children/0/id").asText() + model.at("/children/0/label").asText()).isEqualTo(root + "Root");
-		assertThat(model.at("/children/0/children/0/label").asText()).isEqualTo("Part");
-		assertThat(model.at("/children/0/children/0/children").isEmpty()).isTrue();
+		assertThat(model.path("id").asText() + " " + model.path("label").asText() + " " + model.path("kind").asText()).as(tree.toString()).isEqualTo(modelId + " browsed Model");
+		JsonNode object = model.at("/children/0");
+		assertThat(object.path("id").asText() + " " + object.path("label").asText() + " " + object.path("hasChildren").asText()).isEqualTo(root + " Root true");
+		assertThat(object.path("children").isEmpty()).isTrue();
 
 		JsonNode form = owned.http().subscribe("""
-				subscription s($input: FormEventInput!) { formEvent(input: $input) { ... on FormRefreshedEventPayload { form { label pages { label groups {
+				subscription s($input: FormEventInput!) { formEvent(input: $input) { ... on FormRefreshedEventPayload { form { pages { label groups {
 				  widgets { kind label value items { label } } } } } } } }
 				""", Map.of("input", Map.of("id", UUID.randomUUID().toString(), "editingContextId", editingContext.path("id").asText(), "objectIds", List.of(root))))
 				.poll(30, TimeUnit.SECONDS);
