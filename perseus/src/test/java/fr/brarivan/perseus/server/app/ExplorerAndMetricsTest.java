@@ -159,11 +159,9 @@ class ExplorerAndMetricsTest {
 		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		String plain = OcpTests.newAccount(this.context, null);
 		SecurityContextHolder.clearContext();
-		String admin = OcpTests.unique("adm");
-		UUID serverAdmin = this.context.getBean(IRoleSearchService.class).findByName("Server Admin").orElseThrow().getId();
-		this.context.getBean(IAccountCreationService.class).createPasswordBasedAccount(UUID::randomUUID, admin, serverAdmin, OcpTests.PASSWORD, OcpTests.PASSWORD);
+		String admin = OcpTests.newAdmin(this.context);
 
-		HttpResponse<String> response = this.formLogin(admin).send(this.request("/api/metrics/global").GET().build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> response = new PerseusHttp(this.port, admin, OcpTests.PASSWORD).getInSession("/api/metrics/global", HttpResponse.BodyHandlers.ofString());
 		assertThat(response.statusCode()).isEqualTo(200);
 		JsonNode metrics = new ObjectMapper().readTree(response.body());
 		assertThat(metrics.get("nbActiveAccount").asLong()).isGreaterThanOrEqualTo(3);
@@ -171,24 +169,11 @@ class ExplorerAndMetricsTest {
 		assertThat(metrics.get("nbMaxModel").asLong()).isBetween(1L, metrics.get("sumModel").asLong());
 		assertThat(metrics.get("nbMaxObject").asLong()).isBetween(2L, metrics.get("sumObject").asLong());
 
-		assertThat(this.formLogin(plain).send(this.request("/api/metrics/global").GET().build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(401);
+		assertThat(new PerseusHttp(this.port, plain, OcpTests.PASSWORD).getInSession("/api/metrics/global", HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(401);
 	}
 
 	private HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.port + path));
-	}
-
-	/** A client signed in by the form login of the server's web chain (its CSRF cookie sent back as a header). */
-	private HttpClient formLogin(String username) throws Exception {
-		CookieManager cookies = new CookieManager();
-		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
-		client.send(this.request("/api/metrics/global").GET().build(), HttpResponse.BodyHandlers.discarding());
-		String csrf = cookies.getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
-		String form = "username=" + username + "&password=" + OcpTests.PASSWORD;
-		HttpResponse<String> login = client.send(this.request("/api/login").header("Content-Type", "application/x-www-form-urlencoded").header("X-XSRF-TOKEN", csrf)
-				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
-		assertThat(login.statusCode()).isEqualTo(200);
-		return client;
 	}
 
 }

@@ -129,7 +129,7 @@ class ModelJobsTest {
 				Map.of("iconsData", List.of(Map.of("mimeType", "image/png", "data", Base64.getEncoder().encodeToString(icon), "width", 16, "height", 16)))).path("__typename").asText())
 				.isEqualTo("UploadIconsSuccessPayload");
 		// icons and images are read as the web page does, in a session opened by the login form
-		HttpResponse<byte[]> iconRead = this.getInSession("/api/images/icons/" + IconService.computeHash(icon));
+		HttpResponse<byte[]> iconRead = this.http.getInSession("/api/images/icons/" + IconService.computeHash(icon), HttpResponse.BodyHandlers.ofByteArray());
 		assertThat(iconRead.body()).isEqualTo(icon);
 		assertThat(iconRead.headers().firstValue("Content-Type")).hasValue("image/png");
 
@@ -140,7 +140,7 @@ class ModelJobsTest {
 				Map.of("input", Map.of("id", UUID.randomUUID().toString(), "modelId", modelId,
 						"image", Map.of("hash", hash, "data", Base64.getEncoder().encodeToString(image), "mimeType", "image/png", "width", 20, "height", 10))));
 		assertThat(uploaded.at("/data/uploadModelImage/__typename").asText()).as(uploaded.toString()).isEqualTo("UploadImageSuccessPayload");
-		assertThat(this.getInSession("/image/" + this.projectId + "/" + modelId + "/" + hash).body()).isEqualTo(image);
+		assertThat(this.http.getInSession("/image/" + this.projectId + "/" + modelId + "/" + hash, HttpResponse.BodyHandlers.ofByteArray()).body()).isEqualTo(image);
 		assertThat(this.http.graphql("query q($m: Int) { viewer { checkImages(hashes: [\"%s\", \"unknown\"], modelId: $m) } }".formatted(hash), Map.of("m", modelId))
 				.at("/data/viewer/checkImages").toString()).isEqualTo("[\"unknown\"]");
 	}
@@ -159,16 +159,5 @@ class ModelJobsTest {
 	private List<String> objectTitles(long modelId) throws Exception {
 		return this.http.graphql("query q($p: ID!, $m: Int) { viewer { project(projectId: $p) { currentEditingContext { modelObjects(modelId: $m, objectIds: [\"root\", \"part\", \"x\"]) { title } } } } }",
 				Map.of("p", this.projectId, "m", modelId)).at("/data/viewer/project/currentEditingContext/modelObjects").findValuesAsText("title");
-	}
-
-	private HttpResponse<byte[]> getInSession(String path) throws Exception {
-		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		URI login = URI.create("http://127.0.0.1:" + this.port + "/api/login");
-		browser.send(HttpRequest.newBuilder(login).GET().build(), HttpResponse.BodyHandlers.discarding());
-		String xsrf = ((CookieManager) browser.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
-		String form = "username=" + this.http.user() + "&password=" + OcpTests.PASSWORD;
-		assertThat(browser.send(HttpRequest.newBuilder(login).header("Content-Type", "application/x-www-form-urlencoded").header("X-XSRF-TOKEN", xsrf)
-				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(200);
-		return browser.send(HttpRequest.newBuilder(login.resolve(path)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 }

@@ -58,10 +58,9 @@ public record PerseusHttp(int port, String user, String password) {
 
 	/**
 	 * Signs in through the login form as the web client does (the CSRF token cookie handed out by a first request sent
-	 * back in its header), subscribes over the GraphQL WebSocket (/subscriptions, graphql-transport-ws protocol) in that
-	 * session and answers the queue where each event of the subscription (its "payload", data or errors) arrives.
+	 * back in its header) and answers the client that holds the session's cookies.
 	 */
-	public BlockingQueue<JsonNode> subscribe(String query, Map<String, Object> variables) throws Exception {
+	public HttpClient signIn() throws Exception {
 		CookieManager cookies = new CookieManager();
 		HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
 		URI base = URI.create("http://127.0.0.1:" + this.port);
@@ -73,6 +72,26 @@ public record PerseusHttp(int port, String user, String password) {
 		if (login.statusCode() != 200) {
 			throw new IllegalStateException("login: " + login.statusCode());
 		}
+		return client;
+	}
+
+	/** Sends a GET to that path in a session opened by the login form (for the routes that take no Basic credentials). */
+	public <T> HttpResponse<T> getInSession(String path, HttpResponse.BodyHandler<T> body, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + this.port + path));
+		if (headers.length > 0) {
+			request.headers(headers);
+		}
+		return this.signIn().send(request.build(), body);
+	}
+
+	/**
+	 * Subscribes over the GraphQL WebSocket (/subscriptions, graphql-transport-ws protocol) in a session opened by the
+	 * login form and answers the queue where each event of the subscription (its "payload", data or errors) arrives.
+	 */
+	public BlockingQueue<JsonNode> subscribe(String query, Map<String, Object> variables) throws Exception {
+		HttpClient client = this.signIn();
+		URI base = URI.create("http://127.0.0.1:" + this.port);
+		CookieManager cookies = (CookieManager) client.cookieHandler().orElseThrow();
 		String cookieHeader = String.join("; ", cookies.getCookieStore().get(base).stream().map(HttpCookie::toString).toList());
 
 		BlockingQueue<JsonNode> events = new LinkedBlockingQueue<>();

@@ -26,10 +26,7 @@ public final class FriendTests {
 
 	/** A server administrator account, made as the default accounts' initializer makes its admin (the role given at creation), and its caller. */
 	public static PerseusHttp newServerAdmin(ApplicationContext context, int port) {
-		String username = OcpTests.unique("adm");
-		UUID role = context.getBean(IRoleSearchService.class).findByName("Server Admin").orElseThrow().getId();
-		context.getBean(IAccountCreationService.class).createPasswordBasedAccount(UUID::randomUUID, username, role, OcpTests.PASSWORD, OcpTests.PASSWORD);
-		return new PerseusHttp(port, username, OcpTests.PASSWORD);
+		return new PerseusHttp(port, OcpTests.newAdmin(context), OcpTests.PASSWORD);
 	}
 
 	/** A new account given the role from a licence put in the database (none for a plain account), and its caller. */

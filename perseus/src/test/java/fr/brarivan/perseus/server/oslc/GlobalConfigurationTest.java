@@ -85,15 +85,7 @@ class GlobalConfigurationTest {
 
 	/** Reads an OSLC route in a session opened by the login form (the route takes no Basic credentials). */
 	private Model rdf(Owner owner, String path) throws Exception {
-		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-		URI base = URI.create("http://127.0.0.1:" + this.port);
-		browser.send(HttpRequest.newBuilder(base.resolve(path)).build(), BodyHandlers.discarding());
-		String csrf = ((CookieManager) browser.cookieHandler().orElseThrow()).getCookieStore().get(base).stream()
-				.filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().orElseThrow().getValue();
-		String form = "username=" + owner.username() + "&password=" + OcpTests.PASSWORD;
-		assertThat(browser.send(HttpRequest.newBuilder(base.resolve("/api/login")).header("Content-Type", "application/x-www-form-urlencoded")
-				.header("X-XSRF-TOKEN", csrf).POST(BodyPublishers.ofString(form)).build(), BodyHandlers.discarding()).statusCode()).isEqualTo(200);
-		HttpResponse<String> response = browser.send(HttpRequest.newBuilder(base.resolve(path)).header("Accept", "application/rdf+xml").build(), BodyHandlers.ofString());
+		HttpResponse<String> response = owner.http().getInSession(path, BodyHandlers.ofString(), "Accept", "application/rdf+xml");
 		assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
 		return ModelFactory.createDefaultModel().read(new StringReader(response.body()), null, "RDF/XML");
 	}

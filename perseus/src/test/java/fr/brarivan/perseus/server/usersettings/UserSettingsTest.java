@@ -45,10 +45,7 @@ class UserSettingsTest {
 	void metaclassFilterSettingsAreSavedResetAndReloaded() throws Exception {
 		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		// A server administrator as the default one is made: the role is the account's own.
-		String adminName = OcpTests.unique("admin");
-		UUID adminRole = this.context.getBean(IRoleSearchService.class).findByName("Server Admin").orElseThrow().getId();
-		this.context.getBean(IAccountCreationService.class).createPasswordBasedAccount(UUID::randomUUID, adminName, adminRole, OcpTests.PASSWORD, OcpTests.PASSWORD);
-		PerseusHttp admin = new PerseusHttp(this.port, adminName, OcpTests.PASSWORD);
+		PerseusHttp admin = new PerseusHttp(this.port, OcpTests.newAdmin(this.context), OcpTests.PASSWORD);
 		PerseusHttp user = new PerseusHttp(this.port, OcpTests.newAccount(this.context, null), OcpTests.PASSWORD);
 		SecurityContextHolder.clearContext();
 
