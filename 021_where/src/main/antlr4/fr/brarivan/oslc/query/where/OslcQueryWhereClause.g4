@@ -1,10 +1,13 @@
 /*
  * Grammar of the value of an OSLC query "oslc.where" parameter (OSLC Core query syntax).
- * The listener and visitor are kept in src/main/java; only the parser and lexer are generated.
+ * The listener and visitor are kept in src/main/java; only the parser and lexer are generated. The rule contexts
+ * extend OslcQueryWhereClauseRuleContext (src/main/java), which hands them to the visitor's visit methods.
  * The token types of BACKSLASH_ESC (2), FALSE (7), TRUE (19), GT_ESC (20), WILDCARD (21) and STRING (24) are
  * compared by number by the visitors of the OSLC query: the lexer rules keep this order.
  */
 grammar OslcQueryWhereClause;
+
+options { contextSuperClass = OslcQueryWhereClauseRuleContext; }
 
 where
 	: compound_term EOF

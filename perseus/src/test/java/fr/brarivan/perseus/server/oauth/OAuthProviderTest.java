@@ -11,13 +11,10 @@ import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSe
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
-import java.net.CookieManager;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -60,15 +57,8 @@ class OAuthProviderTest {
 		PerseusHttp user = new PerseusHttp(port, OcpTests.newAccount(context, null), OcpTests.PASSWORD);
 		SecurityContextHolder.clearContext();
 		String base = "http://127.0.0.1:" + port;
-		// the test context lets only signed-in users through the routes the licence check guards: the consumer's
-		// calls to /oauth/request/** ride on a form login session
-		CookieManager cookies = new CookieManager();
-		HttpClient consumerClient = HttpClient.newBuilder().cookieHandler(cookies).build();
-		consumerClient.send(HttpRequest.newBuilder(URI.create(base + "/oauth/request/token")).build(), HttpResponse.BodyHandlers.discarding());
-		String xsrf = cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("XSRF-TOKEN")).findAny().orElseThrow().getValue();
-		assertThat(consumerClient.send(HttpRequest.newBuilder(URI.create(base + "/api/login")).header("X-XSRF-TOKEN", xsrf)
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
-						"username=" + user.user() + "&password=" + OcpTests.PASSWORD)).build(), HttpResponse.BodyHandlers.discarding()).statusCode()).isEqualTo(200);
+		// the consumer's calls to /oauth/request/** ride on a session: the test context lets only signed-in users through
+		HttpClient consumerClient = FormLogin.signIn(port, user.user(), OcpTests.PASSWORD);
 
 		String secret = UUID.randomUUID().toString();
 		String key = json(consumerClient.send(HttpRequest.newBuilder(URI.create(base + "/oauth/request/provKey"))

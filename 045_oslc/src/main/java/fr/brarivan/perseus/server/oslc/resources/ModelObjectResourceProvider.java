@@ -41,8 +41,8 @@ public class ModelObjectResourceProvider {
 	 * Exported attributes and references go under PERSEUS_MM_NSURI, while modelId and parent go
 	 * under PERSEUS_NSURI.
 	 */
-	public static final String PERSEUS_NSURI = "http://www.product.example/perseus#";
-	public static final String PERSEUS_MM_NSURI = "http://www.product.example/perseus/mm#";
+	public static final String PERSEUS_NSURI = "http://www.brarivan.fr/perseus#";
+	public static final String PERSEUS_MM_NSURI = "http://www.brarivan.fr/perseus/mm#";
 
 	public static final String ARG_METAMODEL_ID = "{mmId}"; //$NON-NLS-1$
 	public static final String ARG_METACLASS_NAME = "{metaclassName}"; //$NON-NLS-1$
