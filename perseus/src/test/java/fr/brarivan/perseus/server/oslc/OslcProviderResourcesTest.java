@@ -18,6 +18,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -80,10 +81,10 @@ class OslcProviderResourcesTest {
 				.contains("label", "parts");
 
 		// the query names a property as the resources show it (their pers_mm namespace)
-		String query = local(queryBase) + "?oslc.where=" + encode("pers_mm:label=\"Part\"") + "&oslc.prefix=" + encode("pers_mm=<" + metamodelNs + ">");
-		Model found = read(http.send(http.request(query).header("Accept", "application/rdf+xml")).body());
-		assertThat(found.listObjectsOfProperty(found.createProperty("http://www.w3.org/ns/ldp#contains")).mapWith(node -> node.asResource().getURI()).toList())
-				.containsExactly(host + "/oslc/model/" + projectId + "/" + modelId + "/part");
+		String partUri = host + "/oslc/model/" + projectId + "/" + modelId + "/part";
+		assertThat(query(http, queryBase, "pers_mm:label=\"Part\"", metamodelNs)).containsExactly(partUri);
+		// and a reference by the URI of its target
+		assertThat(query(http, queryBase, "pers_mm:parts=<" + partUri + ">", metamodelNs)).containsExactly(rootUri);
 
 		Property satisfies = root.createProperty("http://open-services.net/ns/rm#satisfies");
 		// a friend adds a link, titled as OSLC links are (dcterms:title on the reified statement)
@@ -97,6 +98,13 @@ class OslcProviderResourcesTest {
 		assertThat(put.statusCode()).as(put.body()).isEqualTo(200);
 		Model linked = read(http.send(http.request(local(rootUri)).header("Accept", "application/rdf+xml")).body());
 		assertThat(linked.getResource(rootUri).getPropertyResourceValue(satisfies).getURI()).isEqualTo("http://requirements.invalid/req/1");
+	}
+
+	/** The URIs of the resources the query capability answers for the where clause. */
+	private List<String> query(PerseusHttp http, String queryBase, String where, String metamodelNs) throws Exception {
+		Model found = read(http.send(http.request(local(queryBase) + "?oslc.where=" + encode(where) + "&oslc.prefix="
+				+ encode("pers_mm=<" + metamodelNs + ">")).header("Accept", "application/rdf+xml")).body());
+		return found.listObjectsOfProperty(found.createProperty("http://www.w3.org/ns/ldp#contains")).mapWith(node -> node.asResource().getURI()).toList();
 	}
 
 	/** The path of a URI the server names with its configured host name. */
