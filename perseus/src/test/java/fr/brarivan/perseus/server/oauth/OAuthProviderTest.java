@@ -93,12 +93,16 @@ class OAuthProviderTest {
 		HttpClient friend = HttpClient.newHttpClient();
 		assertThat(signed(friend, accessor, "GET", base + "/oslc/catalog").statusCode()).isEqualTo(200);
 		assertThat(friend.send(HttpRequest.newBuilder(URI.create(base + "/oslc/catalog")).build(), HttpResponse.BodyHandlers.ofString()).statusCode()).isEqualTo(401);
+		String tokenSecret = accessor.tokenSecret;
 		accessor.tokenSecret = "wrong";
 		assertThat(signed(friend, accessor, "GET", base + "/oslc/catalog").statusCode()).isEqualTo(401);
+		accessor.tokenSecret = tokenSecret;
 
 		assertThat(admin.graphql("mutation($input: DeleteConsumerInput!) { deleteConsumer(input: $input) { __typename } }",
 				Map.of("input", Map.of("id", UUID.randomUUID(), "key", key))).at("/data/deleteConsumer/__typename").asText()).isEqualTo("DeleteConsumerSuccessPayload");
 		assertThat(admin.graphql("query($key: String) { viewer { consumer(key: $key) { key } } }", Map.of("key", key)).at("/data/viewer/consumer").isNull()).isTrue();
+		// the consumer's tokens went with it
+		assertThat(signed(friend, accessor, "GET", base + "/oslc/catalog").statusCode()).isEqualTo(401);
 	}
 
 	/** Sends a request signed (HMAC-SHA1, Authorization header) with the accessor's consumer and token. */
