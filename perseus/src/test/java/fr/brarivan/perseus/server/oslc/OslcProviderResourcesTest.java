@@ -57,6 +57,7 @@ class OslcProviderResourcesTest {
 	void modelObjectsAreServedQueriedAndLinked() throws Exception {
 		OcpTests.signIn(context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		String owner = OcpTests.newAccount(context, "Administrator");
+		PerseusHttp stranger = new PerseusHttp(port, OcpTests.newAccount(context, null), OcpTests.PASSWORD);
 		OcpTests.signIn(context.getBean(IAccountSearchService.class), owner);
 		String projectId = OcpTests.newProject(context, owner).getId();
 		SecurityContextHolder.clearContext();
@@ -74,6 +75,7 @@ class OslcProviderResourcesTest {
 		Model root = read(http.send(http.request(local(rootUri)).header("Accept", "application/rdf+xml")).body());
 		Resource rootResource = root.getResource(rootUri);
 		assertThat(rootResource.getProperty(root.createProperty("http://purl.org/dc/terms/title")).getString()).isEqualTo("Root");
+		assertThat(stranger.send(stranger.request(local(rootUri)).header("Accept", "application/rdf+xml")).statusCode()).isEqualTo(403);
 		String metamodelNs = root.getNsPrefixURI("pers_mm");
 		assertThat(rootResource.getProperty(root.createProperty(metamodelNs, "label")).getString()).isEqualTo("Root");
 		Model shape = get(session, rootResource.getPropertyResourceValue(root.createProperty(OSLC, "resourceShape")).getURI());
