@@ -6,11 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
-import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 
-import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;

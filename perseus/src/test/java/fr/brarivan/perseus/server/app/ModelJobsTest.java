@@ -9,10 +9,6 @@ import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearc
 
 import fr.brarivan.perseus.server.services.IconService;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

@@ -3,9 +3,7 @@ package fr.brarivan.perseus.server.oauth;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
-import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 
 import java.util.HashMap;

@@ -5,9 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
-import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
@@ -50,15 +48,12 @@ class OAuthProviderTest {
 	void consumerGetsAnAccessTokenThatOpensTheOslcRoutes() throws Exception {
 		OcpTests.signIn(context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		// a server administrator who can sign in over HTTP (the login reads the account's own role)
-		String adminName = OcpTests.unique("adm");
-		context.getBean(IAccountCreationService.class).createPasswordBasedAccount(UUID::randomUUID, adminName,
-				context.getBean(IRoleSearchService.class).findByName("Server Admin").orElseThrow().getId(), OcpTests.PASSWORD, OcpTests.PASSWORD);
-		PerseusHttp admin = new PerseusHttp(port, adminName, OcpTests.PASSWORD);
+		PerseusHttp admin = new PerseusHttp(port, OcpTests.newAdmin(context), OcpTests.PASSWORD);
 		PerseusHttp user = new PerseusHttp(port, OcpTests.newAccount(context, null), OcpTests.PASSWORD);
 		SecurityContextHolder.clearContext();
 		String base = "http://127.0.0.1:" + port;
 		// the consumer's calls to /oauth/request/** ride on a session: the test context lets only signed-in users through
-		HttpClient consumerClient = FormLogin.signIn(port, user.user(), OcpTests.PASSWORD);
+		HttpClient consumerClient = user.signIn();
 
 		String secret = UUID.randomUUID().toString();
 		String key = json(consumerClient.send(HttpRequest.newBuilder(URI.create(base + "/oauth/request/provKey"))

@@ -7,7 +7,6 @@ import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearc
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
-import fr.brarivan.perseus.server.oauth.FormLogin;
 import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 
 import java.io.StringReader;
@@ -63,7 +62,7 @@ class OslcProviderResourcesTest {
 		SecurityContextHolder.clearContext();
 		PerseusHttp http = new PerseusHttp(port, owner, OcpTests.PASSWORD);
 		long modelId = new PerseusModels(http).publishedModel(projectId, "published");
-		HttpClient session = FormLogin.signIn(port, owner, OcpTests.PASSWORD);
+		HttpClient session = http.signIn();
 		String host = oslcProperties.getHostName();
 
 		Model sp = get(session, host + "/oslc/serviceProviders/" + projectId);

@@ -5,9 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
-import fr.brarivan.ocp.domain.boundedcontexts.authorization.services.api.IRoleSearchService;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
