@@ -13,6 +13,7 @@ import fr.brarivan.perseus.server.versioning.IBranch;
 import fr.brarivan.perseus.server.versioning.ICommit;
 import fr.brarivan.perseus.server.versioning.IHistory;
 import fr.brarivan.perseus.server.versioning.api.IBranchSearchService;
+import fr.brarivan.perseus.server.versioning.api.IHistorySearchService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -41,6 +42,9 @@ public class TriggerCommitOnLinkUpdate implements ApplicationListener<ModelOslcL
     
     @Autowired
     private IBranchSearchService branchSearchService;
+
+    @Autowired
+    private IHistorySearchService historySearchService;
     
     @Autowired
     private IExtResourceRepository extResourceRepository;
@@ -65,7 +69,9 @@ public class TriggerCommitOnLinkUpdate implements ApplicationListener<ModelOslcL
         String projectId = event.getProjectId();
         long modelId = input.modelId();
         
-        Optional<IHistory> optHistory = this.historyOfModelSearchService.findModelHistory(projectId, modelId);
+        // A model history (former format) first, else the project's history that publications commit to
+        Optional<IHistory> optHistory = this.historyOfModelSearchService.findModelHistory(projectId, modelId)
+                .or(() -> this.historySearchService.findHistoryByProjectId(projectId).map(IHistory.class::cast));
         
         // A model with no history gets no commit and raises no error.
         if (optHistory.isPresent()) {
