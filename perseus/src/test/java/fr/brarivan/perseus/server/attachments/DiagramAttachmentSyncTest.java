@@ -1,6 +1,6 @@
 package fr.brarivan.perseus.server.attachments;
 
-import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -128,7 +128,7 @@ class DiagramAttachmentSyncTest {
 			int type = jama.addItemType("REQ", "Requirement", jama.baseUrl() + "/img/req.png");
 			int item = jama.addItem(project, type, "Requirement 1");
 			String itemUrl = JamaUriUtils.createItemURL(jama.baseUrl(), project, item);
-			String friendKey = OslcTests.createFriend(this.context, jama.restUrl(), "JAMA");
+			String friendKey = OslcTests.createFriend(this.context, this.port, jama.restUrl(), "JAMA");
 			mutation(FriendTests.newServerAdmin(this.context, this.port), "createJamaTypeMapping", "CreateJamaTypeMappingInput", Map.of("friendUri", jama.restUrl(),
 					"jamaTypeId", type, "jamaTypeLabel", "Requirement", "oslcTypeUri", RM + "Requirement"), "");
 			mutation(this.owner.http(), "registerFriendApiKey", "UserFriendApiKeyInput", Map.of("friendKey", friendKey, "key", "client-1", "secret", "secret-1"), "");
@@ -177,7 +177,7 @@ class DiagramAttachmentSyncTest {
 			assertThat(polarion.attachments("P1", workItem)).singleElement().satisfies(a -> assertThat(a.data()).containsExactly(1, 2, 3));
 
 			// link changes are synchronized once the server knows a friend that supports attachments (a Jama server)
-			OslcTests.createFriend(this.context, "http://jama.invalid/rest/v1", "JAMA");
+			OslcTests.createFriend(this.context, this.port, "http://" + OcpTests.unique("jama") + ".invalid/rest/v1", "JAMA");
 			this.link("createOslcLink", requirementUrl);
 			assertThat(polarion.linkedWorkItems("P1", requirement)).containsExactly(new PolarionServer.LinkedWorkItem("relates_to", "P1", workItem));
 			assertThat(this.attachment().getLinkedArtifacts()).singleElement().satisfies(a -> assertThat(a.getSyncStatus()).isEqualTo(ExtAttachmentArtifact.STATUS_OK));

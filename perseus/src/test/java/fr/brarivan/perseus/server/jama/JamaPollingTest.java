@@ -1,22 +1,19 @@
 package fr.brarivan.perseus.server.jama;
 
-import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.perseus.friends.stub.JamaServer;
 import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
-import fr.brarivan.perseus.server.jama.app.controllers.mutation.MutationCreateJamaTypeMappingDataFetcher;
+import fr.brarivan.perseus.server.oauth.FriendTests;
 import fr.brarivan.perseus.server.oslc.OslcTests;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 import fr.brarivan.perseus.server.oslc.configuration.OslcProperties;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +21,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -52,11 +48,9 @@ class JamaPollingTest {
 			int jamaProject = jama.addProject("PRJ", "Jama project", false);
 			int type = jama.addItemType("REQ", "Requirement", jama.baseUrl() + "/img/req.png");
 			int item = jama.addItem(jamaProject, type, "Requirement 1");
-			String friendKey = OslcTests.createFriend(this.context, jama.restUrl(), "JAMA");
-			OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
-			this.context.getBean(MutationCreateJamaTypeMappingDataFetcher.class).get(OcpTests.input(Map.of("id", UUID.randomUUID(), "friendUri", jama.restUrl(),
-					"jamaTypeId", type, "jamaTypeLabel", "Requirement", "oslcTypeUri", RM + "Requirement")));
-			SecurityContextHolder.clearContext();
+			String friendKey = OslcTests.createFriend(this.context, this.port, jama.restUrl(), "JAMA");
+			mutation(FriendTests.newServerAdmin(this.context, this.port), "createJamaTypeMapping", "CreateJamaTypeMappingInput", Map.of("friendUri", jama.restUrl(),
+					"jamaTypeId", type, "jamaTypeLabel", "Requirement", "oslcTypeUri", RM + "Requirement"), "");
 			String associationId = mutation(owner.http(), "createOslcAssociation", "CreateOslcAssociationInput", Map.of("oauthFriendKey", friendKey,
 					"projectId", owner.projectId(), "serviceProviderURI", JamaUriUtils.createServiceProviderURL(jama.baseUrl(), jamaProject),
 					"serviceProviderTitle", "Jama project"), "... on CreateOslcAssociationSuccessPayload { createdAssociation { uid } }").at("/createdAssociation/uid").asText();

@@ -37,10 +37,10 @@ public final class FriendTests {
 		}
 	}
 
-	/** Calls the mutation with a fresh input id; answers its payload (__typename, an ErrorPayload's message, selection). */
+	/** Calls the mutation with a fresh input id (unless the input has one); answers its payload (__typename, an ErrorPayload's message, selection). */
 	public static JsonNode mutation(PerseusHttp http, String field, String inputType, Map<String, Object> input, String selection) throws Exception {
 		Map<String, Object> withId = new HashMap<>(input);
-		withId.put("id", UUID.randomUUID().toString());
+		withId.putIfAbsent("id", UUID.randomUUID().toString());
 		return data(http, "mutation($input: " + inputType + "!) { " + field + "(input: $input) { __typename ... on ErrorPayload { message } " + selection + " } }",
 				Map.of("input", withId)).path(field);
 	}

@@ -1,6 +1,6 @@
 package fr.brarivan.perseus.server.oslc;
 
-import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;

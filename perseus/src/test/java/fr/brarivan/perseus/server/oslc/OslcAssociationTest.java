@@ -1,6 +1,6 @@
 package fr.brarivan.perseus.server.oslc;
 
-import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -40,7 +40,7 @@ class OslcAssociationTest {
 		try (OslcServer oslc = OslcServer.start(0)) {
 			oslc.addUser("bob", "pw");
 			String providerUri = oslc.addProvider("reqs", "Requirements", "http://open-services.net/ns/rm#");
-			String friendKey = OslcTests.createFriend(this.context, oslc.rootServicesUrl(), "BASIC");
+			String friendKey = OslcTests.createFriend(this.context, this.port, oslc.rootServicesUrl(), "BASIC");
 			Map<String, Object> lookup = Map.of("oauthFriendKey", friendKey, "rootServicesURI", oslc.rootServicesUrl());
 
 			JsonNode challenge = mutation(owner.http(), "getServiceProviders", "GetServiceProvidersInput", lookup, PROVIDERS);

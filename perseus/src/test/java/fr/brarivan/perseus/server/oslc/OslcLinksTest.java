@@ -1,6 +1,6 @@
 package fr.brarivan.perseus.server.oslc;
 
-import static fr.brarivan.perseus.server.oslc.OslcTests.mutation;
+import static fr.brarivan.perseus.server.oauth.FriendTests.mutation;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,7 +55,7 @@ class OslcLinksTest {
 		this.editingContextId = OslcTests.project(this.owner, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
 		friend.addUser("bob", "pw");
 		friend.addProvider("reqs", "Requirements", RM);
-		String friendKey = OslcTests.createFriend(this.context, friend.rootServicesUrl(), "BASIC");
+		String friendKey = OslcTests.createFriend(this.context, this.port, friend.rootServicesUrl(), "BASIC");
 		mutation(this.owner.http(), "registerFriendCredentials", "BasicCredentialsInput", Map.of("friendKey", friendKey, "realm", friend.oauth().realm(),
 				"login", "bob", "password", "pw"), "");
 	}
