@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.oslc.OslcTests;
+import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,20 +47,6 @@ class ExplorerAndMetricsTest {
 
 	private static final String EXPLORER = "explorer://?treeDescriptionId=perseus_explorer_tree_description";
 
-	/** A project administrator's project and HTTP client. */
-	private record Owned(String projectId, PerseusHttp http) {
-	}
-
-	private Owned newProject() throws Exception {
-		IAccountSearchService accounts = this.context.getBean(IAccountSearchService.class);
-		OcpTests.signIn(accounts, "admin", "Server Admin");
-		String owner = OcpTests.newAccount(this.context, "Administrator");
-		OcpTests.signIn(accounts, owner);
-		String projectId = OcpTests.newProject(this.context, owner).getId();
-		SecurityContextHolder.clearContext();
-		return new Owned(projectId, new PerseusHttp(this.port, owner, OcpTests.PASSWORD));
-	}
-
 	/**
 	 * The explorer is a representation of the project's editing context; its tree gives the models, and the objects
 	 * under the expanded items only; the properties form of an object has a widget for each of its features (the default
@@ -67,7 +55,7 @@ class ExplorerAndMetricsTest {
 	@Test
 	@Timeout(120)
 	void theExplorerTreeAndThePropertiesFormOfAnObjectAreBrowsed() throws Exception {
-		Owned owned = this.newProject();
+		Owner owned = OslcTests.newOwner(this.context, this.port);
 		PerseusModels models = new PerseusModels(owned.http());
 		long modelId = models.publishedModel(owned.projectId(), "browsed");
 		models.mutation("updateMetaclassFilterSettings", "UpdateMetaclassFilterSettingsSuccessPayload { id }",
@@ -115,7 +103,7 @@ class ExplorerAndMetricsTest {
 	@Test
 	@Timeout(120)
 	void theProjectEventsGiveTheProjectSummaryAgainWhenAModelIsPublished() throws Exception {
-		Owned owned = this.newProject();
+		Owner owned = OslcTests.newOwner(this.context, this.port);
 		PerseusModels models = new PerseusModels(owned.http());
 		long first = models.publishedModel(owned.projectId(), "first");
 		Map<String, Object> body = Map.of("query", """
@@ -151,7 +139,7 @@ class ExplorerAndMetricsTest {
 	 */
 	@Test
 	void serverMetricsAreForServerAdminsOnly() throws Exception {
-		Owned owned = this.newProject();
+		Owner owned = OslcTests.newOwner(this.context, this.port);
 		new PerseusModels(owned.http()).publishedModel(owned.projectId(), "counted");
 		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), "admin", "Server Admin");
 		String plain = OcpTests.newAccount(this.context, null);

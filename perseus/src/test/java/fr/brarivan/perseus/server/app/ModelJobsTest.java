@@ -6,6 +6,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.oslc.OslcTests;
+import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 
 import fr.brarivan.perseus.server.services.IconService;
 
@@ -47,13 +49,9 @@ class ModelJobsTest {
 	/** A project administrator with a project of their own. */
 	@BeforeEach
 	void newProject() throws Exception {
-		IAccountSearchService accounts = this.context.getBean(IAccountSearchService.class);
-		OcpTests.signIn(accounts, "admin", "Server Admin");
-		String owner = OcpTests.newAccount(this.context, "Administrator");
-		OcpTests.signIn(accounts, owner);
-		this.projectId = OcpTests.newProject(this.context, owner).getId();
-		SecurityContextHolder.clearContext();
-		this.http = new PerseusHttp(this.port, owner, OcpTests.PASSWORD);
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		this.projectId = owner.projectId();
+		this.http = owner.http();
 		this.models = new PerseusModels(this.http);
 	}
 

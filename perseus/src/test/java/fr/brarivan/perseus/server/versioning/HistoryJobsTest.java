@@ -9,6 +9,8 @@ import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearc
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
+import fr.brarivan.perseus.server.oslc.OslcTests;
+import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 import fr.brarivan.perseus.server.services.api.model.versioning.IHistoryOfModelCreationService;
 import fr.brarivan.perseus.server.versioning.api.CommitInput;
 import fr.brarivan.perseus.server.versioning.api.FullResourceStateVO;
@@ -62,13 +64,10 @@ class HistoryJobsTest {
 	/** A project administrator's project with a model published twice: its two objects, then a change of "part". */
 	@BeforeEach
 	void publishedTwice() throws Exception {
-		IAccountSearchService accounts = this.context.getBean(IAccountSearchService.class);
-		OcpTests.signIn(accounts, "admin", "Server Admin");
-		this.owner = OcpTests.newAccount(this.context, "Administrator");
-		OcpTests.signIn(accounts, this.owner);
-		this.projectId = OcpTests.newProject(this.context, this.owner).getId();
-		SecurityContextHolder.clearContext();
-		this.http = new PerseusHttp(this.port, this.owner, OcpTests.PASSWORD);
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		this.owner = owner.username();
+		this.projectId = owner.projectId();
+		this.http = owner.http();
 		this.models = new PerseusModels(this.http);
 		String hash = this.models.registerMetamodel();
 		this.modelId = this.models.createModel(this.projectId, "history");
