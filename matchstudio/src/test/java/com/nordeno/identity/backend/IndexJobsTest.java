@@ -135,6 +135,11 @@ class IndexJobsTest extends MatchStudioTestBase {
             }
         });
 
+        // the finished job read by its id, with no failures
+        asAdmin(get("/rs/batch-search/" + jobId)).andExpect(status().isOk())
+            .andExpect(jsonPath("$.status").value("SUCCESS"))
+            .andExpect(jsonPath("$.ingestRecordFailures").isEmpty());
+
         // pages of two over three records: a full first page, then the last two
         assertThat(page(jobId, 0, 2)).containsExactly(0, 1);
         assertThat(page(jobId, 1, 2)).containsExactly(1, 2);

@@ -130,10 +130,11 @@ public class BatchSearchController {
     @PreAuthorize("hasPermission(#batchSearchJobId, 'batchSearch', 'Viewer|Editor|Manager')")
     public BatchSearchJobRB getBatchSearchJobById(@PathVariable String batchSearchJobId) throws IOException, IdentityException {
         BatchSearchJob batchSearchJob = batchSearchService.getBatchSearchJobById(Long.parseLong(batchSearchJobId));
-        // Unlike the per-index listing, failures are fetched even when the document id is null or
-        // empty. Lookup errors propagate to the caller.
-        return BatchSearchJobRB.fromBatchSearchJob(batchSearchJob, batchSearchService.getErrorDocumentForBatchSearch(batchSearchJob.getIngestRecordFailuresDocId()
-                , batchSearchJob.getIndexId()));
+        // As in the per-index listing, a job without a failures document has no failures. Lookup errors
+        // propagate to the caller.
+        List<IngestRecordFailure> failures = StringUtils.isEmpty(batchSearchJob.getIngestRecordFailuresDocId()) ? new ArrayList<>()
+                : batchSearchService.getErrorDocumentForBatchSearch(batchSearchJob.getIngestRecordFailuresDocId(), batchSearchJob.getIndexId());
+        return BatchSearchJobRB.fromBatchSearchJob(batchSearchJob, failures);
     }
 
     @GetMapping("tour-job-id")
