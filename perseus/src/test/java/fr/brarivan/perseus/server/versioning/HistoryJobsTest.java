@@ -32,8 +32,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Jobs: the history a model's publications leave (commits of the model, of one object, one commit and its read-only
- * editing context), and the branches and baselines of that history.
+ * Jobs: the history a model's publications leave in a project of two models (commits of each model, of one object, one
+ * commit and its read-only editing context), and the branches and baselines of that history.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
@@ -57,11 +57,16 @@ class HistoryJobsTest {
 
 	private long modelId;
 
+	private long otherModelId;
+
 	private String branchId;
 
 	private String editingContextId;
 
-	/** A project administrator's project with a model published twice: its two objects, then a change of "part". */
+	/**
+	 * A project administrator's project with a model published twice: its two objects, then a change of "part"; another
+	 * model of the project is published in between.
+	 */
 	@BeforeEach
 	void publishedTwice() throws Exception {
 		Owner owner = OslcTests.newOwner(this.context, this.port);
@@ -74,6 +79,7 @@ class HistoryJobsTest {
 		for (String part : new String[] { "Part", "Part renamed" }) {
 			JsonNode job = this.models.publish(PerseusModels.update(this.projectId, hash, this.modelId, "history", PerseusModels.thing("root", "Root", PerseusModels.thing("part", part))));
 			assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
+			this.otherModelId = this.otherModelId == 0 ? this.models.publishedModel(this.projectId, "other") : this.otherModelId;
 		}
 		this.editingContextId = this.project("currentEditingContext { id }").at("/currentEditingContext/id").asText();
 		JsonNode branch = this.project("editingContextBranch(editingContextId: \"" + this.editingContextId + "\") { id title }").at("/editingContextBranch");
@@ -90,6 +96,8 @@ class HistoryJobsTest {
 		assertThat(modelCommits.at("/0/message").asText()).isEqualTo("publication of history");
 		assertThat(modelCommits.at("/0/commiter/username").asText()).isEqualTo(this.owner);
 		assertThat(modelCommits.at("/0/branch/id").asText()).isEqualTo(this.branchId);
+		JsonNode otherCommits = this.project("modelCommits(branchId: \"%s\", limit: 10, modelId: %d) { version }".formatted(this.branchId, this.otherModelId)).at("/modelCommits");
+		assertThat(otherCommits.findValuesAsText("version")).as(otherCommits.toString()).containsExactly(Integer.toString(last - 1));
 
 		String objectCommits = "modelObjectCommits(branchId: \"%s\", limit: 10, modelId: %d, objectId: \"%s\") { version }";
 		assertThat(this.project(objectCommits.formatted(this.branchId, this.modelId, "part")).at("/modelObjectCommits")).hasSize(2);
@@ -103,6 +111,9 @@ class HistoryJobsTest {
 		assertThat(commitEditingContext.at("/commitEditingContext").asText()).as(commitEditingContext.toString()).isNotBlank();
 		String readOnlyContext = commitEditingContext.at("/commitEditingContext").asText();
 		assertThat(this.project("editingContextBranch(editingContextId: \"" + readOnlyContext + "\") { id }").at("/editingContextBranch/id").asText()).isEqualTo(this.branchId);
+		JsonNode earlier = this.http.graphql("query q($e: ID!, $m: Int) { viewer { editingContext(editingContextId: $e) { modelObjects(modelId: $m, objectIds: [\"root\", \"part\"]) { title } } } }",
+				Map.of("e", readOnlyContext, "m", this.modelId));
+		assertThat(earlier.at("/data/viewer/editingContext/modelObjects").findValuesAsText("title")).as(earlier.toString()).containsExactlyInAnyOrder("Root", "Part");
 	}
 
 	@Test

@@ -33,12 +33,14 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Collectors;
 
 import org.eclipse.sirius.web.domain.services.Failure;
 import org.eclipse.sirius.web.domain.services.IResult;
@@ -317,7 +319,8 @@ public class CommitCreationService implements ICommitCreationService, Applicatio
     /**
      * Builds a delta from a full model snapshot: added or changed URIs keep their new state, and
      * URIs missing from the snapshot get a null state, which marks a deletion. Example: previous
-     * {a:h1, b:h2}, new {b:h3, c:h4} gives a:null, b:h3, c:h4.
+     * {a:h1, b:h2}, new {b:h3, c:h4} gives a:null, b:h3, c:h4. The snapshot is full for the models
+     * it holds only (URIs "model id/..."): the URIs of the Branch's other models keep their states.
      */
     private IResult<CommitInput> computeDeltaFromNonDelta(CommitInput input) {
         var builder = CommitInput.forId(input.id())
@@ -328,6 +331,8 @@ public class CommitCreationService implements ICommitCreationService, Applicatio
                 .withMessage(input.getMessage());
 
         SortedMap<String, IResourceState> previousModelState = this.getFullModelState(input.getBranchId());
+        Set<String> models = input.getResourceStates().keySet().stream().map(uri -> uri.split("/", 2)[0]).collect(Collectors.toSet());
+        previousModelState.keySet().removeIf(uri -> !models.contains(uri.split("/", 2)[0]));
         SortedMap<String, FullResourceStateVO> newModelState = new TreeMap<>(input.getResourceStates());
 
         Iterator<Entry<String, IResourceState>> previousEntries = previousModelState.entrySet().iterator();

@@ -49,8 +49,8 @@ import org.springframework.transaction.PlatformTransactionManager;
 
 /**
  * The rules commits and branches are created by: a snapshot is turned into the delta from the branch's latest states
- * (changes and deletions only), a commit without change is refused, and only an open branch of the history takes
- * commits; a fork starts from a commit that exists.
+ * of its models (changes and deletions only, the other models untouched), a commit without change is refused, and only
+ * an open branch of the history takes commits; a fork starts from a commit that exists.
  */
 class CommitAndBranchCreationTest {
 
@@ -116,7 +116,7 @@ class CommitAndBranchCreationTest {
 	@Test
 	void snapshotCommitKeepsChangesAndDeletionsOnly() {
 		when(this.resourceStateRepository.findLatestByBranch(this.master.getId()))
-				.thenReturn(List.of(previous(state("1/i/a", "A")), previous(state("1/i/b", "B"))));
+				.thenReturn(List.of(previous(state("1/i/a", "A")), previous(state("1/i/b", "B")), previous(state("2/i/a", "A"))));
 
 		IResult<ICommit> result = this.commitService.commit(this.history,
 				input(this.master.getId(), false, state("1/i/b", "B2"), state("1/i/c", "C")));
