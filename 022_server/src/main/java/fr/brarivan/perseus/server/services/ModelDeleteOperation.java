@@ -38,6 +38,8 @@ public final class ModelDeleteOperation extends AbstractModelSaveOperation {
 
     @Override
     public Long doInTransaction(TransactionStatus status) {
+        // The model is read as the update reads it, and left as it is.
+        this.model = this.modelRepo.findById(this.modelDTO.getId()).get();
         if (LOGGER.isDebugEnabled()) {
             // The debug guard avoids building the message string when debug logging is off.
             LOGGER.debug("Beginning DELETE model" + model.getUid());

@@ -108,6 +108,12 @@ class ModelJobsTest {
 		// a new publication replaces the model's objects
 		this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", PerseusModels.thing("root", "Root")));
 		assertThat(this.objectTitles(modelId)).containsExactly("Root");
+		// a DELETE publication deletes nothing: the job ends without error, the model and its objects stay
+		JsonNode deleted = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published").replace("\"UPDATE\"", "\"DELETE\""));
+		assertThat(deleted.at("/result/outcome").asText()).as(deleted.toString()).isEqualTo("SUCCESS");
+		assertThat(this.http.graphql("query q($p: ID!) { viewer { project(projectId: $p) { models { id } } } }", Map.of("p", this.projectId))
+				.at("/data/viewer/project/models").findValuesAsText("id")).contains(Long.toString(modelId));
+		assertThat(this.objectTitles(modelId)).containsExactly("Root");
 
 		// a cancelled transaction takes no more content
 		String cancelled = this.models.openTransaction("cancelled");
