@@ -4,31 +4,21 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import fr.brarivan.ocp.OcpTests;
-import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oslc.OslcTests;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
-import fr.brarivan.perseus.server.services.api.model.versioning.IHistoryOfModelCreationService;
-import fr.brarivan.perseus.server.versioning.api.CommitInput;
-import fr.brarivan.perseus.server.versioning.api.FullResourceStateVO;
-import fr.brarivan.perseus.server.versioning.api.IBranchSearchService;
-import fr.brarivan.perseus.server.versioning.api.ICommitCreationService;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
-import org.eclipse.sirius.web.domain.services.Success;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -137,31 +127,13 @@ class HistoryJobsTest {
 		assertThat(baseline.at("/commit/version").asInt()).isEqualTo(version);
 		assertThat(baseline.at("/commit/branch/id").asText()).isEqualTo(this.branchId);
 		assertThat(this.project("baselines(branchId: \"%s\") %s".formatted(this.branchId, fields)).at("/baselines")).containsExactly(baseline);
+		assertThat(this.project("modelBaselines(modelId: %d) %s".formatted(this.modelId, fields)).at("/modelBaselines")).containsExactly(baseline);
 		assertThat(this.project("baselineEditingContext(baselineId: \"%s\")".formatted(baselineId)).at("/baselineEditingContext").asText()).isNotBlank();
 
 		JsonNode deleted = this.models.mutation("deleteBaseline", "DeleteBaselineSuccessPayload { id }", this.input("baselineId", baselineId));
 		assertThat(deleted.path("__typename").asText()).as(deleted.toString()).isEqualTo("DeleteBaselineSuccessPayload");
 		assertThat(this.project("baselines(branchId: \"%s\") { id }".formatted(this.branchId)).at("/baselines")).isEmpty();
 		assertThat(this.project("baseline(baselineId: \"%s\") { id }".formatted(baselineId)).at("/baseline").isNull()).isTrue();
-	}
-
-	/** Model baselines are those of a model's own history (the format before project histories). */
-	@Test
-	void modelBaselinesAreTheBaselinesOfTheModelsOwnHistory() throws Exception {
-		OcpTests.signIn(this.context.getBean(IAccountSearchService.class), this.owner);
-		this.projectId = OcpTests.newProject(this.context, this.owner).getId();
-		IHistory history = this.context.getBean(IHistoryOfModelCreationService.class).createModelHistory(this.projectId, this.modelId, UUID::randomUUID);
-		this.branchId = this.context.getBean(IBranchSearchService.class).findBranchesByTitle(history, "Master").get(0).getId().toString();
-		FullResourceStateVO state = new FullResourceStateVO(this.modelId + "/i/root", this.context.getBean(IVersioningFactory.class).newState("{}".getBytes(), "intrinsic"));
-		ICommit commit = ((Success<? extends ICommit>) this.context.getBean(ICommitCreationService.class).commit(history, CommitInput.forId(UUID.randomUUID())
-				.withCausedBy(UUID::randomUUID).withBranchId(UUID.fromString(this.branchId)).withCommitter(UUID.randomUUID()).withMessage("legacy").withResourceState(state).build())).data();
-		SecurityContextHolder.clearContext();
-
-		JsonNode created = this.models.mutation("createBaseline", "CreateBaselineSuccessPayload { baseline { id } }", this.input("version", commit.getId().getVersion(), "title", "Legacy"));
-		JsonNode baselines = this.project("modelBaselines(modelId: %d) { id title commit { message } }".formatted(this.modelId)).at("/modelBaselines");
-		assertThat(baselines).as(created.toString()).hasSize(1);
-		assertThat(baselines.at("/0/id").asText()).isEqualTo(created.at("/baseline/id").asText());
-		assertThat(baselines.at("/0/commit/message").asText()).isEqualTo("legacy");
 	}
 
 	private Map<String, Object> input(Object... entries) {

@@ -3,7 +3,9 @@ package fr.brarivan.perseus.server.app.controllers;
 import fr.brarivan.perseus.server.services.api.dto.versioning.BaselineDTO;
 import fr.brarivan.perseus.server.services.api.model.versioning.IHistoryOfModelSearchService;
 import fr.brarivan.perseus.server.util.ModelEntityToDTO;
+import fr.brarivan.perseus.server.versioning.IHistory;
 import fr.brarivan.perseus.server.versioning.api.IBaselineSearchService;
+import fr.brarivan.perseus.server.versioning.api.IHistorySearchService;
 
 import graphql.schema.DataFetchingEnvironment;
 
@@ -28,14 +30,18 @@ public class ProjectModelBaselinesDataFetcher implements IDataFetcherWithFieldCo
 
     private final IBaselineSearchService baselineSearchService;
 
+    private final IHistorySearchService historySearchService;
+
     private final ModelEntityToDTO entityToDTO;
 
     public ProjectModelBaselinesDataFetcher(IBaselineSearchService baselineSearchService,
         IHistoryOfModelSearchService historyOfModelSearchService,
+        IHistorySearchService historySearchService,
         ModelEntityToDTO entityToDTO
     ) {
         this.baselineSearchService = Objects.requireNonNull(baselineSearchService);
         this.historyOfModelSearchService = Objects.requireNonNull(historyOfModelSearchService);
+        this.historySearchService = Objects.requireNonNull(historySearchService);
         this.entityToDTO = Objects.requireNonNull(entityToDTO);
     }
 
@@ -48,9 +54,10 @@ public class ProjectModelBaselinesDataFetcher implements IDataFetcherWithFieldCo
         // GraphQL may deliver the id as Integer or Long depending on size, so it is read as Number
         // and widened to long. If the argument is absent, this dereference throws.
         var modelId = (Number) environment.getArgument(MODEL_ID_ARGUMENT);
-        // When the model has no history in this project, an empty list is returned rather than
-        // null.
+        // The model's own history (former format) first, else the project's history that
+        // publications commit to. Without either, an empty list is returned rather than null.
         var baselines = historyOfModelSearchService.findModelHistory(projectId, modelId.longValue())
+            .or(() -> historySearchService.findHistoryByProjectId(projectId).map(IHistory.class::cast))
             .map(m -> baselineSearchService.getAllBaselinesByHistoryId(m.getId()).stream()
                 .map(entityToDTO::convert)
                 .toList())
