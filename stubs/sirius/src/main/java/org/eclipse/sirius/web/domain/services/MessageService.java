@@ -19,4 +19,9 @@ public class MessageService implements IMessageService {
     public String unexpectedError() {
         return "An unexpected error has occurred, please contact your administrator";
     }
+
+    @Override
+    public String unauthorized() {
+        return "You are not allowed to do this";
+    }
 }

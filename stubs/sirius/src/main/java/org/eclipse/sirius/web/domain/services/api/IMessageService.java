@@ -9,4 +9,6 @@ public interface IMessageService {
     String notFound();
 
     String unexpectedError();
+
+    String unauthorized();
 }
