@@ -110,8 +110,9 @@ public class OslcAssociationDeletionService implements IOslcAssociationDeletionS
 			eventPublisher.publishEvent(new OslcAssociationDeletedEvent(UUID.randomUUID(), cause, association.getId(),
 					OslcAssociationDeletionService.this));
 
-			var editingContextId = projectEditingContextService.getEditingContextId(projectId).get();
-			applicationContext.getBean(IEditingContextDispatcher.class).dispatchMutation(editingContextId, input);
+			// The editing context of a deleted project is gone with it, so there is none left to tell.
+			projectEditingContextService.getEditingContextId(projectId).ifPresent(editingContextId ->
+					applicationContext.getBean(IEditingContextDispatcher.class).dispatchMutation(editingContextId, input));
 		});
 		// Rows are removed in one batch only after every event and dispatch has run; an empty
 		// project list does nothing.
