@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.application.account.controllers.MutationCreateAccountDataFetcher;
 import fr.brarivan.ocp.application.initialization.DefaultAccountCreationRequest;
-import fr.brarivan.ocp.application.projects.dto.CreateOwnedProjectInput;
 import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
@@ -32,7 +31,7 @@ import org.eclipse.sirius.components.core.api.IPayload;
 import org.eclipse.sirius.components.core.api.SuccessPayload;
 import org.eclipse.sirius.components.events.ICause;
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
-import org.eclipse.sirius.web.domain.boundedcontexts.project.services.api.IProjectCreationService;
+import org.eclipse.sirius.web.domain.boundedcontexts.project.services.api.IProjectSearchService;
 import org.eclipse.sirius.web.domain.services.IResult;
 import org.eclipse.sirius.web.domain.services.Success;
 import org.springframework.context.ApplicationContext;
@@ -136,13 +135,18 @@ public final class OcpTests {
 		return license;
 	}
 
-	/** Creates a project owned by the signed-in account, as the owned project creation does (the framework's creation service). */
-	public static Project newProject(ApplicationContext context, String owner) {
-		String name = unique("project");
-		var input = new CreateOwnedProjectInput(UUID.randomUUID(), owner, name, "none", List.of());
-		IResult<Project> result = new TransactionTemplate(context.getBean(PlatformTransactionManager.class))
-				.execute(status -> context.getBean(IProjectCreationService.class).createProject(input, name, List.of()));
-		return ((Success<Project>) result).data();
+	/**
+	 * Creates a project owned by that account (whose password is the test password) through createOwnedProject, posted
+	 * as that account to the running test server.
+	 */
+	public static Project newProject(ApplicationContext context, String owner) throws Exception {
+		var http = new PerseusHttp(context.getEnvironment().getRequiredProperty("local.server.port", Integer.class), owner, PASSWORD);
+		JsonNode created = mutate(http, "createOwnedProject", Map.of("id", UUID.randomUUID(), "ownerId", owner, "name", unique("project"), "templateId", "blank-project", "libraryIds", List.of()),
+				"... on CreateProjectSuccessPayload { project { id } }");
+		if (!created.has("project")) {
+			throw new IllegalStateException(created.toString());
+		}
+		return context.getBean(IProjectSearchService.class).findById(created.at("/project/id").asText()).orElseThrow();
 	}
 
 	public static String unique(String prefix) {

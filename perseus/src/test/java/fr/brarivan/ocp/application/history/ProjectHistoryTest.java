@@ -20,7 +20,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.sirius.web.domain.boundedcontexts.project.Project;
-import org.eclipse.sirius.web.domain.boundedcontexts.project.services.api.IProjectUpdateService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -28,8 +27,6 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Job: the history of a project lists its revisions and their authors; the revisions made within the hour are cleaned
@@ -52,12 +49,6 @@ class ProjectHistoryTest {
 	@Autowired
 	private IAccountSearchService accountSearchService;
 
-	@Autowired
-	private IProjectUpdateService projectUpdateService;
-
-	@Autowired
-	private PlatformTransactionManager transactionManager;
-
 	@Test
 	void listsCleansRestoresAndDeletesRevisions() throws Exception {
 		signIn(this.accountSearchService, "admin", "Server Admin");
@@ -72,10 +63,10 @@ class ProjectHistoryTest {
 		assertThat(revisions.at("/0/authors").findValuesAsText("username")).contains(ownerName);
 
 		// each rename (by the owner) makes a revision; within the hour only the first and the newest are kept
-		for (String name : List.of("second", "third", "fourth")) {
-			new TransactionTemplate(this.transactionManager).execute(status -> this.projectUpdateService.renameProject(() -> UUID.randomUUID(), project.getId(), name));
-		}
 		SecurityContextHolder.clearContext();
+		for (String name : List.of("second", "third", "fourth")) {
+			assertThat(mutate(owner, "renameProject", Map.of("id", UUID.randomUUID(), "projectId", project.getId(), "newName", name)).get("__typename").asText()).isEqualTo("SuccessPayload");
+		}
 		String first = revisions.at("/0/id").asText();
 		List<String> kept = this.revisions(owner, project).findValuesAsText("id");
 		assertThat(kept).hasSize(2).contains(first);
