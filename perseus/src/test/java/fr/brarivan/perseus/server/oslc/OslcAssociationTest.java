@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import fr.brarivan.perseus.friends.stub.OslcServer;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
+import fr.brarivan.perseus.server.repositories.IOslcAssociationRepository;
 
 import java.util.Map;
 
@@ -20,7 +21,8 @@ import org.springframework.test.context.ActiveProfiles;
 
 /**
  * Job: a project administrator lists the service providers of a friend server (after giving the credentials it asks
- * for), associates the project with one of them, changes the association's options and deletes it.
+ * for), associates the project with one of them, changes the association's options and deletes it; the project's
+ * deletion deletes its associations.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
@@ -69,6 +71,13 @@ class OslcAssociationTest {
 			assertThat(mutation(owner.http(), "deleteOslcAssociation", "DeleteOslcAssociationInput", Map.of("associationId", associationId,
 					"projectId", owner.projectId()), "").path("__typename").asText()).isEqualTo("DeleteOslcAssociationSuccessPayload");
 			assertThat(associations(owner)).isEmpty();
+
+			// the associations of a deleted project go with it
+			mutation(owner.http(), "createOslcAssociation", "CreateOslcAssociationInput", Map.of("oauthFriendKey", friendKey, "projectId", owner.projectId(),
+					"serviceProviderURI", providerUri, "serviceProviderTitle", "Requirements"), "");
+			assertThat(associations(owner)).hasSize(1);
+			assertThat(mutation(owner.http(), "deleteProject", "DeleteProjectInput", Map.of("projectId", owner.projectId()), "").path("__typename").asText()).isEqualTo("SuccessPayload");
+			assertThat(this.context.getBean(IOslcAssociationRepository.class).getByProjectId(owner.projectId())).isEmpty();
 		}
 	}
 
