@@ -69,7 +69,9 @@ class HistoryJobsTest {
 		for (String part : new String[] { "Part", "Part renamed" }) {
 			JsonNode job = this.models.publish(PerseusModels.update(this.projectId, hash, this.modelId, "history", PerseusModels.thing("root", "Root", PerseusModels.thing("part", part))));
 			assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
-			this.otherModelId = this.otherModelId == 0 ? this.models.publishedModel(this.projectId, "other") : this.otherModelId;
+			if (this.otherModelId == 0) {
+				this.otherModelId = this.models.publishedModel(this.projectId, "other");
+			}
 		}
 		this.editingContextId = this.project("currentEditingContext { id }").at("/currentEditingContext/id").asText();
 		JsonNode branch = this.project("editingContextBranch(editingContextId: \"" + this.editingContextId + "\") { id title }").at("/editingContextBranch");
