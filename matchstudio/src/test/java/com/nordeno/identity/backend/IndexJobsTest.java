@@ -114,7 +114,9 @@ class IndexJobsTest extends MatchStudioTestBase {
         var uploaded = asAdmin(multipart("/rs/batch-search/file-upload/" + indexId)
                 .file(new MockMultipartFile("file", "batch.csv", "text/csv", batch.getBytes(StandardCharsets.UTF_8)))
                 .param("batchSearchJobId", UUID.randomUUID().toString()))
-            .andExpect(status().isOk());
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.ingestedRows").value(3))
+            .andExpect(jsonPath("$.totalRows").value(3));
         long jobId = readId(uploaded, "$.id");
 
         var index = asAdmin(get("/rs/index/" + indexId));

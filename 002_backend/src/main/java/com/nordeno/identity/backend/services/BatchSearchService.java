@@ -1116,8 +1116,8 @@ public class BatchSearchService extends CSVFileOperations {
 
         String batchSearchJobId = String.valueOf(id);
         batchSearchJob.setBatchSearchDocumentId(batchSearchJobId);
-        batchSearchJob.setIngestedRows((int) recordNumber);
-        batchSearchJob.setTotalRecords((int) recordNumber);
+        batchSearchJob.setIngestedRows((int) recordNumber + 1);
+        batchSearchJob.setTotalRecords((int) recordNumber + 1);
         // totalRows counts every data row read, skipped ones included.
         batchSearchJob.setTotalRows((int) totalRows);
 
