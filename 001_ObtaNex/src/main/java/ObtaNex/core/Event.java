@@ -38,8 +38,10 @@ public class Event extends ViewElement {
 	public ViewContainer getTriggerViewContainer() {
 		ViewContainer triggerContainer = null;
 		for (ViewElement temp = triggerElement; temp != null; temp = temp.getParentElement()) {
-			if (ViewContainer.class.isAssignableFrom(temp.getClass()))
+			if (ViewContainer.class.isAssignableFrom(temp.getClass())) {
 				triggerContainer = (ViewContainer) temp;
+				break;
+			}
 		}
 		return triggerContainer;
 	}
