@@ -31,8 +31,7 @@ public class MobileSystemEvent extends SystemEvent{
 		
 		// A null mobileSystemEventTypeStr throws NullPointerException in this switch.
 		switch (mobileSystemEventTypeStr){
-		// Only this constructor recognises "ext:WiFiEvent"; the trigger-element constructor maps
-		// it to DEFAULT.
+		// Both constructors map "ext:WiFiEvent" to the WiFi connection type.
 		case "ext:WiFiEvent":
 			this.mobileSystemEventType = MobileSystemType.CONECTION_WIFI;
 			break;
@@ -75,9 +74,12 @@ public class MobileSystemEvent extends SystemEvent{
 			String mobileSystemEventTypeStr, ViewElement parentElement, List<ViewElement> childElements,
 			ViewElement triggerElement) {
 		super(id, name, interId, systemEventTypeStr, parentElement, childElements, triggerElement);
-		// Mirrors the other constructor's mapping except for the WiFi case, and also throws on a
+		// Mirrors the other constructor's mapping, and also throws on a
 		// null type string.
 		switch (mobileSystemEventTypeStr){
+			case "ext:WiFiEvent":
+				this.mobileSystemEventType = MobileSystemType.CONECTION_WIFI;
+				break;
 			case "ext:BatteryEvent":
 				this.mobileSystemEventType = MobileSystemType.BATTREY;
 				break;
