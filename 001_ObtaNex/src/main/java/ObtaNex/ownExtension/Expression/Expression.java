@@ -85,7 +85,6 @@ public class Expression extends ExpressionObject {
                     if (result.charAt(i) == '\\') {
                         if (i <= result.length() - 1 && result.charAt(i + 1) == '\\') {
                             result = result.substring(0, i) + result.substring(i + 1, result.length());
-                            i++;
                             continue;
                         } else {
                             result = result.substring(0, i) + result.substring(i + 1, result.length());
@@ -684,10 +683,15 @@ public class Expression extends ExpressionObject {
      * again from the same thread replaces the earlier maps.
      */
     public static void setParam(Map<IFMLParameter, String> stateParamList, Map<IFMLParameter, String> tempParamList) {
-        if (Expression.stateParamLists == null)
-            Expression.stateParamLists = new Hashtable<>();
-        if (Expression.tempParamLists == null)
-            Expression.tempParamLists = new Hashtable<>();
+        lock.lock();
+        try {
+            if (Expression.stateParamLists == null)
+                Expression.stateParamLists = new Hashtable<>();
+            if (Expression.tempParamLists == null)
+                Expression.tempParamLists = new Hashtable<>();
+        } finally {
+            lock.unlock();
+        }
         Thread nowThread = Thread.currentThread();
         Expression.stateParamLists.put(nowThread.getName(), stateParamList);
         Expression.tempParamLists.put(nowThread.getName(), tempParamList);
@@ -910,10 +914,10 @@ public class Expression extends ExpressionObject {
             }
         }
 
+        markUnaryMinus(newlist);
         while (newlist.size() >= 1) {
             // Operators are folded from priority 1 up to 12, so a lower index binds tighter.
-            // Priority 1 only ever holds the leading unary minus, because row 1 of operatorList is
-            // empty.
+            // Priority 1 only ever holds a unary minus, because row 1 of operatorList is empty.
             for (int prioity = 1; prioity <= 12; prioity++) {
                 if (1 == newlist.size()) {
                     finalExp = (Expression) newlist.get(0);
@@ -970,6 +974,22 @@ public class Expression extends ExpressionObject {
             }
         }
         return finalExp;
+    }
+
+    /**
+     * A minus that comes first or right after another operator (not a postfix "++" or "--") is
+     * unary, like the leading one: it is folded first and takes only the right side.
+     */
+    private static void markUnaryMinus(List<ExpressionObject> newlist) {
+        for (int i = 0; i < newlist.size(); i++) {
+            if (!(newlist.get(i) instanceof Operator) || !"-".equals(((Operator) newlist.get(i)).getOperator()))
+                continue;
+            if (i == 0 || newlist.get(i - 1) instanceof Operator && !"++".equals(((Operator) newlist.get(i - 1)).getOperator())
+                    && !"--".equals(((Operator) newlist.get(i - 1)).getOperator())) {
+                ((Operator) newlist.get(i)).setPriority(1);
+                ((Operator) newlist.get(i)).setParamNum(1);
+            }
+        }
     }
 
     /**
@@ -1061,6 +1081,7 @@ public class Expression extends ExpressionObject {
         LinkedList<ExpressionObject> newlist = new LinkedList<>();
         for (Map.Entry<Integer, ExpressionObject> order : allList.entrySet())
             newlist.add(order.getValue());
+        markUnaryMinus(newlist);
 
 
         for (int prioity = 1; prioity <= 12; prioity++) {
@@ -1146,7 +1167,7 @@ public class Expression extends ExpressionObject {
                 break;
             case "(":
                 // A grouping bracket has the type and unknown state of its inner expression.
-                this.expResultType = param2.expResultType;
+                this.expResultType = param2 == null ? null : param2.expResultType;
                 if (param2 != null && param2.isUnknown == IsUnknown.TRUE)
                     this.isUnknown = IsUnknown.TRUE;
                 else
@@ -1287,7 +1308,7 @@ public class Expression extends ExpressionObject {
                 }
             }
             if (point == null)
-                System.out.println();
+                throw new IllegalArgumentException("Unknown parameter: " + content);
             String typeName = point.getTypeName();
             if (typeName.equalsIgnoreCase("String"))
                 this.expResultType = ResultType.STRING;
@@ -1476,6 +1497,14 @@ public class Expression extends ExpressionObject {
                 result = ctx.mkEq(param1, param2);
                 break;
             case "-":
+                if (this.param1 == null) {
+                    param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    if (param2 instanceof FPExpr)
+                        result = ctx.mkFPNeg((FPExpr) param2);
+                    else
+                        result = ctx.mkUnaryMinus((ArithExpr) param2);
+                    break;
+                }
                 param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr) {
@@ -1638,14 +1667,18 @@ public class Expression extends ExpressionObject {
             case "^":
                 param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
-                    result = ctx.mkPower((ArithExpr) param1, (ArithExpr) param2);
+                if (param1 instanceof IntExpr && param2 instanceof IntExpr)
+                    result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
                 else {
                     if (param1 instanceof FPExpr)
                         param1 = ctx.mkFPToReal((FPExpr) param1);
                     if (param2 instanceof FPExpr)
                         param2 = ctx.mkFPToReal((FPExpr) param2);
-                    result = ctx.mkPower((ArithExpr) param1, (ArithExpr) param2);
+                    if (param1 instanceof RealExpr)
+                        param1 = ctx.mkReal2Int((RealExpr) param1);
+                    if (param2 instanceof RealExpr)
+                        param2 = ctx.mkReal2Int((RealExpr) param2);
+                    result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
                 }
                 break;
             case "||":
