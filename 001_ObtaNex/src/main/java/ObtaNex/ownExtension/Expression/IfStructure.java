@@ -94,6 +94,7 @@ public class IfStructure extends Statement{
 							return result;
 						}
 					}
+					break;
 				}
 			}
 		}
