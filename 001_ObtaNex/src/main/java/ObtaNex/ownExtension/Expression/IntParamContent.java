@@ -59,7 +59,7 @@ public class IntParamContent extends ParamContent {
 				// A quotient q for divisor d gives the range [q*d, (q+1)*d), e.g. d=2, q=3 gives 6
 				// to 8.
 				newDown = num*divisor;
-				newUp = (num+1)*divisor;
+				newUp = (num+1)*divisor-1;
 				
 				// These assignments change the stored bounds, so calling this method again works
 				// from the narrowed bounds.
@@ -122,8 +122,8 @@ public class IntParamContent extends ParamContent {
 				{
 					
 					// Chooses a multiplier k so that num + k*product lies between the bounds;
-					// bounds = [6, 20] with num 2 and product 6 gives k of 0 to 3.
-					int downMinWaiWei = (downBounds-num)/linshi;
+					// bounds = [6, 20] with num 2 and product 6 gives k of 1 to 3.
+					int downMinWaiWei = (int)Math.ceil((double)(downBounds-num)/linshi);
 					int upMaxWaiWei = (upBounds-num)/linshi;
 					result = downMinWaiWei+Math.random()*(upMaxWaiWei-downMinWaiWei+0.99);
 					return (num+result.intValue()*linshi)+"";
@@ -138,7 +138,7 @@ public class IntParamContent extends ParamContent {
 			else if(downBounds != null)
 			{
 
-				int downMinWaiWei = (downBounds-num)/linshi;
+				int downMinWaiWei = (int)Math.ceil((double)(downBounds-num)/linshi);
 				result = downMinWaiWei+Math.random()*4;
 				return (num+result.intValue()*linshi)+"";
 			}
