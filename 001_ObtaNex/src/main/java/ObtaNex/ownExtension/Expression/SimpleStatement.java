@@ -207,7 +207,7 @@ public class SimpleStatement extends Statement {
 			// 3.3 赋值，考虑是否有umlList，若没有，则新建
 			if (typeName != null) {
 				// The declared name is whatever follows the type keyword, e.g. "int i" gives "i".
-				String paramName = left.substring(typeName.length());
+				String paramName = left.substring(left.indexOf(' '));
 				paramName = paramName.trim();
 
 				boolean hasUmlElement = false; // 记录本局部变量是否已有umlElement（供参数使用）
@@ -324,7 +324,7 @@ public class SimpleStatement extends Statement {
 			}
 
 		} else if (statementType == SimpleStatementType.NORMAL) {// 执行赋值语句
-			if (simpleExpression != null) {
+			if (simpleExpression != null && paramPoint != null) {
 				// 1 首先设置当前语句的参数属性
 				IFMLParameter IFMLParam = this.paramPoint;
 				// The unknown flag is carried by the target parameter, so later reads of it see
@@ -401,6 +401,7 @@ public class SimpleStatement extends Statement {
 					|| ResultType.STRING == resultType) {
 				finalResult = originResult + "" + result; // 转型
 			} else if ("double".equalsIgnoreCase(referenceType)
+					|| "float".equalsIgnoreCase(referenceType)
 					|| ResultType.DOUBLE == resultType) {
 				finalResult = Double.parseDouble(originResult)
 						+ Double.parseDouble(result + "");
@@ -413,7 +414,8 @@ public class SimpleStatement extends Statement {
 		case "-=":
 
 			boolean isReferenceDouble = "double"
-					.equalsIgnoreCase(paramPoint.getTypeName());
+					.equalsIgnoreCase(paramPoint.getTypeName())
+					|| "float".equalsIgnoreCase(paramPoint.getTypeName());
 			boolean isResultDouble = simpleExpression.getType() == ResultType.DOUBLE;
 			if (isReferenceDouble || isResultDouble) {
 				finalResult = Double.parseDouble(originResult)
@@ -424,7 +426,8 @@ public class SimpleStatement extends Statement {
 			}
 			break;
 		case "*=":
-			isReferenceDouble = "double".equalsIgnoreCase(paramPoint.getTypeName());
+			isReferenceDouble = "double".equalsIgnoreCase(paramPoint.getTypeName())
+					|| "float".equalsIgnoreCase(paramPoint.getTypeName());
 			isResultDouble = simpleExpression.getType() == ResultType.DOUBLE;
 			if (isReferenceDouble || isResultDouble) {
 				finalResult = Double.parseDouble(originResult) * Double.parseDouble(result + "");
@@ -434,7 +437,8 @@ public class SimpleStatement extends Statement {
 			break;
 		case "/=":
 			isReferenceDouble = "double".equalsIgnoreCase(paramPoint
-					.getTypeName());
+					.getTypeName())
+					|| "float".equalsIgnoreCase(paramPoint.getTypeName());
 			isResultDouble = simpleExpression.getType() == ResultType.DOUBLE;
 			if (isReferenceDouble || isResultDouble) {
 				finalResult = Double.parseDouble(originResult)
@@ -448,7 +452,8 @@ public class SimpleStatement extends Statement {
 		case "%=":
 			// TODO:判断，考虑改资料
 			isReferenceDouble = "double".equalsIgnoreCase(paramPoint
-					.getTypeName());
+					.getTypeName())
+					|| "float".equalsIgnoreCase(paramPoint.getTypeName());
 			isResultDouble = simpleExpression.getType() == ResultType.DOUBLE;
 			if (isReferenceDouble || isResultDouble) {
 				finalResult = Double.parseDouble(originResult)
@@ -461,17 +466,32 @@ public class SimpleStatement extends Statement {
 			break;
 		case "&=":
 			// TODO:判断，考虑改资料
-			finalResult = Integer.parseInt(originResult)
-					& Integer.parseInt(finalResult + "");
+			if ("boolean".equalsIgnoreCase(paramPoint.getTypeName())) {
+				finalResult = Boolean.parseBoolean(originResult)
+						& Boolean.parseBoolean(finalResult + "");
+			} else {
+				finalResult = Integer.parseInt(originResult)
+						& Integer.parseInt(finalResult + "");
+			}
 			break;
 		case "|=":
-			finalResult = Integer.parseInt(originResult)
-					| Integer.parseInt(finalResult + "");
+			if ("boolean".equalsIgnoreCase(paramPoint.getTypeName())) {
+				finalResult = Boolean.parseBoolean(originResult)
+						| Boolean.parseBoolean(finalResult + "");
+			} else {
+				finalResult = Integer.parseInt(originResult)
+						| Integer.parseInt(finalResult + "");
+			}
 			break;
 		case "^=":
 			// TODO:判断，考虑改资料
-			finalResult = Integer.parseInt(originResult)
-					^ Integer.parseInt(finalResult + "");
+			if ("boolean".equalsIgnoreCase(paramPoint.getTypeName())) {
+				finalResult = Boolean.parseBoolean(originResult)
+						^ Boolean.parseBoolean(finalResult + "");
+			} else {
+				finalResult = Integer.parseInt(originResult)
+						^ Integer.parseInt(finalResult + "");
+			}
 			break;
 		case ">>=":
 			// TODO:判断，考虑改资料
