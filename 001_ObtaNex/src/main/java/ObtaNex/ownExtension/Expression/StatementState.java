@@ -301,6 +301,6 @@ public class StatementState implements Cloneable{
 		Statement.setParam(this.stateParamList, this.tempParamList);
 	}
 	public Object getWaitTime(){
-		return this.stateParamList.get("WAITTIME");
+		return this.stateParamList.get(ExpressionTranslator.WAITTIME);
 	}
 }
