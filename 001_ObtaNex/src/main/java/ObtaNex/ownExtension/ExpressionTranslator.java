@@ -125,6 +125,7 @@ public class ExpressionTranslator {
 			if(!expressionPath.exps.isEmpty()){
 				for(ObtaNex.core.Expression expression : expressionPath.exps){
 					String body = firstDealing(expression); String returnID = null;
+					if(body == null) continue;
 					if(expression instanceof ActivationExpression){
 						// Activation expressions must return "true"; flow expressions must return
 						// the flow's id; others leave returnID null.
@@ -163,7 +164,8 @@ public class ExpressionTranslator {
 						possibleStates.remove(0);
 					}
 				}
-			}else if(isFirst){
+			}
+			if(isFirst){
 				possibleStates.add(initState);
 				isFirst = false;
 			}
@@ -323,8 +325,8 @@ public class ExpressionTranslator {
 		String result = null;
 		if(expression != null){
 			result = expression.getBody();
-			// A null body still throws on replaceAll below.
-			if(result == null) System.out.println();
+			// A null body is handled like a null expression.
+			if(result == null) return null;
 			for(int i = 0 ; i<teshuList1.length;i++)
 				result = result.replaceAll(teshuList1[i], teshuList2[i]);
 			return result;
