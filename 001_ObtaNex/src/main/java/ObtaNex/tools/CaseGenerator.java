@@ -231,6 +231,8 @@ public class CaseGenerator {
 	 * 用例生成的主函数
 	 */
 	public Map<String, TestCaseCarrier> generateCases () {
+		num = 0;
+		z3Num = 0;
 		
 		// 第一步：init
 		systemEventMap = initSystenEventMap(systemEvents);
@@ -423,7 +425,7 @@ public class CaseGenerator {
 		}
 		// !!!在此需求下产生的所有（wifi）操作，都应该插入到某个地方
 		for(ViewElement e:elementList) {
-			if(e instanceof ViewElementEvent && e.getName().contains("(wifi)")) {
+			if(wifiEvent != null && e instanceof ViewElementEvent && e.getName().contains("(wifi)")) {
 				// The labelled break stops after the first case that gets a wifi event inserted
 				// before this element's event.
 				l2: for(String key:caseList.keySet()) {
@@ -509,9 +511,9 @@ public class CaseGenerator {
 
 		StepState.setInitParamField(initCarrierState.getParameterField());
 		
-		// Returning early after parameter setup; null signals that there are no starting flows.
+		// Returning early after parameter setup; an empty map signals that there are no starting flows.
 		if(firstContainers == null || firstContainers.isEmpty()) {
-    		return firstNavigationFlows.isEmpty()? null : firstNavigationFlows;
+    		return firstNavigationFlows;
     	}
         // 若有多个模块，则先调用二级Container,  若只有一个模块，则调用这个模块的Default，LandMark内部的
         if(1 == firstContainers.size()) {
@@ -1308,6 +1310,7 @@ public class CaseGenerator {
 			moduleStack.pop();
 			flowStack.pop();
 			XORStateStack.pop();
+			inModule = moduleStack.peek();
 		
 		}
 		
@@ -1570,6 +1573,7 @@ public class CaseGenerator {
 			moduleStack.pop();
 			flowStack.pop();
 			XORStateStack.pop();
+			inModule = moduleStack.peek();
 		
 		}
 		
