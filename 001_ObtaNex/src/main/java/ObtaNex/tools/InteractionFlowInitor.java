@@ -687,8 +687,8 @@ public class InteractionFlowInitor {
 	 * @return
 	 */
 	private MobileSystemEvent generateMobileSystemEvent(String id, String name,String typeName, Element element) {
-		// The attribute at position 0 is skipped. Because eventType is set to the attribute name,
-		// a match always yields "type"; otherwise it stays "time".
+		// The attribute at position 0 is skipped. A "type" attribute sets eventType to its value;
+		// otherwise it stays "time".
 		List<Attribute> attributeList = element.attributes();
 		String eventType= "time";
 		for (int i = 0; i < element.attributeCount(); i++) {
@@ -697,7 +697,7 @@ public class InteractionFlowInitor {
 				continue;
 			}
 			if("type".equals(attribute.getName())){
-				eventType = attribute.getName();
+				eventType = attribute.getValue();
 			}
 		}
 		return new MobileSystemEvent(id, name, viewInterIdCount, eventType, typeName, null, null);
@@ -943,9 +943,15 @@ public class InteractionFlowInitor {
 				if(targetPort.isInput()){
 					//获取所有关联输入实例端口定义上的流
 					NavigationFlow tobeChange = inputPortDefFlows.get((InputPortDefinition) targetPort.getPortDef());
+					if(tobeChange==null){
+						continue;
+					}
 					viewInterIdCount ++;
 					NavigationFlow newOne = new NavigationFlow(nowOne, viewInterIdCount);
 					newOne.setTargetElement(tobeChange.getTargetElement());
+					if(newOne.getTriggerElement() instanceof Event){
+						((Event)newOne.getTriggerElement()).addFlow(newOne);
+					}
 					//如果触发元素为action对象，那么 设置其父辈上游的流
 					if(newOne.getTriggerElement() instanceof ActionEvent){
 						Action action = (Action) ((ActionEvent)newOne.getTriggerElement()).getTriggerElement();
@@ -956,8 +962,10 @@ public class InteractionFlowInitor {
 								break;
 							}
 						}
-						setOne.setInoutModule(true);
-						setOne.setToModule(targetPort.getModule());
+						if(setOne!=null){
+							setOne.setInoutModule(true);
+							setOne.setToModule(targetPort.getModule());
+						}
 					}else{
 						newOne.setInoutModule(true);
 						newOne.setToModule(targetPort.getModule());
@@ -972,6 +980,9 @@ public class InteractionFlowInitor {
 				if(!triggerPort.isInput()){
 					//获取所有关联端口定义的输出流
 					List<NavigationFlow> tobeChanges = outputPortDefFlows.get((OutputPortDefinition) triggerPort.getPortDef());
+					if(tobeChanges==null){
+						continue;
+					}
 					for(int j=0;j<tobeChanges.size();j++){
 						//如果触发元素是ActionEvent，那么需追加ActionEvent和Action元素
 						if(tobeChanges.get(j).getTriggerElement() instanceof ActionEvent){
