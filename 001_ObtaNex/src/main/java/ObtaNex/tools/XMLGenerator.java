@@ -83,12 +83,11 @@ public class XMLGenerator {
             }
         }
 
-        try {
-            // 写文件
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(outputFile), "UTF-8"));
+        // 写文件
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(outputFile), "UTF-8"))) {
             XMLWriter output = new XMLWriter(writer);
-            // The writer is closed only on success. If write throws, the stream is left open.
+            // The writer is closed on success and also when write throws.
             output.write(document);
             output.close();
         } catch (IOException e) {
@@ -401,8 +400,7 @@ public class XMLGenerator {
                                     dataValue.setText(inputValues.get(field));
                                 }
                                 // For a single-field OnInputEvent the wait time is added here, and
-                                // again by the shared check below, so this event ends up with two
-                                // waitTime children.
+                                // the shared check below skips events that already carry one.
                                 if (nowCarrier.getWaitTime() > 0) {
                                     Element waitTime = event.addElement("waitTime");
                                     waitTime.setText(nowCarrier.getWaitTime() + "");
@@ -436,8 +434,8 @@ public class XMLGenerator {
                                 String value = entry.getValue();
                                 // A choice is skipped when its value equals the field name,
                                 // ignoring case, and also when it is null or empty. A Field with a
-                                // null name throws here.
-                                if (!entry.getKey().getName().equalsIgnoreCase(value)) {
+                                // null name never matches its value.
+                                if (entry.getKey().getName() == null || !entry.getKey().getName().equalsIgnoreCase(value)) {
                                     if (value != null && !value.equals("")) {
                                         Element choice = event.addElement("choice");
                                         choice.setText(value);
@@ -573,9 +571,10 @@ public class XMLGenerator {
                         }
                     }
                     // OnSubmitEvent is excluded because its wait time, if any, was already placed
-                    // on the trailing submit event. In the EditText/ProgressBar submit path no
-                    // waitTime is written at all.
-                    if (nowCarrier.getWaitTime() > 0 && !(triggerEvent instanceof OnSubmitEvent)) {
+                    // on the trailing submit event, except in the EditText/ProgressBar submit path,
+                    // which has no trailing event. Events already carrying a waitTime are skipped.
+                    if (nowCarrier.getWaitTime() > 0 && event.element("waitTime") == null
+                            && (!(triggerEvent instanceof OnSubmitEvent) || triggerElement instanceof EditText || triggerElement instanceof ProgressBar)) {
                         Element waitTime = event.addElement("waitTime");
                         waitTime.setText(nowCarrier.getWaitTime() + "");
                     }
