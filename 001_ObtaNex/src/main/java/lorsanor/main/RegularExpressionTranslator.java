@@ -2,7 +2,7 @@ package lorsanor.main;
 
 public class RegularExpressionTranslator {
 	private static char[] transferredChars = {'.', '^','*','(',')','{','}',
-		'[',']','?','&',':','%','-'};
+		'[',']','?','&',':','%','-','+','$','|'};
 	private static char gangChar = '\\';
 	//以^开头且以$结尾的视为正则表达式，去掉首尾；否则转义其中的特殊字符
 	public static String translateRegExp(String path) {
