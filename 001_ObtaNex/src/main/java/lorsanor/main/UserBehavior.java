@@ -173,9 +173,9 @@ public class UserBehavior {
 							
 								str = "solo.sleep(2000)";
 							}
-							// Leaves the switch early, skipping strList.add(str) and the submit
-							// pause; a web component with no name therefore adds nothing here.
-							break;
+							// A web component with no name leaves the switch early, skipping
+							// strList.add(str) and the submit pause, so it adds nothing here.
+							if(str==null) break;
 						}else{
 							// Component types not listed leave str null, and a null entry is then
 							// added to the list.
@@ -357,13 +357,13 @@ public class UserBehavior {
 									// The field is clicked and cleared before typing so the new
 									// text replaces, rather than appends to, existing content.
 									strList.add("solo.clearTextInWebElement(By.id(\""+id+"\"))");
-									strList.add("solo.enterTextInWebElement(By.id(\""+id+"\"), \""+input.getValue()+"\")");
+									strList.add("solo.enterTextInWebElement(By.id(\""+id+"\"), \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 								}else if(input.getName()!=null && !"".equals(input.getName())){
 									String name = input.getName();
 									strList.add("solo.clickOnWebElement(By.name(\""+name+"\"))");
 									strList.add("solo.sleep(1000)");
 									strList.add("solo.clearTextInWebElement(By.name(\""+name+"\"))");
-									strList.add("solo.enterTextInWebElement(By.name(\""+name+"\"), \""+input.getValue()+"\")");
+									strList.add("solo.enterTextInWebElement(By.name(\""+name+"\"), \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 								}
 								strList.add("solo.sleep(1000)");
 							}
@@ -380,21 +380,20 @@ public class UserBehavior {
 										strList.add("view = solo.getView(\""+id+"\")");
 									}
 									strList.add("solo.clearEditText((EditText) view)");
-									// Values are placed inside a quoted literal unescaped, so a
-									// value holding a double quote yields invalid generated
-									// source.
-									strList.add("solo.typeText((EditText)view, \""+input.getValue()+"\")");
+									// Backslashes and double quotes in values are escaped before
+									// the value is placed inside a quoted literal.
+									strList.add("solo.typeText((EditText)view, \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 								}else if(input.getText()!=null && !"".equals(input.getText())){
 									strList.add("view = solo.getEditView(\""+input.getText()+"\")");
 									strList.add("solo.clearEditText((EditText) view)");
-									strList.add("solo.typeText((EditText)view, \""+input.getValue()+"\")");
+									strList.add("solo.typeText((EditText)view, \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 								}else if(input.getIndex()!=null){
 									if(inputList.size()>1){
 										strList.add("solo.clearEditText("+input.getIndex()+")");
-										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue()+"\")");
+										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 									}else{
 										strList.add("solo.clearEditText("+input.getIndex()+")");
-										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue()+"\")");
+										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
 									}
 									
 								}
@@ -555,11 +554,17 @@ public class UserBehavior {
 					
 					}else if(component.getType() == ComponentType.SPINNER){
 						String id = component.getId();
-						if(id!=null){
+						if(id!=null && !"".equals(id.trim())){
 							id = id.trim();
 							// The spinner is opened first by id or text so its items are on screen
 							// before one is pressed.
-							strList.add("view = solo.getView(\""+id+"\")");
+							try{
+								@SuppressWarnings("unused")
+								int numId =Integer.parseInt(id);
+								strList.add("view = solo.getView("+id+")");
+							}catch(NumberFormatException e){
+								strList.add("view = solo.getView(\""+id+"\")");
+							}
 							strList.add("solo.clickOnView(view)");
 						}else{
 							strList.add("solo.clickOnText(\"^"+component.getText()+"$\")");
