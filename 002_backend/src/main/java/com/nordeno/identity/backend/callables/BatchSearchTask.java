@@ -126,12 +126,12 @@ public class BatchSearchTask implements Callable<BatchSearchResult> {
             }
             // Math.toIntExact throws ArithmeticException if fileSize is beyond the int range.
             batchSearchJob.setTotalRecords(Math.toIntExact(fileSize));
-            // The stored progress is read before this task's increment, so it counts only records
-            // finished earlier.
-            batchSearchJob.setRecordsProcessed(count.get());
-            repositoryService.updateBatchSearchRecordsById(batchSearchJob.getRecordsProcessed(), batchSearchJob.getTotalRecords(), batchSearchJob.getId());
-            // Incremented last, after the progress row has been written.
-            count.incrementAndGet();
+            // The counter starts at 1, so the stored progress includes this record. Tasks of the
+            // job write it one at a time so the stored value never goes backwards.
+            synchronized (count) {
+                batchSearchJob.setRecordsProcessed(count.getAndIncrement());
+                repositoryService.updateBatchSearchRecordsById(batchSearchJob.getRecordsProcessed(), batchSearchJob.getTotalRecords(), batchSearchJob.getId());
+            }
         }
 
         return batchSearchResult;
