@@ -112,12 +112,13 @@ public class RNIPairwiseTask implements Callable<EvaluateAccuracyClassification>
         classifications.setClassificationItems(updateEvaluationClassifications(rniScore, fileItem.isMatch()));
         classifications.setFileItemId(fileItem.getId());
 
-        // Progress is stored before the shared counter is incremented, so the saved count excludes
-        // this item.
-        evaluateAccuracy.setRecordsProcessed(count.get());
-        evaluateAccuracy.setTotalRecords(fileSize);
-        repositoryService.updateRecordsById(evaluateAccuracy.getRecordsProcessed(), evaluateAccuracy.getTotalRecords(),evaluateAccuracy.getId());
-        count.incrementAndGet();
+        // The shared counter starts at 1, so the saved count includes this item. Tasks store their
+        // progress one at a time so saved counts only move forward.
+        synchronized (evaluateAccuracy) {
+            evaluateAccuracy.setRecordsProcessed(count.getAndIncrement());
+            evaluateAccuracy.setTotalRecords(fileSize);
+            repositoryService.updateRecordsById(evaluateAccuracy.getRecordsProcessed(), evaluateAccuracy.getTotalRecords(),evaluateAccuracy.getId());
+        }
          return classifications;
     }
 
