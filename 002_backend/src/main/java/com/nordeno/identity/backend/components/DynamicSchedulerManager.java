@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 
 import lombok.extern.slf4j.Slf4j;
@@ -66,6 +67,10 @@ public class DynamicSchedulerManager {
             return; // Don't schedule the job
         }
 
+        // The executor is taken once here, so a trigger that fires after the job is cancelled
+        // cannot create a new one.
+        final ExecutorService executor = getExecutor(scheduler.getId());
+
         final Runnable cronTask = () -> {
             // A trigger that fires while the previous run for this ID is still active is skipped.
             // The ID is removed in finally so a failed run does not block later triggers.
@@ -76,15 +81,22 @@ public class DynamicSchedulerManager {
 
             // The update runs on the ID's executor so the scheduler thread is freed as soon as the
             // task is submitted.
-            getExecutor(scheduler.getId()).submit(() -> {
-                log.info("Running scheduled index update for scheduler ID {}", scheduler.getId());
-                try {
-                    final IndexService indexService = indexServiceProvider.getObject();
-                    indexService.runIndexUpdate(scheduler.getId());
-                } finally {
-                    runningSchedulers.remove(scheduler.getId());
-                }
-            });
+            try {
+                executor.submit(() -> {
+                    log.info("Running scheduled index update for scheduler ID {}", scheduler.getId());
+                    try {
+                        final IndexService indexService = indexServiceProvider.getObject();
+                        indexService.runIndexUpdate(scheduler.getId());
+                    } catch (final RuntimeException e) {
+                        log.error("Scheduled index update failed for scheduler ID {}", scheduler.getId(), e);
+                    } finally {
+                        runningSchedulers.remove(scheduler.getId());
+                    }
+                });
+            } catch (final RejectedExecutionException e) {
+                runningSchedulers.remove(scheduler.getId());
+                log.info("Executor for scheduler ID {} is shut down. Skipping this trigger.", scheduler.getId());
+            }
         };
 
         final ScheduledFuture<?> future = taskScheduler.schedule(
