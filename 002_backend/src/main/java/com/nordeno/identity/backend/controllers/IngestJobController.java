@@ -85,7 +85,7 @@ public class IngestJobController {
 
     @DeleteMapping("{ingestJobId}")
     @ResponseStatus(HttpStatus.OK)
-    @PreAuthorize("hasPermission(#ingestJobId, 'ingestJob', 'Viewer|Editor|Manager')")
+    @PreAuthorize("hasPermission(#ingestJobId, 'ingestJob', 'Editor|Manager')")
     public void deleteIngestJobById(@PathVariable(value = "ingestJobId") String ingestJobId) {
         ingestJobService.deleteIngestJobById(ingestJobId);
     }
