@@ -178,6 +178,7 @@ public class MatchConfigurationController {
     }
 
     @GetMapping("default-profiles")
+    @PreAuthorize("hasPermission(#projectId, 'project', 'Viewer|Editor|Manager')")
     public ParameterUniverseHierarchy getDefaultParameterProfiles(
             @RequestParam(defaultValue = "false", required = false) boolean forceRefresh,
             @RequestParam String projectId
