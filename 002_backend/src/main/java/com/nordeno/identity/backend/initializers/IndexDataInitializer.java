@@ -67,7 +67,7 @@ public class IndexDataInitializer {
   @Value("${ofac-scheduler-option:0}")
   private Integer selectedOfacOption;
 
-  private ScheduledFuture<?> checkOFACJobFuture;
+  private volatile ScheduledFuture<?> checkOFACJobFuture;
 
   public void importOfacList(
       final Long projectId,
@@ -122,6 +122,9 @@ public class IndexDataInitializer {
       final long indexId = ofacIndex.getId();
       checkOFACJobFuture =
           taskScheduler.scheduleAtFixedRate(() -> {
+            if (checkOFACJobFuture == null) {
+              return;
+            }
             final List<IngestJobItem> jobItems =
                 ingestJobService.findAllIngestJobItemsByIndexId(indexId);
             if (jobItems == null || jobItems.isEmpty()) {
