@@ -174,9 +174,11 @@ public class BatchSearchService extends CSVFileOperations {
         //Generate a CSV File to keep all jobs for every duplicate unique - with NO file name overlap
         Path filePath = generateCsvInputFromBatchSearchJob(originalBatchSearchJob);
         BatchNameTypeMapping nameTypeMappings = originalBatchSearchJob.getNameTypeMapping();
-        // The name/type mapping carried into the duplicate has its job id cleared before the new
-        // job is built and saved.
-        nameTypeMappings.setBatchJobId(null);
+        // The name/type mapping carried into the duplicate, when present, has its job id cleared
+        // before the new job is built and saved.
+        if (nameTypeMappings != null) {
+            nameTypeMappings.setBatchJobId(null);
+        }
 
         BatchSearchJob batchSearchJob = BatchSearchJob.builder()
                 .batchSearchJobId(UUID.randomUUID().toString())
@@ -548,12 +550,14 @@ public class BatchSearchService extends CSVFileOperations {
                 exception.printStackTrace();
                 log.error(exception.getMessage());
 
+                executorService.shutdown();
                 Thread.currentThread().interrupt();
                 throw new IdentityEvaluationNotFoundException(ERROR_CALCULATING_RNI_SCORES);
             } catch (ExecutionException exception) {
                 exception.printStackTrace();
                 log.error(exception.getMessage());
 
+                executorService.shutdown();
                 throw new IdentityEvaluationNotFoundException(ERROR_CALCULATING_RNI_SCORES);
             }
         }
