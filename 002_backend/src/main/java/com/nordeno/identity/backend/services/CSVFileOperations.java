@@ -11,7 +11,7 @@ public class CSVFileOperations {
     /**
      * Builds one CSV line ending in "\n". A null value still takes its column, as an empty field
      * between separators. For example ["a,b", null, "x\"y"] gives "a,b" in quotes, then an empty
-     * field, then x""y.
+     * field, then x""y in quotes.
      */
     public String generateCsvFileLine(List<String> values) {
         boolean first = true;
@@ -22,9 +22,10 @@ public class CSVFileOperations {
                 stringBuilder.append(CSV_SEPARATOR);
             }
             if (value != null) {
-                // Only values that contain the separator are wrapped in quotes. Embedded quotes
-                // are doubled whether or not the value is wrapped.
-                if (value.contains(CSV_SEPARATOR)) {
+                // Only values that contain the separator, a quote or a line break are wrapped in
+                // quotes. Embedded quotes are doubled whether or not the value is wrapped.
+                if (value.contains(CSV_SEPARATOR) || value.indexOf(CSV_QUOTE) >= 0
+                        || value.contains("\n") || value.contains("\r")) {
                     stringBuilder.append(CSV_QUOTE).append(followCsvFormat(value)).append(CSV_QUOTE);
                 } else {
                     stringBuilder.append(followCsvFormat(value));
