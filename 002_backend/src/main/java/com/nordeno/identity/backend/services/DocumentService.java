@@ -249,11 +249,7 @@ public class DocumentService {
                     // A query field absent from the first result gives an empty cell. A value
                     // containing a comma is wrapped in double quotes, so Smith, John becomes
                     // "Smith, John".
-                    return result == null
-                        ? ""
-                        : (result.getValue().contains(",")
-                            ? "\"" + result.getValue() + "\""
-                            : result.getValue());
+                    return result == null ? "" : escapeCsv(result.getValue());
                   }
                 })
             .collect(Collectors.toList());
@@ -280,7 +276,7 @@ public class DocumentService {
                       return "";
                     } else {
                       String value = result.getResultFields().get(field.getFieldHeader()).toString();
-                      return value.contains(",") ? "\"" + value + "\"" : value;
+                      return escapeCsv(value);
                     }
                   })
               .collect(Collectors.toList());
@@ -298,6 +294,12 @@ public class DocumentService {
 
     // String.getBytes() encodes with the platform default charset.
     return csvContent.toString().getBytes();
+  }
+
+  private static String escapeCsv(String value) {
+    return value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")
+        ? "\"" + value.replace("\"", "\"\"") + "\""
+        : value;
   }
 
   /**
