@@ -392,6 +392,7 @@ public class EvaluateAccuracyService extends CSVFileOperations {
       throw new IdentityEvaluationNotFoundException(ERROR_CALCULATING_RNI_SCORES);
     }
 
+    executorService.shutdown();
     for (Future<EvaluateAccuracyClassification> future : futures) {
       try {
         classificationList.add(future.get());
@@ -474,6 +475,7 @@ public class EvaluateAccuracyService extends CSVFileOperations {
     ExecutorService executorService = Executors.newFixedThreadPool(poolSize);
     AccuracyScoreTask callable = new AccuracyScoreTask(evaluateAccuracyFileItems, classificationList);
     Future<ClassificationSummary> future = executorService.submit(callable);
+    executorService.shutdown();
     ClassificationSummary summary;
     try {
       summary = future.get();
@@ -969,6 +971,7 @@ public class EvaluateAccuracyService extends CSVFileOperations {
         document
     );
     Future<String> future = executorService.submit(callable);
+    executorService.shutdown();
     String results;
     try {
       results = future.get();
