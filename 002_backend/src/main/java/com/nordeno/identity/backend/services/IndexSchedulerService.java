@@ -117,8 +117,11 @@ public class IndexSchedulerService {
      */
     @Transactional
     public IndexSchedulerRB updateIndexScheduler(final Long indexId, final IndexSchedulerRB indexSchedulerRB) throws IdentityException {
-        // Assumes the index already has a scheduler.
+        // A missing scheduler is reported as not found.
         final IndexSchedulerEntity existingIndexScheduler = indexSchedulerRepository.findByIndexId(indexId);
+        if (existingIndexScheduler == null) {
+            throw new IdentityInvalidRequestException("Index Scheduler not found for index ID: " + indexId);
+        }
 
         // Cron changes only when a cron value is supplied. The next run is recomputed only when
         // the expression actually differs.
