@@ -1241,7 +1241,7 @@ public class IndexService {
 
             // Step: 5 Poll IngestJobItem until success or failure
             pollIngestJobStatus(jobItemId, index.getId(), schedulerId, server);
-        } catch (IdentityException | IOException | InterruptedException e) {
+        } catch (Exception e) {
             // Error handling and rollback
             log.error("Error in runIndexUpdate for schedulerId {}: {}", schedulerId, e.getMessage(), e);
             handleFailure(schedulerId, jobItemId);
@@ -1315,6 +1315,9 @@ public class IndexService {
 
 
     public void createDuplicateIndex(String originalIndex, Server server, String newIndex) throws IOException {
+        if (IndexExistsAction.submit(dataClientService, server, newIndex).isExists()) {
+            repositoryService.deleteDataClientIndex(dataClientService, server, newIndex);
+        }
         GetIndexMappingAction getIndexAction = GetIndexMappingAction.submit(dataClientService, server, originalIndex);
         Map<String, Object> mappings = getIndexAction.getRawMappings();
         createDataClientIndex(server.getId(), newIndex, OBJECT_MAPPER.writeValueAsString(mappings), numberOfShards, numberOfReplicas);
