@@ -34,6 +34,7 @@ import com.nordeno.identity.data.services.RepositoryService;
 import jakarta.annotation.PostConstruct;
 
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -258,9 +259,12 @@ public class IngestJobService {
                 if (null == item) {
                     throw ex;
                 }
-                // An item whose save or path step failed is marked FAILED on the local copy only
+                // An item whose save or path step failed is marked FAILED in the repository
                 // and is left out of the returned list.
+                log.error("Failed to queue ingest job item", ex);
                 item.setStatus(IngestStatusEnum.FAILED);
+                jobItemEntity.setStatus(IngestStatusEnum.FAILED);
+                ingestJobItemRepository.save(jobItemEntity);
             }
         });
 
@@ -801,10 +805,9 @@ public class IngestJobService {
             // reads QUEUED.
             return startedJob;
         } finally {
-            // shutdown does not interrupt the running task, so after a timeout the poll keeps
-            // checking in the background until the status leaves QUEUED.
+            // shutdownNow interrupts the running task, so after a timeout the poll stops.
             if (!executor.isTerminated()) {
-                executor.shutdown();
+                executor.shutdownNow();
             }
         }
     }
@@ -840,11 +843,11 @@ public class IngestJobService {
             if (job.getParserHint().contains(ParserHint.NEEDS_TIKA_PARSER)) {
                 AutoDetectParser parser = new AutoDetectParser();
 
-                parser.parse(TikaInputStream.get(file.getInputStream()),
-                        new WriteOutContentHandler(
-                                Files.newBufferedWriter(Paths.get(outputPath.toAbsolutePath().toString()),
-                                        StandardCharsets.UTF_8)),
-                        new Metadata());
+                try (TikaInputStream tikaStream = TikaInputStream.get(file.getInputStream());
+                     Writer writer = Files.newBufferedWriter(Paths.get(outputPath.toAbsolutePath().toString()),
+                             StandardCharsets.UTF_8)) {
+                    parser.parse(tikaStream, new WriteOutContentHandler(writer), new Metadata());
+                }
             } else {
                 // transfer successfully resolved document into provided file
                 file.transferTo(outputPath.toFile());
