@@ -470,8 +470,11 @@ public class IngestService {
                 .ingestJobId(ingestJob.getJobId())
                 .documentTypeName("EVALUATE")
                 .build();
-        // The document is indexed before the empty-file check, so an all-empty file still creates
-        // an EVALUATE document before the exception.
+        // The empty-file check runs before indexing, so an all-empty file creates no EVALUATE
+        // document.
+        if (recordNumber == 0) {
+            throw new IdentityIngestException("The file is empty");
+        }
         String indexedDocId = indexDocument(document);
         document.setDocumentId(indexedDocId);
         document.setIngestJobId(ingestJob.getJobId());
@@ -483,9 +486,6 @@ public class IngestService {
         ingestResult.setNumLinked(recordNumber);
         ingestResult.setNumEntities(recordNumber);
         ingestResult.setStatus(IngestStatusEnum.SUCCESSFUL);
-        if (recordNumber == 0) {
-            throw new IdentityIngestException("The file is empty");
-        }
         return ingestResult;
     }
 
@@ -523,7 +523,9 @@ public class IngestService {
             case ENTITYTYPE:
                 // The value must equal an EntityTypeEnum constant name exactly (case-sensitive).
                 // Otherwise valueOf throws IllegalArgumentException.
-                record.setEntityType(EntityTypeEnum.valueOf(entry.getValue().toString()));
+                if (!StringUtils.isEmpty(stringValue)) {
+                    record.setEntityType(EntityTypeEnum.valueOf(entry.getValue().toString()));
+                }
                 break;
             case MATCH:
                 // True only for "Y" in any case, after trimming. Any other value means no match.
