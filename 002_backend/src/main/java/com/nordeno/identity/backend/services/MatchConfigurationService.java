@@ -94,7 +94,7 @@ public class MatchConfigurationService {
     private Map<String, Double> parameterMaximums;
     private Map<String, Double> parameterSaneMinimums;
     private Map<String, Double> parameterSaneMaximums;
-    private Map<String, String> parameterTypes;
+    private volatile Map<String, String> parameterTypes;
 
     @Autowired
     public MatchConfigurationService(ModelMapper modelMapper,
@@ -346,7 +346,7 @@ public class MatchConfigurationService {
      * profiles. The project must have a configuration whose universe is named "default"; otherwise
      * this throws. The server is the one that default configuration points at.
      */
-    public ParameterUniverseHierarchy getDefaultParameterUniverseHierarchy(boolean forceRefresh, final Long projectId)
+    public synchronized ParameterUniverseHierarchy getDefaultParameterUniverseHierarchy(boolean forceRefresh, final Long projectId)
         throws IOException {
 
         // The map is created on first use, not in the constructor.
@@ -502,11 +502,14 @@ public class MatchConfigurationService {
 
     /**
      * The checks run in order and the first failure is thrown. Spaces and emptiness are checked on
-     * the universe name, and the leading digit on the configuration name.
+     * the universe name, and emptiness and the leading digit on the configuration name.
      */
     public void validateMatchConfigurationRB(final MatchConfigurationRB matchConfigurationRB) {
         if (matchConfigurationRB.getParameterUniverseName().contains(" ")) {
             throw new MatchConfigurationException("Parameter configuration name cannot have spaces.");
+        }
+        if (matchConfigurationRB.getMatchConfigurationName().isEmpty()) {
+            throw new MatchConfigurationException("Parameter configuration name is empty.");
         }
         if (Character.isDigit(matchConfigurationRB.getMatchConfigurationName().charAt(0))) {
             throw new MatchConfigurationException("Parameter configuration name cannot start with a digit.");
@@ -611,12 +614,15 @@ public class MatchConfigurationService {
      * its details. Every listed parameter gets a type entry, which is null when "type" is absent.
      * A bound is stored only when present.
      */
-    private void initializeParameterValidationMaps() throws IOException {
+    private synchronized void initializeParameterValidationMaps() throws IOException {
+        if (parameterTypes != null) {
+            return;
+        }
         parameterMinimums = new HashMap<>();
         parameterMaximums = new HashMap<>();
         parameterSaneMinimums = new HashMap<>();
         parameterSaneMaximums = new HashMap<>();
-        parameterTypes = new HashMap<>();
+        final Map<String, String> types = new HashMap<>();
 
         final YamlParser parser = new YamlParser(() ->
             this.getClass().getClassLoader().getResourceAsStream("data/parameter_defs.yaml"));
@@ -641,8 +647,9 @@ public class MatchConfigurationService {
             if (paramDetails.containsKey(saneMaxStr)) {
                 parameterSaneMaximums.put(paramName, convertToDouble(paramDetails.get(saneMaxStr)));
             }
-            parameterTypes.put(paramName, (String) paramDetails.get("type"));
+            types.put(paramName, (String) paramDetails.get("type"));
         });
+        parameterTypes = types;
     }
 
     /**
@@ -705,7 +712,7 @@ public class MatchConfigurationService {
      */
     private ParameterProfilesMapRB getAndValidateParameterProfilesFromYaml(final List<Object> elements,
                                                                            final String parameterUniverseName) {
-        if (elements.size() > 1) {
+        if (elements.size() != 1) {
             throw new MatchConfigurationException("Uploaded Configuration file is corrupted");
         }
         if (!(elements.get(0) instanceof Map)) {
