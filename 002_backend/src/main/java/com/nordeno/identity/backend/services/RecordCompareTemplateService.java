@@ -77,7 +77,7 @@ public class RecordCompareTemplateService {
         validateTemplate(recordCompareTemplate, false);
 
         // Update the template name if provided
-        if (!StringUtils.isEmpty(recordCompareTemplate.getTemplateName())) {
+        if (!StringUtils.isBlank(recordCompareTemplate.getTemplateName())) {
             existingTemplate.setTemplateName(recordCompareTemplate.getTemplateName().trim());
         }
 
