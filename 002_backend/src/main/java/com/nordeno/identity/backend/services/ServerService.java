@@ -301,7 +301,7 @@ public class ServerService {
             "basis_params");
     List<String> failedBuiltins =
         necessaryBuiltins.stream()
-            .filter(builtin -> elasticSearchRed.equals(indexHealths.get(builtin).getStatus()))
+            .filter(builtin -> indexHealths.get(builtin) != null && elasticSearchRed.equals(indexHealths.get(builtin).getStatus()))
             .collect(Collectors.toList());
     if (!failedBuiltins.isEmpty())
       message = "The cluster is unable to connect to necessary builtin data";
