@@ -121,10 +121,11 @@ public class StopWordService {
             throws IOException {
         Server server = repositoryService.findServerById(serverId);
         String originalStopword = singleStopWordRequest.getStopWord();
-        // The lookup normalizes with PERSON rules when PERSON is listed and ORGANIZATION rules
-        // otherwise. This holds even when only LOCATION is requested, so the lookup form can
-        // differ from the per-type forms that createStopWord stores.
-        String eType = singleStopWordRequest.getEntityTypes().contains(EntityType.PERSON) ? "PERSON" : "ORGANIZATION";
+        // The lookup normalizes with PERSON rules when PERSON is listed, LOCATION rules when
+        // LOCATION is listed without ORGANIZATION, and ORGANIZATION rules otherwise.
+        String eType = singleStopWordRequest.getEntityTypes().contains(EntityType.PERSON) ? "PERSON"
+                : singleStopWordRequest.getEntityTypes().contains(EntityType.LOCATION)
+                && !singleStopWordRequest.getEntityTypes().contains(EntityType.ORGANIZATION) ? "LOCATION" : "ORGANIZATION";
         String stopwordType = singleStopWordRequest.getStopWordType();
         String langCode = singleStopWordRequest.getLangCode();
 
@@ -138,10 +139,10 @@ public class StopWordService {
                 .build();
 
         StopWordExistsAction response = StopWordExistsAction.submit(dataClientService, server, requestForQuery);
-        // A failed search is only logged. The existence flag is still read from the response and
-        // returned.
+        // A failed search is logged and thrown, so no existence flag is read from it.
         if (response.getStatusCode() != 200) {
             log.error("Error searching stop words.");
+            throw new IOException("Error searching stop words.");
         }
         return response.isStopWordExists();
     }
@@ -193,10 +194,10 @@ public class StopWordService {
             }
             CreateStopWordsAction response =
                     CreateStopWordsAction.submit(dataClientService, server, OBJECT_MAPPER.writeValueAsString(stopwordRB));
-            // A failed create is only logged. The record is still added to the returned list as if
-            // it had been stored.
+            // A failed create is logged and thrown. Records already created are not rolled back.
             if (response.getStatusCode() != 200) {
                 log.error("Error creating stop word.");
+                throw new IOException("Error creating stop word.");
             }
             responses.add(NormalizedStopwordRB.builder().stopword(originalStopWord)
                     .entityType(entityType).stopwordNormalized(normalizedStopWord)
@@ -227,10 +228,10 @@ public class StopWordService {
         Server server = repositoryService.findServerById(serverId);
         DeleteStopWordsAction response = DeleteStopWordsAction.submit(dataClientService, server, stopWord, stopWordType,
                 langCode, entityType);
-        // A failed delete is only logged. The index is still refreshed and no exception reaches
-        // the caller.
+        // A failed delete is logged and thrown to the caller.
         if (!response.isDeleted()) {
             log.error("Error deleting stop word.");
+            throw new IOException("Error deleting stop word.");
         }
         String stopWordsIndex = "basis_stopwords";
         RefreshIndexAction refreshResponse = RefreshIndexAction.submit(dataClientService, server, stopWordsIndex);
