@@ -21,8 +21,10 @@ public final class AuditLogger {
     MDC.put("actor", actor);
     // The message is empty because the MDC fields carry the entry's content.
     AUDIT_LOGGER.info("");
-    // This clears every MDC entry on the current thread, including any set by the caller before
-    // this call, not just the four fields set here.
-    MDC.clear();
+    // This removes only the four fields set here, keeping any MDC entries set by the caller.
+    MDC.remove("action");
+    MDC.remove("result");
+    MDC.remove("details");
+    MDC.remove("actor");
   }
 }
