@@ -222,11 +222,12 @@ public final class OFACIndexCreationUtils {
      * get IDs. The second adds the combined fields that point at those IDs. Throws
      * IdentityRuntimeException if a needed field comes back without an ID.
      */
-    public static Index createOFACIndex(
+    public static synchronized Index createOFACIndex(
             IndexService indexService,
             MatchStudioGlobalConfiguration matchStudioGlobalConfiguration,
             Long projectId)
             throws IdentityException {
+        position = 3;
         boolean limitedMode = matchStudioGlobalConfiguration.isInLimitedMode();
         Index index =
                 indexService.createEmptyIndex(
