@@ -250,6 +250,7 @@ public class IndexRB implements ProjectResource {
                 .indexHealth(indexRB.getIndexHealth())
                 .indexStatus(indexRB.getIndexStatus())
                 .description(indexRB.getDescription())
+                .fileType(indexRB.getFileType())
                 .previewRows(indexRB.getPreviewRows())
                 .fileUrl(indexRB.getFileUrl())
                 .delimiter(indexRB.getDelimiter())
