@@ -49,7 +49,8 @@ public class BaseResponseEntityExceptionHandler extends ResponseEntityExceptionH
     /**
      * One mapper instance is shared by every request this advice handles.
      */
-    private final ObjectMapper objectMapper = new ObjectMapper();
+    // Registers java.time support so the Instant timestamp in ErrorResponse can be read back.
+    private final ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule());
 
     // Define a mapping of all error code to specific HTTP Codes that we exposed to client via REST mechanism...
     private static Map<IdentityErrorEnum, HttpStatus> createStatusMap() {
@@ -128,14 +129,11 @@ public class BaseResponseEntityExceptionHandler extends ResponseEntityExceptionH
         ErrorResponse apiError;
         IdentityErrorEnum errorCode;
 
-        // Registers java.time support so the Instant timestamp in ErrorResponse can be read back.
-        objectMapper.registerModule(new JavaTimeModule());
-
         try {
             // JSON is tried first; on a read failure the same body is tried again as XML.
             apiError = objectMapper.readValue(ex.getResponseBodyAsString(), ErrorResponse.class);
             errorCode = IdentityErrorEnum.valueOf(apiError.getError());
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | NullPointerException e) {
             log.error("handleHttpError", e);
 
             try {
@@ -144,7 +142,7 @@ public class BaseResponseEntityExceptionHandler extends ResponseEntityExceptionH
                 apiError = xmlMapper.readValue(ex.getResponseBodyAsString(), ErrorResponse.class);
                 errorCode = IdentityErrorEnum.valueOf(apiError.getError());
 
-            } catch (JsonProcessingException exception) {
+            } catch (JsonProcessingException | IllegalArgumentException | NullPointerException exception) {
                 // Keeps the original HTTP exception attached to the JSON failure, whose message
                 // becomes the reply text.
                 e.addSuppressed(ex);
