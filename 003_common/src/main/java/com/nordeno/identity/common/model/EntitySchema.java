@@ -18,7 +18,9 @@ public class EntitySchema {
   Long id;
   String transactionDateField;
   EntityType entityType;
+  @Builder.Default
   List<EntityField> entityFields = new ArrayList<>();
+  @Builder.Default
   Map<String, String> globalTags = new HashMap<>();
   boolean alert;
   boolean authoritative;
