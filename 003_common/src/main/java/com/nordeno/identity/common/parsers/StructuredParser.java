@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
@@ -40,8 +39,8 @@ public abstract class StructuredParser extends AbstractParser {
     @Override
     public Stream<Map<String, Object>> getRecords() throws IOException {
         // Each element must be a Map. Missing headers are added to the element itself as "", and
-        // the returned copy has every backslash in its keys doubled. Collectors.toMap throws on a
-        // null value, or on two keys that become equal after escaping.
+        // the returned copy has every backslash in its keys doubled. A null value that putIfAbsent
+        // leaves (a key with a backslash) is copied as it is.
         return getElements().stream()
                 .map(e -> (Map<String, Object>) e)
                 .map(e -> {
@@ -54,9 +53,9 @@ public abstract class StructuredParser extends AbstractParser {
                         throw new UncheckedIOException(ex);
                     }
                     // Example: the key a\b comes out as a\\b.
-                    return e.entrySet().stream().collect(Collectors.toMap(
-                            entry -> entry.getKey().replace("\\", "\\\\"),
-                            Map.Entry::getValue));
+                    Map<String, Object> escaped = new HashMap<>();
+                    e.forEach((key, value) -> escaped.put(key.replace("\\", "\\\\"), value));
+                    return escaped;
                 });
     }
 
