@@ -87,6 +87,9 @@ public abstract class AbstractSpreadsheetPredicate implements BiPredicate<TikaGu
                     new IdentityFileProcessingException("An error during doctype parsing/detection");
             docTypEx.addSuppressed(e);
             throw docTypEx;
+        } catch (IndexOutOfBoundsException e) {
+            // No header line could be extracted, so this documentType cannot match.
+            return false;
         }
     }
 
@@ -105,6 +108,7 @@ public abstract class AbstractSpreadsheetPredicate implements BiPredicate<TikaGu
      */
     public int getNumberOfRows(InputStream inputStream) throws TikaException, IOException {
         Tika tika = new Tika();
+        tika.setMaxStringLength(-1);
         final String[] elements = tika.parseToString(inputStream).split("\n");
         return elements.length - 1;
     }
@@ -112,6 +116,7 @@ public abstract class AbstractSpreadsheetPredicate implements BiPredicate<TikaGu
     public ImmutablePair<Integer, List<Map<String, String>>> getNumberOfRowsAndPreview(InputStream inputStream)
             throws TikaException, IOException {
         Tika tika = new Tika();
+        tika.setMaxStringLength(-1);
         final String[] elements = tika.parseToString(inputStream).split("\n");
 
         List<Map<String, String>> result = new ArrayList<>();
