@@ -5,6 +5,7 @@ import com.nordeno.identity.common.model.DocumentType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
 /**
@@ -37,7 +38,7 @@ public interface GuessHandler {
     default Optional<DocumentType> guess(TikaGuessSource guessSource) {
         // The stream is closed once the guess returns, even when the String overload throws.
         try (InputStream inputStream = guessSource.getStreamSource().getInputStream()) {
-            return guess(inputStream.toString());
+            return guess(new String(inputStream.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException ex) {
             // Failures opening or closing the stream become an unchecked detection exception, so
             // callers of guess need no throws clause.
