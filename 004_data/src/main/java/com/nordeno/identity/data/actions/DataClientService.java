@@ -55,7 +55,7 @@ public class DataClientService {
         return new HttpHost(server.getElasticHost(), esPort, server.getElasticProtocol().getValue());
     }
 
-    public ElasticsearchClient getESRestClient(Server server) {
+    public synchronized ElasticsearchClient getESRestClient(Server server) {
         // A client is built only when none is cached for this id or the cached one is closed.
         // Otherwise the same instance is returned, so later edits to the server's host or
         // credentials take effect only after removeFromCache.
@@ -72,7 +72,7 @@ public class DataClientService {
         return esCache.get(server.getId());
     }
 
-    public OpenSearchClient getOSRestClient(Server server) {
+    public synchronized OpenSearchClient getOSRestClient(Server server) {
         if (!osCache.containsKey(server.getId())
                 || osCache.get(server.getId()).isClosed()) {
             org.opensearch.client.RestClientBuilder lowLevelClient =
@@ -89,7 +89,7 @@ public class DataClientService {
      * The Elasticsearch cache is checked first. The OpenSearch cache is looked at only when no
      * Elasticsearch client was held for this id. Returns false if neither cache had it.
      */
-    public boolean removeFromCache(Long serverId) throws IOException {
+    public synchronized boolean removeFromCache(Long serverId) throws IOException {
         ElasticsearchClient esClient = esCache.remove(serverId);
         if (esClient != null) {
             esClient.close();
