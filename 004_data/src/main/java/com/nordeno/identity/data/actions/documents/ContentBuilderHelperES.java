@@ -96,6 +96,10 @@ public final class ContentBuilderHelperES {
     }
 
     private static void addSingleAddressStringToXContentBuilder(XContentBuilder xcb, List<String> addressContent) throws IOException {
+        if (addressContent.isEmpty()) {
+            addAddressStringListToXContentBuilder(xcb, addressContent);
+            return;
+        }
         AddressSpec addressSpec = AddressSpecBuilder
             .parse(addressContent.getFirst())
             .build();
@@ -255,7 +259,7 @@ public final class ContentBuilderHelperES {
         Map<GroupFieldMappingEnum, List<String>> dateMap = ContentBuilderUtil.getGroupDataMap(field, element, fieldMappings);
         // Each index i builds one date from the i-th DAY, MONTH and YEAR entries, parsed as
         // integers.
-        int size = dateMap.values().stream().mapToInt(value -> value != null ? value.size() : 0).max().orElse(0);
+        int size = dateMap.values().stream().mapToInt(value -> value != null ? value.size() : 0).min().orElse(0);
         List<Date> dates = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             int day = Integer.parseInt(dateMap.get(GroupFieldMappingEnum.DAY).get(i));
@@ -263,8 +267,9 @@ public final class ContentBuilderHelperES {
             int year = Integer.parseInt(dateMap.get(GroupFieldMappingEnum.YEAR).get(i));
             dates.add(new Date.Builder().day(day).month(month).year(year).build());
         }
-        // Multi-valued fields write every date. Otherwise only the first built date is written.
-        if (field.isMultiValued()) {
+        // Multi-valued fields, or an empty result, write the whole list. Otherwise only the first
+        // built date is written.
+        if (field.isMultiValued() || dates.isEmpty()) {
             DateXContent.addDateToBuilder(xcb, dates);
         } else {
             DateXContent.addDateToBuilder(xcb, dates.get(0));
