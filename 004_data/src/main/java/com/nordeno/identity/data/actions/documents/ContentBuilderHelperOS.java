@@ -117,7 +117,7 @@ public final class ContentBuilderHelperOS {
      */
     private static void addCombinedAddressStringFieldToXContentBuilder(final XContentBuilder xcb, final IndexRMSMappingField field, final Map<String, Object> element, final List<IndexRMSMappingField> indexRMSMappingFields) throws IOException {
         List<String> addressContent = ContentBuilderUtil.getCombinedAddressStringList(field, element, indexRMSMappingFields);
-        if (field.isMultiValued()) {
+        if (field.isMultiValued() || addressContent.isEmpty()) {
             addAddressStringListToXContentBuilder(xcb, addressContent);
         } else {
             addSingleAddressStringToXContentBuilder(xcb, addressContent);
@@ -322,16 +322,15 @@ public final class ContentBuilderHelperOS {
     }
 
     /**
-     * Builds dates from the DAY, MONTH and YEAR group lists aligned by position. All three groups
-     * must be present and hold at least as many entries as the longest list, and each entry must
-     * be an integer string ("07" parses to 7).
+     * Builds dates from the DAY, MONTH and YEAR group lists aligned by position, up to the
+     * shortest list. Each entry must be an integer string ("07" parses to 7).
      */
     private static void addCombinedDateFieldToXContent(XContentBuilder xcb, IndexRMSMappingField field, Map<String, Object> element, List<IndexRMSMappingField> fieldMappings) throws IOException {
         Map<GroupFieldMappingEnum, List<String>> dateMap = ContentBuilderUtil.getGroupDataMap(field, element, fieldMappings);
 
         int size = dateMap.values().stream()
                 .mapToInt(value -> (value != null) ? value.size() : 0)
-                .max()
+                .min()
                 .orElse(0);
 
         List<DateSpec> dates = new ArrayList<>();
@@ -343,10 +342,10 @@ public final class ContentBuilderHelperOS {
             dates.add(new DateSpecBuilder().day(day).month(month).year(year).build());
         }
 
-        if (field.isMultiValued()) {
+        if (field.isMultiValued() || dates.isEmpty()) {
             addDateToBuilder(xcb, dates);
         } else {
-            // Single-valued fields keep only the first date. An empty list makes get(0) throw.
+            // Single-valued fields keep only the first date.
             addDateToBuilder(xcb, dates.get(0));
         }
     }
