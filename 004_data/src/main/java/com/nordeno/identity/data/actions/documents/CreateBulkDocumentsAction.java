@@ -79,6 +79,9 @@ public final class CreateBulkDocumentsAction {
                             checkForErrors(dataClientService, response.getStatusLine().getStatusCode(), response.getEntity(), records, failureList);
                         } catch (IOException e) {
                             log.error("Error encountered when ingesting documents.", e);
+                            for (Map<String, Object> record : records) {
+                                failureList.add(createFailedRecord(esIndexName, record, "Document failed to create.", e.getMessage()));
+                            }
                         }
                     })
                     .build();
@@ -96,6 +99,9 @@ public final class CreateBulkDocumentsAction {
                             checkForErrors(dataClientService, response.getStatusLine().getStatusCode(), response.getEntity(), records, failureList);
                         } catch (IOException e) {
                             log.error("Error encountered when ingesting documents.", e);
+                            for (Map<String, Object> record : records) {
+                                failureList.add(createFailedRecord(esIndexName, record, "Document failed to create.", e.getMessage()));
+                            }
                         }
                     })
                     .build();
@@ -219,7 +225,7 @@ public final class CreateBulkDocumentsAction {
                     // Falls back to the error type when no reason is given.
                     String errorMessage = err.reason != null? err.reason : err.type;
 
-                    failureList.add(createFailedRecord(item.index._index, records.get(i), errorMessage, "Document failed to create."));
+                    failureList.add(createFailedRecord(item.index._index, records.get(i), "Document failed to create.", errorMessage));
                 }
             }
         }
