@@ -85,6 +85,8 @@ public class CreateIndexAction {
                 Response response = dataClientService.getESRestClient(server).performLowLevelRequest(
                         "PUT", endpoint, body);
                 responseEntity = response.getEntity();
+            } catch (IOException ex) {
+                throw ex;
             } catch (Exception ex) {
                 log.info("Failed to create Elasticsearch index request body:", ex);
                 return new CreateIndexAction(false);
@@ -118,6 +120,8 @@ public class CreateIndexAction {
                 org.opensearch.client.Response response = dataClientService.getOSRestClient(server)
                         .performLowLevelRequest("PUT", endpoint, body);
                 responseEntity = response.getEntity();
+            } catch (IOException ex) {
+                throw ex;
             } catch (Exception ex) {
                 log.info("Failed to create Opensearch index request body:", ex);
                 return new CreateIndexAction(false);
