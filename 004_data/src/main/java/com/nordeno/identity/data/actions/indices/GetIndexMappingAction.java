@@ -70,13 +70,15 @@ public class GetIndexMappingAction {
             throws IOException {
         List<FieldMappingRB> fieldMappings = new ArrayList<>();
         String responseString = dataClientService.getStringBody(entity);
-        // The response is keyed by the concrete index name. The get(indexName) below throws
-        // JSONException when the name passed in is not that key, e.g. an alias.
+        // The response is keyed by the concrete index name. When the name passed in is not
+        // that key, e.g. an alias, the first concrete index entry is used.
         JSONObject responseObject = new JSONObject(responseString);
+        Object indexObject = responseObject.has(indexName) ? responseObject.get(indexName)
+                : responseObject.get(responseObject.keys().next());
 
         // Parse the index entry to get mappings and nested properties
         MappingInfoMS indexEntry = dataClientService.parseJsonStringToObject(MappingInfoMS.class,
-                responseObject.get(indexName).toString());
+                indexObject.toString());
 
         // Now check for "mappings" and then "properties"
         // Access "properties" if present
