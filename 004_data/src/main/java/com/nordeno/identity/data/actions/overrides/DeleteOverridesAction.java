@@ -116,9 +116,9 @@ public final class DeleteOverridesAction {
     // now add a ES should block to handle entity type filtering
     if (entityTypes != null) {
       // This bool holds only should clauses, so a document must match at least one listed type. An
-      // empty entity type set, or one where every name fails to parse, leaves it with no clauses.
-      // An empty bool matches every document, so no type filter applies. A null set skips this
-      // block entirely.
+      // empty entity type set leaves it with no clauses. An empty bool matches every document, so
+      // no type filter applies. If every name fails to parse, it matches no document. A null set
+      // skips this block entirely.
       BoolQueryBuilder hasEntityTypeToRemove = QueryBuilders.boolQuery();
       for (String entityType : entityTypes) {
         try {
@@ -129,6 +129,9 @@ public final class DeleteOverridesAction {
         } catch (InvalidNamedEntityTypeNameException e) {
           log.error(entityType + " is not a valid entity type and will not be deleted.", e);
         }
+      }
+      if (!entityTypes.isEmpty() && !hasEntityTypeToRemove.hasClauses()) {
+        hasEntityTypeToRemove.mustNot(QueryBuilders.matchAllQuery());
       }
       // The token and lang query and the type filter are both must clauses, so a document has to
       // satisfy both.
@@ -165,6 +168,9 @@ public final class DeleteOverridesAction {
         } catch (InvalidNamedEntityTypeNameException e) {
           log.error(entityType + " is not a valid entity type and will not be deleted.", e);
         }
+      }
+      if (!entityTypes.isEmpty() && !hasEntityTypeToRemove.hasClauses()) {
+        hasEntityTypeToRemove.mustNot(org.opensearch.index.query.QueryBuilders.matchAllQuery());
       }
       query = org.opensearch.index.query.QueryBuilders.boolQuery().must(query).must(hasEntityTypeToRemove);
     }
