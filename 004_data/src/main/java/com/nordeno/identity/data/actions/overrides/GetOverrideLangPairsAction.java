@@ -127,6 +127,7 @@ public final class GetOverrideLangPairsAction {
     // profile code. Every other pair is looked up as built. The result is sorted by language pair.
     List<SupportedLanguagePairRB> result = langPairs.map(
             langPair -> ENGSPAPROFILE.equals(langPair) ? SPAENGPROFILE : langPair)
+        .distinct()
         .map(supportedLanguagePairRepository::findSupportedLanguagePairEntityByLanguagePairCode)
         .map(entity -> SupportedLanguagePairRB.fromSupportedLanguagePair(
             MODEL_MAPPER.map(entity, SupportedLanguagePair.class)))
