@@ -101,9 +101,10 @@ public final class GetOverridePairsForTokenAction {
                 .minimumShouldMatch(1);
 
         try (final var xcb = XContentFactory.jsonBuilder()) {
+            // The size stays within the default index.max_result_window of 10000.
             xcb.startObject()
                     .field("query", boolQuery)
-                    .field("size", Integer.MAX_VALUE).endObject();
+                    .field("size", 10000).endObject();
 
             return Strings.toString(xcb);
         }
@@ -126,9 +127,10 @@ public final class GetOverridePairsForTokenAction {
                 .minimumShouldMatch(1);
 
         try (final var xcb = org.opensearch.common.xcontent.XContentFactory.jsonBuilder()) {
+            // The size stays within the default index.max_result_window of 10000.
             xcb.startObject()
                     .field("query", boolQuery)
-                    .field("size", Integer.MAX_VALUE).endObject();
+                    .field("size", 10000).endObject();
 
             return xcb.toString();
         }
