@@ -133,9 +133,10 @@ public class BatchSearchIndexAction {
                 // for name-general fields.
                 if (fieldMapping != null && !fieldMapping.isNameTypeField()) {
                     EntityType entityType = EntityType.NONE;
-                    if (fieldMapping.isNameGeneralField()) {
+                    if (fieldMapping.isNameGeneralField() && nameTypeColumn != null) {
                         // A record with a name-general field must also carry the name-type column.
-                        // nameTypeColumn is null when no mapped field is a name type.
+                        // nameTypeColumn is null when no mapped field is a name type, and then the
+                        // entity type stays NONE.
                         String nameTypeValue = batchSearchRecord.getFields().get(nameTypeColumn).toString();
                         entityType = batchSearchJob.getNameTypeMapping().getEntityTypeForValue(nameTypeValue);
                     }
@@ -169,7 +170,7 @@ public class BatchSearchIndexAction {
                 IndexRMSMappingField fieldMapping = fileHeaderToField.get(batchSearchRecordField.getKey());
                 if (fieldMapping != null && !fieldMapping.isNameTypeField()) {
                     EntityType entityType = EntityType.NONE;
-                    if (fieldMapping.isNameGeneralField()) {
+                    if (fieldMapping.isNameGeneralField() && nameTypeColumn != null) {
                         String nameTypeValue = batchSearchRecord.getFields().get(nameTypeColumn).toString();
                         entityType = batchSearchJob.getNameTypeMapping().getEntityTypeForValue(nameTypeValue);
                     }
