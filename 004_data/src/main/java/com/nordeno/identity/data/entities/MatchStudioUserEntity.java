@@ -46,6 +46,7 @@ public class MatchStudioUserEntity {
 	private boolean disabled;
 	@Enumerated(EnumType.STRING)
 	@Column(nullable = false)
+	@Builder.Default
 	private MatchStudioRole role = MatchStudioRole.ROLE_CONTRIBUTOR;
 	@Column(nullable = false)
 	private String displayName;
@@ -53,6 +54,7 @@ public class MatchStudioUserEntity {
 	private ZonedDateTime lastActive;
 	@Column
 	@NotNull
+	@Builder.Default
 	private boolean isTemporaryPassword = true;
 	@Column
 	@NotNull
@@ -60,6 +62,7 @@ public class MatchStudioUserEntity {
 	// The role side owns the foreign key through its "user" field. Roles are loaded with every
 	// user.
 	@OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
+	@Builder.Default
 	private List<ProjectRoleEntity> projectRoles = new ArrayList<>();
 
 	// Sets both sides, because adding to this list alone stores no link.
