@@ -52,6 +52,7 @@ public class ProjectEntity {
     private boolean isLocked;
 
     @OneToMany(mappedBy = "project", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
+    @Builder.Default
     private List<ProjectRoleEntity> projectRoles = new ArrayList<>();
 
     // Roles own the foreign key, so the back-reference must be set or the link is never written.
