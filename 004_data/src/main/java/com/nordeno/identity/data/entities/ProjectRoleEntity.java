@@ -31,6 +31,7 @@ import lombok.ToString;
 public class ProjectRoleEntity {
 
     @EmbeddedId
+    @Builder.Default
     private ProjectRoleId id = new ProjectRoleId();
 
     // Stored by name; renaming a constant breaks existing rows.
