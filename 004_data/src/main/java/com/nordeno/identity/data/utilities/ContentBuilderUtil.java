@@ -181,6 +181,9 @@ public final class ContentBuilderUtil {
         if (!field.isCombinedField()) {
             if (field.isDelimitedMultiValue()) {
                 String delimiter = Pattern.quote(field.getDelimiter());
+                if (element.get(field.getFieldHeader()) == null) {
+                    return List.of();
+                }
                 String[] multiValueObject = element.get(field.getFieldHeader()).toString().split(delimiter);
                 return List.of(multiValueObject);
             } else if (element.get(field.getFieldHeader()) instanceof List<?>) {
