@@ -16,6 +16,7 @@ import fr.brarivan.ocp.domain.boundedcontexts.activity.services.api.IAccountActi
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.eclipse.sirius.web.domain.pagination.Window;
 import org.springframework.data.domain.KeysetScrollPosition;
@@ -50,11 +51,17 @@ public class ActivityEntryApplicationService implements IActivityEntryApplicatio
     @PreAuthorize("hasPermission(#account.id, 'Account', 'view_activity')")
     public Window<IActivityEntryDTO> findAccountActivityEntries(AggregateReference<Account, UUID> account, KeysetScrollPosition position, int limit) {
         var window = this.accountActivityEntrySearchService.findAllByAccountId(account, position, limit);
-        var entries = window.getContent().stream()
+        var dtos = window.getContent().stream()
                 .map(this::toDTO)
-                .flatMap(Optional::stream)
                 .toList();
-        return new Window<>(entries, window::positionAt, window.hasNext(), window.hasPrevious());
+        var keptIndices = IntStream.range(0, dtos.size())
+                .filter(index -> dtos.get(index).isPresent())
+                .boxed()
+                .toList();
+        var entries = keptIndices.stream()
+                .map(index -> dtos.get(index).get())
+                .toList();
+        return new Window<>(entries, index -> window.positionAt(keptIndices.get(index)), window.hasNext(), window.hasPrevious());
     }
 
     private Optional<IActivityEntryDTO> toDTO(AccountActivityEntry entry) {
