@@ -48,13 +48,13 @@ public class AdminApplicationService implements IAdminApplicationService {
     @PreAuthorize("hasPermission(#input.currentOwner, 'Account', 'edit') " +
                   "&& (hasPermission(#input.newOwner, 'Account', 'edit') || hasPermission(#input.newOwner, 'Organization', 'edit'))")
     public IPayload transferOwnership(TransferOwnershipInput input) {
-        IPayload payload = null;
+        IPayload payload = new ErrorPayload(input.id(), "The current owner or the new owner could not be found");
         // All three lookups run up front; the new owner name is searched both as a username and as
         // an organization name.
         var optionalCurrentOwner = this.accountSearchService.findByUsername(input.currentOwner());
         var optionalNewOwnerAccount = this.accountSearchService.findByUsername(input.newOwner());
         var optionalNewOwnerOrganization = this.organizationSearchService.findByName(input.newOwner());
-        // When the current owner is unknown the method returns null rather than an error payload.
+        // When the current owner is unknown the method returns an error payload.
         if (optionalCurrentOwner.isPresent()) {
             var currentOwner = optionalCurrentOwner.get();
             IResult<Void> result = null;
@@ -69,7 +69,7 @@ public class AdminApplicationService implements IAdminApplicationService {
             }
 
             // If neither lookup found the new owner, result stays null, matches neither branch,
-            // and the payload returned is null.
+            // and the payload returned is an error payload.
             if (result instanceof Failure<Void> failure) {
                 payload = new ErrorPayload(input.id(), failure.message());
             } else if (result instanceof Success) {
