@@ -13,7 +13,7 @@ import org.springframework.transaction.annotation.Transactional;
  * Voter for viewing organization settings. It defers to the organization-admin strategy, so admin
  * rights are checked as well as the role.
  */
-@CapabilityVoter(type = "ProjectSettings", capability = "view", description = """
+@CapabilityVoter(type = "OrganizationSettings", capability = "view", description = """
         Someone can view the settings of an organization if the following criteria are satisfied:
 
         - They have a role with the OrganizationSettings:view permission
