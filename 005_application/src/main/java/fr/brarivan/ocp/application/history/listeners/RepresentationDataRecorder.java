@@ -72,9 +72,11 @@ public class RepresentationDataRecorder {
     @TransactionalEventListener
     public void onRepresentationMetadataCreated(RepresentationMetadataCreatedEvent event) {
         this.logger.debug("Representation metadata created: {}", event);
-        // Unlike the other handlers, the result of this call is ignored, so a failure here is
-        // never logged.
-        this.representationMetadataSnapshotCreationService.createRepresentationMetadataSnapshot(event, event.createdOn(), event.representationMetadata());
+        // As in the other handlers, a failure here is logged.
+        IResult<RepresentationMetadataSnapshot> result = this.representationMetadataSnapshotCreationService.createRepresentationMetadataSnapshot(event, event.createdOn(), event.representationMetadata());
+        if (result instanceof Failure<RepresentationMetadataSnapshot> failure) {
+            this.logger.error(failure.message());
+        }
     }
 
     /**
