@@ -34,9 +34,8 @@ public class ViewerOrganizationDataFetcher implements IDataFetcherWithFieldCoord
         // as null.
         String name = environment.getArgument(NAME_ARGUMENT);
         Optional<OrganizationDTO> optionalOrganization = this.organizationSearchApplicationService.findByName(name);
-        // An empty result throws NoSuchElementException here, which fails the field instead of
-        // returning null.
-        OrganizationDTO organization = optionalOrganization.get();
+        // An empty result yields null for the field.
+        OrganizationDTO organization = optionalOrganization.orElse(null);
         Map<String, Object> localContext = new HashMap<>();
         // Child fields of the organization read its name from this local context rather than from
         // the DTO.
