@@ -26,6 +26,7 @@ import org.eclipse.sirius.web.domain.services.Success;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Creates a team and records its owner, which is either an account or an organization, in one
@@ -94,10 +95,10 @@ public class TeamCreationApplicationService implements ITeamCreationApplicationS
                     UUID ownerId = optionalOrganization.get().getId();
                     teamOwnershipCreationResult = this.organizationTeamOwnershipCreationService.createOrganizationTeamOwnership(input, team.getId(), ownerId);
                 }
-                // An ownership failure returns an error payload, but the created team is not
-                // removed here. Whether it persists depends on how that Failure affects the
-                // surrounding transaction.
+                // An ownership failure returns an error payload and marks the surrounding
+                // transaction for rollback, so the created team does not persist without an owner.
                 if (teamOwnershipCreationResult instanceof Failure<?> ownershipFailure) {
+                    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                     payload = new ErrorPayload(input.id(), ownershipFailure.message());
                 } else if (teamOwnershipCreationResult instanceof Success) {
                     payload = new CreateTeamSuccessPayload(input.id(), this.teamMapper.toDTO(teamCreationSuccess.data()));
