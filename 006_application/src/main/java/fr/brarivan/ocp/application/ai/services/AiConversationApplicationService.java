@@ -74,7 +74,10 @@ public class AiConversationApplicationService implements IAiConversationApplicat
 						);
 						this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageChunkEventPayload(input.id(), aiResponseMessage));
 					},
-					throwable -> this.logger.warn(throwable.getMessage(), throwable),
+					throwable -> {
+						this.logger.warn(throwable.getMessage(), throwable);
+						this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageCompleteEventPayload(input.id()));
+					},
 					() -> this.aiConversationRegistry.emit(input.conversationId(), new AiConversationMessageCompleteEventPayload(input.id()))
 			);
 		} else {
