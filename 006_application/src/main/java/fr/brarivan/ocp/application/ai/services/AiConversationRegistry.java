@@ -39,6 +39,9 @@ public class AiConversationRegistry implements IAiConversationRegistry {
 
 		return sink.asFlux()
 				.doOnCancel(() -> {
+					if (sink.currentSubscriberCount() > 1) {
+						return;
+					}
 					this.logger.atTrace().setMessage("Conversation {} stopped").addArgument(conversationId).log();
 					sink.tryEmitComplete();
 					this.idToSink.remove(conversationId);
