@@ -5,11 +5,11 @@ import fr.brarivan.ocp.application.history.services.api.IProjectRevisionApplicat
 import fr.brarivan.ocp.application.history.services.api.IProjectRevisionSubscriptions;
 import fr.brarivan.ocp.domain.boundedcontexts.history.services.api.IProjectRevisionSearchService;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.sirius.components.core.api.IPayload;
 import org.springframework.stereotype.Service;
@@ -29,9 +29,9 @@ public class ProjectRevisionSubscriptions implements IProjectRevisionSubscriptio
     private final IProjectRevisionSearchService projectRevisionSearchService;
 
     /**
-     * There is one sink per project. It is a plain HashMap with no synchronization around access.
+     * There is one sink per project. It is a concurrent map, safe for access from several threads.
      */
-    private final Map<String, Sinks.Many<IPayload>> projectIdsToSink = new HashMap<>();
+    private final Map<String, Sinks.Many<IPayload>> projectIdsToSink = new ConcurrentHashMap<>();
 
     public ProjectRevisionSubscriptions(IProjectRevisionApplicationService projectRevisionApplicationService, IProjectRevisionSearchService projectRevisionSearchService) {
         this.projectRevisionApplicationService = Objects.requireNonNull(projectRevisionApplicationService);
