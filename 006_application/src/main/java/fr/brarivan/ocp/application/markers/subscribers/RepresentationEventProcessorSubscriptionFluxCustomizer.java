@@ -42,7 +42,7 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
 
   /**
    * Maps widget id to the names of the users focused on it, most recent first. A plain HashMap is
-   * used here with no locking.
+   * used here, guarded by this instance's monitor.
    */
   private final Map<String, List<String>> widgetSubscriptions = new HashMap<>();
 
@@ -92,7 +92,7 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
   }
 
   @Override
-  public void sendFocusUpdate(UpdateWidgetFocusInput input) {
+  public synchronized void sendFocusUpdate(UpdateWidgetFocusInput input) {
     // A widget with no entry gets a fresh list, which is stored by the put below.
     List<String> subscribers = this.widgetSubscriptions.getOrDefault(input.widgetId(),
         new ArrayList<>());
@@ -123,7 +123,7 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
    * Flattens the map into one WidgetSubscription per widget, including widgets with no
    * subscribers.
    */
-  private List<WidgetSubscription> getWidgetSubscriptions() {
+  private synchronized List<WidgetSubscription> getWidgetSubscriptions() {
     return this.widgetSubscriptions.entrySet().stream().map(entry -> {
       var values = entry.getValue().stream().map(Subscriber::new).toList();
       return new WidgetSubscription(entry.getKey(), values);
