@@ -47,7 +47,7 @@ public class AdminApplicationService implements IAdminApplicationService {
         Optional<Account> optionalCurrentOwner = this.accountSearchService.findByUsername(input.currentOwner());
         Optional<Account> optionalNewOwner = this.accountSearchService.findByUsername(input.newOwner());
 
-        // When either username matches no account the payload stays null and nothing is
+        // When either username matches no account an error payload is returned and nothing is
         // transferred.
         if (optionalCurrentOwner.isPresent() && optionalNewOwner.isPresent()) {
             Account currentOwner = optionalCurrentOwner.get();
@@ -62,6 +62,8 @@ public class AdminApplicationService implements IAdminApplicationService {
             } else if (result instanceof Success) {
                 payload = new SuccessPayload(input.id());
             }
+        } else {
+            payload = new ErrorPayload(input.id(), "No account matches the given username");
         }
 
         return payload;
