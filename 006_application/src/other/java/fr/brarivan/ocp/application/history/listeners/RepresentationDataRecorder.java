@@ -59,8 +59,10 @@ public class RepresentationDataRecorder {
 	@TransactionalEventListener
 	public void onRepresentationMetadataCreated(RepresentationMetadataCreatedEvent event) {
 		this.logger.debug("Representation metadata created: {}", event);
-		// Unlike the other handlers, a failure here is not logged because the result is discarded.
-		this.representationMetadataSnapshotCreationService.createRepresentationMetadataSnapshot(event, event.createdOn(), event.representationMetadata());
+		IResult<RepresentationMetadataSnapshot> result = this.representationMetadataSnapshotCreationService.createRepresentationMetadataSnapshot(event, event.createdOn(), event.representationMetadata());
+		if (result instanceof Failure<RepresentationMetadataSnapshot> failure) {
+			this.logger.error(failure.message());
+		}
 	}
 
 	@Transactional(propagation = Propagation.REQUIRES_NEW)
