@@ -22,7 +22,7 @@ import org.springframework.data.relational.core.mapping.Table;
  *
  */
 @Table("organization_team_ownership")
-public class OrganizationTeamOwnership extends AbstractValidatingAggregateRoot<AccountTeamOwnership> implements Persistable<UUID> {
+public class OrganizationTeamOwnership extends AbstractValidatingAggregateRoot<OrganizationTeamOwnership> implements Persistable<UUID> {
     /**
      * Not persisted, so it is true only on instances made by the builder and false on instances
      * loaded from the database. Spring Data uses isNew to choose between insert and update.
