@@ -150,26 +150,28 @@ public class ProjectTeamOwnershipTransferService implements IProjectTeamOwnershi
     }
 
     /**
-     * Creates the organization-side ownership of the project. A failure is logged, and the caller
-     * still deletes the account ownership.
+     * Creates the organization-side ownership of the project. A failure is logged and aborts the
+     * transfer, so the account ownership is kept.
      */
     private void transferProjectOwnership(ICause cause, ProjectOwnership projectOwnership, Organization organization) {
         IResult<OrganizationProjectOwnership> result = this.organizationProjectOwnershipCreationService.createOrganizationProjectOwnership(cause, projectOwnership.getProject().getId(),
                 organization.getId());
         if (result instanceof Failure<OrganizationProjectOwnership> failure) {
             this.logger.warn(failure.message());
+            throw new IllegalStateException(failure.message());
         }
     }
 
     /**
-     * Creates the organization-side ownership of the team. A failure is logged, and the caller
-     * still deletes the account ownership.
+     * Creates the organization-side ownership of the team. A failure is logged and aborts the
+     * transfer, so the account ownership is kept.
      */
     private void transferTeamOwnership(ICause cause, AccountTeamOwnership accountTeamOwnership, Organization organization) {
         IResult<OrganizationTeamOwnership> result = this.organizationTeamOwnershipCreationService.createOrganizationTeamOwnership(cause, accountTeamOwnership.getTeam().getId(),
                 organization.getId());
         if (result instanceof Failure<OrganizationTeamOwnership> failure) {
             this.logger.warn(failure.message());
+            throw new IllegalStateException(failure.message());
         }
     }
 }
