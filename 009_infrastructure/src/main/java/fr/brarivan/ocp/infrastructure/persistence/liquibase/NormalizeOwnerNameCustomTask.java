@@ -2,6 +2,7 @@ package fr.brarivan.ocp.infrastructure.persistence.liquibase;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,10 +50,10 @@ public class NormalizeOwnerNameCustomTask implements CustomSqlChange {
         // Counts per normalized name, shared across all rows of one run so suffixes are unique
         // within it.
         final Map<String, Integer> normalizedUsernames = new HashMap<>();
-        try {
-            // Row order is not specified, so which duplicate keeps the bare name depends on how
-            // the database returns rows.
-            final ResultSet resultSet = connection.createStatement().executeQuery("SELECT id, username FROM account");
+        try (final Statement statement = connection.createStatement();
+                // Row order is not specified, so which duplicate keeps the bare name depends on how
+                // the database returns rows.
+                final ResultSet resultSet = statement.executeQuery("SELECT id, username FROM account")) {
             while (resultSet.next()) {
                 final String id = resultSet.getString("id");
                 final String username = resultSet.getString("username");
