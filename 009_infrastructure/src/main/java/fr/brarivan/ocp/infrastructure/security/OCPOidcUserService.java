@@ -84,10 +84,11 @@ public class OCPOidcUserService extends OidcUserService {
         } else {
             IResult<Account> result = new Failure<>(this.messageService.unexpectedError());
             result = this.accountCreationService.createOAuthBasedAccount(new OAuth2AuthenticationPerformed(UUID.randomUUID()), username, registrationId, oauth2Id);
-            // If creation fails, the plain provider user is returned; it is not an IOCPUser, so
-            // claim mapping below is skipped.
+            // If creation fails, the login is rejected.
             if (result instanceof Success<Account> success) {
                 oidcUser = new OCPOidcUser(success.data().getId(), oidcUser);
+            } else {
+                throw new OAuth2AuthenticationException(this.messageService.unexpectedError());
             }
         }
 
