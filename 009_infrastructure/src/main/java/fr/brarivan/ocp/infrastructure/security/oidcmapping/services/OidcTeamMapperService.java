@@ -108,7 +108,11 @@ public class OidcTeamMapperService implements IOidcTeamMapperService {
         addDefaultTeamIfNecessary(organisation, teamsToCreate, orgTeams);
 
         // 6. Création des équipes manquantes
+        int teamCountBeforeCreation = orgTeams.size();
         createMissingTeams(teamsToCreate, orgTeams, organisation);
+        if (this.oidcTeamMapperConfiguration.isCreateIfAbsent() && orgTeams.size() != teamCountBeforeCreation + teamsToCreate.size()) {
+            return new Failure<>("Error creating the missing teams " + teamsToCreate);
+        }
 
         // 7. Ajout de l’utilisateur aux équipes (si nécessaire)
         IResult<List<Team>> result = addUserToTeamsIfAbsent(orgTeams, userAccountId);
@@ -193,13 +197,17 @@ public class OidcTeamMapperService implements IOidcTeamMapperService {
                 }
                 if (result instanceof Success<Team> success) {
                     Team createdTeam = success.data();
-                    teams.add(createdTeam);
                     if (logger.isTraceEnabled()) {
                         logger.trace("Successfully created team {} with ID {}", createdTeam.getName(), createdTeam.getId());
                     }
                     // Add organization ownership to the team
-                    organizationTeamOwnershipCreationService.createOrganizationTeamOwnership(new OidcUserTeamMappingEvent(UUID.randomUUID()), createdTeam.getId(),
+                    var ownershipResult = organizationTeamOwnershipCreationService.createOrganizationTeamOwnership(new OidcUserTeamMappingEvent(UUID.randomUUID()), createdTeam.getId(),
                             organisation.getId());
+                    if (ownershipResult instanceof Failure<?> ownershipFailure) {
+                        logger.error("Error linking the team {} to the organization: {}", teamName, ownershipFailure.message());
+                        return new Failure<>("Error linking the team " + teamName + " to the organization: " + ownershipFailure.message());
+                    }
+                    teams.add(createdTeam);
                 }
                 return null;
             });
