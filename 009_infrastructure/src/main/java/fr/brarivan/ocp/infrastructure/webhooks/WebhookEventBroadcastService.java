@@ -96,6 +96,9 @@ public class WebhookEventBroadcastService implements IWebhookEventBroadcastServi
     private Stream<URI> getURI(String url) {
         try {
             URI uri = URI.create(url);
+            // The request builder rejects URIs the HTTP client cannot send, such as a missing
+            // http or https scheme.
+            HttpRequest.newBuilder(uri);
             return Stream.of(uri);
         } catch (IllegalArgumentException exception) {
             this.logger.warn(exception.getMessage(), exception);
