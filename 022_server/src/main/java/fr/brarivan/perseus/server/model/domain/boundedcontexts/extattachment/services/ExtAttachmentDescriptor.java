@@ -82,6 +82,8 @@ public class ExtAttachmentDescriptor {
 
         private String objectIconURL;
 
+        private String remoteUrl;
+
         private String syncErrorMessage;
 
         public Builder id(UUID id) {
@@ -121,6 +123,11 @@ public class ExtAttachmentDescriptor {
             return this;
         }
 
+        public Builder remoteUrl(String remoteUrl) {
+            this.remoteUrl = remoteUrl;
+            return this;
+        }
+
         /**
          * The boolean is boxed to pass requireNonNull, so that check can never fail here.
          */
@@ -151,6 +158,7 @@ public class ExtAttachmentDescriptor {
             descriptor.objectLabel = this.objectLabel;
             descriptor.objectTypeName = this.objectTypeName;
             descriptor.objectIconURL = this.objectIconURL;
+            descriptor.remoteUrl = this.remoteUrl;
             descriptor.syncErrorMessage = this.syncErrorMessage;
             return descriptor;
         }
