@@ -15,6 +15,7 @@ import fr.brarivan.perseus.server.services.api.attachments.IAttachmentDataLoader
 import fr.brarivan.perseus.server.services.attachments.ModelAttachmentDataLoader;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -99,7 +100,7 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
                 // Links need the remote attachment to exist, so pending artifacts are retried only
                 // once creation succeeded; their individual results are ignored here.
                 if (extAttachment.isSynced() && extAttachment.getRemoteId() != null) {
-                    for (ExtAttachmentArtifact extAttachmentArtifact : extAttachment.getLinkedArtifacts()) {
+                    for (ExtAttachmentArtifact extAttachmentArtifact : new ArrayList<>(extAttachment.getLinkedArtifacts())) {
                         retryUnsynchronizedAttachmentArtifact(synchronizer, extAttachment, extAttachmentArtifact, cause);
                     }
                 }
