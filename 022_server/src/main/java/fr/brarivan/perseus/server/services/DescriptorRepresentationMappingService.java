@@ -34,9 +34,8 @@ public class DescriptorRepresentationMappingService implements IDescriptorRepres
 
 	@Override
 	public Optional<IModelObject> findDescriptor(IModelObject representationObject) {
-		// Only an unknown metaclass uid leads to empty here, because mapping to isRepresentation
-		// yields a present Optional even when it returns false.
-		if (this.metaclassRegistry.getMetaclassByUid(representationObject.getMetaclassUid()).map(this.metaclassRegistry::isRepresentation).isEmpty()) {
+		// An unknown metaclass uid, or a metaclass that is not a representation, leads to empty here.
+		if (this.metaclassRegistry.getMetaclassByUid(representationObject.getMetaclassUid()).filter(this.metaclassRegistry::isRepresentation).isEmpty()) {
 			return Optional.empty();
 		}
 		// The descriptor is taken to be the parent object in the same model; a null parent uid
