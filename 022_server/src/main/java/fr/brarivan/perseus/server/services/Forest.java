@@ -39,7 +39,7 @@ public final class Forest<K, T> {
 	/**
 	 * Filled lazily on the first getRoots call and never refreshed afterwards.
 	 */
-	private List<? extends T> roots;
+	private volatile List<? extends T> roots;
 
 	private Forest(Function<? super K, Optional<? extends T>> dataProvider, Function<? super K, ? extends List<? extends T>> childrenProvider,
 			Supplier<? extends List<? extends T>> rootsSupplier) {
@@ -61,13 +61,15 @@ public final class Forest<K, T> {
 	}
 	
 	public Stream<? extends T> getRoots() {
-		// The null check is outside the lock and the field is not volatile, so two threads can
-		// both call the supplier; the last copy written wins.
+		// The field is volatile and checked again inside the lock, so the supplier runs at most
+		// once.
 		if (this.roots == null) {
 			synchronized (this) {
 				// Copied so that later changes to the supplier's list do not affect the cached
 				// roots.
-				this.roots = new ArrayList<>(this.rootsSupplier.get());
+				if (this.roots == null) {
+					this.roots = new ArrayList<>(this.rootsSupplier.get());
+				}
 			}
 		}
 		return this.roots.stream();
