@@ -59,6 +59,7 @@ import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -201,6 +202,7 @@ public class ModelService implements IModelService {
         final String projectId = modelUpdateDTO.getProjectId();
 
         final TransactionTemplate transactionTemplate = new TransactionTemplate(this.transactionManager);
+        transactionTemplate.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         final PublishModelPayload payload = new PublishModelPayload();
 
         List<String> messages = new ArrayList<>();
@@ -555,8 +557,7 @@ public class ModelService implements IModelService {
 
                 int compRes = 0;
                 // For example, Project against Metadata gives -1, and Metadata against Library
-                // gives 1. Two Project roots give -1 both ways, so their relative order is not
-                // well defined.
+                // gives 1. Two Project roots give 0.
                 if (this.metaclassBefore(l1, l2)) {
                     compRes = -1;
                 } else if (this.metaclassBefore(l2, l1)) {
@@ -572,8 +573,10 @@ public class ModelService implements IModelService {
     }
 
     private boolean metaclassBefore(String l1, String l2) {
-        // True when l1 is Project or Library, or when l2 is Metadata.
-        return PROJECT_MC_NAME.equals(l1) || LIBRARY_MC_NAME.equals(l1) || METADATA_MC_NAME.equals(l2);
+        // True when l1 is Project or Library and l2 is not, or when l2 is Metadata and l1 is not.
+        final boolean l1First = PROJECT_MC_NAME.equals(l1) || LIBRARY_MC_NAME.equals(l1);
+        final boolean l2First = PROJECT_MC_NAME.equals(l2) || LIBRARY_MC_NAME.equals(l2);
+        return (l1First && !l2First) || (METADATA_MC_NAME.equals(l2) && !METADATA_MC_NAME.equals(l1));
     }
 
     private ModelObjectNode rowToNode(IModelObject mor, Collection<Long> childrenMetaclassUids) {
