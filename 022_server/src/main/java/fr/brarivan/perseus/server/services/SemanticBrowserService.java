@@ -106,16 +106,15 @@ public class SemanticBrowserService implements ISemanticBrowserService {
                 try {
                     optSb = target.accept(this.semanticBrowserGetter);
                 } catch (RuntimeException e) {
-                    // Only the cause of the exception is logged, and the browser then falls back
-                    // to empty. An exception thrown with no cause therefore logs as null here.
-                    LOG.error("{} - Error while reading semantic browser for object {}/{}: {}", SecurityContextHolder.getContext().getAuthentication().getName(), input.modelId(), input.objectId(), e.getCause());
+                    // The exception is logged with its stack trace, and the browser then falls back
+                    // to empty.
+                    LOG.error("{} - Error while reading semantic browser for object {}/{}", SecurityContextHolder.getContext().getAuthentication().getName(), input.modelId(), input.objectId(), e);
                     optSb = Optional.empty();
                 }
-                // The ids passed on come from the target, which may be the substituted
-                // representation child. They can therefore differ from the input ids used to build
-                // sbUri.
+                // The model id comes from the target; the object id is the input's, so the URI
+                // matches sbUri even when the representation child was substituted.
                 long modelId = target.getModelUid();
-                String objectId = target.getUid();
+                String objectId = input.objectId();
                 result = optSb.map(sb -> this.computeSemanticBrowser(modelId, objectId, sb)).orElseGet(() -> new SemanticBrowserContainer(sbUri.toString(), List.of(), List.of(), List.of()));
             }
         } catch (URISyntaxException e) { // Cannot happen if modelId and objectId are valid.
