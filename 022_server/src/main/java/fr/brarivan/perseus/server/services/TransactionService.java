@@ -125,7 +125,12 @@ public class TransactionService implements ITransactionService {
             final InputStream raw = new FileInputStream(dataFile);
             // The file must hold gzip data. transferTo writes the uploaded bytes unchanged, so the
             // client has to send them already gzipped, or reading fails with an IOException.
-            return new GZIPInputStream(new BufferedInputStream(raw));
+            try {
+                return new GZIPInputStream(new BufferedInputStream(raw));
+            } catch (IOException e) {
+                raw.close();
+                throw e;
+            }
         }
 
         /**
@@ -257,7 +262,7 @@ public class TransactionService implements ITransactionService {
 
             // An id owned by another account gets the same "not found" answer as an unknown id, so
             // other users' transaction ids are not revealed.
-            if (!transaction.ownerAccountId.equals(accountId)) {
+            if (this.transactions.get(transactionId) != transaction || !transaction.ownerAccountId.equals(accountId)) {
                  return new ErrorPayload(transactionId, this.modelMessageSourceAccessor.getMessage("transaction.not.found", new Object[] { transactionId }));
             }
 
