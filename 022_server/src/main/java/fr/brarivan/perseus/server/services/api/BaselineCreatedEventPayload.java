@@ -35,7 +35,7 @@ public record BaselineCreatedEventPayload(UUID id, BaselineDTO baseline) impleme
 	public String toString() {
 		// MessageFormat treats single quotes as escapes, so '{' and '}' print literal braces.
 		// Example output: "BaselineCreatedEventPayload {id: X, baseline: {id: Y}}".
-		String pattern = "{0} '{'id: {1}, baseline: '{'id: {2}'}''}'"; //$NON-NLS-1$
+		String pattern = "{0} '{'id: {1}, baseline: '{'id: {2}'}}'"; //$NON-NLS-1$
 		return MessageFormat.format(pattern, this.getClass().getSimpleName(), this.id, this.baseline.getId());
 	}
 }
