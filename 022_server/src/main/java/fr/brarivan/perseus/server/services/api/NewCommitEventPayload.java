@@ -36,7 +36,7 @@ public record NewCommitEventPayload(UUID id, CommitDTO commit) implements IPaylo
 	public String toString() {
 		// Each quoted '{' or '}' is a literal brace. The output shows the commit's branch id and
 		// version, not a commit id.
-		String pattern = "{0} '{'id: {1}, commit: '{'branchId: {2}, version: {3}'}''}'"; //$NON-NLS-1$
+		String pattern = "{0} '{'id: {1}, commit: '{'branchId: {2}, version: {3}'}}'"; //$NON-NLS-1$
 		return MessageFormat.format(pattern, this.getClass().getSimpleName(), this.id, this.commit.getBranch().getId(),
 				this.commit.getVersion());
 	}
