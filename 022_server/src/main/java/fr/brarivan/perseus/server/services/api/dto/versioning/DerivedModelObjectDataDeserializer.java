@@ -51,8 +51,8 @@ public class DerivedModelObjectDataDeserializer extends StdDeserializer<DerivedM
 			result.setTitle(node.get("title").asText());
 	    }
 
-		// Only a missing key falls back to Map.of(). An explicit JSON null goes to the reader.
-		final Map<String,Object> sfSettings = node.has("sfSettings") ? objectMapper.readerForMapOf(Object.class).readValue(node.get("sfSettings")) : Map.of();
+		// A missing key or an explicit JSON null falls back to Map.of().
+		final Map<String,Object> sfSettings = node.hasNonNull("sfSettings") ? objectMapper.readerForMapOf(Object.class).readValue(node.get("sfSettings")) : Map.of();
 		result.getStructuralFeatureSettings().putAll(sfSettings);
 		
 		if (node.has("extSettings")) {
