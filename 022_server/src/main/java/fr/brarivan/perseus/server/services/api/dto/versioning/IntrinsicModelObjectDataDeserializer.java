@@ -78,7 +78,7 @@ public class IntrinsicModelObjectDataDeserializer extends StdDeserializer<Intrin
 		
 		// An absent sfSettings leaves the map empty. Unlike the derived deserializer, there is no
 		// Map.of() fallback here.
-		if (node.has("sfSettings")) {
+		if (node.hasNonNull("sfSettings")) {
 			final Map<String,Object> sfSettings = objectMapper.readerForMapOf(Object.class).readValue(node.get("sfSettings"));
 			result.getStructuralFeatureSettings().putAll(sfSettings);
 		}		
