@@ -23,7 +23,7 @@ public record ModelRefreshedEventPayload(UUID id, ModelSummary summary) implemen
 	public String toString() {
 		// In MessageFormat, quoted braces '{' and '}' are literal and '' is a single quote, so the
 		// output reads like Name {id: ..., object: {id: ..., name: ...}}.
-		String pattern = "{0} '{'id: {1}, object: '{'id: {2}, name: {3}'}''}'";
+		String pattern = "{0} '{'id: {1}, object: '{'id: {2}, name: {3}'}}'";
 		return MessageFormat.format(pattern, this.getClass().getSimpleName(), id, summary.getUid(), summary.getName());
 	}
 	
