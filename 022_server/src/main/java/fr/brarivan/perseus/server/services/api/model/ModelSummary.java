@@ -2,6 +2,7 @@ package fr.brarivan.perseus.server.services.api.model;
 
 import fr.brarivan.perseus.server.common.representations.PerseusRepresentationUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -71,7 +72,7 @@ public final class ModelSummary implements IRepresentation {
 	public String getDescriptionId() {
 		// Name-based UUID derived from fixed input, so every summary shares the same description
 		// id.
-		return UUID.nameUUIDFromBytes(null).toString();
+		return UUID.nameUUIDFromBytes(ModelSummary.class.getName().getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
 	@Override
