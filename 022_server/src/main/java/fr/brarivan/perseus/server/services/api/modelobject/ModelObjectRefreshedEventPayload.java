@@ -16,7 +16,7 @@ public record ModelObjectRefreshedEventPayload(UUID id, ModelObjectSummary summa
 	public String toString() {
 		// In MessageFormat, '{' and '}' are quoted literal braces, so this yields output like
 		// "Name {id: x, object: {id: y, name: z}}".
-		String pattern = "{0} '{'id: {1}, object: '{'id: {2}, name: {3}'}''}'";
+		String pattern = "{0} '{'id: {1}, object: '{'id: {2}, name: {3}'}}'";
 		return MessageFormat.format(pattern, getClass().getSimpleName(), id, summary.getUid(), summary.getName());
 	}
 }
