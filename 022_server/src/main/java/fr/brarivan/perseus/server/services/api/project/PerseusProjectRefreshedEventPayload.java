@@ -15,7 +15,7 @@ public record PerseusProjectRefreshedEventPayload(UUID id, ProjectSummary summar
 
 	public String toString() {
 		// Quoted braces print literally, e.g. "Name {id: x, object: {id: y}}".
-		String pattern = "{0} '{'id: {1}, object: '{'id: {2}'}''}'";
+		String pattern = "{0} '{'id: {1}, object: '{'id: {2}'}}'";
 		return MessageFormat.format(pattern, getClass().getSimpleName(), id, summary.getUid());
 	}
 }
