@@ -3,6 +3,7 @@ package fr.brarivan.perseus.server.services.jobs;
 import fr.brarivan.perseus.server.services.InputWarningEvent;
 import fr.brarivan.perseus.server.services.api.jobs.IRunnableJob;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -19,12 +20,12 @@ import org.springframework.stereotype.Component;
 public class JobWarningEventListener implements ApplicationListener<InputWarningEvent> {
 	
 	/**
-	 * A plain HashMap, while registration and warning delivery may come from different threads.
+	 * A synchronized map, since registration and warning delivery may come from different threads.
 	 */
 	private final Map<UUID, IRunnableJob<?>> jobsByInput;
 	
 	public JobWarningEventListener() {
-		this.jobsByInput = new HashMap<>();
+		this.jobsByInput = Collections.synchronizedMap(new HashMap<>());
 	}
 	
 	public void registerJob(IRunnableJob<?> job) {
@@ -38,8 +39,9 @@ public class JobWarningEventListener implements ApplicationListener<InputWarning
 	@Override
 	public void onApplicationEvent(InputWarningEvent event) {
 		// Warnings for inputs with no registered job are silently dropped.
-		if (this.jobsByInput.containsKey(event.getInputId())) {
-			this.jobsByInput.get(event.getInputId()).addWarning(event.getMessage());
+		IRunnableJob<?> job = this.jobsByInput.get(event.getInputId());
+		if (job != null) {
+			job.addWarning(event.getMessage());
 		}
 	}
 }
