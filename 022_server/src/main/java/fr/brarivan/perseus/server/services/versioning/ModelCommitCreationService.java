@@ -273,9 +273,9 @@ public class ModelCommitCreationService implements IModelCommitCreationService {
     }
 
     /**
-     * Adds the link under its type, creating the type entry if needed, and returns true only when
+     * Adds the link under its type, creating the type entry if needed, and returns true when
      * a new target resource was added. If the target already exists with another title, the title
-     * is updated and recorded in the message, but false is still returned.
+     * is updated and recorded in the message, and true is returned as well.
      */
     private boolean addLink(String objectId, List<LinksByType> objectLinks, LinkChange linkChange, String linkTypeUri, CommitMessageBuilder msgBuilder) {
         var link = new Link();
@@ -310,11 +310,11 @@ public class ModelCommitCreationService implements IModelCommitCreationService {
             if (!Objects.equals(current.getTitle(), linkChange.title())) {
                 current.setTitle(linkChange.title());
                 msgBuilder.updateLink(objectId, linkChange);
+                added = true;
             }
         }
         
-        // Returns false both for an exact duplicate and for a title-only update, and logs both as
-        // ignored.
+        // Returns false only for an exact duplicate, and logs it as ignored.
         if (!added) {
             if (this.log.isInfoEnabled()) {
                 this.log.info(String.format("Request to add OSLC link %s to %s that already exists on State of object '%s' will be ignored.",
