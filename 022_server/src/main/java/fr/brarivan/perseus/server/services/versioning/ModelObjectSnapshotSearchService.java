@@ -99,11 +99,10 @@ public class ModelObjectSnapshotSearchService implements IModelObjectSnapshotSea
 	@Override
 	public Optional<ModelObjectSnapshot> findLatestModelObjectNonDeletedSnapshot(IBranch branch,
 			IModelObjectID objectId) {
-		// This lookup takes exact URIs, yet toUri still sanitizes the object ID, so the ID reaches
-		// this service in escaped form.
+		// This lookup takes exact URIs, so the object ID is passed unsanitized.
 		List<? extends IFullResourceState> activeResourceStates = fullResourceStateSearchService
-				.findLatestNonDeletedStates(branch,
-						List.of(toUri(objectId, 'i'), toUri(objectId, 'd'), toUri(objectId, 'l')));
+				.findLatestNonDeletedStates(branch, List.of(toResourceStateId(objectId, "i"),
+						toResourceStateId(objectId, "d"), toResourceStateId(objectId, "l")));
 
 		return toModelObjectSnapshot(objectId, activeResourceStates);
 	}
@@ -160,17 +159,17 @@ public class ModelObjectSnapshotSearchService implements IModelObjectSnapshotSea
 		// Objects without a present intrinsic state are left out of the map instead of being
 		// mapped to an empty snapshot.
 		return objectIds.stream().filter(
-				objId -> Optional.ofNullable(activeStatesByUri.get(toUri(objId, 'i'))).filter(frs -> frs.getState().isPresent()).isPresent())
+				objId -> Optional.ofNullable(activeStatesByUri.get(toResourceStateId(objId, "i"))).filter(frs -> frs.getState().isPresent()).isPresent())
 				.map(objId -> {
 					ModelObjectSnapshot result = new ModelObjectSnapshot();
 
-					IFullResourceState frs = activeStatesByUri.get(toUri(objId, 'i'));
+					IFullResourceState frs = activeStatesByUri.get(toResourceStateId(objId, "i"));
 					result.setIntrinsic(parseState(frs, IntrinsicModelObjectData.class));
 
-					Optional.ofNullable(activeStatesByUri.get(toUri(objId, 'd'))).filter(f -> f.getState().isPresent())
+					Optional.ofNullable(activeStatesByUri.get(toResourceStateId(objId, "d"))).filter(f -> f.getState().isPresent())
 							.ifPresent(f -> result.setDerived(parseState(f, DerivedModelObjectData.class)));
 
-					Optional.ofNullable(activeStatesByUri.get(toUri(objId, 'l'))).filter(f -> f.getState().isPresent())
+					Optional.ofNullable(activeStatesByUri.get(toResourceStateId(objId, "l"))).filter(f -> f.getState().isPresent())
 							.ifPresent(f -> result.setLinks(parseState(f, new TypeReference<List<LinksByType>>() {
 							})));
 
