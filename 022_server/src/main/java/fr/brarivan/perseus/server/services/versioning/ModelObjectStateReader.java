@@ -7,7 +7,7 @@ import fr.brarivan.perseus.server.services.api.dto.versioning.LinksByType;
 import fr.brarivan.perseus.server.versioning.IState;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -37,10 +37,11 @@ public class ModelObjectStateReader implements IModelObjectStateReader {
 			result = om.readValue(state.getDataAsStream(), new TypeReference<List<LinksByType>>() {
 			});
 		} catch (IOException e) {
-			log.error("Unable to read State {} as a List of LinksByType.", state.getHash());
-			// A parse failure degrades to an empty list, so callers cannot tell it from a state
+			log.error("Unable to read State {} as a List of LinksByType.", state.getHash(), e);
+			// A parse failure is reported to the caller, so it cannot be taken for a state
 			// with no links.
-			result = new ArrayList<>();
+			throw new UncheckedIOException(String.format("Unable to read State '%s' as a List of LinksByType.", //$NON-NLS-1$
+					state.getHash()), e);
 		}
 		return result;
 	}
