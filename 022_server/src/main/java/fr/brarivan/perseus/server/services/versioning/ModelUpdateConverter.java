@@ -276,7 +276,7 @@ public class ModelUpdateConverter {
 		// Collectors.toMap throws if two contains keys have the same name. A single-valued
 		// containment keeps only its first child and logs a warning when there are more; an empty
 		// one is stored as null.
-		Map<String, Object> containments = modelObjectDTO.getContains().entrySet().stream()
+		Map<String, Optional<Object>> containments = modelObjectDTO.getContains().entrySet().stream()
 				.collect(Collectors.toMap(entry -> entry.getKey().getName(), //
 						entry -> {
 							MReferenceDTO refDTO = findMRef(metaclass, entry.getKey().getName());
@@ -296,11 +296,11 @@ public class ModelUpdateConverter {
 									}
 								}
 							}
-							return result;
+							return Optional.ofNullable(result);
 
 						}));
 		// Containments go in before populate, so a reference of the same name can overwrite them.
-		intrinsic.getStructuralFeatureSettings().putAll(containments);
+		containments.forEach((name, value) -> intrinsic.getStructuralFeatureSettings().put(name, value.orElse(null)));
 		populate(intrinsic, intrinsicRefs, modelObjectId, metaclass);
 		populate(derived, derivedRefs, modelObjectId, metaclass);
 
