@@ -88,12 +88,12 @@ public final class SBSnapshotToTreeNodeVisitor implements ISemanticBrowserVisito
 		} else {
 			snapshot = imos;
 		}
-		// Without derived data or a semantic browser extension, an empty container is returned,
-		// with the URI built from the original object even when a representation was resolved.
+		// Without derived data or a semantic browser extension, an empty container is returned.
+		// In both cases the URI is built from the original object even when a representation was resolved.
 		return Optional.ofNullable(snapshot.snapshot().getDerived())
 				.flatMap(DerivedModelObjectData::getSemanticBrowserExtension)
 				.map(sb -> {
-					var v = new SBSnapshotToTreeNodeVisitor(snapshot, commit, modelObjectSnapshotSearchService);
+					var v = new SBSnapshotToTreeNodeVisitor(imos, commit, modelObjectSnapshotSearchService);
 					sb.accept(v);
 					return v.result;
 				})
