@@ -24,9 +24,10 @@ public class ArtifactIdentifierProvider {
 	}
 
 	public Optional<String> getArtifactIdentifier(String artifactURL, Optional<String> optConfigUrl) {
-		// The cache key is only the URL, so the first config URL given for a URL decides the
-		// result for every later call; absent results are cached as well.
-		return identifiersByUrl.computeIfAbsent(artifactURL, url -> doGetArtifactIdentifier(url, optConfigUrl));
+		// The cache key combines the URL and the config URL (if any); absent results are cached as well.
+		String key = optConfigUrl.map(configUrl -> artifactURL.length() + ":" + artifactURL + configUrl)
+				.orElse("-" + artifactURL);
+		return identifiersByUrl.computeIfAbsent(key, k -> doGetArtifactIdentifier(artifactURL, optConfigUrl));
 	}
 
 	private Optional<String> doGetArtifactIdentifier(String artifactURL, Optional<String> optConfigUrl) {
