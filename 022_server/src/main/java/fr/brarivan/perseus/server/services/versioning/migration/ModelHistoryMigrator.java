@@ -327,6 +327,10 @@ public class ModelHistoryMigrator {
 		descriptorsByTarget.forEach((uid, uidList) -> {
 			ModelObjectSnapshot descSnapshot = currentModel.getModifiedObjectSnapshots()
 					.get(new ModelObjectID(modelId, uid));
+			if (descSnapshot == null) {
+				LOG.warn(String.format("Ignoring descriptors of %s because this object doesn't exist in the model.", uid));
+				return;
+			}
 			DerivedModelObjectData dmod = Optional.ofNullable(descSnapshot.getDerived())
 					.orElseGet(() -> {
 						if (LOG.isDebugEnabled()) {
@@ -446,6 +450,9 @@ public class ModelHistoryMigrator {
 	 * entries are dropped.
 	 */
 	private static List<String> getChildren(IntrinsicModelObjectData intrinsic) {
+		if (intrinsic == null) {
+			return List.of();
+		}
 		List<String> children = Optional.ofNullable(intrinsic)
 				.map(IntrinsicModelObjectData::getTypedChildrenRefs)
 				.map(list -> list.stream().map(TypedModelObjectRef::objectId).toList())
@@ -470,13 +477,18 @@ public class ModelHistoryMigrator {
 
 	/**
 	 * Project and Library sort first and Metadata sorts last; all other metaclasses are ordered by
-	 * object ID. When both sides are Project, for example, the method returns true both ways, so
-	 * the comparator returns -1 for either order.
+	 * object ID. When both sides have the same rank, the method returns false both ways, so they
+	 * are ordered by object ID.
 	 */
 	private static boolean metaclassBefore(String l1, String l2) {
-		return PROJECT_MC_NAME.equals(l1)
-				|| LIBRARY_MC_NAME.equals(l1)
-				|| METADATA_MC_NAME.equals(l2);
+		return metaclassRank(l1) < metaclassRank(l2);
+	}
+
+	private static int metaclassRank(String l) {
+		if (PROJECT_MC_NAME.equals(l) || LIBRARY_MC_NAME.equals(l)) {
+			return 0;
+		}
+		return METADATA_MC_NAME.equals(l) ? 2 : 1;
 	}
 
 	private static final class CommitMigrator {
