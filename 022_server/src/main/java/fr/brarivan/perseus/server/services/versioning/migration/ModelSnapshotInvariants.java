@@ -100,14 +100,14 @@ public final class ModelSnapshotInvariants {
 
             // Derived State
             if (mos.getDerived() == null
-                    && delta.getDerivedModelData().get().roots().stream().noneMatch(rootRef -> rootRef.objectId().equals(moID.getUid()))) {
+                    && delta.getDerivedModelData().map(dmd -> dmd.roots().stream().noneMatch(rootRef -> rootRef.objectId().equals(moID.getUid()))).orElse(true)) {
                 nbIssues = nbIssues + 1;
                 LOG.error(String.format("Missing derived State of non-root object %s.", moID));
             } else if (mos.getDerived() != null) {
                 DerivedModelObjectData derived = mos.getDerived();
 
                 if (derived.getParentId().isEmpty()) {
-                    if (delta.getDerivedModelData().get().roots().stream().noneMatch(rootRef -> rootRef.objectId().equals(moID.getUid()))) {
+                    if (delta.getDerivedModelData().map(dmd -> dmd.roots().stream().noneMatch(rootRef -> rootRef.objectId().equals(moID.getUid()))).orElse(true)) {
                         nbIssues = nbIssues + 1;
                         LOG.error(String.format("Missing perseus:parent in derived State of non-root object %s.", moID));
                     }
