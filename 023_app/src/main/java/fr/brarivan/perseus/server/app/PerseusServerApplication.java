@@ -58,7 +58,7 @@ public class PerseusServerApplication {
 
 	private static final String SYSTEM_HTTPS_PROXY_PORT = "https.proxyPort";
 
-	private static final String SYSTEM_NON_PROXY_HOSTS = "http.nonProxyHost";
+	private static final String SYSTEM_NON_PROXY_HOSTS = "http.nonProxyHosts";
 
 	public static void main(String[] args) {
 		// The shutdown hook prints a fingerprint by running O.main with no arguments; it runs on
@@ -111,10 +111,9 @@ public class PerseusServerApplication {
 				URL httpProxyURL = new URL(envProxy);
 				// Override with proxy host taken from env:
 				System.setProperty(sysPropHost, httpProxyURL.getHost());
-				// This logs the full environment value rather than the parsed host, so credentials
-				// embedded in the URL reach the log.
+				// This logs the parsed host rather than the full environment value.
 				if (LOG.isInfoEnabled()) {
-					LOG.info(String.format("Setting System property '%s' to value '%s' as defined by environment variable '%s' or '%s'", sysPropHost, envProxy, envVarProp, envVarProp.toLowerCase()));
+					LOG.info(String.format("Setting System property '%s' to value '%s' as defined by environment variable '%s' or '%s'", sysPropHost, httpProxyURL.getHost(), envVarProp, envVarProp.toLowerCase()));
 				}
 				// Override with possible proxy port taken from env:
 				if (httpProxyURL.getPort() > 0) {
