@@ -9,6 +9,7 @@ import fr.brarivan.perseus.server.services.api.IModelMetaclassSearchService;
 import graphql.schema.DataFetchingEnvironment;
 
 import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -58,6 +59,6 @@ public class ProjectMetaclassDescriptorsDataFetcher implements IDataFetcherWithF
 					String.valueOf(metaclass.getId()),
 					metaclass.getName(),
 					uriProvider.getURI(metaclass, IUriProvider.UriKind.ICON).toString()))
-			.collect(Collectors.toSet());
+			.collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 }
