@@ -436,7 +436,9 @@ public class ModelObjectSnapshotEventProcessor implements IRepresentationEventPr
 			return Optional.ofNullable(someMOSnapshot.getIntrinsic()
 				.getStructuralFeatureSettings()
 				.get(name))
-				.orElseGet(() -> someMOSnapshot.getDerived().getStructuralFeatureSettings().get(name));
+				.orElseGet(() -> Optional.ofNullable(someMOSnapshot.getDerived())
+					.map(derived -> derived.getStructuralFeatureSettings().get(name))
+					.orElse(null));
 		}
 
 		private String getRepresentationId(String uid) {
