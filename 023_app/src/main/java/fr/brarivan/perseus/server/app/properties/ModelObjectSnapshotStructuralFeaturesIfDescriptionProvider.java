@@ -378,11 +378,10 @@ public class ModelObjectSnapshotStructuralFeaturesIfDescriptionProvider {
 										return unknownMO;
 									}));
 						} else {
-							// The lookup uses the raw list element while the search used
-							// String.valueOf of it. A non-String id therefore never matches and
-							// always appears as unknown.
+							// The lookup uses String.valueOf of each list element, as the search
+							// did, so non-String ids are matched too.
 							return ((List<?>)idList).stream()
-									.map(uid -> Optional.ofNullable(nodesByUid.get(uid))
+									.map(uid -> Optional.ofNullable(nodesByUid.get(String.valueOf(uid)))
 											.orElseGet(() -> {
 												var unknownMO = new ModelObjectSnapshotNode(imos.model(), String.valueOf(uid), new ModelObjectSnapshot());
 												var unknownIntrinsic = new IntrinsicModelObjectData();
