@@ -56,11 +56,13 @@ public class PerseusUsernamePasswordUserService implements UserDetailsService {
     @Transactional(readOnly = true)
     @Override
     public UserDetails loadUserByUsername(String username) throws UsernameNotFoundException {
-        // Matches either column against the same value; if two accounts match, optional() on
-        // several rows throws rather than choosing one.
-        return this.executeQuery(
+        // The login username (unique) is matched first; only when no account has it, either column
+        // is matched, so the display name typed at sign-up also logs in. If several accounts match
+        // then, optional() on several rows throws rather than choosing one.
+        return this.executeQuery("SELECT * FROM account WHERE username = :username", Map.of("username", username))
+            .or(() -> this.executeQuery(
             "SELECT * FROM account WHERE name = :username OR username = :username",
-            Map.of("username", username))
+            Map.of("username", username)))
             .map(account -> this.toUserDetails(account))
             .orElseThrow(() -> new UsernameNotFoundException(MessageFormat.format("User ''{0}'' not found", username)));
     }
