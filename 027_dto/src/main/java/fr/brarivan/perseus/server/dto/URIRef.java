@@ -17,7 +17,7 @@ public class URIRef {
 		this.localName = Optional.ofNullable(uri.getFragment()).orElseGet(() -> {
 			// Assumes a path exists; an opaque URI with no fragment gives a null path and a
 			// NullPointerException.
-			final String[] split = uri.getPath().split("/");
+			final String[] split = uri.getPath().split("/", -1);
 			return split[split.length - 1];
 		});
 		final String uriStr = uri.toString();
