@@ -54,6 +54,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -269,19 +270,24 @@ public final class JamaActivitiesPoller {
 			throws TimeoutException, InterruptedException {
 		if (this.oslcAssociationService.findAssociation(this.associationId).isPresent()) {
 			// Actually change the links on the Models
+			AtomicReference<Failure<?>> failure = new AtomicReference<>();
 			Function<IModelOslcLinksInput, ? extends IPayload> supplier = new Function<IModelOslcLinksInput, IPayload>() {
 				@Override
 				public IPayload apply(IModelOslcLinksInput t) {
-					// Failures of the link operation are only logged; the supplier returns null
-					// and the poll still counts as successful.
+					// Failures of the link operation are logged and recorded; the supplier returns
+					// null and the poll fails afterwards so the last date is not advanced.
 					IResult<Pair<List<IMOExtResource>, List<IMOExtResource>>> result = operation.run();
 					if (result instanceof Failure<?> fail) {
 						LOG.error(fail.message());
+						failure.set(fail);
 					}
 					return null;
 				}
 			};
 			this.modelLockService.lockAndRun(input.modelId(), input, supplier);
+			if (failure.get() != null) {
+				throw new IllegalStateException(failure.get().message());
+			}
 		} else {
 			LOG.info(String.format("Aborted polling of Jama project with id %d: the association cannot be found", this.jamaProjectId)); //$NON-NLS-1$
 		}
@@ -368,6 +374,8 @@ public final class JamaActivitiesPoller {
 						} catch (Exception e) {
 							LOG.error(String.format("%s - Unable to synchronize Jama item %s",
 									SecurityContextHolder.getContext().getAuthentication().getName(), jamaItemId), e);
+							throw new IllegalStateException(String.format("Unable to synchronize Jama item %s: %s", //$NON-NLS-1$
+									jamaItemId, e.getMessage()), e);
 						}
 					}
 				}
