@@ -222,10 +222,10 @@ public class JamaActivitiesPollerManager implements ApplicationContextAware {
     }
 
     /**
-     * Does nothing if the association already has a poller. Because the check and the put are
-     * separate steps, two concurrent calls for the same id can both schedule a task.
+     * Does nothing if the association already has a poller. Calls are synchronized, so the check
+     * and the put happen together and concurrent calls for the same id schedule only one task.
      */
-    public void startPolling(IOslcAssociation association, IOAuthFriend friend) {
+    public synchronized void startPolling(IOslcAssociation association, IOAuthFriend friend) {
         if (pollers.containsKey(association.getId()))
             return;
         if (LOG.isDebugEnabled())
