@@ -11,9 +11,11 @@ import graphql.schema.DataFetchingEnvironment;
 import java.util.Objects;
 
 import org.eclipse.sirius.components.annotations.spring.graphql.MutationDataFetcher;
+import org.eclipse.sirius.components.core.api.ErrorPayload;
 import org.eclipse.sirius.components.core.api.IPayload;
 import org.eclipse.sirius.components.graphql.api.IDataFetcherWithFieldCoordinates;
 import org.eclipse.sirius.components.graphql.api.IExceptionWrapper;
+import org.eclipse.sirius.web.domain.services.Failure;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -51,12 +53,14 @@ public class MutationDeleteJamaTypeMappingDataFetcher implements IDataFetcherWit
         }
 
         // The exception wrapper handles any exception thrown by the deletion, tied to this input.
-        exceptionWrapper.wrap(() -> {
-            this.jamaTypeMappingDeletionService.deleteJamaTypeMapping(input.mappingId());
-            return null;
+        IPayload payload = exceptionWrapper.wrap(() -> {
+            if (this.jamaTypeMappingDeletionService.deleteJamaTypeMapping(input.mappingId()) instanceof Failure<?> failure) {
+                return new ErrorPayload(input.id(), failure.message());
+            }
+            return new DeleteJamaTypeMappingSuccessPayload(input.id());
         }, input);
 
-        // A success payload is always returned, with no check of what the deletion did.
-        return new DeleteJamaTypeMappingSuccessPayload(input.id());
+        // The success payload is returned only when the deletion completed, else an error payload.
+        return payload;
     }
 }
