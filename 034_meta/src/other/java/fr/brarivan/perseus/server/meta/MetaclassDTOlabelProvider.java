@@ -24,9 +24,9 @@ public class MetaclassDTOlabelProvider implements ILabelProvider<MetaclassDTO> {
 	@Override
 	public String getName(MetaclassDTO mc) {
 		final String label;
-		// && binds tighter than ||, so "DAnalysis" gets this label under any metamodel URI, while
-		// "Analysis" gets it only under the representations namespace.
-		if ("DAnalysis".equals(mc.getName()) || "Analysis".equals(mc.getName()) && mc.getMetamodelURI().toString().startsWith("http://www.brarivan.fr/perseus/server/representations")) {
+		// "DAnalysis" and "Analysis" both get this label only under the representations
+		// namespace.
+		if (("DAnalysis".equals(mc.getName()) || "Analysis".equals(mc.getName())) && mc.getMetamodelURI().toString().startsWith("http://www.brarivan.fr/perseus/server/representations")) {
 			label = "Representations per Viewpoint";
 		} else {
 			// Any other metaclass shows as "<Unnamed Name>", or "<Unnamed Object>" when the name
