@@ -76,8 +76,7 @@ public class MetamodelRegistry implements IMetamodelRegistry, IMetaclassRegistry
 	public synchronized void cleanRegistry() {
 		// clean the registry
 		metamodelsByHash.clear();
-		// metaclassesByID is not cleared, so metaclasses already cached stay reachable after a
-		// clean.
+		metaclassesByID.clear();
 		metamodelsByID.clear();
 	}
 
