@@ -455,7 +455,7 @@ public class MetamodelService implements IMetamodelService {
 							// The opposite must name an existing reference of the target
 							// metaclass. An attribute or a missing name is rejected. Only features
 							// built in this run are present in this map.
-							final IMStructuralFeature targetSF = structuralFeaturesForMetaclassUid.get(target.getId()).get(opposite.getName());
+							final IMStructuralFeature targetSF = structuralFeaturesForMetaclassUid.getOrDefault(target.getId(), Map.of()).get(opposite.getName());
 							if (targetSF instanceof IMReference) {
 								mm.getMappings().putIfAbsent(opposite.getPrefix(), registration.getMappings().get(opposite.getPrefix()).getNsURI());
 								ref.setOpposite(opposite);
