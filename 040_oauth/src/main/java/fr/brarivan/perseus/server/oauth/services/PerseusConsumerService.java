@@ -86,9 +86,8 @@ public class PerseusConsumerService implements IOAuthConsumerService {
                 LOGGER.warn(message);
             }
             this.consumersByKey.put(consumer.consumerKey, toCache);
-            // Returns null when the consumer was newly created and the stored consumer when one
-            // already existed, so callers cannot use the result as the created consumer.
-            return result.orElse(null);
+            // Returns a copy of the cached consumer, whether newly created or already stored.
+            return copyConsumer(toCache);
         } else {
             // Key already cached: the given consumer is ignored and a copy of the cached one is
             // returned.
@@ -100,7 +99,9 @@ public class PerseusConsumerService implements IOAuthConsumerService {
     public Collection<PerseusOAuthConsumer> getAllConsumers() {
         this.accountRoleService.checkServerAdmin();
         this.checkInit();
-        return this.consumersByKey.values().stream().map(this::copyConsumer).toList();
+        synchronized (this.consumersByKey) {
+            return this.consumersByKey.values().stream().map(this::copyConsumer).toList();
+        }
     }
 
     private Collection<PerseusOAuthConsumer> loadAllConsumers() {
@@ -151,8 +152,12 @@ public class PerseusConsumerService implements IOAuthConsumerService {
         this.accountRoleService.checkServerAdmin();
         this.checkInit();
         // The cached instance is mutated in place before the repository is consulted; an unknown
-        // key makes consumer null and the setters fail.
+        // key is only logged.
         final PerseusOAuthConsumer consumer = this.consumersByKey.get(key);
+        if (consumer == null) {
+            LOGGER.warn(String.format("Cannot update OAuth Consumer %s because it is not in the cache", key));
+            return;
+        }
         consumer.setName(newName);
         consumer.setProvisional(newProvisional);
         consumer.setTrusted(newTrusted);

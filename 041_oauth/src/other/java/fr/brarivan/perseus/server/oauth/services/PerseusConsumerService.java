@@ -55,8 +55,8 @@ public class PerseusConsumerService implements IOAuthConsumerService {
     }
 
     /**
-     * Returns null when the consumer is new to the database, the stored consumer when it already
-     * existed, or a copy of the cached one when its key was already cached.
+     * Returns a copy of the cached consumer, whether new to the database, already stored or
+     * already cached.
      */
     @Override
     public synchronized PerseusOAuthConsumer addConsumer(PerseusOAuthConsumer consumer) {
@@ -77,7 +77,7 @@ public class PerseusConsumerService implements IOAuthConsumerService {
             // Replaces the reserved entry with the database view, dropping fields the entity does
             // not store, such as the callback URL.
             consumersByKey.put(consumer.consumerKey, toCache);
-            return result.orElse(null);
+            return copyConsumer(toCache);
         } else {
             return copyConsumer(existingConsumer);
         }
