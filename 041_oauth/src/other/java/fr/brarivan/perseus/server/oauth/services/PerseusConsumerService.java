@@ -87,7 +87,9 @@ public class PerseusConsumerService implements IOAuthConsumerService {
     @PreAuthorize("isAuthenticated() && hasRole('Server Admin')")
     public Collection<PerseusOAuthConsumer> getAllConsumers() {
         checkInit();
-        return consumersByKey.values().stream().map(this::copyConsumer).toList();
+        synchronized (consumersByKey) {
+            return consumersByKey.values().stream().map(this::copyConsumer).toList();
+        }
     }
 
     /**
@@ -131,6 +133,10 @@ public class PerseusConsumerService implements IOAuthConsumerService {
     public synchronized void updateConsumer(String key, String newName, boolean newProvisional, boolean newTrusted) {
         checkInit();
         PerseusOAuthConsumer consumer = consumersByKey.get(key);
+        if (consumer == null) {
+            LOGGER.warn(String.format("Cannot update OAuth Consumer %s because it is not in the cache", key));
+            return;
+        }
         consumer.setName(newName);
         consumer.setProvisional(newProvisional);
         consumer.setTrusted(newTrusted);
