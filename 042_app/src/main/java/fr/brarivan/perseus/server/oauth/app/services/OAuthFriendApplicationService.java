@@ -111,6 +111,8 @@ public class OAuthFriendApplicationService implements IOAuthFriendApplicationSer
             // The error text is the exception message; for ExecutionException this wraps the cause
             // thrown by the key provider.
             return new ErrorPayload(createOAuthFriendInput.id(), e.getMessage());
+        } finally {
+            executorService.shutdown();
         }
         // The entity is only built and saved once a key has been obtained, so failed requests
         // leave nothing stored.
