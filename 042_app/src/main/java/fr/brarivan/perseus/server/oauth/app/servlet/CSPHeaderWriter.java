@@ -44,7 +44,7 @@ public class CSPHeaderWriter implements HeaderWriter {
     
     private Resource cspWhitelistResource;
     
-    private Set<String> urlWhitelist;
+    private volatile Set<String> urlWhitelist;
     
     public CSPHeaderWriter(IOAuthFriendRepository friendRepository,
             @Value("${perseus.csp.whitelist:csp-whitelist.json}") Resource whitelistResource) {
