@@ -37,7 +37,7 @@ public class CspWhiteListProvider implements ICspWhiteListProvider {
 
 	private Resource cspWhitelistResource;
 
-	private Set<String> urlWhitelist;
+	private volatile Set<String> urlWhitelist;
 
 	public CspWhiteListProvider(IOAuthFriendRepository friendRepository,
 			@Value("${perseus.csp.whitelist:csp-whitelist.json}") Resource whitelistResource) {
