@@ -142,6 +142,9 @@ public class PerseusConsumerTokenStrategy implements ITokenStrategy {
 		// can therefore be exchanged only once.
 		synchronized (consumerTokenCache) {
 			PerseusRequestToken oldRequestToken = (PerseusRequestToken) consumerTokenCache.remove(requestToken);
+			if (oldRequestToken == null) {
+				throw new OAuthProblemException("token_rejected");
+			}
 			accountId = oldRequestToken.getAccountId();
 
 			// warning : the access token is stored after being cached
