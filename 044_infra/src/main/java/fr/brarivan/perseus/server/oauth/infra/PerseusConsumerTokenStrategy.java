@@ -146,9 +146,10 @@ public class PerseusConsumerTokenStrategy implements ITokenStrategy, IOAuthConsu
 		// Removing the request token and caching the access token under one lock keeps a request
 		// token from being exchanged twice concurrently.
 		synchronized (consumerTokenCache) {
-			// Not null here only because the check above found it; a concurrent exchange between
-			// the check and the lock would make this null.
-			final PerseusRequestToken oldRequestToken = (PerseusRequestToken) consumerTokenCache.remove(requestToken);
+			// Looked up again under the lock, since a concurrent exchange between the check and the
+			// lock may already have removed it.
+			final PerseusRequestToken oldRequestToken = getRequestToken(requestToken);
+			consumerTokenCache.remove(requestToken);
 			accountId = oldRequestToken.getAccountId();
 			try {
 				PerseusAccessToken pat = storeNewAccessToken(accessor, accountId);
