@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -59,7 +60,7 @@ public class ConsumerKeyProvider implements IConsumerKeyProvider {
 
 			ObjectMapper om = new ObjectMapper();
 			String dtoJson = om.writeValueAsString(dto);
-			req.setEntity(new StringEntity(dtoJson));
+			req.setEntity(new StringEntity(dtoJson, StandardCharsets.UTF_8));
 
 			try (CloseableHttpResponse resp = client.execute(req)) {
 				int statusCode = resp.getStatusLine().getStatusCode();
