@@ -124,9 +124,13 @@ public interface IRdfRestClient extends Closeable {
 		 */
 		public HttpResponseView(HttpResponse delegate) throws IOException {
 			this.delegate = Objects.requireNonNull(delegate);
-			// getEntity() must not return null; a response without an entity fails here.
-			try (InputStream is = this.delegate.getEntity().getContent()) {
-				this.body = IOUtils.toByteArray(is);
+			// A response without an entity gets an empty body.
+			if (this.delegate.getEntity() == null) {
+				this.body = new byte[0];
+			} else {
+				try (InputStream is = this.delegate.getEntity().getContent()) {
+					this.body = IOUtils.toByteArray(is);
+				}
 			}
 		}
 
@@ -207,9 +211,9 @@ public interface IRdfRestClient extends Closeable {
 
 		@Override
 		public Header[] getHeaders(String name) {
-			// Header names are compared with equals, so matching here is case-sensitive.
+			// Header names are compared with equalsIgnoreCase, so matching here is case-insensitive.
 			List<Header> headers = this.delegate.getHeaders().stream()
-					.filter(e -> name.equals(e.getKey()))
+					.filter(e -> name.equalsIgnoreCase(e.getKey()))
 					.map(e -> (Header) new BasicHeader(e.getKey(), e.getValue()))
 					.collect(Collectors.toList());
 			return headers.toArray(new Header[headers.size()]);
@@ -217,9 +221,9 @@ public interface IRdfRestClient extends Closeable {
 
 		@Override
 		public Optional<? extends Header> getFirstHeader(String name) {
-			// Same case-sensitive filter as getHeaders, keeping the first match in header order.
+			// Same case-insensitive filter as getHeaders, keeping the first match in header order.
 			return this.delegate.getHeaders().stream()
-					.filter(e -> name.equals(e.getKey()))
+					.filter(e -> name.equalsIgnoreCase(e.getKey()))
 					.map(e -> (Header) new BasicHeader(e.getKey(), e.getValue()))
 					.findFirst();
 		}
