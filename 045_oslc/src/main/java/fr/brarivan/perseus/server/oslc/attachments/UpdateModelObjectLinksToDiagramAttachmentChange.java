@@ -53,9 +53,11 @@ public class UpdateModelObjectLinksToDiagramAttachmentChange {
 
 		input.objectIds().forEach(objectId -> {
 			final ModelObjectID moid = new ModelObjectID(modelId, objectId);
-			// The model lookup is unwrapped without a check, so an input model id with no stored
-			// model throws NoSuchElementException and aborts the whole run.
-			final IModel model = modelRepository.findById(moid.getModelUid()).get();
+			// An input model id with no stored model is skipped, like an id with no object.
+			final IModel model = modelRepository.findById(moid.getModelUid()).orElse(null);
+			if (model == null) {
+				return;
+			}
 			final String projectId = model.getProjectId();
 			modelObjectRepository.findById(moid)
 			.filter(modelObject -> metaclassRegistry.getMetaclassByUid(modelObject.getMetaclassUid()).filter(metaclassRegistry::isRepresentationDescriptor).isPresent())
