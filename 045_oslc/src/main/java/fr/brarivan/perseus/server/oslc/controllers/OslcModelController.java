@@ -422,6 +422,9 @@ public class OslcModelController {
 				throw new ResponseStatusException(HttpStatus.CONFLICT, ep.message());
 			}
 		} catch (TimeoutException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			throw new ResponseStatusException(HttpStatus.SERVICE_UNAVAILABLE, e.getMessage());
 		}
 		if (LOGGER.isDebugEnabled()) {
@@ -559,8 +562,10 @@ public class OslcModelController {
 				String pref = prefMapping.substring(0, index);
 				String uri =  prefMapping.substring(index + 1);
 				// unquote & unescape
-				uri = uri.substring(1, uri.length() - 1)
-						.replace("\\\\", "\\")
+				if (uri.length() >= 2 && uri.startsWith("<") && uri.endsWith(">")) {
+					uri = uri.substring(1, uri.length() - 1);
+				}
+				uri = uri.replace("\\\\", "\\")
 						.replace("\\>", ">");
 				prefixes.put(pref, uri);
 			}
