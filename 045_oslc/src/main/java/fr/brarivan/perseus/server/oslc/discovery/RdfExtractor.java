@@ -42,9 +42,10 @@ public class RdfExtractor {
 		}
 		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
 
-		// A resource with no rdf:type makes getPropertyResourceValue return null, and the chained
-		// getURI then throws a NullPointerException, not a LookupException.
-		final String typeURI = resource.getPropertyResourceValue(propType).getURI();
+		// A resource with no rdf:type makes getPropertyResourceValue return null; the type URI is
+		// then null and the lookup fails with a LookupException.
+		final Resource typeResource = resource.getPropertyResourceValue(propType);
+		final String typeURI = typeResource == null ? null : typeResource.getURI();
 		// Only the exact OSLC catalog type URI is accepted; any other type gives a localized
 		// LookupException that names the URL.
 		if ("http://open-services.net/ns/core#ServiceProviderCatalog".equals(typeURI)) {
@@ -79,7 +80,8 @@ public class RdfExtractor {
 		final Resource resource = rdfModel.getResource(url);
 		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
 
-		final String typeURI = resource.getPropertyResourceValue(propType).getURI();
+		final Resource typeResource = resource.getPropertyResourceValue(propType);
+		final String typeURI = typeResource == null ? null : typeResource.getURI();
 		if ("http://open-services.net/ns/core#ServiceProvider".equals(typeURI)) {
 			result = new ServiceProvider(resource);
 		} else {
@@ -100,7 +102,8 @@ public class RdfExtractor {
 		final Resource resource = rdfModel.getResource(url);
 		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
 
-		final String typeURI = resource.getPropertyResourceValue(propType).getURI();
+		final Resource typeResource = resource.getPropertyResourceValue(propType);
+		final String typeURI = typeResource == null ? null : typeResource.getURI();
 		if ("http://open-services.net/ns/core#Compact".equals(typeURI)) {
 			result = new Compact(resource);
 		} else {
