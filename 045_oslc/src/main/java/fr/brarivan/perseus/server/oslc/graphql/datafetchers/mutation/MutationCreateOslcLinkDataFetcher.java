@@ -87,7 +87,10 @@ public class MutationCreateOslcLinkDataFetcher implements IDataFetcherWithFieldC
 			} catch (TimeoutException | InterruptedException e) {
 				// A lock timeout or interrupt becomes an ErrorPayload with the request id, so the
 				// client gets a normal failure payload instead of a raw exception. The interrupt
-				// flag is not restored here.
+				// flag is restored here.
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				return new ErrorPayload(input.id(), e.getMessage());
 			}
 		}, input);
