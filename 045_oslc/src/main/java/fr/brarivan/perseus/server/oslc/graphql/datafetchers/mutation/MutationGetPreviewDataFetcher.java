@@ -81,7 +81,9 @@ public class MutationGetPreviewDataFetcher implements IDataFetcherWithFieldCoord
         try {
             // Drop the query and fragment from the artifact URL
             URI uri = new URI(artifactUrl);
-            String cleanedUrl = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null).toString();
+            String cleanedUrl = (uri.getScheme() != null ? uri.getScheme() + ":" : "")
+                    + (uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() : "")
+                    + (uri.getRawPath() != null ? uri.getRawPath() : "");
 
             // The artifact service depends on the project and on the global configuration assigned
             // to the model, so the same URL can resolve differently per model.
