@@ -87,11 +87,11 @@ public class ToSQLOQValueVisitor implements OQValueVisitor<Object> {
                 return oqDec.getValue();
             default:
                 // A scale of zero or less after stripping means a whole number, e.g. 5.00 becomes
-                // 5 and prints as "5", while 2.50 becomes 2.5 and prints with %f as "2.500000".
+                // 5 and prints as "5", while 2.50 becomes 2.5 and prints in plain form as "2.5".
                 if (oqDec.getValue().stripTrailingZeros().scale() <= 0) {
                     return String.format("%d", oqDec.getValue().stripTrailingZeros().longValue());
                 } else {
-                    return String.format("%f", oqDec.getValue().stripTrailingZeros());
+                    return oqDec.getValue().stripTrailingZeros().toPlainString();
                 }
         }
     }
