@@ -476,6 +476,8 @@ public class ToSQLOQWhereVisitor implements OQWhereVisitor<Void> {
           // visitor's project.
           throw new IllegalArgumentException("Cannot query for artifacts in different Projects.");
         }
+      } else if (valueVisitor.getMode() == ToSQLOQValueVisitor.ValueMode.JSON) {
+        throw new IllegalArgumentException(String.format("Unsupported URL for a metamodel reference: %s", oqUriRefEsc.getURI()));
       } else {
         this.addArgument(oqUriRefEsc.accept(valueVisitor));
         sb.append('?');
