@@ -148,14 +148,14 @@ public class Configuration extends AbstractRdfWrapper {
 	}
 	
 	public void addWasDerivedFrom(URI uri) {
-		// The property name here is a bare word, not a full IRI like the other properties.
-		addURIResourceProperty("wasDerivedFrom", uri);
+		// The property is the provenance vocabulary term, a full IRI like the other properties.
+		addURIResourceProperty("http://www.w3.org/ns/prov#wasDerivedFrom", uri);
 	}
 	
 	public List<URI> getWasDerivedFrom() {
-		// Reads the same bare property name that addWasDerivedFrom writes, so the two must change
+		// Reads the same property IRI that addWasDerivedFrom writes, so the two must change
 		// together.
-		return getURIResourcePropertiesView("wasDerivedFrom");
+		return getURIResourcePropertiesView("http://www.w3.org/ns/prov#wasDerivedFrom");
 	}
 	
 	/*
