@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.Resource;
+import org.apache.jena.vocabulary.RDF;
 
 /**
  * Wrapper over an oslc:Service node; its capabilities and dialogs are blank child nodes in the
@@ -99,12 +100,13 @@ public class Service extends AbstractRdfWrapper {
 	}
 
 	/**
-	 * Creation factories are wrapped as Dialog and created through the Dialog constructor, so they
-	 * get whatever type Dialog assigns.
+	 * Creation factories are wrapped as Dialog and created through the Dialog constructor, then
+	 * retyped as oslc:CreationFactory.
 	 */
 	public Dialog addCreationFactory() {
 		ensureNsPrefixMapping("oslc", "http://open-services.net/ns/core#");
 		Dialog result = new Dialog(this.rdfModel);
+		result.getResource().removeAll(RDF.type).addProperty(RDF.type, rdfModel.createResource("http://open-services.net/ns/core#CreationFactory"));
 		this.resource.addProperty(rdfModel.createProperty("http://open-services.net/ns/core#creationFactory"), result.getResource());
 		return result;
 	}
