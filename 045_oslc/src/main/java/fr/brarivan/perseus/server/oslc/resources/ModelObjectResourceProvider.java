@@ -226,8 +226,8 @@ public class ModelObjectResourceProvider {
 				// put into the ABOUT IRI of the object with that id in this model.
 				URI modelRoot = uriProvider.getURI(
 						new BasicModelObjectID(projectId, row.getModelUid(), "$1"), IUriProvider.UriKind.ABOUT); //$NON-NLS-1$
-				// toString() keeps the JSON quoting and escapes of the value in the literal text.
-				String value = entry.getValue().toString()
+				// asText() gives the unquoted, unescaped text of the value for the literal.
+				String value = entry.getValue().asText()
 						.replaceAll("hlink://([^/]*)/?", modelRoot.toString()); //$NON-NLS-1$
 				result.addProperty(persProp,
 						rdfModel.createTypedLiteral(value, XMLLiteralType.theXMLLiteralType));
