@@ -23,6 +23,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.jena.http.auth.AuthChallenge;
 import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -128,8 +129,9 @@ public class HttpBasicRdfRestClient implements IRdfRestClient, Closeable {
 				final String explicitCharset = RdfModelUtils.getCharset(response);
 				final byte[] body = responseView.getBody();
 				// An empty body, as often after a PUT, falls back to the sent model; on a GET the
-				// input is empty, so an empty 2xx body throws NoSuchElementException.
-				final Model model = body.length == 0 ? input.get().getRdfModel()
+				// input is empty, so an empty 2xx body yields an empty model.
+				final Model model = body.length == 0
+						? input.map(RdfModel::getRdfModel).orElseGet(ModelFactory::createDefaultModel)
 						: RdfModelUtils.fromBytes(null, body, explicitCharset);
 				return builder.withResponse(responseView).success(model);
 			} else {
