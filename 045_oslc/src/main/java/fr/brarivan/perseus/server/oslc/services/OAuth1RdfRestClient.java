@@ -38,6 +38,7 @@ import net.oauth.client.OAuthResponseMessage;
 import net.oauth.http.HttpClient;
 
 import org.apache.jena.rdf.model.Model;
+import org.apache.jena.rdf.model.ModelFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
@@ -130,9 +131,9 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 					return this.getResult(builder, response, Optional.of(model));
 				} catch (IOException | URISyntaxException e1) {
 					// Unlike get, put rethrows I/O and URI failures unchecked through the lambda.
-					// execute then wraps them again, so they end up in the
+					// execute then wraps them, so they end up in the
 					// InvocationTargetException branch below.
-					throw sneakyThrow(new InvocationTargetException(e1));
+					throw sneakyThrow(e1);
 				}
 			});
 		} catch (InvocationTargetException e) {
@@ -163,9 +164,10 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 				String explicitCharset = RdfModelUtils.getCharset(response);
 				final byte[] body = responseView.getBody();
 				// An empty 2xx body, such as 204 after a PUT, falls back to the model that was
-				// sent. When get reaches this with an empty body, input is empty and input.get()
-				// throws NoSuchElementException.
-				Model model = body.length == 0 ? input.get().getRdfModel()
+				// sent. When get reaches this with an empty body, input is empty and an empty
+				// model is used.
+				Model model = body.length == 0
+						? input.map(RdfModel::getRdfModel).orElseGet(ModelFactory::createDefaultModel)
 						: RdfModelUtils.fromBytes(null, body, explicitCharset);
 				return builder.withResponse(responseView).success(model);
 			} else {
@@ -276,7 +278,7 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 	}
 
 	private Throwable unwrap(Throwable t) {
-		// Peels off one wrapper, such as the InvocationTargetException from put's lambda. An
+		// Peels off one wrapper, such as an InvocationTargetException. An
 		// OAuthException is kept even if it has a cause.
 		if (!(t instanceof OAuthException) && t.getCause() != null) {
 			return t.getCause();
