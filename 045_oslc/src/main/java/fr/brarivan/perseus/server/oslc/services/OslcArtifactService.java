@@ -579,7 +579,7 @@ public class OslcArtifactService implements IOslcArtifactService {
                     return l1;
                 });
 
-        Map<UUID, IResult<IMOExtResource>> allUpdatedMoers = updateArtifactsFlux.block();
+        Map<UUID, IResult<IMOExtResource>> allUpdatedMoers = updateArtifactsFlux.defaultIfEmpty(new HashMap<>()).block();
 
         return allUpdatedMoers;
     }
@@ -711,10 +711,11 @@ public class OslcArtifactService implements IOslcArtifactService {
                                     .build(modelResult, clock.instant());
                         }
                     } else {
-                        // Here the artifact URL is passed as the second builder argument, where
-                        // the other branches pass the configuration URI or null.
-                        return UpdateOslcArtifactResult.builder(artifactURL, artifactURL).build(rdfResult,
-                                clock.instant());
+                        // As in the other branches, the configuration URI or null is passed as
+                        // the second builder argument.
+                        return UpdateOslcArtifactResult
+                                .builder(artifactURL, optConfig.map(IExtConfiguration::getUri).orElse(null))
+                                .build(rdfResult, clock.instant());
                     }
                 })
                 .timeout(Duration.ofSeconds(this.oslcProperties.getLinks().getFetchTimeoutSec()));
