@@ -494,6 +494,7 @@ public class OslcLinkService implements IOslcLinkService, IModelLinkChangeManage
 				}
 			} catch (Exception e) {
 				LOG.error(String.format("Refresh artifact '%s' failed", extRes.getTitle()), e);
+				errors.add(String.format("Refresh artifact '%s' failed", extRes.getTitle()));
 			}
 		} else {
 			Map<UUID, IResult<IMOExtResource>> updatedMoerList = artifactService.updateBacklinks(input, List.of(moer));
