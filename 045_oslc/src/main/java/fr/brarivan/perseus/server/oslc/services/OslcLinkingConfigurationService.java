@@ -22,7 +22,7 @@ import fr.brarivan.perseus.server.repositories.IOslcLinkingConfigurationReposito
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -32,6 +32,7 @@ import org.eclipse.sirius.components.core.api.ErrorPayload;
 import org.eclipse.sirius.components.core.api.IPayload;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.support.MessageSourceAccessor;
@@ -64,6 +65,7 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 	 * Not set by the constructor, so it is only non-null if the container injects the field; the
 	 * missing-project error message relies on it.
 	 */
+	@Autowired
 	private @Qualifier("oslcMessageSourceAccessor") MessageSourceAccessor oslcMessageSourceAccessor;
 	
 	/**
@@ -74,8 +76,7 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 	
 	/**
 	 * Raw default JSON that is copied into each new project configuration. It is replaced only
-	 * after the resource was read in full, and it is assigned before parsing, so a parse failure
-	 * can leave it newer than defaultConfiguration.
+	 * after the resource was read in full and parsed, so it always matches defaultConfiguration.
 	 */
 	private String defaultJsonConfiguration;
 	
@@ -120,7 +121,7 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 	}
 
 	/**
-	 * The read uses the platform default charset, so non-ASCII JSON depends on the JVM encoding.
+	 * The read decodes the file as UTF-8, whatever the JVM encoding.
 	 * The stream is closed even when reading or parsing fails.
 	 */
 	private void reloadDefaultConfiguration() throws IOException {
@@ -128,8 +129,9 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 			LOG.info(String.format("Loading Default OSLC Linking Configuration from '%s'", defaultConfigurationResource));
 		}
 		try (InputStream fileAsStream = new BufferedInputStream(defaultConfigurationResource.getInputStream())) {
-			defaultJsonConfiguration = new String(fileAsStream.readAllBytes(), Charset.defaultCharset());
-			defaultConfiguration = new OslcLinkingConfigurationHelper(defaultJsonConfiguration);
+			String json = new String(fileAsStream.readAllBytes(), StandardCharsets.UTF_8);
+			defaultConfiguration = new OslcLinkingConfigurationHelper(json);
+			defaultJsonConfiguration = json;
 		}
 	}
 
