@@ -57,11 +57,15 @@ public final class RdfModelUtils {
 			RDFParser.create().source(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).base(base)
 					.lang(Lang.RDFXML).parse(model);
 		} catch (RiotException e) {
-			if (text.stripLeading().startsWith("<")) {
-				throw e;
-			}
 			model.removeAll();
-			RDFParser.create().fromString(text).base(base).lang(Lang.TURTLE).parse(model);
+			try {
+				RDFParser.create().fromString(text).base(base).lang(Lang.TURTLE).parse(model);
+			} catch (RiotException turtleError) {
+				if (text.stripLeading().startsWith("<")) {
+					throw e;
+				}
+				throw turtleError;
+			}
 		}
 		return model;
 	}
