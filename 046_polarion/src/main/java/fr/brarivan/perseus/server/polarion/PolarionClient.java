@@ -32,6 +32,7 @@ import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.util.HtmlUtils;
 import org.springframework.web.util.UriUtils;
 
 /**
@@ -151,7 +152,7 @@ public class PolarionClient implements IPolarionClient {
 				+ "}\n", 
 				createQualifiedId(polarionProjectId, workItemId),
 				escapeJson(attachmentData.getTitle()), 
-				escapeJson(attachmentData.getTitle()),
+				escapeJson(HtmlUtils.htmlEscape(attachmentData.getTitle())),
 				1, UriUtils.encode(getFileName(attachmentData), Charsets.UTF_8));
 
 		request.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
@@ -405,9 +406,7 @@ public class PolarionClient implements IPolarionClient {
 								String.format(
 										"%s - Fetch from Polarion server %s returned '%s' (Authentication Required) with body: %s",
 										SecurityContextHolder.getContext().getAuthentication().getName(), request,
-										response.getStatusLine(), responseEntityString != null
-												? this.objectMapper.reader().readTree(responseEntityString).toPrettyString()
-												: null));
+										response.getStatusLine(), responseEntityString));
 					}
 					// A 401 is reported as a PAT challenge tied to this friend's key and name, so
 					// the caller can prompt for credentials and try again.
