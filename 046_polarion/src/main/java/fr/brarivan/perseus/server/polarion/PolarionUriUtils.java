@@ -67,9 +67,10 @@ public final class PolarionUriUtils {
 	}
 	
 	public static boolean isServiceProviderURL(String polarionServerHost, String url) {
-		// This is a full match, the same check the extract method makes. A work item URL also
-		// matches, because prj can swallow "/workitems/...".
-		return url.matches(polarionServerHost + POLARION_OSLC_SERVICE_PROVIDER_REGEXP);
+		// This is a full match, the same check the extract method makes. A work item URL would also
+		// match, because prj can swallow "/workitems/...", so work item URLs are excluded.
+		return url.matches(polarionServerHost + POLARION_OSLC_SERVICE_PROVIDER_REGEXP)
+				&& !url.matches(polarionServerHost + POLARION_OSLC_ITEM_REGEXP);
 	}
 	
 	public static String createServiceProviderURL(String polarionServerHost, String polarionProjectId) {
