@@ -40,9 +40,9 @@ public class PATGraphQLError implements GraphQLError {
 
     @Override
     public List<SourceLocation> getLocations() {
-        // Collections.singletonList accepts null, so a null sourceLocation yields a one-element
-        // list that holds null, not an empty list.
-        return Collections.singletonList(this.sourceLocation);
+        // Collections.singletonList accepts null, so a null sourceLocation is mapped to an
+        // empty list instead of a one-element list that holds null.
+        return this.sourceLocation == null ? Collections.emptyList() : Collections.singletonList(this.sourceLocation);
     }
 
     @Override
