@@ -168,6 +168,10 @@ public final class MetaclassFilter implements IMetaclassFilter {
 					ObjectMapper om = new ObjectMapper();
 					MetaclassFilterSettingsDTO result = om.readerFor(MetaclassFilterSettingsDTO.class)
 							.readValue(jsonNode);
+					// Settings without a filter list fall back to the default like unreadable ones.
+					if (result == null || result.getMetaclassFilters() == null) {
+						return null;
+					}
 					return result;
 				} catch (Exception e) {
 					LOG.error(String.format(
@@ -219,9 +223,13 @@ public final class MetaclassFilter implements IMetaclassFilter {
 						MetaclassFilterSettingsDTO whiteLists = new ObjectMapper()
 								.readerFor(MetaclassFilterSettingsDTO.class).readValue(newValue);
 						// Only refreshes accounts already cached; others compute their filter on
-						// next use.
-						this.userFilters.computeIfPresent(event.getAccountId(),
-								(key, prev) -> new MetaclassFilter(toSetOfMetaclassIDs(whiteLists)));
+						// next use. Settings without a filter list drop the entry instead.
+						if (whiteLists == null || whiteLists.getMetaclassFilters() == null) {
+							this.userFilters.remove(event.getAccountId());
+						} else {
+							this.userFilters.computeIfPresent(event.getAccountId(),
+									(key, prev) -> new MetaclassFilter(toSetOfMetaclassIDs(whiteLists)));
+						}
 					} catch (IOException e) {
 						LOG.error(String.format("Unable to update meta-class filter cache for user account '%s'",
 								event.getAccountId()), e);
