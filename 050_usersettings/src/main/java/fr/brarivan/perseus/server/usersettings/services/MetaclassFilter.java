@@ -239,7 +239,9 @@ public final class MetaclassFilter implements IMetaclassFilter {
         public void onMetamodelRegistration(MetamodelsRegisteredEvent event) {
             // Newly registered metamodels can change which uids match the patterns, so both the
             // default and all per-account filters are discarded and rebuilt lazily.
-            this.defaultFilter = null;
+            synchronized (this) {
+                this.defaultFilter = null;
+            }
             this.userFilters.clear();
         }
     }
