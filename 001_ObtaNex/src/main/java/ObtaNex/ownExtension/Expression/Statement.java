@@ -510,13 +510,21 @@ public class Statement
 	 */
 	public static void setParam(Map<IFMLParameter, String> stateParamList,Map<IFMLParameter, String> tempParamList)
 	{
-		if(stateParamLists==null)
+		lock.lock();
+		try
 		{
-			stateParamLists=new Hashtable<String,Map<IFMLParameter, String>>();
+			if(stateParamLists==null)
+			{
+				stateParamLists=new Hashtable<String,Map<IFMLParameter, String>>();
+			}
+			if(tempParamLists==null)
+			{
+				tempParamLists=new Hashtable<String,Map<IFMLParameter, String>>();
+			}
 		}
-		if(tempParamLists==null)
+		finally
 		{
-			tempParamLists=new Hashtable<String,Map<IFMLParameter, String>>();
+			lock.unlock();
 		}
 		Thread nowThread=Thread.currentThread();
 		stateParamLists.put(nowThread.getName(), stateParamList);
