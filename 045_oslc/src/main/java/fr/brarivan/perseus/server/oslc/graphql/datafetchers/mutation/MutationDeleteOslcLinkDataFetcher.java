@@ -73,6 +73,9 @@ public class MutationDeleteOslcLinkDataFetcher implements IDataFetcherWithFieldC
                 // links cannot interleave.
                 return this.modelLockService.lockAndRun(modelId, input, this.oslcLinkService::updateModelObjectLinks);
             } catch (TimeoutException | InterruptedException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return new ErrorPayload(input.id(), e.getMessage());
             }
 
