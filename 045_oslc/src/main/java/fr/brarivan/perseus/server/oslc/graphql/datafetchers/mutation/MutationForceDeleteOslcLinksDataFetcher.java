@@ -69,6 +69,9 @@ public class MutationForceDeleteOslcLinksDataFetcher implements IDataFetcherWith
                 // with other link edits on the same model.
                 return this.modelLockService.lockAndRun(modelId, input, this.oslcLinkService::forceDeleteModelLinks);
             } catch (TimeoutException | InterruptedException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 return new ErrorPayload(input.id(), e.getMessage());
             }
 
