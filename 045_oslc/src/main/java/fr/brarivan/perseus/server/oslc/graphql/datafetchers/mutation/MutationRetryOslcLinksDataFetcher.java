@@ -131,6 +131,9 @@ public class MutationRetryOslcLinksDataFetcher implements IDataFetcherWithFieldC
 					}
 				});
 			} catch (TimeoutException | InterruptedException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				return new ErrorPayload(input.id(), e.getMessage());
 			}
 		}, input);
