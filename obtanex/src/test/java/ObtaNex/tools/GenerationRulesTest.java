@@ -12,10 +12,12 @@ import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
 import ObtaNex.core.NavigationFlow;
+import ObtaNex.core.UmlElement;
 import ObtaNex.core.ViewElement;
 import ObtaNex.extension.IFMLParameter;
 import ObtaNex.ownExtension.StepState;
 import ObtaNex.ownExtension.TestCaseCarrier;
+import testcasegenerator.popup.actions.GenAction;
 
 /**
  * Rules the case generation rests on, on rules.core: a guard with two branches, one setting the
@@ -42,6 +44,20 @@ class GenerationRulesTest {
 		IFMLParameter total = StepState.getInitParamField().keySet().stream()
 				.filter(p -> "total".equals(p.getName())).findFirst().orElseThrow();
 		assertThat(StepState.getInitParamField().get(total)).isEqualTo(String.valueOf(n + 1));
+	}
+
+	@Test
+	void anExpressionWithoutBodyIsSkipped() throws Exception {
+		Element root = UmlModelReader.readRoot(new File("src/test/resources/rules.core"));
+		Element active = root.element("interactionFlowModel").element("interactionFlowElements")
+				.element("activationExpression");
+		active.remove(active.attribute("body"));
+		List<UmlElement> umlList = UmlModelReader.readUml(new File("src/example/model/shop.uml"));
+		InteractionFlowInitor initor = new InteractionFlowInitor(umlList, List.of(), root);
+		Map<String, TestCaseCarrier> cases = new CaseGenerator(new GenAction(), initor.getViewElementList(),
+				initor.getInteractionFlowModelElement(), initor.getNavigationFlowList(), initor.getSystemEvents(),
+				initor.getDataFlowList(), umlList, initor.getBackFlowList()).generateCases();
+		assertThat(Integer.parseInt(inputsOfCase(cases, "go").get("n")) * 3).isEqualTo(21);
 	}
 
 	@Test

@@ -45,6 +45,15 @@ class ExpressionRulesTest {
 		assertThat(eval("int b = 7; return b == 7 && b <= 7;")).isEqualTo("true");
 		assertThat(eval("int c = 2; c *= 3; return c;")).isEqualTo("6");
 		assertThat(eval("int d = -8; d >>>= 28; d <<= 1; return d;")).isEqualTo("30");
+		// a minus right after another operator is a sign
+		assertThat(eval("int e = 4; return e > -5 && e * -2 == -8;")).isEqualTo("true");
+		assertThat(eval("Integer f = 3; return f + 1;")).isEqualTo("4");
+	}
+
+	@Test
+	void anIfRunsOnlyItsFirstTrueBranch() {
+		assertThat(eval("int g = 0; if(g == 0){g = g + 1;}else if(g < 5){g = g + 10;}else{g = g + 100;} return g;"))
+				.isEqualTo("1");
 	}
 
 	@Test
