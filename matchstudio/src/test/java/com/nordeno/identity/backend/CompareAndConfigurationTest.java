@@ -61,7 +61,8 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
         String pairs = "NAME1,NAME1_LANG,NAME2,NAME2_LANG,ENTITY_TYPE,MATCH\n"
             + "John Smith,eng,Jon Smith,eng,PERSON,Y\n"
             + "Maria Gonzalez,eng,Maria Gonzales,eng,PERSON,Y\n"
-            + "John Smith,eng,Peter Novak,eng,PERSON,N\n";
+            + "John Smith,eng,Peter Novak,eng,PERSON,N\n"
+            + "Peter Novak,eng,Petr Novak,eng,,Y\n";
         String ingestJobId = UUID.randomUUID().toString();
         var uploaded = asAdmin(multipart("/rs/ingest/evaluate").file(new MockMultipartFile("file", "pairs.csv", "text/csv",
                 pairs.getBytes(StandardCharsets.UTF_8)))
@@ -81,6 +82,7 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
                 throw new IllegalStateException(e);
             }
         });
+        asAdmin(get("/rs/accuracy/item/" + evaluationId)).andExpect(jsonPath("$.recordsProcessed").value(4));
         String summary = asAdmin(get("/rs/accuracy/evaluation-accuracy-id/" + evaluationId + "/export-summary"))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(summary.lines().count()).isGreaterThan(1);

@@ -8,6 +8,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -141,6 +143,7 @@ class IndexJobsTest extends MatchStudioTestBase {
         asAdmin(get("/rs/batch-search/" + jobId)).andExpect(status().isOk())
             .andExpect(jsonPath("$.status").value("SUCCESS"))
             .andExpect(jsonPath("$.ingestRecordFailures").isEmpty());
+        asAdmin(get("/rs/batch-search/duplicate/" + jobId)).andExpect(status().isOk());
 
         // pages of two over three records: a full first page, then the last two
         assertThat(page(jobId, 0, 2)).containsExactly(0, 1);
@@ -149,6 +152,53 @@ class IndexJobsTest extends MatchStudioTestBase {
         String overview = asAdmin(get("/rs/batch-search/export-overview/csv/" + jobId)).andExpect(status().isOk())
             .andReturn().getResponse().getContentAsString();
         assertThat(overview).contains("John Smith").contains("Maria Gonzalez");
+    }
+
+    @Test
+    void batchSearchesAGeneralNameFieldWithNoNameTypeField() throws Exception {
+        long projectId = projectId();
+        var created = asAdmin(multipart("/rs/index").file(new MockMultipartFile("file", "parties.csv", "text/csv",
+                "Name,Type\nJohn Smith,Individual\nAcme Trading,Entity\n".getBytes(StandardCharsets.UTF_8)))
+            .param("projectId", String.valueOf(projectId)).param("indexName", "Parties").param("delimiter", ","))
+            .andExpect(status().isOk());
+        long indexId = readId(created, "$.id");
+        // Name becomes a general name field whose entity type the Type column gives
+        ObjectNode index = (ObjectNode) new ObjectMapper().readTree(created.andReturn().getResponse().getContentAsString());
+        for (var field : index.withArray("fieldMappings")) {
+            if ("Name".equals(field.path("fieldHeader").asText())) {
+                ((ObjectNode) field).put("entityType", "NONE").put("entityTypeFieldName", "Type")
+                    .putObject("entityTypeMap").put("PERSON", "Individual").put("ORGANIZATION", "Entity");
+            }
+        }
+        asAdmin(put("/rs/index").contentType(MediaType.APPLICATION_JSON).content(index.toString())).andExpect(status().isOk());
+        asAdmin(put("/rs/index/" + indexId + "/start")).andExpect(jsonPath("$.indexCreationStatus").value("SUCCESSFUL"));
+        ingest(read(created, "$.ingestJobs[0].id"));
+
+        // the batch file's Kind column is mapped to -1, so no column is mapped to a name-type field
+        var uploaded = asAdmin(multipart("/rs/batch-search/file-upload/" + indexId)
+                .file(new MockMultipartFile("file", "batch.csv", "text/csv", "Full Name,Kind\nJon Smith,Individual\n".getBytes(StandardCharsets.UTF_8)))
+                .param("batchSearchJobId", UUID.randomUUID().toString()))
+            .andExpect(status().isOk());
+        long jobId = readId(uploaded, "$.id");
+        long nameField = ((Number) ((List<?>) read(asAdmin(get("/rs/index/" + indexId)), "$.fieldMappings[?(@.fieldHeader == 'Name')].id")).getFirst()).longValue();
+        String job = uploaded.andReturn().getResponse().getContentAsString()
+            .replaceFirst("\"mappings\":(null|\\{[^}]*})", "\"mappings\":{\"Full Name\":" + nameField + ",\"Kind\":-1}")
+            .replaceFirst("\"nameTypeMapping\":(null|\\{[^}]*})", "\"nameTypeMapping\":{\"person\":\"Individual\",\"organization\":\"Entity\"}")
+            .replaceFirst("\"matchConfigurationId\":null", "\"matchConfigurationId\":" + defaultMatchConfiguration(projectId));
+        asAdmin(put("/rs/batch-search").contentType(MediaType.APPLICATION_JSON).content(job)).andExpect(status().isOk());
+        asAdmin(put("/rs/batch-search/start").contentType(MediaType.TEXT_PLAIN).content(String.valueOf(jobId)))
+            .andExpect(status().isOk());
+        await(() -> {
+            try {
+                List<String> states = read(asAdmin(get("/rs/batch-search/index/" + indexId)), "$.batchSearchJobs[*].status");
+                return states.contains("SUCCESS");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String overview = asAdmin(get("/rs/batch-search/export-overview/csv/" + jobId)).andExpect(status().isOk())
+            .andReturn().getResponse().getContentAsString();
+        assertThat(overview).contains("John Smith");
     }
 
     private List<Integer> page(long jobId, int offset, int count) throws Exception {
