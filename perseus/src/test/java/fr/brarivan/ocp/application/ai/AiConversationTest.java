@@ -7,6 +7,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import fr.brarivan.ocp.application.ai.services.api.IAiConversationRegistry;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
@@ -17,12 +18,16 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.sirius.components.core.api.IPayload;
+import org.eclipse.sirius.components.core.api.SuccessPayload;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
+
+import reactor.core.Disposable;
 
 /**
  * Job: a message sent to an AI conversation reaches the conversation's subscribers, followed by the answer; with no
@@ -60,5 +65,19 @@ class AiConversationTest {
 		assertThat(received.get(1).at("/message/content").asText()).isEqualTo("What is a block?");
 		assertThat(received.get(2).at("/message/author/username").asText()).isEqualTo("system");
 		assertThat(received.get(2).at("/message/content").asText()).contains("No AI client");
+	}
+
+	@Test
+	void keepsTheConversationForItsOtherSubscribersWhenOneLeaves() {
+		IAiConversationRegistry registry = this.context.getBean(IAiConversationRegistry.class);
+		UUID conversationId = UUID.randomUUID();
+		List<IPayload> received = new ArrayList<>();
+		Disposable leaving = registry.findConversationById(conversationId).subscribe();
+		registry.findConversationById(conversationId).subscribe(received::add);
+		leaving.dispose();
+
+		IPayload payload = new SuccessPayload(UUID.randomUUID());
+		registry.emit(conversationId, payload);
+		assertThat(received).containsExactly(payload);
 	}
 }

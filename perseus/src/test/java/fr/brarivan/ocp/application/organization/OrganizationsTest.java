@@ -62,6 +62,7 @@ class OrganizationsTest {
 				.isEqualTo(name);
 		assertThat(mutate(owner, "createOrganization", Map.of("id", UUID.randomUUID(), "name", name)).get("__typename").asText()).isEqualTo("ErrorPayload");
 		assertThat(query(owner, "query($name: String) { viewer { organization(name: $name) { name } } }", Map.of("name", name)).at("/viewer/organization/name").asText()).isEqualTo(name);
+		assertThat(query(owner, "query($name: String) { viewer { organization(name: $name) { name } } }", Map.of("name", unique("org"))).at("/viewer/organization").isNull()).isTrue();
 
 		assertThat(mutate(owner, "inviteOrganizationMembers", Map.of("id", UUID.randomUUID(), "organizationName", name, "usernames", List.of(memberName))).get("__typename").asText())
 				.isEqualTo("SuccessPayload");

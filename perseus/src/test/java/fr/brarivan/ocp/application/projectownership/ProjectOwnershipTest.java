@@ -7,6 +7,7 @@ import static fr.brarivan.ocp.OcpTests.newAdmin;
 import static fr.brarivan.ocp.OcpTests.newProject;
 import static fr.brarivan.ocp.OcpTests.query;
 import static fr.brarivan.ocp.OcpTests.signIn;
+import static fr.brarivan.ocp.OcpTests.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.catchThrowable;
 
@@ -70,6 +71,7 @@ class ProjectOwnershipTest {
 		assertThat(this.project(owner, project).get("isPrivate").asBoolean()).isFalse();
 
 		PerseusHttp admin = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
+		assertThat(mutate(admin, "transferOwnership", Map.of("id", UUID.randomUUID(), "currentOwner", ownerName, "newOwner", unique("nobody"))).get("__typename").asText()).isEqualTo("ErrorPayload");
 		assertThat(mutate(admin, "transferOwnership", Map.of("id", UUID.randomUUID(), "currentOwner", ownerName, "newOwner", otherName)).get("__typename").asText()).isEqualTo("SuccessPayload");
 		assertThat(this.project(admin, project).get("owners").findValuesAsText("username")).containsExactly(otherName);
 	}

@@ -123,6 +123,20 @@ class ModelJobsTest {
 	}
 
 	@Test
+	void publishesAnEmptySingleValuedContainment() throws Exception {
+		String uri = "http://test.example/" + OcpTests.unique("mm");
+		this.models.mutation("registerMetamodels", "RegisterMetamodelsSuccessPayload { message }",
+				Map.of("data", PerseusModels.metamodel(uri).replace("\"many\": true, \"upperBound\": -1", "\"upperBound\": 1")));
+		String hash = "";
+		for (JsonNode metamodel : this.http.graphql("{ viewer { metamodels { uri hash } } }").at("/data/viewer/metamodels")) {
+			hash = metamodel.path("uri").asText().equals(uri) ? metamodel.path("hash").asText() : hash;
+		}
+		long modelId = this.models.createModel(this.projectId, "single");
+		JsonNode job = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "single", PerseusModels.thing("root", "Root")));
+		assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
+	}
+
+	@Test
 	void uploadsIconsAndModelImagesAndReadsThemBack() throws Exception {
 		byte[] icon = OcpTests.unique("icon").getBytes(StandardCharsets.UTF_8);
 		assertThat(this.models.mutation("uploadIcons", "UploadIconsSuccessPayload { id }",

@@ -6,10 +6,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountCreationService;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.ocp.infrastructure.security.OAuth2AuthenticationPerformed;
 
 import java.net.http.HttpResponse;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,6 +22,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Jobs entered through 023's GraphQL fields, in the server's context begun behind the licence check.
@@ -51,6 +56,14 @@ class PerseusServerJobsTests {
 		assertThat(json.at("/data/viewer/currentAccount/username").asText()).isEqualTo(this.user);
 
 		assertThat(new PerseusHttp(this.port, this.user, "wrong-password").post("{ viewer { currentAccount { username } } }", Map.of()).statusCode()).isEqualTo(401);
+	}
+
+	@Test
+	void basicLoginWorksWhenAnotherAccountHasTheUsernameAsDisplayName() throws Exception {
+		// an OAuth sign-up under the same name keeps it as display name and gets a suffixed username
+		new TransactionTemplate(this.context.getBean(PlatformTransactionManager.class)).execute(status -> this.context.getBean(IAccountCreationService.class)
+				.createOAuthBasedAccount(new OAuth2AuthenticationPerformed(UUID.randomUUID()), this.user, "test", UUID.randomUUID().toString()));
+		assertThat(new PerseusHttp(this.port, this.user, OcpTests.PASSWORD).post("{ viewer { currentAccount { username } } }", Map.of()).statusCode()).isEqualTo(200);
 	}
 
 	@Test

@@ -57,6 +57,8 @@ class JamaApiKeyAndTypeMappingTest {
 					.isEqualTo("[{\"id\":\"%s\",\"oslcTypeUri\":\"%s\"}]".formatted(mappingId, REQUIREMENT));
 			assertThat(mutation(admin, "deleteJamaTypeMapping", "DeleteJamaTypeMappingInput", Map.of("mappingId", mappingId), "").path("__typename").asText())
 					.isEqualTo("DeleteJamaTypeMappingSuccessPayload");
+			assertThat(mutation(admin, "deleteJamaTypeMapping", "DeleteJamaTypeMappingInput", Map.of("mappingId", mappingId), "").path("__typename").asText())
+					.isEqualTo("ErrorPayload");
 			assertThat(friend(admin, key, "jamaTypeMappings { id }").path("jamaTypeMappings").isEmpty()).isTrue();
 
 			mutation(admin, "deleteOAuthFriend", "DeleteOAuthFriendInput", Map.of("key", key), "");

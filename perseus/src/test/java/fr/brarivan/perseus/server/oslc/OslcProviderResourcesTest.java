@@ -2,6 +2,8 @@ package fr.brarivan.perseus.server.oslc;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.perseus.server.app.PerseusHttp;
@@ -18,6 +20,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -99,6 +102,28 @@ class OslcProviderResourcesTest {
 		assertThat(put.statusCode()).as(put.body()).isEqualTo(200);
 		Model linked = read(http.send(http.request(local(rootUri)).header("Accept", "application/rdf+xml")).body());
 		assertThat(linked.getResource(rootUri).getPropertyResourceValue(satisfies).getURI()).isEqualTo("http://requirements.invalid/req/1");
+	}
+
+	@Test
+	void theDescriptionOfAModelObjectIsServedAsItsText() throws Exception {
+		OslcTests.Owner owner = OslcTests.newOwner(context, port);
+		PerseusModels models = new PerseusModels(owner.http());
+		// the metamodel's Thing has a description attribute too
+		String mmUri = "http://test.example/" + OcpTests.unique("mm");
+		models.mutation("registerMetamodels", "RegisterMetamodelsSuccessPayload { message }", Map.of("data", PerseusModels.metamodel(mmUri)
+				.replace("\"label\": {", "\"description\": {\"kind\": \"attribute\", \"type\": \"t:String\", \"lowerBound\": 0, \"upperBound\": 1}, \"label\": {")));
+		String hash = null;
+		for (JsonNode metamodel : owner.http().graphql("{ viewer { metamodels { uri hash } } }").at("/data/viewer/metamodels")) {
+			hash = metamodel.path("uri").asText().equals(mmUri) ? metamodel.path("hash").asText() : hash;
+		}
+		long modelId = models.createModel(owner.projectId(), "described");
+		JsonNode job = models.publish(PerseusModels.update(owner.projectId(), hash, modelId, "described",
+				PerseusModels.thing("root", "Root").replace("\"props\": {", "\"props\": {\"description\": \"A root thing\", ")));
+		assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("SUCCESS");
+		String rootUri = oslcProperties.getHostName() + "/oslc/model/" + owner.projectId() + "/" + modelId + "/root";
+		Model root = read(owner.http().send(owner.http().request(local(rootUri)).header("Accept", "application/rdf+xml")).body());
+		assertThat(root.getResource(rootUri).getProperty(root.createProperty(root.getNsPrefixURI("pers_mm"), "description")).getLiteral().getLexicalForm())
+				.isEqualTo("A root thing");
 	}
 
 	/** The URIs of the resources the query capability answers for the where clause. */

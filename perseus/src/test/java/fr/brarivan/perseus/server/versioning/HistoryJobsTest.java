@@ -109,6 +109,18 @@ class HistoryJobsTest {
 	}
 
 	@Test
+	void objectsWhoseIdsHoldLikeWildcardsAreReadInACommit() throws Exception {
+		String hash = this.models.registerMetamodel();
+		long modelId = this.models.createModel(this.projectId, "wildcards");
+		this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "wildcards", PerseusModels.thing("_root", "Root", PerseusModels.thing("part%1", "Part"))));
+		int version = this.project("modelCommits(branchId: \"%s\", limit: 1, modelId: %d) { version }".formatted(this.branchId, modelId)).at("/modelCommits/0/version").asInt();
+		String context = this.project("commitEditingContext(branchId: \"%s\", version: %d)".formatted(this.branchId, version)).at("/commitEditingContext").asText();
+		JsonNode read = this.http.graphql("query q($e: ID!, $m: Int) { viewer { editingContext(editingContextId: $e) { modelObjects(modelId: $m, objectIds: [\"_root\", \"part%1\"]) { title } } } }",
+				Map.of("e", context, "m", modelId));
+		assertThat(read.at("/data/viewer/editingContext/modelObjects").findValuesAsText("title")).as(read.toString()).containsExactlyInAnyOrder("Root", "Part");
+	}
+
+	@Test
 	void baselinesAreMadeOnCommitsOfTheBranchAndDeleted() throws Exception {
 		JsonNode branch = this.project("branch(branchId: \"%s\") { id title startingPoint { version } }".formatted(this.branchId)).at("/branch");
 		assertThat(branch.path("title").asText()).as(branch.toString()).isEqualTo("Master");
