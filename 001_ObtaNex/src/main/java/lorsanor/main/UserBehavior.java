@@ -357,13 +357,13 @@ public class UserBehavior {
 									// The field is clicked and cleared before typing so the new
 									// text replaces, rather than appends to, existing content.
 									strList.add("solo.clearTextInWebElement(By.id(\""+id+"\"))");
-									strList.add("solo.enterTextInWebElement(By.id(\""+id+"\"), \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+									strList.add("solo.enterTextInWebElement(By.id(\""+id+"\"), \""+javaText(input.getValue())+"\")");
 								}else if(input.getName()!=null && !"".equals(input.getName())){
 									String name = input.getName();
 									strList.add("solo.clickOnWebElement(By.name(\""+name+"\"))");
 									strList.add("solo.sleep(1000)");
 									strList.add("solo.clearTextInWebElement(By.name(\""+name+"\"))");
-									strList.add("solo.enterTextInWebElement(By.name(\""+name+"\"), \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+									strList.add("solo.enterTextInWebElement(By.name(\""+name+"\"), \""+javaText(input.getValue())+"\")");
 								}
 								strList.add("solo.sleep(1000)");
 							}
@@ -380,20 +380,18 @@ public class UserBehavior {
 										strList.add("view = solo.getView(\""+id+"\")");
 									}
 									strList.add("solo.clearEditText((EditText) view)");
-									// Backslashes and double quotes in values are escaped before
-									// the value is placed inside a quoted literal.
-									strList.add("solo.typeText((EditText)view, \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+									strList.add("solo.typeText((EditText)view, \""+javaText(input.getValue())+"\")");
 								}else if(input.getText()!=null && !"".equals(input.getText())){
 									strList.add("view = solo.getEditView(\""+input.getText()+"\")");
 									strList.add("solo.clearEditText((EditText) view)");
-									strList.add("solo.typeText((EditText)view, \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+									strList.add("solo.typeText((EditText)view, \""+javaText(input.getValue())+"\")");
 								}else if(input.getIndex()!=null){
 									if(inputList.size()>1){
 										strList.add("solo.clearEditText("+input.getIndex()+")");
-										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+										strList.add("solo.typeText("+input.getIndex()+", \""+javaText(input.getValue())+"\")");
 									}else{
 										strList.add("solo.clearEditText("+input.getIndex()+")");
-										strList.add("solo.typeText("+input.getIndex()+", \""+input.getValue().replace("\\", "\\\\").replace("\"", "\\\"")+"\")");
+										strList.add("solo.typeText("+input.getIndex()+", \""+javaText(input.getValue())+"\")");
 									}
 									
 								}
@@ -687,6 +685,14 @@ public class UserBehavior {
 		this.innerId = innerId;
 	}
 	
+	/**
+	 * Escapes backslashes and double quotes, so the value can stand inside a quoted literal of the
+	 * generated source.
+	 */
+	private static String javaText(String value){
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	/**
 	 * Returns the dedicated Robotium call for a special button id, matched without regard to case,
 	 * or null when the id is null, empty or not special.

@@ -1667,19 +1667,17 @@ public class Expression extends ExpressionObject {
             case "^":
                 param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                if (param1 instanceof IntExpr && param2 instanceof IntExpr)
-                    result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
-                else {
-                    if (param1 instanceof FPExpr)
-                        param1 = ctx.mkFPToReal((FPExpr) param1);
-                    if (param2 instanceof FPExpr)
-                        param2 = ctx.mkFPToReal((FPExpr) param2);
-                    if (param1 instanceof RealExpr)
-                        param1 = ctx.mkReal2Int((RealExpr) param1);
-                    if (param2 instanceof RealExpr)
-                        param2 = ctx.mkReal2Int((RealExpr) param2);
-                    result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
-                }
+                // Bitwise XOR, as in concrete evaluation: floating-point and real operands become
+                // integers first.
+                if (param1 instanceof FPExpr)
+                    param1 = ctx.mkFPToReal((FPExpr) param1);
+                if (param2 instanceof FPExpr)
+                    param2 = ctx.mkFPToReal((FPExpr) param2);
+                if (param1 instanceof RealExpr)
+                    param1 = ctx.mkReal2Int((RealExpr) param1);
+                if (param2 instanceof RealExpr)
+                    param2 = ctx.mkReal2Int((RealExpr) param2);
+                result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
                 break;
             case "||":
                 param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
