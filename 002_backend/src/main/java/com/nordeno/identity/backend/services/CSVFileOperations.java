@@ -22,19 +22,24 @@ public class CSVFileOperations {
                 stringBuilder.append(CSV_SEPARATOR);
             }
             if (value != null) {
-                // Only values that contain the separator, a quote or a line break are wrapped in
-                // quotes. Embedded quotes are doubled whether or not the value is wrapped.
-                if (value.contains(CSV_SEPARATOR) || value.indexOf(CSV_QUOTE) >= 0
-                        || value.contains("\n") || value.contains("\r")) {
-                    stringBuilder.append(CSV_QUOTE).append(followCsvFormat(value)).append(CSV_QUOTE);
-                } else {
-                    stringBuilder.append(followCsvFormat(value));
-                }
+                stringBuilder.append(toCsvField(value));
             }
             first = false;
         }
         stringBuilder.append("\n");
         return stringBuilder.toString();
+    }
+
+    /**
+     * Only values that contain the separator, a quote or a line break are wrapped in quotes.
+     * Embedded quotes are doubled whether or not the value is wrapped.
+     */
+    static String toCsvField(String value) {
+        if (value.contains(CSV_SEPARATOR) || value.indexOf(CSV_QUOTE) >= 0
+                || value.contains("\n") || value.contains("\r")) {
+            return CSV_QUOTE + followCsvFormat(value) + CSV_QUOTE;
+        }
+        return followCsvFormat(value);
     }
 
     private static String followCsvFormat(String value) {

@@ -248,8 +248,8 @@ public class DocumentService {
                             .orElse(null);
                     // A query field absent from the first result gives an empty cell. A value
                     // containing a comma is wrapped in double quotes, so Smith, John becomes
-                    // "Smith, John".
-                    return result == null ? "" : escapeCsv(result.getValue());
+                    // "Smith, John"; quotes and line breaks are quoted as well.
+                    return result == null ? "" : CSVFileOperations.toCsvField(result.getValue());
                   }
                 })
             .collect(Collectors.toList());
@@ -276,7 +276,7 @@ public class DocumentService {
                       return "";
                     } else {
                       String value = result.getResultFields().get(field.getFieldHeader()).toString();
-                      return escapeCsv(value);
+                      return CSVFileOperations.toCsvField(value);
                     }
                   })
               .collect(Collectors.toList());
@@ -294,12 +294,6 @@ public class DocumentService {
 
     // String.getBytes() encodes with the platform default charset.
     return csvContent.toString().getBytes();
-  }
-
-  private static String escapeCsv(String value) {
-    return value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")
-        ? "\"" + value.replace("\"", "\"\"") + "\""
-        : value;
   }
 
   /**
