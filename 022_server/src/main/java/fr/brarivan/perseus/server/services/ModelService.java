@@ -573,10 +573,15 @@ public class ModelService implements IModelService {
     }
 
     private boolean metaclassBefore(String l1, String l2) {
-        // True when l1 is Project or Library and l2 is not, or when l2 is Metadata and l1 is not.
-        final boolean l1First = PROJECT_MC_NAME.equals(l1) || LIBRARY_MC_NAME.equals(l1);
-        final boolean l2First = PROJECT_MC_NAME.equals(l2) || LIBRARY_MC_NAME.equals(l2);
-        return (l1First && !l2First) || (METADATA_MC_NAME.equals(l2) && !METADATA_MC_NAME.equals(l1));
+        // True when l1 ranks before l2: Project and Library first, Metadata last.
+        return metaclassRank(l1) < metaclassRank(l2);
+    }
+
+    private static int metaclassRank(String l) {
+        if (PROJECT_MC_NAME.equals(l) || LIBRARY_MC_NAME.equals(l)) {
+            return 0;
+        }
+        return METADATA_MC_NAME.equals(l) ? 2 : 1;
     }
 
     private ModelObjectNode rowToNode(IModelObject mor, Collection<Long> childrenMetaclassUids) {

@@ -8,7 +8,6 @@ import fr.brarivan.perseus.server.oslc.rdf.oslc.core.ServiceProviderCatalog;
 import java.net.URI;
 
 import org.apache.jena.rdf.model.Model;
-import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.Resource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -40,12 +39,9 @@ public class RdfExtractor {
 			result = builder.build();
 			return result;
 		}
-		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
-
 		// A resource with no rdf:type makes getPropertyResourceValue return null; the type URI is
 		// then null and the lookup fails with a LookupException.
-		final Resource typeResource = resource.getPropertyResourceValue(propType);
-		final String typeURI = typeResource == null ? null : typeResource.getURI();
+		final String typeURI = typeURI(rdfModel, resource);
 		// Only the exact OSLC catalog type URI is accepted; any other type gives a localized
 		// LookupException that names the URL.
 		if ("http://open-services.net/ns/core#ServiceProviderCatalog".equals(typeURI)) {
@@ -78,10 +74,7 @@ public class RdfExtractor {
 		// Unlike catalog lookup, an absent resource has no fallback here and fails on the type
 		// check.
 		final Resource resource = rdfModel.getResource(url);
-		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
-
-		final Resource typeResource = resource.getPropertyResourceValue(propType);
-		final String typeURI = typeResource == null ? null : typeResource.getURI();
+		final String typeURI = typeURI(rdfModel, resource);
 		if ("http://open-services.net/ns/core#ServiceProvider".equals(typeURI)) {
 			result = new ServiceProvider(resource);
 		} else {
@@ -100,10 +93,7 @@ public class RdfExtractor {
 		final Compact result;
 
 		final Resource resource = rdfModel.getResource(url);
-		final Property propType = rdfModel.createProperty(RdfExtractor.RDFS_TYPE);
-
-		final Resource typeResource = resource.getPropertyResourceValue(propType);
-		final String typeURI = typeResource == null ? null : typeResource.getURI();
+		final String typeURI = typeURI(rdfModel, resource);
 		if ("http://open-services.net/ns/core#Compact".equals(typeURI)) {
 			result = new Compact(resource);
 		} else {
@@ -112,6 +102,14 @@ public class RdfExtractor {
 		}
 
 		return result;
+	}
+
+	/**
+	 * The URI of the resource's rdf:type, or null when it declares none.
+	 */
+	private static String typeURI(Model rdfModel, Resource resource) {
+		final Resource typeResource = resource.getPropertyResourceValue(rdfModel.createProperty(RdfExtractor.RDFS_TYPE));
+		return typeResource == null ? null : typeResource.getURI();
 	}
 
 }

@@ -108,10 +108,9 @@ public class OidcTeamMapperService implements IOidcTeamMapperService {
         addDefaultTeamIfNecessary(organisation, teamsToCreate, orgTeams);
 
         // 6. Création des équipes manquantes
-        int teamCountBeforeCreation = orgTeams.size();
-        createMissingTeams(teamsToCreate, orgTeams, organisation);
-        if (this.oidcTeamMapperConfiguration.isCreateIfAbsent() && orgTeams.size() != teamCountBeforeCreation + teamsToCreate.size()) {
-            return new Failure<>("Error creating the missing teams " + teamsToCreate);
+        Failure<List<Team>> creationFailure = createMissingTeams(teamsToCreate, orgTeams, organisation);
+        if (creationFailure != null) {
+            return creationFailure;
         }
 
         // 7. Ajout de l’utilisateur aux équipes (si nécessaire)
@@ -182,14 +181,16 @@ public class OidcTeamMapperService implements IOidcTeamMapperService {
     }
 
     /**
-     * Creates teams that don't already exist, if configured to do so.
+     * Creates teams that don't already exist, if configured to do so. Answers the first failure, or
+     * null when every team was created.
      */
-    private void createMissingTeams(List<String> teamsToCreate, List<Team> teams, Organization organisation) {
+    private Failure<List<Team>> createMissingTeams(List<String> teamsToCreate, List<Team> teams, Organization organisation) {
         if (!this.oidcTeamMapperConfiguration.isCreateIfAbsent()) {
-            return;
+            return null;
         }
+        Failure<List<Team>> firstFailure = null;
         for (String teamName : teamsToCreate) {
-            this.executeAsSystemUserService.execute(() -> {
+            Failure<List<Team>> teamFailure = this.executeAsSystemUserService.execute(() -> {
                 IResult<Team> result = this.teamCreationService.createTeam(new OidcUserTeamMappingEvent(UUID.randomUUID()), teamName);
                 if (result instanceof Failure<Team> failure) {
                     logger.error("Error creating the team {}: {}", teamName, failure.message());
@@ -211,7 +212,11 @@ public class OidcTeamMapperService implements IOidcTeamMapperService {
                 }
                 return null;
             });
+            if (firstFailure == null) {
+                firstFailure = teamFailure;
+            }
         }
+        return firstFailure;
     }
 
     /**
