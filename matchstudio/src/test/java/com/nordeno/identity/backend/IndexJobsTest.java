@@ -127,17 +127,7 @@ class IndexJobsTest extends MatchStudioTestBase {
         String job = uploaded.andReturn().getResponse().getContentAsString()
             .replaceFirst("\"mappings\":(null|\\{[^}]*})", "\"mappings\":{\"Full Name\":" + nameField + ",\"Born\":" + dobField + "}")
             .replaceFirst("\"matchConfigurationId\":null", "\"matchConfigurationId\":" + defaultMatchConfiguration(projectId));
-        asAdmin(put("/rs/batch-search").contentType(MediaType.APPLICATION_JSON).content(job)).andExpect(status().isOk());
-        asAdmin(put("/rs/batch-search/start").contentType(MediaType.TEXT_PLAIN).content(String.valueOf(jobId)))
-            .andExpect(status().isOk());
-        await(() -> {
-            try {
-                List<String> states = read(asAdmin(get("/rs/batch-search/index/" + indexId)), "$.batchSearchJobs[*].status");
-                return states.contains("SUCCESS");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        runBatchSearch(indexId, jobId, job);
 
         // the finished job read by its id, with no failures
         asAdmin(get("/rs/batch-search/" + jobId)).andExpect(status().isOk())
@@ -185,6 +175,14 @@ class IndexJobsTest extends MatchStudioTestBase {
             .replaceFirst("\"mappings\":(null|\\{[^}]*})", "\"mappings\":{\"Full Name\":" + nameField + ",\"Kind\":-1}")
             .replaceFirst("\"nameTypeMapping\":(null|\\{[^}]*})", "\"nameTypeMapping\":{\"person\":\"Individual\",\"organization\":\"Entity\"}")
             .replaceFirst("\"matchConfigurationId\":null", "\"matchConfigurationId\":" + defaultMatchConfiguration(projectId));
+        runBatchSearch(indexId, jobId, job);
+        String overview = asAdmin(get("/rs/batch-search/export-overview/csv/" + jobId)).andExpect(status().isOk())
+            .andReturn().getResponse().getContentAsString();
+        assertThat(overview).contains("John Smith");
+    }
+
+    /** Saves the job's settings, starts it and waits until a batch search of the index has succeeded. */
+    private void runBatchSearch(long indexId, long jobId, String job) throws Exception {
         asAdmin(put("/rs/batch-search").contentType(MediaType.APPLICATION_JSON).content(job)).andExpect(status().isOk());
         asAdmin(put("/rs/batch-search/start").contentType(MediaType.TEXT_PLAIN).content(String.valueOf(jobId)))
             .andExpect(status().isOk());
@@ -196,9 +194,6 @@ class IndexJobsTest extends MatchStudioTestBase {
                 throw new IllegalStateException(e);
             }
         });
-        String overview = asAdmin(get("/rs/batch-search/export-overview/csv/" + jobId)).andExpect(status().isOk())
-            .andReturn().getResponse().getContentAsString();
-        assertThat(overview).contains("John Smith");
     }
 
     private List<Integer> page(long jobId, int offset, int count) throws Exception {
