@@ -23,4 +23,21 @@ public class ResourceStateID {
 		return commitId;
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		ResourceStateID other = (ResourceStateID) o;
+		return uri.equals(other.uri) && commitId.equals(other.commitId);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(uri, commitId);
+	}
+
 }
