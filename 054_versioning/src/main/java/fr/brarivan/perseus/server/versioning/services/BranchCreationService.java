@@ -33,6 +33,8 @@ import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Creates either a root branch or a fork from an existing commit, and publishes BranchCreated on
@@ -69,6 +71,7 @@ public class BranchCreationService implements IBranchCreationService, Applicatio
 
 	@Override
 	@PreAuthorize("isAuthenticated()")
+	@Transactional
 	public IResult<IBranch> createBranch(IHistory history, CreateBranchInput input) {
 		this.projectAccessLevelService.checkAccessLevel(history.getProjectId(), "WRITE");
 		IResult<IBranch> branchResult = null;
@@ -104,9 +107,11 @@ public class BranchCreationService implements IBranchCreationService, Applicatio
 					
 					return new Success<>(branchFinal);
 				} catch (DuplicateKeyException e) {
+					TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 					return new Failure<IBranch>(String.format("A branch with name '%s' already exists.", input.getTitle()));
 				} catch (Exception e) {
 					// Other errors become a Failure with the exception message.
+					TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 					return new Failure<IBranch>(e.getMessage());
 				}
 			}).orElseGet(() -> new Failure<>("The given commit ID does not exist or is not accessible by the current user."));
