@@ -50,12 +50,15 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
+import org.springframework.core.Ordered;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionException;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -184,7 +187,31 @@ public class CommitCreationService implements ICommitCreationService, Applicatio
                                 history, this.clock, input));
                         return new Success<>(commit);
                     } finally {
-                        lock.unlock();
+                        // The lock is held until the surrounding Transaction commits or rolls back, so
+                        // the next commit on this Branch sees this one's stored Commit and states; it is
+                        // released before the after-commit listeners (back-links on friend servers) run.
+                        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                                @Override
+                                public int getOrder() {
+                                    return Ordered.HIGHEST_PRECEDENCE;
+                                }
+
+                                @Override
+                                public void afterCommit() {
+                                    lock.unlock();
+                                }
+
+                                @Override
+                                public void afterCompletion(int status) {
+                                    if (status != STATUS_COMMITTED) {
+                                        lock.unlock();
+                                    }
+                                }
+                            });
+                        } else {
+                            lock.unlock();
+                        }
                     }
                 }
             } catch (TransactionException | InterruptedException e) {
