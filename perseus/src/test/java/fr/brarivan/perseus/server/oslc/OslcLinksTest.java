@@ -10,8 +10,13 @@ import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.vocabulary.DCTerms;
@@ -61,8 +66,12 @@ class OslcLinksTest {
 	}
 
 	private JsonNode changeLinks(String field, String artifactUrl, boolean add) throws Exception {
+		return this.changeLinks(field, this.modelId, artifactUrl, add);
+	}
+
+	private JsonNode changeLinks(String field, long modelId, String artifactUrl, boolean add) throws Exception {
 		Map<String, Object> link = Map.of("linkTypeUri", RM + "satisfies", "resourceUrl", artifactUrl, "title", "Requirement");
-		Map<String, Object> changes = Map.of("modelId", this.modelId, "objectId", "root", "objectTitle", "Root", "ignoreBacklinks", false,
+		Map<String, Object> changes = Map.of("modelId", modelId, "objectId", "root", "objectTitle", "Root", "ignoreBacklinks", false,
 				"adds", add ? List.of(link) : List.of(), "deletes", add ? List.of() : List.of(Map.of("linkTypeUri", RM + "satisfies", "resourceUrl", artifactUrl)));
 		return mutation(this.owner.http(), field, "UpdateModelObjectOslcLinksInput", Map.of("editingContextId", this.editingContextId, "changes", changes), LINK_IDS);
 	}
@@ -144,6 +153,25 @@ class OslcLinksTest {
 			assertThat(refreshed.at("/artifactDescriptors/0/title").asText()).as(refreshed.toString()).isEqualTo("Requirement 3");
 			assertThat(this.changeLinks("deleteOslcLink", requirement, false).path("deletedLinkIds")).hasSize(1);
 			assertThat(this.invalidLinks()).isEmpty();
+		}
+	}
+
+	/** Each link is committed to the project's one history branch, so the four commits take turns on it. */
+	@Test
+	void linksCreatedAtOnceOnTheModelsOfAProjectAreAllCommitted() throws Exception {
+		try (OslcServer friend = OslcServer.start(0)) {
+			this.linkedModel(friend);
+			List<Callable<JsonNode>> creations = new ArrayList<>();
+			for (int i = 0; i < 4; i++) {
+				long modelId = i == 0 ? this.modelId : new PerseusModels(this.owner.http()).publishedModel(this.owner.projectId(), "linked" + i);
+				String requirement = friend.addArtifact("reqs", "m" + i, "Requirement " + i, RM + "Requirement");
+				creations.add(() -> this.changeLinks("createOslcLink", modelId, requirement, true));
+			}
+			ExecutorService callers = Executors.newFixedThreadPool(creations.size());
+			for (Future<JsonNode> created : callers.invokeAll(creations)) {
+				assertThat(created.get().path("createdLinkIds")).as(created.get().toString()).hasSize(1);
+			}
+			callers.shutdown();
 		}
 	}
 }
