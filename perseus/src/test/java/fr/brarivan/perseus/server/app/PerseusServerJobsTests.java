@@ -26,7 +26,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Jobs entered through 023's GraphQL fields, in the server's context begun behind the licence check.
+ * Jobs entered through the app package's GraphQL fields, in the server's context begun behind the licence check.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("dev")
