@@ -22,7 +22,7 @@ import ObtaNex.tools.UmlModelReader;
 import testcasegenerator.popup.actions.GenAction;
 
 /**
- * Job 4: the expression language of guards and flows, evaluated on known values and solved by
+ * The expression language of guards and flows, evaluated on known values and solved by
  * Z3 for the inputs of a flow.
  */
 public class ExpressionTranslatorTest {

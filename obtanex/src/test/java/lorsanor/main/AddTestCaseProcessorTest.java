@@ -13,7 +13,7 @@ import spoon.support.compiler.VirtualFile;
 import testcasegenerator.popup.actions.GenAction;
 
 /**
- * Job 3: the Spoon processor adds one test method per case of a test-case XML to the template
+ * The Spoon processor adds one test method per case of a test-case XML to the template
  * class TestCase.
  */
 class AddTestCaseProcessorTest {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: a test-case XML is read back and each step rendered as Robotium statements.
+ * A test-case XML is read back and each step rendered as Robotium statements.
  */
 class UserBehaviorTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ObtaNex.tools.UmlModelReader;
 
 /**
- * Job 1: the popup action, started as the workbench (and the example) starts it, turns the shop
+ * The popup action, started as the workbench (and the example) starts it, turns the shop
  * model into test-case XML with Z3-chosen inputs and into a Robotium test class.
  */
 class GenActionTest {
