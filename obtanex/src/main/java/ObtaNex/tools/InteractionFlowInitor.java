@@ -1144,7 +1144,7 @@ public class InteractionFlowInitor {
 			if(temp.length>=2){
 				number = Integer.parseInt(temp[1]);
 			}
-			targetElement = (Element) targetElement.elements(typeName).get(number);
+			targetElement = targetElement.elements(typeName).get(number);
 		}
 		// This works only because getViewElementByType and getViewElementByQName wrote "interId"
 		// back into the DOM while the tree was being built, so every lookup must run after init's

@@ -1413,11 +1413,11 @@ public class Expression extends ExpressionObject {
         Expr param = null;
         switch (operator) {
             case "(":
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 return param2;
             case "&&":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 == null || param2 == null)
                     System.out.println("Error");
                 result = ctx.mkAnd((BoolExpr) param1, (BoolExpr) param2);
@@ -1426,7 +1426,7 @@ public class Expression extends ExpressionObject {
             // returns the previous version and prefix returns the new one.
             case "++":
                 if (this.param1 != null) {
-                    param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                     IFMLParameter entry = (IFMLParameter) this.param1.getContent();
                     List<Expr> tempList = hasStoredParameters.get(entry);
                     Expr nowExp = tempList.get(tempList.size() - 1);
@@ -1434,7 +1434,7 @@ public class Expression extends ExpressionObject {
                     tempList.add(param1);
                     return nowExp;
                 } else if (this.param2 != null) {
-                    param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
 
                     IFMLParameter entry = (IFMLParameter) this.param2.getContent();
                     List<Expr> tempList = hasStoredParameters.get(entry);
@@ -1447,7 +1447,7 @@ public class Expression extends ExpressionObject {
                 break;
             case "--":
                 if (this.param1 != null) {
-                    param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                     IFMLParameter entry = (IFMLParameter) this.param1.getContent();
                     List<Expr> tempList = hasStoredParameters.get(entry);
                     Expr nowExp = tempList.get(tempList.size() - 1);
@@ -1455,7 +1455,7 @@ public class Expression extends ExpressionObject {
                     tempList.add(param1);
                     return nowExp;
                 } else if (this.param2 != null) {
-                    param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
 
                     IFMLParameter entry = (IFMLParameter) this.param2.getContent();
                     List<Expr> tempList = hasStoredParameters.get(entry);
@@ -1469,9 +1469,9 @@ public class Expression extends ExpressionObject {
             case "!":
                 param = null;
                 if (this.param1 != null)
-                    param = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 else
-                    param = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkNot((BoolExpr) param);
                 break;
             // The parse calls have no symbolic form here; they produce null.
@@ -1479,34 +1479,34 @@ public class Expression extends ExpressionObject {
             case "Double.parseDouble(":
                 break;
             case ".length(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkLength((SeqExpr) param1);
                 break;
             case ".isEmpty(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkEq(param1, ctx.mkString(""));
                 break;
             case ".equals(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkEq(param1, param2);
                 break;
             case ".equalsIgnoreCase(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkEq(param1, param2);
                 break;
             case "-":
                 if (this.param1 == null) {
-                    param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                    param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                     if (param2 instanceof FPExpr)
                         result = ctx.mkFPNeg((FPExpr) param2);
                     else
                         result = ctx.mkUnaryMinus((ArithExpr) param2);
                     break;
                 }
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr) {
                     result = ctx.mkSub((ArithExpr) param1, (ArithExpr) param2);
                 } else {
@@ -1519,18 +1519,18 @@ public class Expression extends ExpressionObject {
                 break;
 
             case "==":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkEq(param1, param2);
                 break;
             case "!=":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkNot(ctx.mkEq(param1, param2));
                 break;
             case "*":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkMul((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1542,8 +1542,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case "/":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkDiv((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1558,8 +1558,8 @@ public class Expression extends ExpressionObject {
             // receiver's new version. An unknown argument marks the receiver and its parameter as
             // unknown.
             case ".add(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
 
                 IFMLParameter point = (IFMLParameter) this.param1.getContent();
                 List<Expr> tempList = hasStoredParameters.get(point);
@@ -1575,8 +1575,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case ".remove(":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
 
                 point = (IFMLParameter) this.param1.getContent();
                 tempList = hasStoredParameters.get(point);
@@ -1599,8 +1599,8 @@ public class Expression extends ExpressionObject {
                 break;
 
             case "+":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
 
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkAdd((ArithExpr) param1, (ArithExpr) param2);
@@ -1613,8 +1613,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case "<=":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkLe((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1626,8 +1626,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case "<":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkLt((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1639,8 +1639,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case ">":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkGt((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1652,8 +1652,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case ">=":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof ArithExpr && param2 instanceof ArithExpr)
                     result = ctx.mkGe((ArithExpr) param1, (ArithExpr) param2);
                 else {
@@ -1665,8 +1665,8 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case "^":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 // Bitwise XOR, as in concrete evaluation: floating-point and real operands become
                 // integers first.
                 if (param1 instanceof FPExpr)
@@ -1680,15 +1680,15 @@ public class Expression extends ExpressionObject {
                 result = ctx.mkBV2Int(ctx.mkBVXOR(ctx.mkInt2BV(32, (IntExpr) param1), ctx.mkInt2BV(32, (IntExpr) param2)), true);
                 break;
             case "||":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkOr((BoolExpr) param1, (BoolExpr) param2);
                 break;
             // z3 mod needs integers, so floating-point values are converted to reals and then to
             // integers.
             case "%":
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 if (param1 instanceof IntExpr && param2 instanceof IntExpr)
                     result = ctx.mkMod((IntExpr) param1, (IntExpr) param2);
                 else {
@@ -1704,27 +1704,27 @@ public class Expression extends ExpressionObject {
                 }
                 break;
             case ".startsWith(":{
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkPrefixOf((SeqExpr) param2, (SeqExpr) param1);
                 break;
             }
             case ".endsWith(":{
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkSuffixOf((SeqExpr) param2, (SeqExpr) param1);
                 break;
             }
             case ".matches(":{
                 //正则匹配按包含关系处理
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkContains((SeqExpr) param1, (SeqExpr) param2);
                 break;
             }
             case ".contains(":{
-                param1 = (Expr) this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
-                param2 = (Expr) this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param1 = this.param1.getResultExp(ctx, hasStoredParameters, inputMapping, null);
+                param2 = this.param2.getResultExp(ctx, hasStoredParameters, inputMapping, null);
                 result = ctx.mkContains((SeqExpr) param1, (SeqExpr) param2);
                 break;
             }
