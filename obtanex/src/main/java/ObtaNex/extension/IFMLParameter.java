@@ -129,8 +129,7 @@ public class IFMLParameter extends ViewComponentPart {
 			// A missing thread map or a missing interId entry both make this throw
 			// NullPointerException, either from get or from unboxing null, which the catch turns
 			// into the fallback.
-			boolean result = paramIsUnknownMap.get(interId);
-			return result;
+			return paramIsUnknownMap.get(interId);
 		} catch (NullPointerException e) {
 			// no per-thread value: use the initial flag
 			return IsUnknown;

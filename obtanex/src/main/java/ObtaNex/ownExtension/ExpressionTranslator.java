@@ -202,8 +202,7 @@ public class ExpressionTranslator {
 	}
 	
 	private List<Field> getInputField(NavigationFlow nextFlow){
-		List<Field> result = CaseGenerator.getInputFlowMap().get(nextFlow);
-		return result;
+		return CaseGenerator.getInputFlowMap().get(nextFlow);
 	}
 	
 	/**

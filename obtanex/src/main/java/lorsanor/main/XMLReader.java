@@ -51,8 +51,7 @@ public class XMLReader {
 		}
 		// If reading fails, the exception is only printed, document stays null, and this line
 		// throws a NullPointerException, so a bad file still stops construction.
-		Element root = document.getRootElement();
-		return root;
+		return document.getRootElement();
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class Expression extends ExpressionObject {
             case EXPRESSION:
                 String operator = getOperatorName();
                 if (operator != null) {
-                    Object temp = getExpressionResult(operator);
-                    return temp;
+                    return getExpressionResult(operator);
                 }
                 break;
             case STRING:
@@ -658,8 +657,7 @@ public class Expression extends ExpressionObject {
         } else if (type == ResultType.EXPRESSION) {
             String operator = getOperatorName();
             if (operator != null) {
-                Expr temp = getExpressionResultForUnknown(ctx, hasStoredParameters, inputMapping, operator);
-                return temp;
+                return getExpressionResultForUnknown(ctx, hasStoredParameters, inputMapping, operator);
             }
         }
         return null;
