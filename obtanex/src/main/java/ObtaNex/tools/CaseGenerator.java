@@ -1134,8 +1134,8 @@ public class CaseGenerator {
 			// 把日期打印出来
             Date now = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			String hehe = dateFormat.format( now );
-			System.out.println(name+"号线程的完成时间为:"+hehe);
+			String finishTime = dateFormat.format( now );
+			System.out.println(name+"号线程的完成时间为:"+finishTime);
 			threadNumlock.writeLock().lock();
 			CaseGenerator.activeNum--;
 			threadNumlock.writeLock().unlock();
@@ -1424,8 +1424,8 @@ public class CaseGenerator {
 			// 把日期打印出来
             Date now = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			String hehe = dateFormat.format( now );
-			System.out.println(name+"号线程的完成时间为:"+hehe);
+			String finishTime = dateFormat.format( now );
+			System.out.println(name+"号线程的完成时间为:"+finishTime);
 			threadNumlock.writeLock().lock();
 			CaseGenerator.activeNum--;
 			threadNumlock.writeLock().unlock();
