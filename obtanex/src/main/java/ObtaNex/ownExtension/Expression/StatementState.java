@@ -270,7 +270,7 @@ public class StatementState implements Cloneable{
 					if(entry.getValue() instanceof Expr)
 					{
 						String temp=model.eval((Expr) entry.getValue(), false).toString();
-						entry.setValue((Object)temp);
+						entry.setValue(temp);
 					}
 				}
 				
@@ -279,7 +279,7 @@ public class StatementState implements Cloneable{
 					if(entry.getValue() instanceof Expr)
 					{
 						String temp=model.eval((Expr) entry.getValue(), false).toString();
-						entry.setValue((Object)temp);
+						entry.setValue(temp);
 					}
 				}
 			}
