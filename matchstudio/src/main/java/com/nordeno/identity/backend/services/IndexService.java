@@ -1176,11 +1176,11 @@ public class IndexService {
                             .filter(item -> item.getElasticIndexName().equals(indexName))
                             .findAny();
                     ESIndexRB esIndex = ESIndexRB.builder()
-                            .rmsId((Long) linkedIndex.map(Index::getId).orElse(null))
+                            .rmsId(linkedIndex.map(Index::getId).orElse(null))
                             .name(indexName)
                             .health(health)
                             .linkedProjectId(linkedIndex.isPresent() ? linkedIndex.get().getProjectId() : null)
-                            .dateCreated((ZonedDateTime) linkedIndex.map(Index::getCreatedOnDate).orElse(null))
+                            .dateCreated(linkedIndex.map(Index::getCreatedOnDate).orElse(null))
                             .build();
                     esIndices.add(esIndex);
                 }

@@ -10,7 +10,6 @@ import com.nordeno.identity.common.enums.ServerTypeEnum;
 import com.nordeno.identity.common.exceptions.IdentityException;
 import com.nordeno.identity.common.exceptions.IdentityRuntimeException;
 import com.nordeno.identity.common.model.Index;
-import com.nordeno.identity.common.model.ParameterGroup;
 import com.nordeno.identity.common.model.Server;
 import com.nordeno.identity.data.actions.DataClientService;
 import com.nordeno.identity.data.actions.compare.PairwiseCompareAction;
@@ -623,7 +622,7 @@ public class ServerService {
     try {
       GetRNISettingsAction response = GetRNISettingsAction.submit(dataClientService, server);
       // Reads the "any" profile. An absent or non-Boolean value counts as disabled.
-      Object dynEndEnabled = ((ParameterGroup) response.getParameterProfilesMap().get("any")).get("enableDynamicConfigurationEndpoints");
+      Object dynEndEnabled = response.getParameterProfilesMap().get("any").get("enableDynamicConfigurationEndpoints");
       return dynEndEnabled instanceof Boolean ? (Boolean) dynEndEnabled : false;
     } catch (IOException e) {
       log.error("Unexpected error encountered when verifying the dynamicConfigurationEndpoint setting.", e);

@@ -19,7 +19,6 @@ import lombok.Data;
 import org.apache.http.HttpEntity;
 import org.elasticsearch.client.Response;
 import org.elasticsearch.common.Strings;
-import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.bucket.composite.TermsValuesSourceBuilder;
@@ -116,7 +115,7 @@ public final class GetOverridePageAction {
                 .should(languagesMatchOtherWay);
 
         // Without a filter, the query is the language match alone.
-        var passesAllChecks = (BoolQueryBuilder) languagesMatch;
+        var passesAllChecks = languagesMatch;
 
         if (filter != null) {
             // escape leaves whitespace alone, so spaces are escaped here to keep a multi-word
@@ -180,7 +179,7 @@ public final class GetOverridePageAction {
                 .should(languagesMatchOneWay)
                 .should(languagesMatchOtherWay);
 
-        var passesAllChecks = (org.opensearch.index.query.BoolQueryBuilder) languagesMatch;
+        var passesAllChecks = languagesMatch;
 
         if (filter != null) {
             final var escapedFilter = com.basistech.osbundle.lucene.queryparser.classic.QueryParserBase.escape(filter).replace(" ", "\\ ");
