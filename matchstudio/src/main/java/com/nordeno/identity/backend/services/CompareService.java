@@ -67,13 +67,11 @@ public class CompareService {
         // This changes the caller's map. An empty language becomes null, so the NON_NULL mapper
         // treats it as unset instead of sending "".
         if ("".equals(data1.get(LANGUAGE))) {
-            String emptyString = null;
-            data1.put(LANGUAGE, emptyString);
+            data1.put(LANGUAGE, null);
         }
         Map<String, String> data2 = pairwiseMatchRB.getDataPair().getData2();
         if ("".equals(data2.get(LANGUAGE))) {
-            String nullString = null;
-            data2.put(LANGUAGE, nullString);
+            data2.put(LANGUAGE, null);
         }
         // Collapses each doubled backslash in the JSON text into one. For example, the serialised
         // text a\\b is sent as a\b. No other request built here does this.
@@ -90,13 +88,11 @@ public class CompareService {
     public JSONObject pairwiseMatchWithUniverse(String projectId, PairwiseParamUniverse pairwiseParamUniverse, String rniType) throws IOException {
         Map<String, String> data1 = pairwiseParamUniverse.getDataPair().getData1();
         if ("".equals(data1.get(LANGUAGE))) {
-            String emptyString = null;
-            data1.put(LANGUAGE, emptyString);
+            data1.put(LANGUAGE, null);
         }
         Map<String, String> data2 = pairwiseParamUniverse.getDataPair().getData2();
         if ("".equals(data2.get(LANGUAGE))) {
-            String nullString = null;
-            data2.put(LANGUAGE, nullString);
+            data2.put(LANGUAGE, null);
         }
         String requestBody = OBJECT_MAPPER.writeValueAsString(pairwiseParamUniverse);
         return getPairwiseCompareResponse(projectId, requestBody, rniType,false);

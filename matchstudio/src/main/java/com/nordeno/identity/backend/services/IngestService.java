@@ -577,13 +577,12 @@ public class IngestService {
             }
             // The failures are subtracted from the size. For example, 100 records with 3 failures
             // gives 97 new and 97 entities.
-            IngestStats clusterResults = IngestStats.builder().numNew( elements.size()- failureList.size())
+            return IngestStats.builder().numNew( elements.size()- failureList.size())
                     .numEntities(elements.size()- failureList.size())
                     .clusterIds(Collections.emptySet())
                     .failures(new ArrayList<>(failureList))
                     .status(IngestStatusEnum.SUCCESSFUL)
                     .build();
-            return clusterResults;
         } catch (IdentityIngestException | IOException ex) {
             log.error("Failed to process in file " + filename, ex);
             // A failed submission gives FAILED with an empty failure list, so no failures document

@@ -490,10 +490,7 @@ public final class DataInferencingUtils {
   private static String getNormalizedFieldName(final String fieldName) {
     // Locale.ROOT keeps lowercasing independent of the default locale. For example,
     // "Date-Of_Birth" becomes "dateofbirth".
-    String normalizedFieldName =
-        NON_ALPHANUMERIC_REGEX.matcher(fieldName).replaceAll("").toLowerCase(Locale.ROOT);
-
-    return normalizedFieldName;
+    return NON_ALPHANUMERIC_REGEX.matcher(fieldName).replaceAll("").toLowerCase(Locale.ROOT);
   }
 
   /**
