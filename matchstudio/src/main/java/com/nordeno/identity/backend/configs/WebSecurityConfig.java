@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nordeno.identity.backend.filters.AutoAuthFilter;
 import com.nordeno.identity.backend.filters.UserActivityTrackingFilter;
 import com.nordeno.identity.backend.utils.AuditLogger;
+import com.nordeno.identity.common.constants.MatchStudioConstants;
 
 import jakarta.annotation.Nullable;
 import jakarta.servlet.http.HttpServletResponse;
@@ -68,7 +69,7 @@ public class WebSecurityConfig {
                             response.setStatus(HttpServletResponse.SC_OK); // 200 OK
 
                             // Set session timeout to 30 minutes of inactivity
-                            request.getSession().setMaxInactiveInterval(30 * 60);
+                            request.getSession().setMaxInactiveInterval(MatchStudioConstants.SESSION_TIMEOUT_SECONDS);
 
                             response.getWriter().write("Login successful"); // Optional response body
                             AuditLogger.log("Login", true, "Login successful for user: " + authentication.getName(), authentication.getName());

@@ -3,6 +3,7 @@ package com.nordeno.identity.data.actions;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.nordeno.identity.common.constants.MatchStudioConstants;
 import com.nordeno.identity.common.enums.AuthenticationTypeEnum;
 import com.nordeno.identity.common.model.Server;
 import com.nordeno.identity.common.util.ElasticsearchClient;
@@ -64,9 +65,9 @@ public class DataClientService {
             RestClientBuilder lowLevelClient = RestClient.builder(buildHttpHost(server));
 
             configureESAuth(lowLevelClient, server);
-            // Timeouts are in milliseconds: 50000 is 50 s to connect, and 900000 is 15 min of
-            // socket inactivity before a read fails.
-            lowLevelClient.setRequestConfigCallback(requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(50000).setSocketTimeout(900000));
+            // Timeouts are in milliseconds: CONNECT_TIMEOUT is 50 s to connect, and SOCKET_TIMEOUT is
+            // 15 min of socket inactivity before a read fails.
+            lowLevelClient.setRequestConfigCallback(requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(MatchStudioConstants.CONNECT_TIMEOUT).setSocketTimeout(MatchStudioConstants.SOCKET_TIMEOUT));
             esCache.put(server.getId(), new ElasticsearchClient(lowLevelClient));
         }
         return esCache.get(server.getId());
@@ -79,7 +80,7 @@ public class DataClientService {
                     org.opensearch.client.RestClient.builder(buildHttpHost(server));
 
             configureOSAuth(lowLevelClient, server);
-            lowLevelClient.setRequestConfigCallback(requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(50000).setSocketTimeout(900000));
+            lowLevelClient.setRequestConfigCallback(requestConfigBuilder -> requestConfigBuilder.setConnectTimeout(MatchStudioConstants.CONNECT_TIMEOUT).setSocketTimeout(MatchStudioConstants.SOCKET_TIMEOUT));
             osCache.put(server.getId(), new OpenSearchClient(lowLevelClient));
         }
         return osCache.get(server.getId());
