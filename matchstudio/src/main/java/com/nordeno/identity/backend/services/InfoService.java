@@ -3,6 +3,7 @@ package com.nordeno.identity.backend.services;
 import com.nordeno.identity.common.beans.rest.IsFirstLoginRB;
 import com.nordeno.identity.common.beans.rest.ProductVersionRB;
 import com.nordeno.identity.common.beans.rest.SupportedServerVersionsRB;
+import com.nordeno.identity.common.constants.MatchStudioConstants;
 import com.nordeno.identity.common.exceptions.MatchConfigurationException;
 import com.nordeno.identity.common.model.Server;
 import com.nordeno.identity.data.actions.DataClientService;
@@ -108,8 +109,8 @@ public class InfoService {
     public SupportedServerVersionsRB getSupportedServerVersions() {
         // Fixed values, not read from configuration.
         return SupportedServerVersionsRB.builder()
-            .osVersion("2.19.0")
-            .esVersion("9.4.2")
+            .osVersion(MatchStudioConstants.OPEN_SEARCH_VERSION)
+            .esVersion(MatchStudioConstants.ELASTICSEARCH_VERSION)
             .build();
     }
 }

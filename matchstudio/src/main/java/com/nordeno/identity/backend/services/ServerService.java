@@ -196,7 +196,7 @@ public class ServerService {
       server.setServerType(serverType);
       // One exact version string is accepted per server type. Any other version, including another
       // patch release, fails. Example: "2.19.1" on OpenSearch is rejected.
-      String supportedVersion = isOpensearch ? "2.19.0" : "9.4.2";
+      String supportedVersion = isOpensearch ? MatchStudioConstants.OPEN_SEARCH_VERSION : MatchStudioConstants.ELASTICSEARCH_VERSION;
       if (supportedVersion.equals(versionNum)) {
         // The version is stored only on a match. A server that never matched keeps whatever
         // version was stored before, and verifyServerAndConnect refuses a server with none.
