@@ -75,7 +75,7 @@ public class ModelOslcLinksUpdatedEvent extends AbstractModelDataUpdated<IModelO
 
 	@Override
 	public IModelOslcLinksInput getInput() {
-		return (IModelOslcLinksInput) input;
+		return input;
 	}
 
 	public Optional<String> getConfigurationURI() {
@@ -88,6 +88,6 @@ public class ModelOslcLinksUpdatedEvent extends AbstractModelDataUpdated<IModelO
 
 	public long getModelId() {
 		// Same id as getInput().modelId().
-		return ((IModelOslcLinksInput) input).modelId();
+		return input.modelId();
 	}
 }

@@ -168,7 +168,7 @@ public final class AddDeleteModelLinksOperation {
 		linkTypeUris.addAll(deletesByLinkTypeUri.keySet());
 
 		for (URI linkTypeURI : linkTypeUris) {
-			OslcLinkType linkType = (OslcLinkType) oslcLinkingConfiguration.findLinkType(linkTypeURI).orElseThrow(
+			OslcLinkType linkType = oslcLinkingConfiguration.findLinkType(linkTypeURI).orElseThrow(
 					() -> new IllegalArgumentException(String.format(
 							"The Link Type '%s' is not present in the OSLC Linking Configuration. Please refresh the page.",
 							linkTypeURI)));

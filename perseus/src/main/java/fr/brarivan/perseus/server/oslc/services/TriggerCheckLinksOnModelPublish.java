@@ -57,7 +57,7 @@ public class TriggerCheckLinksOnModelPublish {
      */
     @TransactionalEventListener
     public void handleAfterEvent(ModelDataUpdatedForPublish event) {
-        ModelSaveInput input = (ModelSaveInput) event.getInput();
+        ModelSaveInput input = event.getInput();
         ModelUpdateDTO modelUpdate = input.modelUpdate();
         long modelId = modelUpdate.getModelDTO().getId();
         List<InvalidOslcLinkDescriptor> brokenLinkStatus = this.brokenLinkStatuses.remove(input.id());

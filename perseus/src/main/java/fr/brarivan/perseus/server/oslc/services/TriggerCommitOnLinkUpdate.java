@@ -99,7 +99,7 @@ public class TriggerCommitOnLinkUpdate implements ApplicationListener<ModelOslcL
         Map<String, List<LinkChange>> linkChangesByObjectId = new LinkedHashMap<>();
 
         moerList.stream().forEach(moer -> {
-            IExtResource extRes = (IExtResource) this.extResourceRepository.findById(moer.getExtResourceId()).orElseThrow();
+            IExtResource extRes = this.extResourceRepository.findById(moer.getExtResourceId()).orElseThrow();
             
             List<LinkChange> moLinkChanges = linkChangesByObjectId.computeIfAbsent(moer.getObjectUid(), objId -> new ArrayList<>());
             LinkChange linkChange;

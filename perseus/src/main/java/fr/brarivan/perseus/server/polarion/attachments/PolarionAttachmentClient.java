@@ -39,9 +39,8 @@ public class PolarionAttachmentClient implements IPolarionAttachmentClient {
         // the friend's root services URI.
         String polarionProjectId = PolarionUriUtils.extractPolarionProjectIdFromServiceProviderUri(PolarionUriUtils.getPolarionServerHost(friend.getRootServicesUri()), associationUri.toString());
         // orElseThrow raises NoSuchElementException when no active configuration matches this
-        // project and association; the cast assumes the service returns the Polarion configuration
-        // type.
-        PolarionAttachmentConfiguration configuration = (PolarionAttachmentConfiguration) this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
+        // project and association.
+        PolarionAttachmentConfiguration configuration = this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
         // A new client is built per call and closed by try-with-resources, so no connection
         // outlives the operation.
         try (IPolarionClient polarionClient = this.polarionClientFactory.createPolarionClient(friend, configuration)) {
@@ -58,7 +57,7 @@ public class PolarionAttachmentClient implements IPolarionAttachmentClient {
     @Override
     public void uploadAttachmentData(OAuthFriend friend, String projectId, URI associationUri, String attachmentId, IAttachmentData attachmentData) throws AuthenticationRequired, IOException {
         String polarionProjectId = PolarionUriUtils.extractPolarionProjectIdFromServiceProviderUri(PolarionUriUtils.getPolarionServerHost(friend.getRootServicesUri()), associationUri.toString());
-        PolarionAttachmentConfiguration configuration = (PolarionAttachmentConfiguration) this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
+        PolarionAttachmentConfiguration configuration = this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
         try (IPolarionClient polarionClient = this.polarionClientFactory.createPolarionClient(friend, configuration)) {
             Optional<String> optWorkItemAttachmentId = polarionClient.findWorkItemAttachmentId(polarionProjectId, attachmentId);
             if (optWorkItemAttachmentId.isEmpty()) {
@@ -76,7 +75,7 @@ public class PolarionAttachmentClient implements IPolarionAttachmentClient {
     @Override
     public void addAttachmentLink(OAuthFriend friend, String projectId, URI associationUri, String attachmentId, String targetWorkItemId) throws AuthenticationRequired, IOException {
         String polarionProjectId = PolarionUriUtils.extractPolarionProjectIdFromServiceProviderUri(PolarionUriUtils.getPolarionServerHost(friend.getRootServicesUri()), associationUri.toString());
-        PolarionAttachmentConfiguration configuration = (PolarionAttachmentConfiguration) this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
+        PolarionAttachmentConfiguration configuration = this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
         try (IPolarionClient polarionClient = this.polarionClientFactory.createPolarionClient(friend, configuration)) {
             // The link goes from the target work item to the attachment work item;
             // deleteAttachmentLink passes the same argument order.
@@ -87,7 +86,7 @@ public class PolarionAttachmentClient implements IPolarionAttachmentClient {
     @Override
     public void deleteAttachmentLink(OAuthFriend friend, String projectId, URI associationUri, String attachmentId, String targetWorkItemId) throws AuthenticationRequired, IOException {
         String polarionProjectId = PolarionUriUtils.extractPolarionProjectIdFromServiceProviderUri(PolarionUriUtils.getPolarionServerHost(friend.getRootServicesUri()), associationUri.toString());
-        PolarionAttachmentConfiguration configuration = (PolarionAttachmentConfiguration) this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
+        PolarionAttachmentConfiguration configuration = this.polarionAttachmentConfigurationService.findActiveConfigurationByAssociationUri(projectId, associationUri.toString()).orElseThrow();
         try (IPolarionClient polarionClient = this.polarionClientFactory.createPolarionClient(friend, configuration)) {
             polarionClient.deleteInternalLink(polarionProjectId, targetWorkItemId, attachmentId);
         }

@@ -86,7 +86,7 @@ public class ProjectOslcArtifactDataFetcher implements IDataFetcherWithFieldCoor
         // The stored resource is looked up with the configuration URI when one resolved, and
         // otherwise without one, so configured and unconfigured copies of the same artifact stay
         // distinct.
-        Optional<IExtResource> optExtRes = (Optional<IExtResource>) optConfig
+        Optional<IExtResource> optExtRes = optConfig
                 .map(config -> extResRepository.findByProjectAndUriWithConfig(projectId, artifactUrl, config.getUri()))
                 .orElseGet(() -> extResRepository.findByProjectAndUriWithNoConfig(projectId, artifactUrl));
 
