@@ -149,8 +149,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
                             builder.syncError(1, e.getMessage());
                         }
                     }
-                    ExtAttachmentArtifact artifact = builder.build();
-                    return artifact;
+                    return builder.build();
                 });
         Stream<ExtAttachmentArtifact> failedDeletions = deletes.stream().map(toDelete -> {
             if (attachment.getRemoteId() == null) {

@@ -309,8 +309,7 @@ public class OslcModelController {
 			} catch (NoSuchAlgorithmException e) {}
 		}
 
-		ResponseEntity<Model> res = new ResponseEntity<>(rdfModel, headers, HttpStatus.OK);
-		return res;
+		return new ResponseEntity<>(rdfModel, headers, HttpStatus.OK);
 	}
 	
 	/**
@@ -613,8 +612,7 @@ public class OslcModelController {
 
 	@SuppressWarnings("resource")
 	private ModelObjectResourceProvider createMOResourceProvider(String projectId) {
-		ModelObjectResourceProvider morProvider = new ModelObjectResourceProvider(projectId,
+		return new ModelObjectResourceProvider(projectId,
 				uriProvider.getURI(projectId, IUriProvider.UriKind.SERVICE_PROVIDER), uriProvider);
-		return morProvider;
 	}
 }

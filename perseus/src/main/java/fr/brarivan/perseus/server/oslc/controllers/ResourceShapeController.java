@@ -49,11 +49,10 @@ public class ResourceShapeController {
 		// The shape URI comes from the OSLC URI builder factory, so it uses the configured base
 		// rather than the request's host; rsPath is expanded as a URI template variable and so is
 		// encoded.
-		ResourceShape rs = new ResourceShape(uriBuilderFactory
+		return new ResourceShape(uriBuilderFactory
 				.builder()
 				.path("/oslc/shapes/{rsPath}")
 				.build(rsPath));
-		return rs;
 	}
 
 	/**

@@ -180,9 +180,8 @@ public final class AddDeleteModelLinksOperation {
 			linkChangesByLinkTypeUri.put(linkTypeURI, new LinkChangesOfSingleType(linkType, adds, deletes));
 		}
 
-		ModelObjectLinkChangesDescriptor changeDescriptor = new ModelObjectLinkChangesDescriptor(changes.objectId(),
+		return new ModelObjectLinkChangesDescriptor(changes.objectId(),
 				changes.objectTitle(), linkChangesByLinkTypeUri, changes.ignoreBacklinks());
-		return changeDescriptor;
 	}
 
 	private OslcLinkTarget convert(IMOExtResource moer) {

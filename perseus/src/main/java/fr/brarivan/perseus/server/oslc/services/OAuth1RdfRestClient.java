@@ -387,9 +387,8 @@ public class OAuth1RdfRestClient implements IRdfRestClient {
 	private AuthenticationRequired newAuthenticationRequired(String userAuthorizationURL) {
 		final OAuth1AuthenticationChallenge challenge = new OAuth1AuthenticationChallenge(userAuthorizationURL,
 				String.format("Please grant access to friend '%s' on your behalf.", friend.getName()));
-		AuthenticationRequired exc = new AuthenticationRequired(challenge,
+		return new AuthenticationRequired(challenge,
 				new FriendDescriptor(friend.getKey(), friend.getName()));
-		return exc;
 	}
 
 	/**

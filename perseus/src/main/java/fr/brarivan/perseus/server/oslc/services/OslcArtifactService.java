@@ -306,11 +306,10 @@ public class OslcArtifactService implements IOslcArtifactService {
                         .orElseThrow()
                         .challenge();
                 IOAuthFriend friend = friendResourceSet.getFriend();
-                IPayload payload = this.authRequiredHandler.toPayload(
+                return this.authRequiredHandler.toPayload(
                         new AuthenticationRequired(challenge,
                                 new FriendDescriptor(friend.getKey(), friend.getName())),
                         inputId);
-                return payload;
             }
 
             results.values()
@@ -579,9 +578,7 @@ public class OslcArtifactService implements IOslcArtifactService {
                     return l1;
                 });
 
-        Map<UUID, IResult<IMOExtResource>> allUpdatedMoers = updateArtifactsFlux.defaultIfEmpty(new HashMap<>()).block();
-
-        return allUpdatedMoers;
+        return updateArtifactsFlux.defaultIfEmpty(new HashMap<>()).block();
     }
 
     /**
@@ -775,8 +772,7 @@ public class OslcArtifactService implements IOslcArtifactService {
                 .map(pair -> {
                     RdfModelResult modelResult = (RdfModelResult) pair.getSecond();
                     RdfModel rdfModel = new RdfModel(modelResult.resourceURL(), modelResult.model());
-                    IExtResource updated = updateExtResourceFromRDFModel(pair.getFirst(), rdfModel);
-                    return updated;
+                    return updateExtResourceFromRDFModel(pair.getFirst(), rdfModel);
                 });
         // Returns an empty list for empty input. Any exception thrown inside the Flux, including
         // the timeout, propagates from block().

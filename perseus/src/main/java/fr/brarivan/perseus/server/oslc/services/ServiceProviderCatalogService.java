@@ -116,9 +116,7 @@ public final class ServiceProviderCatalogService {
 				});
 
 		// 4. aggregate
-		var result = serviceProviderFlux.collectList().block();
-
-		return result;
+		return serviceProviderFlux.collectList().block();
 	}
 
 	public boolean isOslcConfigCatalog(ServiceProviderCatalogDescriptor catalog) {
@@ -128,10 +126,9 @@ public final class ServiceProviderCatalogService {
 	private Flux<ServiceProviderCatalogDescriptor> asyncLoadAllCatalogs(IOslcRootServices rootServices,
 			IRdfRestClient rdfRestClient) {
 		// fetch all ServiceProviderCatalog
-		Flux<ServiceProviderCatalogDescriptor> catalogFlux = Flux.fromIterable(rootServices.getCatalogDescriptors())
+		return Flux.fromIterable(rootServices.getCatalogDescriptors())
 				.flatMap(catalogDescriptor -> this.asyncLookupServiceProviderCatalog(rdfRestClient,
 						catalogDescriptor.getAbout().toString()));
-		return catalogFlux;
 	}
 
 	/**

@@ -193,8 +193,7 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
             // Failure is recorded first, then authentication errors are rethrown so the caller can
             // prompt for login; IOExceptions stay recorded only.
             if (e instanceof AuthenticationRequired) {
-                AuthenticationRequired authenticationRequired = (AuthenticationRequired) e;
-                throw authenticationRequired;
+                throw (AuthenticationRequired) e;
             }
         }
 
@@ -219,8 +218,7 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
                 LOG.warn(String.format("Exception occurred while Updating attachment %s", toUpdate.getRemoteId()), e);
                 toUpdate.updateSynchronizationFailed(e.getMessage(), cause);
                 if (e instanceof AuthenticationRequired) {
-                    AuthenticationRequired authenticationRequired = (AuthenticationRequired) e;
-                    throw authenticationRequired;
+                    throw (AuthenticationRequired) e;
                 }
             }
 
@@ -245,8 +243,7 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
             } catch (IOException | AuthenticationRequired e) {
                 toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncError(1, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
-                    AuthenticationRequired authenticationRequired = (AuthenticationRequired) e;
-                    throw authenticationRequired;
+                    throw (AuthenticationRequired) e;
                 }
             }
 
@@ -270,8 +267,7 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
             } catch (IOException | AuthenticationRequired e) {
                 toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(2, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
-                    AuthenticationRequired authenticationRequired = (AuthenticationRequired) e;
-                    throw authenticationRequired;
+                    throw (AuthenticationRequired) e;
                 }
             }
 

@@ -37,9 +37,8 @@ public class OAuthAppConfig {
 	 */
 	@Bean
 	protected OAuthCredentialsFilter oauthCredentialsFilter() throws Exception {
-		OAuthCredentialsFilter filter = new OAuthCredentialsFilter(oauthProps.getAppName(), //
+		return new OAuthCredentialsFilter(oauthProps.getAppName(), //
 				oauthProps.getRealm(), oauthConsumerService, oauthTokenStrategy, oauthValidator);
-		return filter;
 	}
 
 	/**

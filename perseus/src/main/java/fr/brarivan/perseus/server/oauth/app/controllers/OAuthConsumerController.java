@@ -99,8 +99,7 @@ public class OAuthConsumerController {
 	
 	/* Tells whether a callback was registered for the request token. */
 	protected boolean confirmCallback(final OAuthAccessor accessor) throws OAuthException {
-		boolean callbackConfirmed = (tokenStrategy.getCallback(accessor.requestToken) != null);
-		return callbackConfirmed;
+		return tokenStrategy.getCallback(accessor.requestToken) != null;
 	}
 
 	@GetMapping(path = "/request/accessToken")
@@ -169,10 +168,8 @@ public class OAuthConsumerController {
 		OAuthProvisionalKeyDTO body = new OAuthProvisionalKeyDTO();
 		body.setKey(key);
 
-		ResponseEntity<OAuthProvisionalKeyDTO> result = ResponseEntity.ok()
+		return ResponseEntity.ok()
 				.header(HttpHeaders.CACHE_CONTROL, CacheControl.noCache().getHeaderValue()).body(body);
-
-		return result;
 	}
 
 	protected OAuthAccessor validateMessage(final OAuthMessage message) throws OAuthException, IOException {
@@ -208,10 +205,8 @@ public class OAuthConsumerController {
 		}
 
 		final String responseBody = OAuth.formEncode(oAuthParameters);
-		ResponseEntity<String> result = ResponseEntity.ok().contentType(MediaType.APPLICATION_FORM_URLENCODED)
+		return ResponseEntity.ok().contentType(MediaType.APPLICATION_FORM_URLENCODED)
 				.header(HttpHeaders.CACHE_CONTROL, CacheControl.noCache().getHeaderValue()).body(responseBody);
-
-		return result;
 	}
 
 	protected ResponseEntity<String> respondWithOAuthProblem(OAuthException e, HttpServletRequest req,

@@ -129,8 +129,7 @@ public class ToSQLOQValueVisitor implements OQValueVisitor<Object> {
         URI uri = oqUriRefEsc.getURI();
         Optional<IModelObjectID> optMoID = moUriParser.extractModelObjectIdFrom(uri);
         if (optMoID.isPresent()) {
-            IModelObjectID IModelObjectmoid = optMoID.get();
-            return IModelObjectmoid;
+            return optMoID.get();
         } else {
             return oqUriRefEsc.getURI().toString();
         }

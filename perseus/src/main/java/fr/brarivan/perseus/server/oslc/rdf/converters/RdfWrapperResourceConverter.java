@@ -61,8 +61,7 @@ public class RdfWrapperResourceConverter extends AbstractHttpMessageConverter<Ab
 			// If several resources share the type, only the first one returned by the iterator is
 			// wrapped, and which one that is is not defined.
 			if (iterator.hasNext()) {
-				AbstractRdfWrapper wrapper = clazz.getConstructor(Resource.class).newInstance(iterator.next());
-				return wrapper;
+				return clazz.getConstructor(Resource.class).newInstance(iterator.next());
 			} else {
 				// A body without any resource of the expected type yields null rather than an
 				// error.

@@ -109,8 +109,7 @@ public class MutationGetServiceProvidersDataFetcher implements IDataFetcherWithF
 					// unwrapped, so the outer catch can turn it into an authentication payload
 					// rather than a generic error.
 					if (e.getCause() instanceof AuthenticationRequired) {
-						AuthenticationRequired authReq = (AuthenticationRequired) e.getCause();
-						throw authReq;
+						throw (AuthenticationRequired) e.getCause();
 					} else {
 						throw e;
 					}
