@@ -141,12 +141,12 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
                     if (attachment.getRemoteId() == null) {
                         // Error code 1 marks a failed link creation. Code 2 marks a failed link
                         // deletion.
-                        builder.syncError(1, "Attachment hasn't been created on the Jama Connect server");
+                        builder.syncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, "Attachment hasn't been created on the Jama Connect server");
                     } else {
                         try {
                             this.client.addAttachmentLink(this.friend, this.associationUri, attachment.getRemoteId(), String.valueOf(itemId));
                         } catch (IOException | AuthenticationRequired e) {
-                            builder.syncError(1, e.getMessage());
+                            builder.syncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, e.getMessage());
                         }
                     }
                     return builder.build();
@@ -165,7 +165,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
                 return null;
             } catch (IOException | AuthenticationRequired e) {
                 return ExtAttachmentArtifact.newCopy(toDelete)
-                        .buildWithSyncError(2, e.getMessage());
+                        .buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, e.getMessage());
             }
         }).filter(Objects::nonNull);
         // The new link set is the existing links minus deletes, plus added links and failed
@@ -238,7 +238,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
         int itemId = JamaUriUtils.extractItemIdFromItemUri(this.jamaServerHost, attachmentArtifact.getRemoteUrl());
         if (toUpdate.getRemoteId() == null) {
             toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact)
-                    .buildWithSyncError(1, "The given attachment has no remoteId"));
+                    .buildWithSyncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, "The given attachment has no remoteId"));
         } else {
             try {
                 this.client.addAttachmentLink(this.friend, this.associationUri, toUpdate.getRemoteId(), String.valueOf(itemId));
@@ -246,7 +246,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
                         .buildWithSyncSuccess());
             } catch (IOException | AuthenticationRequired e) {
                 toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact)
-                        .buildWithSyncError(1, e.getMessage()));
+                        .buildWithSyncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
                     throw (AuthenticationRequired) e;
                 }
@@ -264,7 +264,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
         int itemId = JamaUriUtils.extractItemIdFromItemUri(this.jamaServerHost, toDelete.getRemoteUrl());
         if (toUpdate.getRemoteId() == null) {
             toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete)
-                    .buildWithSyncError(2, "The given attachment has no remoteId"));
+                    .buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, "The given attachment has no remoteId"));
         } else {
             try {
                 // On success nothing is re-added, which completes the deletion locally. On failure
@@ -272,7 +272,7 @@ public class JamaExtAttachmentSynchronizer implements IExtAttachmentSynchronizer
                 this.client.deleteAttachmentLink(this.friend, this.associationUri, toUpdate.getRemoteId(), String.valueOf(itemId));
             } catch (IOException | AuthenticationRequired e) {
                 toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete)
-                        .buildWithSyncError(2, e.getMessage()));
+                        .buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
                     throw (AuthenticationRequired) e;
                 }

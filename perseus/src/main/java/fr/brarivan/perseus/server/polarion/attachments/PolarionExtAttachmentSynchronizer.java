@@ -142,12 +142,12 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
             ExtAttachmentArtifact.Builder builder = ExtAttachmentArtifact.newExtAttachmentArtifact().remoteUrl(targetURL);
             if (attachment.getRemoteId() == null) {
                 // Code 1 marks a link creation that has not reached Polarion.
-                builder.syncError(1, "Attachment hasn't been created on the Polarion server");
+                builder.syncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, "Attachment hasn't been created on the Polarion server");
             } else {
                 try {
                     this.client.addAttachmentLink(this.friend, this.projectId, this.associationUri, attachment.getRemoteId(), String.valueOf(itemId));
                 } catch (IOException | AuthenticationRequired e) {
-                    builder.syncError(1, e.getMessage());
+                    builder.syncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, e.getMessage());
                 }
             }
 
@@ -164,7 +164,7 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
                     this.client.deleteAttachmentLink(this.friend, this.projectId, this.associationUri, attachment.getRemoteId(), String.valueOf(itemId));
                     return null;
                 } catch (IOException | AuthenticationRequired e) {
-                    return ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(2, e.getMessage());
+                    return ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, e.getMessage());
                 }
             }
         }).filter(Objects::nonNull);
@@ -235,13 +235,13 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
         toUpdate.getLinkedArtifacts().remove(attachmentArtifact);
         String itemId = PolarionUriUtils.extractItemIdFromItemUri(this.polarionServerHost, attachmentArtifact.getRemoteUrl());
         if (toUpdate.getRemoteId() == null) {
-            toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncError(1, "The given attachment has no remoteId"));
+            toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, "The given attachment has no remoteId"));
         } else {
             try {
                 this.client.addAttachmentLink(this.friend, this.projectId, this.associationUri, toUpdate.getRemoteId(), String.valueOf(itemId));
                 toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncSuccess());
             } catch (IOException | AuthenticationRequired e) {
-                toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncError(1, e.getMessage()));
+                toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(attachmentArtifact).buildWithSyncError(ExtAttachmentArtifact.STATUS_CREATION_FAILED, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
                     throw (AuthenticationRequired) e;
                 }
@@ -260,12 +260,12 @@ public class PolarionExtAttachmentSynchronizer implements IExtAttachmentSynchron
         if (toUpdate.getRemoteId() == null) {
             // Code 2 marks a link deletion that has not reached Polarion; on success nothing is
             // re-added, so the link disappears.
-            toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(2, "The given attachment has no remoteId"));
+            toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, "The given attachment has no remoteId"));
         } else {
             try {
                 this.client.deleteAttachmentLink(this.friend, this.projectId, this.associationUri, toUpdate.getRemoteId(), String.valueOf(itemId));
             } catch (IOException | AuthenticationRequired e) {
-                toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(2, e.getMessage()));
+                toUpdate.getLinkedArtifacts().add(ExtAttachmentArtifact.newCopy(toDelete).buildWithSyncError(ExtAttachmentArtifact.STATUS_DELETION_FAILED, e.getMessage()));
                 if (e instanceof AuthenticationRequired) {
                     throw (AuthenticationRequired) e;
                 }
