@@ -73,9 +73,9 @@ public class CSPHeaderWriter implements HeaderWriter {
     }
     
     private static String getHostURL(String url) throws MalformedURLException {
-        URL tmp = new URL(url);
-        String port = tmp.getPort() > 0 ? ":" + tmp.getPort() : "";
-        return tmp.getProtocol() + "://" + tmp.getHost() + port;
+        URL parsedUrl = new URL(url);
+        String port = parsedUrl.getPort() > 0 ? ":" + parsedUrl.getPort() : "";
+        return parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + port;
     }
     
     @EventListener
