@@ -2,7 +2,6 @@ package fr.brarivan.perseus.server.services;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import fr.brarivan.perseus.server.IModel;
 import fr.brarivan.perseus.server.IPerseusFactory;
 import fr.brarivan.perseus.server.meta.services.api.IMetamodelRegistry;
 import fr.brarivan.perseus.server.repositories.IImageRepository;
@@ -63,7 +62,7 @@ public final class ModelUpdateOperation extends AbstractModelSaveOperation {
 
 		// The model must already exist; an empty Optional here throws and the transaction does not
 		// commit.
-		this.model = (IModel) this.modelRepo.findById(this.modelDTO.getId()).get();
+		this.model = this.modelRepo.findById(this.modelDTO.getId()).get();
 		this.model.setDescription(this.modelDTO.getDescription());
 		this.model.setName(this.modelDTO.getName());
 		this.model.setProjectId(this.mu.getProjectId());

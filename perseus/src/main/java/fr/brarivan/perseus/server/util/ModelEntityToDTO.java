@@ -1,6 +1,5 @@
 package fr.brarivan.perseus.server.util;
 
-import fr.brarivan.ocp.domain.boundedcontexts.account.Account;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.perseus.server.IJob;
 import fr.brarivan.perseus.server.jobs.AbstractJobDTO;
@@ -51,7 +50,7 @@ public class ModelEntityToDTO {
 				dto.setUid(job.getId());
 				dto.setLabel(job.getLabel());
 				dto.setStatus(job.getStatus());
-				dto.setUser((Account) accountSearchService.findAllById(List.of(job.getCreatedBy())).stream().findAny().orElseThrow());
+				dto.setUser(accountSearchService.findAllById(List.of(job.getCreatedBy())).stream().findAny().orElseThrow());
 				dto.setScheduledAt(job.getScheduledAt());
 				dto.setStartedAt(job.getStartedAt());
 				dto.setFinishedAt(job.getFinishedAt());
@@ -67,7 +66,7 @@ public class ModelEntityToDTO {
 		BranchDTO branchDTO = branchRepository.findById(commit.getId().getBranchId()).map(this::convert)
 				.orElseThrow();
 		return new CommitDTO(branchDTO, commit.getId().getVersion(), commit.getMessage(),
-				(Account) accountSearchService.findAllById(List.of(commit.getCommitter())).stream().findAny()
+				accountSearchService.findAllById(List.of(commit.getCommitter())).stream().findAny()
 						.orElseThrow(),
 				formatDate(commit.getTimestamp()));
 	}

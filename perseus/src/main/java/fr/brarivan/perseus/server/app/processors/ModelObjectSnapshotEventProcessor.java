@@ -289,7 +289,7 @@ public class ModelObjectSnapshotEventProcessor implements IRepresentationEventPr
 			if (this.mmRegistry.isRepresentationDescriptor(type)) {
 				// String.valueOf on a missing setting yields "null", which then simply finds no
 				// object.
-				String reprID = String.valueOf((Object) this.moSnapshot.getIntrinsic().getStructuralFeatureSettings().get(
+				String reprID = String.valueOf(this.moSnapshot.getIntrinsic().getStructuralFeatureSettings().get(
 						"representation"));
 				optSemanticTarget = this.modelObjectSnapshotSearchService
 						.findModelObjectInCommit(this.modelObjectId.forObjectInSameModel(reprID), this.commit)
