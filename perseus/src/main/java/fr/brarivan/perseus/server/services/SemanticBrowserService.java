@@ -170,8 +170,7 @@ public class SemanticBrowserService implements ISemanticBrowserService {
         current.stream().forEach(node -> enrich(node, modelId, depsMap));
         outgoing.stream().forEach(node -> enrich(node, modelId, depsMap));
 
-        SemanticBrowserContainer result = SBNodeToTreeNodeVisitor.convert(modelId, objectId, sb, isValidNode(depsMap));
-        return result;
+        return SBNodeToTreeNodeVisitor.convert(modelId, objectId, sb, isValidNode(depsMap));
     }
     
     /**
@@ -249,8 +248,7 @@ public class SemanticBrowserService implements ISemanticBrowserService {
             Optional<MetamodelDTO> metamodel = mmRegistry.getMetamodelByID(dto.getMetamodelUid());
             return new MetaclassRef(dto.getUid(), dto.getName(), dto.getMetamodelUid(), metamodel.get().getUri());
         }).orElse(unknownMetaclass());
-        ModelObjectRef result = new ModelObjectRef(mo.getUid(), mo.getName(), mcRef, mo.getIconHash());
-        return result;
+        return new ModelObjectRef(mo.getUid(), mo.getName(), mcRef, mo.getIconHash());
     }
 
     /** Lazily creates the placeholder used for metaclasses that cannot be resolved. */

@@ -211,8 +211,7 @@ public class TransactionService implements ITransactionService {
                 .withAccountId(accountId)
                 .withModelUpdate(this.modelUpdateDTO)
                 .build();
-            final PublishModelPayload result = TransactionService.this.iModelService.save(msi);
-            return result;
+            return TransactionService.this.iModelService.save(msi);
         }
     }
 

@@ -202,8 +202,7 @@ public class PerseusSecurityConfig {
 			if (req.getRequestURI().startsWith("/api/graphql") || req.getRequestURI().startsWith("/api/transaction") || req.getRequestURI().startsWith("/oslc/model/")) {
 				final String h = req.getHeader(PERSEUS_CLIENT_HEADER);
 
-				boolean result = h != null && Boolean.parseBoolean(h);
-				return result;
+				return h != null && Boolean.parseBoolean(h);
 			}
 			return false;
 		}).authorizeHttpRequests(customizer -> customizer

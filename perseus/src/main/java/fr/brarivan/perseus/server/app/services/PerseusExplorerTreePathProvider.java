@@ -148,8 +148,7 @@ public class PerseusExplorerTreePathProvider implements ITreePathProvider {
 						try {
 							// String.valueOf turns a missing property into "null", which is then
 							// used as the type.
-							String type = String.valueOf(jsonProps.get("representationType"));
-							return type;
+							return String.valueOf(jsonProps.get("representationType"));
 						} catch (Exception e) {
 							return null;
 						}

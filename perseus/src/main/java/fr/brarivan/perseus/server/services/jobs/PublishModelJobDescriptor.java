@@ -44,7 +44,6 @@ public class PublishModelJobDescriptor extends AbstractJobDescriptor<PublishMode
 	@Override
 	public PublishModelJob createJob(long uid) {
 		// The uid comes from the stored job entity, so state saves can find the matching record.
-		PublishModelJob job = new PublishModelJob(getAccountId(), getInputId(), uid, getLabel(), getCallable(), eventPublisher, clock);
-		return job;
+		return new PublishModelJob(getAccountId(), getInputId(), uid, getLabel(), getCallable(), eventPublisher, clock);
 	}
 }

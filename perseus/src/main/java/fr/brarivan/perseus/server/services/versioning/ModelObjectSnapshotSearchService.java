@@ -232,8 +232,7 @@ public class ModelObjectSnapshotSearchService implements IModelObjectSnapshotSea
 				LOG.warn(String.format("Unknown format of Resource State URI: %s", uri));
 			}
 		}
-		ModelDelta result = new ModelDelta(intrinsicModelData, derivedModelData, snapshotsById, resourceStatesByUri);
-		return result;
+		return new ModelDelta(intrinsicModelData, derivedModelData, snapshotsById, resourceStatesByUri);
 	}
 
 	private boolean isModelUri(String uri) {

@@ -129,8 +129,7 @@ public final class MetaclassFilter implements IMetaclassFilter {
             // Filters are cached per account; computeFilter runs only on the first request after
             // the cache entry is missing, so later settings changes reach the user only through
             // onChange or a metamodel registration.
-            IMetaclassFilter result = userFilters.computeIfAbsent(accountId, this::computeFilter);
-            return result;
+            return userFilters.computeIfAbsent(accountId, this::computeFilter);
         }
 
         /**

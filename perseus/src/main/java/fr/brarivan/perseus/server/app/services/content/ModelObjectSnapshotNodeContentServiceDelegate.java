@@ -173,8 +173,7 @@ public class ModelObjectSnapshotNodeContentServiceDelegate implements IContentSe
 						RepresentationTypeNode typeNode = typeNodes.computeIfAbsent(representationType, key -> {
 							// Every group node shares the View's model object id and is told apart
 							// only by its type key.
-							RepresentationTypeNode rtn = new RepresentationTypeNode(new ModelObjectID(ims.id().getModelId(), node.objectId()), key, new ArrayList<>());
-							return rtn;
+							return new RepresentationTypeNode(new ModelObjectID(ims.id().getModelId(), node.objectId()), key, new ArrayList<>());
 						});
 						typeNode.getRepresentations().add(imos);
 					} else {

@@ -38,8 +38,7 @@ public class TypedModelObjectRefDeserializer extends StdDeserializer<TypedModelO
 					// A metaclass name that forString rejects, or a null from it, is reported as a
 					// format error instead of leaking a raw runtime exception to the caller.
 					final var mcQName = MetaclassQName.forString(mcNode.asText());
-					final var result = new TypedModelObjectRef(uidNode.asText(), mcQName);
-					return result;
+					return new TypedModelObjectRef(uidNode.asText(), mcQName);
 				} catch (IllegalArgumentException | NullPointerException e) {
 					throw new InvalidFormatException(jp, "Invalid format for TypedModelObjectRef", node, TypedModelObjectRef.class);
 				}

@@ -74,8 +74,7 @@ public class FullResourceStateRepository implements IFullResourceStateRepository
 					}
 				}
 			}
-			FullResourceState result = new FullResourceState(resourceState, state);
-			return result;
+			return new FullResourceState(resourceState, state);
 		}
 	};
 

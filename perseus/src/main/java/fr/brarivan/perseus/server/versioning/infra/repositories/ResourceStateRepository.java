@@ -51,8 +51,7 @@ public class ResourceStateRepository extends AbstractListCrudRepository<IResourc
 			final Integer commitVersion = rs.getInt(2);
 			final String uri = rs.getString(3);
 			final String stateHash = rs.getString(4);
-			final IResourceState resourceState = new ResourceState(uri, new CommitID(commitBranchId, commitVersion), stateHash);
-			return resourceState;
+			return new ResourceState(uri, new CommitID(commitBranchId, commitVersion), stateHash);
 		}
 
 	};

@@ -106,8 +106,7 @@ public final class MetaclassQNameFilter {
 			UUID accountId = this.currentAccountService.getCurrentAccountId();
 			// One filter is cached per account and built on first request; later calls reuse it
 			// until onChange replaces or evicts it.
-			MetaclassQNameFilter result = userFilters.computeIfAbsent(accountId, this::computeFilter);
-			return result;
+			return userFilters.computeIfAbsent(accountId, this::computeFilter);
 		}
 
 		protected MetaclassQNameFilter computeFilter(UUID accountId) {
