@@ -151,17 +151,17 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
         try {
             return switch (extAttachmentArtifact.getSyncStatus()) {
                 // Failed: create attachment link
-                case 1 -> {
+                case ExtAttachmentArtifact.STATUS_CREATION_FAILED -> {
                     synchronizer.retryCreateAttachmentLink(extAttachment, extAttachmentArtifact, cause);
                     // The artifact is looked up again by remote URL, because the synchronizer may
                     // have replaced the entry in the linked artifacts; no match is treated as an
                     // inconsistent state and throws.
                     var toCreate = extAttachment.getLinkedArtifacts().stream().filter(candidate -> candidate.getRemoteUrl().equals(extAttachmentArtifact.getRemoteUrl())).findFirst()
                             .orElseThrow(() -> new IllegalStateException(String.format("Cannot retrieve any attachment artifact with remote URL %s", extAttachmentArtifact.getRemoteUrl())));
-                    yield toCreate.getSyncStatus() == 0 ? new Success<>(toCreate) : new Failure<>(toCreate.getSyncErrorMessage());
+                    yield toCreate.getSyncStatus() == ExtAttachmentArtifact.STATUS_OK ? new Success<>(toCreate) : new Failure<>(toCreate.getSyncErrorMessage());
                 }
                 // Failed: delete attachment link
-                case 2 -> {
+                case ExtAttachmentArtifact.STATUS_DELETION_FAILED -> {
                     synchronizer.retryDeleteAttachmentLink(extAttachment, extAttachmentArtifact, cause);
                     // After a successful delete the artifact is expected to be gone, so absence is
                     // the Success case and yields a null value.
@@ -170,7 +170,7 @@ public class ExtAttachmentRetryService implements IExtAttachmentRetryService {
                         var toDelete = optToDelete.get();
                         // Still present with status 0 contradicts a completed delete, so this is
                         // treated as an inconsistent state rather than a result.
-                        if (toDelete.getSyncStatus() == 0) {
+                        if (toDelete.getSyncStatus() == ExtAttachmentArtifact.STATUS_OK) {
                             throw new IllegalStateException(String.format("Attachment artifact from %s to %s should have been deleted.", extAttachment.getModelObjectId(), toDelete.getRemoteUrl()));
                         }
                         yield new Failure<>(toDelete.getSyncErrorMessage());

@@ -88,7 +88,7 @@ public class ExtAttachmentSearchService implements IExtAttachmentSearchService {
 			var attachmentDescriptor = createExtAttachmentDescriptor(attachment, optMO.get());
 			// Any non-zero status counts as unsynchronized, including values the retry service
 			// does not recognize.
-			var unSyncedAttachmentArtifacts = attachment.getLinkedArtifacts().stream().filter(attachmentArtifact -> 0 != attachmentArtifact.getSyncStatus()).toList();
+			var unSyncedAttachmentArtifacts = attachment.getLinkedArtifacts().stream().filter(attachmentArtifact -> ExtAttachmentArtifact.STATUS_OK != attachmentArtifact.getSyncStatus()).toList();
 			for (ExtAttachmentArtifact attachmentArtifact : unSyncedAttachmentArtifacts) {
 				descriptors.add(createExtAttachmentArtifactDescriptor(attachmentArtifact, attachmentDescriptor, attachment.getProject().getId()));
 			}
