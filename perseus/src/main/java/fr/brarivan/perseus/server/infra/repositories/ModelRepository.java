@@ -201,12 +201,12 @@ public class ModelRepository extends AbstractSequencePKRepository<IModel> implem
 			public void setValues(PreparedStatement ps) throws SQLException {
 				// Parameter order must match COLUMNS: uid, name, description, project_id,
 				// icon_hash.
-				ps.setLong(1, entity.getUid());
-				ps.setString(2, entity.getName());
-				ps.setString(3, entity.getDescription());
+				ps.setLong(UID, entity.getUid());
+				ps.setString(NAME, entity.getName());
+				ps.setString(DESCRIPTION, entity.getDescription());
 				// A project id is required; a null fails here before the statement runs.
-				ps.setObject(4, Objects.requireNonNull(entity.getProjectId()));
-				ps.setObject(5, entity.getIconHash());
+				ps.setObject(PROJECT_ID, Objects.requireNonNull(entity.getProjectId()));
+				ps.setObject(ICON_HASH, entity.getIconHash());
 			}
 
 		};
