@@ -15,6 +15,6 @@ public interface IModelContext {
 	/**
 	 * Keyed by feature name, for the metaclass with the given storage id.
 	 */
-	Map<String, AbstractMStructuralFeatureDTO> getAllStructuralFeatures(long metaclassMongoId);
+	Map<String, AbstractMStructuralFeatureDTO> getAllStructuralFeatures(long metaclassId);
 
 }
