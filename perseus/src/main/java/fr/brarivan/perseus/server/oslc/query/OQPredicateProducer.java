@@ -92,8 +92,7 @@ public class OQPredicateProducer extends OslcQueryWhereClauseBaseVisitor<Void> {
 
 	private void visitPropertyName(OslcQueryWhereClauseParser.Identifier_wcContext ctx) {
 		final Token start = ctx.getStart();
-		// token type 21 is the wildcard
-		if (start.getType() == 21) {
+		if (start.getType() == OslcQueryWhereClauseParser.WILDCARD) {
 			simpleTerms.getLast().setIdentifier(factory.createWildcard());
 		} else {
 			final OQPrefixedName value = (OQPrefixedName) valueProducer.visitIdentifier(ctx.identifier());

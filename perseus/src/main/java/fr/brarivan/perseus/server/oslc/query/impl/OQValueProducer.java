@@ -33,10 +33,10 @@ public class OQValueProducer extends OslcQueryWhereClauseBaseVisitor<OQValue> {
 				if (payload instanceof Token) {
 					final Token token = (Token) payload;
 					switch (token.getType()) {
-					case 2:
+					case OslcQueryWhereClauseParser.BACKSLASH_ESC:
 						b.append("\\");
 						break;
-					case 20:
+					case OslcQueryWhereClauseParser.GT_ESC:
 						b.append(">");
 						break;
 					// FIXME unescape other stuff here, such as \n, etc.
@@ -55,19 +55,19 @@ public class OQValueProducer extends OslcQueryWhereClauseBaseVisitor<OQValue> {
 	public OQValue visitLiteralValue(OslcQueryWhereClauseParser.LiteralValueContext ctx) {
 		final Token start = ctx.getStart(); // only 1 value
 		switch (start.getType()) {
-		case 7: {
+		case OslcQueryWhereClauseParser.FALSE: {
 			// false literal
 			final OQBoolean bool = factory.createBoolean();
 			bool.setValue(false);
 			return bool;
 		}
-		case 19: {
+		case OslcQueryWhereClauseParser.TRUE: {
 			// true literal
 			final OQBoolean bool = factory.createBoolean();
 			bool.setValue(true);
 			return bool;
 		}
-		case 24:
+		case OslcQueryWhereClauseParser.STRING:
 			final OQStringValue strVal = factory.createStringValue();
 			final String s = start.getText();
 			// Backslash-quote is unescaped before double backslash. For input a\\"b the second
