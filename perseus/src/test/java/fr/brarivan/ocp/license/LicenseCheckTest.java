@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The user key (job 10) and the licence check: keys are arbitrary strings that the check refuses.
+ * The user key and the licence check: keys are arbitrary strings that the check refuses.
  */
 public class LicenseCheckTest {
 
