@@ -68,8 +68,8 @@ public class OwnerNameService implements IOwnerNameService {
             result = new Failure<>(this.messageService.alreadyExists());
         } else if (ownerName.isBlank()) {
             result = new Failure<>(this.messageService.cannotBeBlank());
-        } else if (ownerName.length() > 40) {
-            result = new Failure<>(this.messageService.tooLongName(40));
+        } else if (ownerName.length() > IOwnerNameService.OWNER_NAME_LENGTH) {
+            result = new Failure<>(this.messageService.tooLongName(IOwnerNameService.OWNER_NAME_LENGTH));
         } else if (RESERVED_NAMES.contains(ownerName)) {
             result = new Failure<>(this.messageService.alreadyExists());
         } else {
