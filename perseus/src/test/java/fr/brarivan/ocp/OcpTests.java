@@ -45,8 +45,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * What the GraphQL engine and the login hand the platform's data fetchers: a signed-in account of the database and the
- * fetcher's arguments or source object; the accounts, licences and projects the job tests start from, and the calls
- * of the jobs' GraphQL fields over HTTP.
+ * fetcher's arguments or source object; the accounts, licences and projects the tests start from, and the calls
+ * of the tested GraphQL fields over HTTP.
  */
 public final class OcpTests {
 

@@ -26,7 +26,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: the server administrator creates an account, disables and enables it, resets its password and finds it among
+ * The server administrator creates an account, disables and enables it, resets its password and finds it among
  * the accounts; other accounts get no admin view and may not create accounts.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

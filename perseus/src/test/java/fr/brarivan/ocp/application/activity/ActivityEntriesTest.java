@@ -23,7 +23,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: notifications and activity entries, read them. With notifications turned on by their setting the viewer may
+ * Notifications and activity entries, read them. With notifications turned on by their setting the viewer may
  * see them; the changes the server administrator makes to an account (creation, disabling, password reset) are read
  * back as the account's activity entries, newest first, with who made them.
  */

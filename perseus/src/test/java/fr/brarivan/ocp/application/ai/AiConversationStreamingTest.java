@@ -25,7 +25,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: with a chat model registered (the chat model stand-in, turned on by its setting), the answer to a message
+ * With a chat model registered (the chat model stand-in, turned on by its setting), the answer to a message
  * reaches the conversation's subscribers as streamed chunks of one message, then the end of the answer.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "perseus.ai.stub.enabled=true")

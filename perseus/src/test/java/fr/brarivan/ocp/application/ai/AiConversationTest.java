@@ -30,7 +30,7 @@ import org.springframework.test.context.ActiveProfiles;
 import reactor.core.Disposable;
 
 /**
- * Job: a message sent to an AI conversation reaches the conversation's subscribers, followed by the answer; with no
+ * A message sent to an AI conversation reaches the conversation's subscribers, followed by the answer; with no
  * chat model registered the answer says so.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

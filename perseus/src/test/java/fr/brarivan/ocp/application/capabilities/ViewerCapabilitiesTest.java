@@ -30,7 +30,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: what the viewer may do follows its server role (and, on a project, its ownership): the server administrator
+ * What the viewer may do follows its server role (and, on a project, its ownership): the server administrator
  * manages licences but not teams, an administrator manages organizations and teams, an account without a role
  * nothing; account creation stays off while the setting is off.
  */

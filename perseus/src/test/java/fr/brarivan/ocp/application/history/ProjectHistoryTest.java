@@ -29,7 +29,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: the history of a project lists its revisions and their authors; the revisions made within the hour are cleaned
+ * The history of a project lists its revisions and their authors; the revisions made within the hour are cleaned
  * down to the first and the newest (the cleaner is a feature the setting ocp.enabled turns on); restoring the first
  * revision gives the project its first name back; the latest revision may not be deleted and an older one may.
  */

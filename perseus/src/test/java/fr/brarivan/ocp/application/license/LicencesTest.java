@@ -28,7 +28,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: licences and tokens. Registering takes a licence key, and the one given here is refused by the check; the
+ * Licences and tokens. Registering takes a licence key, and the one given here is refused by the check; the
  * licences behind it are put in the database by the test: they are listed, their tokens assigned, revoked and
  * transferred to another licence, and a licence is deleted.
  */

@@ -29,7 +29,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: an administrator creates an organization (becoming its admin), invites a member, makes it an admin and back,
+ * An administrator creates an organization (becoming its admin), invites a member, makes it an admin and back,
  * removes it and deletes the organization; a name already taken is refused and a removed member may not delete it.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

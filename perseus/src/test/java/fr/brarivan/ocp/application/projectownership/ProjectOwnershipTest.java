@@ -30,7 +30,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: the owner of a new (private) project reads its owners and visibility, makes it public (another account may
+ * The owner of a new (private) project reads its owners and visibility, makes it public (another account may
  * not), reads the project roles; the server administrator transfers the owner's projects to another account.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -30,7 +30,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: a user creates a project of their own from the blank template (an account without a role may not, an unknown
+ * A user creates a project of their own from the blank template (an account without a role may not, an unknown
  * template is not found), renames it and deletes it with its ownership; a member with read access may do neither.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

@@ -34,7 +34,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: a contributor creates a team, renames it, adds a member, gives the team write access to one of its projects
+ * A contributor creates a team, renames it, adds a member, gives the team write access to one of its projects
  * (the member may then edit the project, not delete it), revokes it, removes the member and deletes the team; the
  * member may not edit the team.
  */

@@ -35,7 +35,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
- * Job: the owner of a project registers a webhook served on loopback, lists it, receives the message of a change of
+ * The owner of a project registers a webhook served on loopback, lists it, receives the message of a change of
  * the project (its visibility) and deletes it.
  */
 @SpringBootTest(classes = PerseusTestApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
