@@ -38,10 +38,10 @@ public class SemanticDataRestoreApplicationService implements ISemanticDataResto
 
     private final IMessageService messageService;
 
-    public SemanticDataRestoreApplicationService(IResourceLoader resourceLoader, ISemanticDataSnapshotSearchService projectMetadataSnapshotSearchService,
+    public SemanticDataRestoreApplicationService(IResourceLoader resourceLoader, ISemanticDataSnapshotSearchService semanticDataSnapshotSearchService,
                                                  IProjectSemanticDataSearchService projectSemanticDataSearchService, IMessageService messageService) {
         this.resourceLoader = Objects.requireNonNull(resourceLoader);
-        this.semanticDataSnapshotSearchService = Objects.requireNonNull(projectMetadataSnapshotSearchService);
+        this.semanticDataSnapshotSearchService = Objects.requireNonNull(semanticDataSnapshotSearchService);
         this.projectSemanticDataSearchService = Objects.requireNonNull(projectSemanticDataSearchService);
         this.messageService = Objects.requireNonNull(messageService);
     }
