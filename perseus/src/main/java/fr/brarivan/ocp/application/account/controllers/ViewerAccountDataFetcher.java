@@ -26,8 +26,8 @@ public class ViewerAccountDataFetcher implements IDataFetcherWithFieldCoordinate
      * The parameter name differs from the field, but it is the account search service that is
      * stored.
      */
-    public ViewerAccountDataFetcher(IAccountSearchApplicationService projectApplicationService) {
-        this.accountSearchApplicationService = Objects.requireNonNull(projectApplicationService);
+    public ViewerAccountDataFetcher(IAccountSearchApplicationService accountSearchApplicationService) {
+        this.accountSearchApplicationService = Objects.requireNonNull(accountSearchApplicationService);
     }
 
     @Override

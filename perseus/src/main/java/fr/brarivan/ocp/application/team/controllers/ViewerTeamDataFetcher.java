@@ -22,8 +22,8 @@ public class ViewerTeamDataFetcher implements IDataFetcherWithFieldCoordinates<T
 
     private final ITeamSearchApplicationService teamApplicationService;
 
-    public ViewerTeamDataFetcher(ITeamSearchApplicationService projectApplicationService) {
-        this.teamApplicationService = Objects.requireNonNull(projectApplicationService);
+    public ViewerTeamDataFetcher(ITeamSearchApplicationService teamApplicationService) {
+        this.teamApplicationService = Objects.requireNonNull(teamApplicationService);
     }
 
     @Override
