@@ -116,12 +116,13 @@ public class Statement
 		}
 		return null;
 	}
-	private static char[] ifcharListLeft=new char[]{' ','(',';'};
+	private static char[] ifcharListLeft=new char[]{' ','(',';','}'};
 	private static char[] ifcharListRight=new char[]{' ','('};
 	/**
-	 * This checks only the first "if" in the text. It accepts it when the character before is a
-	 * space, '(' or ';' (or there is none), and the character after is a space or '(' (or there is
-	 * none). For example, "diff;" is rejected, while "x;if(a)" is accepted.
+	 * This checks each "if" in the text in turn. It accepts one when the character before is a
+	 * space, '(', ';' or '}' (or there is none), and the character after is a space or '(' (or
+	 * there is none). For example, "diff;" is rejected, while "x;if(a)" and "diff;if(a)" are
+	 * accepted.
 	 */
 	private static boolean checkHasIf(String text)
 	{
@@ -168,8 +169,8 @@ public class Statement
 			}
 			else
 			{
-				//不够成if
-				return false;
+				//不够成if，检查其后的if
+				return checkHasIf(text.substring(index+1));
 			}	
 		}
 		else
@@ -213,9 +214,9 @@ public class Statement
 			}
 			//不在""或''里面
 			boolean isValid=quotationMarkNums%2==0&&doubleQuotationMarkNums%2==0;
-			// Once checkHasIf has passed, any "if" outside quotes opens an if structure here, with
-			// no check on the characters around it.
-			if(isValid&&'i'==target.charAt(num)&&num<=target.length()-2&&'f'==target.charAt(num+1))
+			// An "if" outside quotes opens an if structure here only when checkHasIf accepts the
+			// characters around it, so the letters inside a name such as "diff" do not.
+			if(isValid&&'i'==target.charAt(num)&&num<=target.length()-2&&'f'==target.charAt(num+1)&&checkHasIf(target.substring(num>0?num-1:num,Math.min(num+3,target.length()))))
 			{
 				int innerQMNums=0;
 				int innerDQMNums=0;

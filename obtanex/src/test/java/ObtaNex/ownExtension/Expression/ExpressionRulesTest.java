@@ -57,6 +57,14 @@ class ExpressionRulesTest {
 	}
 
 	@Test
+	void anIfIsFoundOnlyAsAKeyword() {
+		// the letters of "if" inside a name neither hide a later if nor start one
+		assertThat(eval("int diff = 3; if(diff > 2){diff = 0;} return diff;")).isEqualTo("0");
+		assertThat(eval("int k = 1; if(k > 0){k = 5;} int tariff = k; return tariff;")).isEqualTo("5");
+		assertThat(eval("int m = 0; if(m == 0){m = 1;}if(m == 1){m = 2;} return m;")).isEqualTo("2");
+	}
+
+	@Test
 	void listStatementsAddAndRemoveWholeElements() {
 		IFMLParameter items = param("items", "array", 202);
 		params.put(items, "{a|b}");
