@@ -366,8 +366,8 @@ public class Statement
 									//判断之后语句必为else表达式外的其他语句
 									String temp=target.substring(innerNum+1, target.length());
 									temp=temp.trim();
-									//其他语句
-									if(!temp.startsWith("else"))
+									//其他语句（包括以else开头的变量名）
+									if(!temp.startsWith("else")||temp.length()>4&&Character.isJavaIdentifierPart(temp.charAt(4)))
 									{
 										num=innerNum;
 										break l1;

@@ -65,6 +65,12 @@ class ExpressionRulesTest {
 	}
 
 	@Test
+	void aNameBeginningWithElseIsNoElseBranch() {
+		assertThat(eval("int elsewhere = 1; if(elsewhere > 0){elsewhere = 2;} elsewhere = elsewhere + 3; return elsewhere;"))
+				.isEqualTo("5");
+	}
+
+	@Test
 	void listStatementsAddAndRemoveWholeElements() {
 		IFMLParameter items = param("items", "array", 202);
 		params.put(items, "{a|b}");
