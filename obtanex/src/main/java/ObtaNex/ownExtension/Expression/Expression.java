@@ -67,7 +67,7 @@ public class Expression extends ExpressionObject {
     private final static String[] allType = new String[]{"+", "-"};
 
     public Object getResult() {
-        if (content == null || "".equals(content))
+        if (content == null || "".equals(content) && type != ResultType.STRING)
             return null;
         switch (type) {
             case EXPRESSION:

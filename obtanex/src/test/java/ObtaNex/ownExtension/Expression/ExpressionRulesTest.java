@@ -51,6 +51,13 @@ class ExpressionRulesTest {
 	}
 
 	@Test
+	void anEmptyStringLiteralIsAnEmptyString() {
+		params.put(param("nick", "String", 205), "");
+		assertThat(eval("return nick == \"\";")).isEqualTo("true");
+		assertThat(eval("return \"a\" + \"\";")).isEqualTo("a");
+	}
+
+	@Test
 	void anIfRunsOnlyItsFirstTrueBranch() {
 		assertThat(eval("int g = 0; if(g == 0){g = g + 1;}else if(g < 5){g = g + 10;}else{g = g + 100;} return g;"))
 				.isEqualTo("1");
