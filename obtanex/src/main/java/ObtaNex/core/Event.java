@@ -89,7 +89,7 @@ public class Event extends ViewElement {
 	private void createExpressionifnoexist() {
 		if (this.interactionFlowExpression==null) {
 			// A lazily made expression defaults to JAVA with interId 0 and this event as parent.
-			this.interactionFlowExpression = new InteractionFlowExpression(null, null, null, "JAVA", 0, this, null);
+			this.interactionFlowExpression = new InteractionFlowExpression(null, null, "JAVA", null, 0, this, null);
 		}
 	}
 
