@@ -30,16 +30,20 @@ import project.stub.searchcluster.SearchClusterStub;
 /**
  * Starts the application in its full mode (intellij-server-mode=full) with log-in required,
  * against an in-memory database and the search-cluster stand-in on a free loopback port. All
- * test classes share this one context; the start-up loader seeds admin/admin, the local server,
- * the sample project with the sample list index, and the demo batch search.
+ * test classes share this one context; the start-up loader seeds the admin with the password set in
+ * matchstudio.admin.password, the local server, the sample project with the sample list index, and
+ * the demo batch search.
  */
 @SpringBootTest(classes = MatchStudioBackendApplication.class, properties = {
     "intellij-server-mode=full",
     "matchstudio.auth.enabled=true",
+    "matchstudio.admin.password=" + MatchStudioTestBase.ADMIN_PASSWORD,
     "spring.datasource.url=jdbc:h2:mem:matchstudio-test;DB_CLOSE_DELAY=-1",
     "app.ingest.directory=${java.io.tmpdir}/matchstudio-test/ingest",
     "app.evaluate.directory=${java.io.tmpdir}/matchstudio-test/evaluate"})
 public abstract class MatchStudioTestBase {
+
+    protected static final String ADMIN_PASSWORD = "first-admin-pass";
 
     protected static final SearchClusterStub CLUSTER = SearchClusterStub.start(0);
 
@@ -58,7 +62,7 @@ public abstract class MatchStudioTestBase {
     @BeforeEach
     void signInAdmin() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).apply(springSecurity()).build();
-        admin = login("admin", "admin");
+        admin = login("admin", ADMIN_PASSWORD);
     }
 
     protected MockHttpSession login(String username, String password) throws Exception {

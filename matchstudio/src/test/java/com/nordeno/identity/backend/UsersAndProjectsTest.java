@@ -47,6 +47,14 @@ class UsersAndProjectsTest extends MatchStudioTestBase {
     }
 
     @Test
+    void firstAdminTakesThePasswordSetForIt() throws Exception {
+        mvc.perform(post("/rs/login").param("username", "admin").param("password", "admin"))
+            .andExpect(status().isUnauthorized());
+        mvc.perform(get("/rs/info/is-first-login")).andExpect(status().isOk())
+            .andExpect(jsonPath("$.defaultAdminPassword").isEmpty());
+    }
+
+    @Test
     void manageProjectsAndRoles() throws Exception {
         long bobId = readId(asAdmin(post("/rs/user").contentType(MediaType.APPLICATION_JSON)
             .content("{\"username\":\"bob\",\"password\":\"bob-pass\",\"displayName\":\"Bob\"}")), "$.id");

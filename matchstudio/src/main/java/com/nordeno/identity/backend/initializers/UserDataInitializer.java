@@ -7,6 +7,7 @@ import com.nordeno.identity.data.repositories.MatchStudioUserRepository;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -14,6 +15,10 @@ import org.springframework.stereotype.Component;
 public class UserDataInitializer {
     private final MatchStudioUserRepository matchStudioUserRepository;
     private final UserService userService;
+
+    /** The first administrator's password, from matchstudio.admin.password ("admin" when unset). */
+    @Value("${matchstudio.admin.password:admin}")
+    private String adminPassword;
 
     public void persistDefaultUsers() {
 
@@ -26,7 +31,7 @@ public class UserDataInitializer {
         // Create default admin
         NewUserRB user = NewUserRB.builder()
                 .username("admin")
-                .password("admin")
+                .password(adminPassword)
                 .displayName("Admin")
                 .role(MatchStudioRole.ROLE_ADMIN)
                 .build();

@@ -36,6 +36,9 @@ public class InfoService {
     @Value("${app.version}")
     private String appVersion;
 
+    @Value("${matchstudio.admin.password:admin}")
+    private String adminPassword;
+
     @Autowired
     public InfoService(RepositoryService repositoryService,
                        DataClientService dataClientService,
@@ -68,11 +71,12 @@ public class InfoService {
             && allUsers.stream().anyMatch(user -> "admin".equals(user.getUsername()));
 
         // The default admin credentials are sent only while isFirstLogin holds; otherwise both
-        // fields are null.
+        // fields are null. The password is sent only while matchstudio.admin.password keeps the
+        // built-in "admin", so a password set there is never shown.
         return IsFirstLoginRB.builder()
             .isFirstLogin(isFirstLogin)
             .defaultAdminUsername(isFirstLogin ? "admin" : null)
-            .defaultAdminPassword(isFirstLogin ? "admin" : null)
+            .defaultAdminPassword(isFirstLogin && "admin".equals(adminPassword) ? "admin" : null)
             .build();
     }
 
