@@ -42,6 +42,13 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
         asAdmin(get("/rs/record-compare/template/project/" + projectId))
             .andExpect(jsonPath("$.recordCompareTemplates[0].templateName").value("people"))
             .andExpect(jsonPath("$.recordCompareTemplates[0].fields.length()").value(2));
+        long templateId = readId(asAdmin(get("/rs/record-compare/template/project/" + projectId)), "$.recordCompareTemplates[0].id");
+        asAdmin(put("/rs/record-compare/template").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"id\":" + templateId + ",\"templateName\":\"persons\"}"))
+            .andExpect(status().isOk())
+            .andExpect(jsonPath("$.templateName").value("persons"))
+            .andExpect(jsonPath("$.projectId").value(projectId))
+            .andExpect(jsonPath("$.fields.length()").value(2));
 
         String query = "{\"fields\":{\"name\":{\"type\":\"RNI_NAME\",\"weight\":2.0,\"entityType\":\"PERSON\",\"scoreIfNull\":0.5},"
             + "\"born\":{\"type\":\"RNI_DATE\",\"weight\":1.0,\"scoreIfNull\":0.5}},"

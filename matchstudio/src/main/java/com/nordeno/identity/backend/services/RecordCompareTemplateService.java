@@ -171,8 +171,8 @@ public class RecordCompareTemplateService {
     }
 
     /**
-     * The project must exist on both create and update. Name, project ID and a non-empty field
-     * list are required only when isCreate is true.
+     * A given project ID must name an existing project, on both create and update. Name, project
+     * ID and a non-empty field list are required only when isCreate is true.
      */
     private void validateTemplate(RecordCompareTemplate recordCompareTemplate, boolean isCreate) {
         if (isCreate && StringUtils.isBlank(recordCompareTemplate.getTemplateName())) {
@@ -181,7 +181,7 @@ public class RecordCompareTemplateService {
         if (isCreate && recordCompareTemplate.getProjectId() == null) {
             throw new IllegalArgumentException("Record template must be associated with a project.");
         }
-        if (!repositoryService.checkProjectExistsById(recordCompareTemplate.getProjectId())) {
+        if (recordCompareTemplate.getProjectId() != null && !repositoryService.checkProjectExistsById(recordCompareTemplate.getProjectId())) {
             throw new IllegalArgumentException("Project with ID " + recordCompareTemplate.getProjectId() + " does not exist.");
         }
         if (isCreate && (recordCompareTemplate.getFields() == null || recordCompareTemplate.getFields().isEmpty())) {
