@@ -8,9 +8,14 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
@@ -120,6 +125,22 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
         String all = asAdmin(get("/rs/stopwords/all").param("langCode", "eng").param("serverId", "1"))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(all).contains("\"dr\"");
+    }
+
+    @Test
+    void listStopWordsStoredPerEntityTypeOverSeveralPages() throws Exception {
+        List<String> words = IntStream.range(0, 3400).mapToObj(i -> "\"w" + (10000 + i) + "\"").toList();
+        HttpClient client = HttpClient.newHttpClient();
+        for (String type : List.of("PERSON", "ORGANIZATION", "LOCATION")) {
+            HttpResponse<String> stored = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + CLUSTER.port() + "/rni_plugin/_stopwords"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"lang\":\"ita\",\"stopword_type\":\"prefixes\",\"entity_type\":\"" + type
+                    + "\",\"stopwords\":" + words + "}")).build(), HttpResponse.BodyHandlers.ofString());
+            assertThat(stored.statusCode()).isEqualTo(200);
+        }
+        List<List<String>> types = read(asAdmin(get("/rs/stopwords/all").param("langCode", "ita").param("serverId", "1")),
+            "$.stopWords[*].entityTypes");
+        assertThat(types).hasSize(3400).allSatisfy(entityTypes -> assertThat(entityTypes).hasSize(3));
     }
 
     @Test

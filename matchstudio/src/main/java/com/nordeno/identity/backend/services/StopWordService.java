@@ -269,7 +269,7 @@ public class StopWordService {
                 prevStopWord = stopWordPage.get(stopWordPage.size() - 1).getStopWord();
             }
             allStopWords.addAll(stopWordPage);
-        } while (stopWordPage.size() >= 10000);
+        } while (!stopWordPage.isEmpty());
 
         return StopWordResponse.builder().langCode(langCode).stopWords(allStopWords).build();
     }

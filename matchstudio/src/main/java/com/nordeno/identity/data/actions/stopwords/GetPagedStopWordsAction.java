@@ -65,15 +65,15 @@ public class GetPagedStopWordsAction {
             String stopWordSearchSourceBuilderES = buildStopWordSearchSourceBuilderES(langCode, query, count, prevStopWord);
             Response response = dataClientService.getESRestClient(server).performLowLevelRequest("POST", indexName +query_string, stopWordSearchSourceBuilderES);
             int statusCode = response.getStatusLine().getStatusCode();
-            return parseResponse(dataClientService, response.getEntity(), statusCode, langCode);
+            return parseResponse(dataClientService, response.getEntity(), statusCode, langCode, count);
         }
         String stopWordSearchSourceBuilderOS = buildStopWordSearchSourceBuilderOS(langCode, query, count, prevStopWord);
         org.opensearch.client.Response response = dataClientService.getOSRestClient(server).performLowLevelRequest("POST", indexName +query_string, stopWordSearchSourceBuilderOS);
         int statusCode = response.getStatusLine().getStatusCode();
-        return parseResponse(dataClientService, response.getEntity(), statusCode, langCode);
+        return parseResponse(dataClientService, response.getEntity(), statusCode, langCode, count);
     }
 
-    private static GetPagedStopWordsAction parseResponse(DataClientService dataClientService, HttpEntity entity, int statusCode, String langCode) throws IOException {
+    private static GetPagedStopWordsAction parseResponse(DataClientService dataClientService, HttpEntity entity, int statusCode, String langCode, int count) throws IOException {
         if (statusCode != HttpStatus.SC_OK) {
             return new GetPagedStopWordsAction(statusCode);
         }
@@ -82,6 +82,12 @@ public class GetPagedStopWordsAction {
         List<Map<String, Object>> sources = response.hits.hits.stream()
                 .map(hit -> hit._source)
                 .toList();
+        // A full page may end partway through a word stored once per entity type, and the next
+        // page starts after its last word, so that word's rows are left to the next page whole.
+        if (sources.size() >= count) {
+            Object lastStopWord = sources.getLast().get("stopword");
+            sources = sources.stream().filter(source -> !lastStopWord.equals(source.get("stopword"))).toList();
+        }
         List<SingleStopWord> stopWords = getStopWordsFromSearchResponseHits(sources);
         StopWordResponse stopWordResponse = StopWordResponse.builder()
                 .langCode(langCode)
