@@ -125,6 +125,13 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
         String all = asAdmin(get("/rs/stopwords/all").param("langCode", "eng").param("serverId", "1"))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(all).contains("\"dr\"");
+
+        asAdmin(put("/rs/stopwords").param("serverId", "1").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"langCode\":\"eng\",\"stopWordType\":\"prefixes\",\"entityTypes\":[],\"stopWord\":\"dr\"}"))
+            .andExpect(status().is5xxServerError());
+        List<List<String>> types = read(asAdmin(get("/rs/stopwords/all").param("langCode", "eng").param("serverId", "1")),
+            "$.stopWords[?(@.stopWord == 'dr')].entityTypes");
+        assertThat(types).containsExactly(List.of("PERSON"));
     }
 
     @Test

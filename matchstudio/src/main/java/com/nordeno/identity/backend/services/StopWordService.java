@@ -26,6 +26,7 @@ import com.nordeno.identity.data.services.RepositoryService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -321,12 +322,16 @@ public class StopWordService {
     /**
      * Deletes every entry for the word (passing a null entity type), then recreates one entry for
      * each selected PERSON, ORGANIZATION or LOCATION type, in that fixed order. The existence
-     * check is skipped because the delete has just run. Any other requested type, such as "ALL",
-     * is not recreated. The request is modified in place: afterwards its entity types hold only
-     * the last type created.
+     * check is skipped because the delete has just run. Any other requested type is not
+     * recreated, so a request that selects none of these three is refused before the delete. The
+     * request is modified in place: afterwards its entity types hold only the last type created.
      */
     public List<NormalizedStopwordRB> updateEntityTypeForStopWord(Long serverId, SingleStopWordRequest singleStopWordRequest)
             throws IOException, InvalidNamedEntityTypeNameException {
+        if (singleStopWordRequest.getEntityTypes() == null || Collections.disjoint(singleStopWordRequest.getEntityTypes(),
+                List.of(EntityType.PERSON, EntityType.ORGANIZATION, EntityType.LOCATION))) {
+            throw new MatchConfigurationException("Incorrect entity type. Should be: PERSON, ORGANIZATION or LOCATION");
+        }
         deleteStopWordByQuery(singleStopWordRequest.getStopWordType(), singleStopWordRequest.getLangCode(), serverId,
                 singleStopWordRequest.getStopWord(), null);
 
