@@ -74,7 +74,9 @@ public class UserFriendApiKeyRegistrationService implements IUserFriendApiKeyReg
 
     @Override
     public IResult<UUID> unregisterUserFriendApiKey(ClearUserFriendApiKeyInput input) {
-        Optional<UserFriendApiKey> optApiKey = this.userFriendApiKeyRepository.findById(input.apiKeyId());
+        UUID currentAccountId = this.currentAccountService.getCurrentAccountId();
+        // A key owned by another account gives the same Failure as a missing id.
+        Optional<UserFriendApiKey> optApiKey = this.userFriendApiKeyRepository.findById(input.apiKeyId()).filter(apiKey -> Objects.equals(currentAccountId, apiKey.getAccount().getId()));
         if(optApiKey.isPresent()) {
             UserFriendApiKey apiKey = optApiKey.get();
             this.userFriendApiKeyRepository.delete(apiKey);
