@@ -160,6 +160,20 @@ class ModelJobsTest {
 	}
 
 	@Test
+	void aModelImageIsReadOnlyThroughTheProjectOfItsModel() throws Exception {
+		long modelId = this.models.createModel(this.projectId, "pictured");
+		byte[] image = OcpTests.unique("image").getBytes(StandardCharsets.UTF_8);
+		String hash = IconService.computeHash(image);
+		this.http.graphql("mutation m($input: PublishImageInput!) { uploadModelImage(input: $input) { __typename } }", Map.of("input", Map.of("id", UUID.randomUUID().toString(),
+				"modelId", modelId, "image", Map.of("hash", hash, "data", Base64.getEncoder().encodeToString(image), "mimeType", "image/png", "width", 20, "height", 10))));
+		// another account asks for it through its own project: not found
+		Owner other = OslcTests.newOwner(this.context, this.port);
+		HttpResponse<byte[]> read = other.http().getInSession("/image/" + other.projectId() + "/" + modelId + "/" + hash, HttpResponse.BodyHandlers.ofByteArray());
+		assertThat(read.statusCode()).isEqualTo(404);
+		assertThat(read.body()).isNotEqualTo(image);
+	}
+
+	@Test
 	void searchesModelObjectsByName() throws Exception {
 		long modelId = this.models.publishedModel(this.projectId, "searched");
 		JsonNode search = this.http.graphql("""

@@ -4,6 +4,7 @@ import fr.brarivan.perseus.server.IImage;
 import fr.brarivan.perseus.server.ImageID;
 import fr.brarivan.perseus.server.common.services.api.IProjectAccessLevelService;
 import fr.brarivan.perseus.server.repositories.IImageRepository;
+import fr.brarivan.perseus.server.repositories.IModelRepository;
 
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletResponse;
@@ -28,10 +29,12 @@ public class ImageController {
 
 	private final IImageRepository imageRepository;
 	private final IProjectAccessLevelService projectAccessLevelService;
+	private final IModelRepository modelRepository;
 
-	public ImageController(IImageRepository imageRepository, IProjectAccessLevelService projectAccessLevelService) {
+	public ImageController(IImageRepository imageRepository, IProjectAccessLevelService projectAccessLevelService, IModelRepository modelRepository) {
 		this.imageRepository = Objects.requireNonNull(imageRepository);
 		this.projectAccessLevelService = Objects.requireNonNull(projectAccessLevelService);
+		this.modelRepository = Objects.requireNonNull(modelRepository);
 	}
 
 	/**
@@ -42,7 +45,7 @@ public class ImageController {
 	 * @param projectId
 	 *            the project owning the model, read access is required
 	 * @param modelUid
-	 *            the model owning the image
+	 *            the model owning the image, which must belong to the project
 	 * @param hash
 	 *            the hash of the image
 	 * @param response
@@ -56,7 +59,8 @@ public class ImageController {
 			HttpServletResponse response) throws ServletException, IOException {
 
 		this.projectAccessLevelService.checkAccessLevel(projectId, "READ");
-		IImage image = this.imageRepository.findById(new ImageID(modelUid, hash)).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
+		IImage image = this.modelRepository.findById(modelUid).filter(model -> projectId.equals(model.getProjectId()))
+				.flatMap(model -> this.imageRepository.findById(new ImageID(modelUid, hash))).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
 
 		if (image.hasKnownMimeType()) {
 			response.setContentType(image.getMimeType());
