@@ -77,6 +77,21 @@ class GlobalConfigurationTest {
 		assertThat(OslcTests.project(owner, "currentUserGlobalConf { uri }").at("/currentUserGlobalConf/uri").asText()).isEqualTo(STREAM);
 	}
 
+	@Test
+	void aModelGetsAConfigurationOnlyThroughTheEditingContextOfItsProject() throws Exception {
+		Owner owner = OslcTests.newOwner(this.context, this.port);
+		int modelId = mutation(owner.http(), "createModel", "CreateModelInput", Map.of("projectId", owner.projectId(), "name", "Model"), "... on CreateModelSuccessPayload { modelId }")
+				.path("modelId").asInt();
+		// another account, global configurations on in its own project, names that model in its own editing context
+		Owner other = OslcTests.newOwner(this.context, this.port);
+		mutation(other.http(), "activateProjectGlobalConf", "ActivateProjectGlobalConfInput", Map.of("projectId", other.projectId()), "");
+		String editingContextId = OslcTests.project(other, "currentEditingContext { id }").at("/currentEditingContext/id").asText();
+		JsonNode assigned = mutation(other.http(), "assignModelGlobalConf", "AssignModelGlobalConfInput", Map.of("editingContextId", editingContextId, "modelId", modelId,
+				"configuration", Map.of("uri", STREAM, "title", "Main stream")), "");
+		assertThat(assigned.path("message").asText()).as(assigned.toString()).contains("Unable to find a model");
+		assertThat(OslcTests.project(owner, "model(modelId: " + modelId + ") { assignedGlobalConf { uri } }").at("/model/assignedGlobalConf").isNull()).isTrue();
+	}
+
 	/** Reads an OSLC route in a session opened by the login form (the route takes no Basic credentials). */
 	private Model rdf(Owner owner, String path) throws Exception {
 		HttpResponse<String> response = owner.http().getInSession(path, BodyHandlers.ofString(), "Accept", "application/rdf+xml");

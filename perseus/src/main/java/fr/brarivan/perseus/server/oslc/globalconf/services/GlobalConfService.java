@@ -247,7 +247,7 @@ public class GlobalConfService implements IGlobalConfService, ApplicationContext
 			payload = new ErrorPayload(input.id(),
 					String.format("Global Configuration is not enabled for project with id %s", projectId));
 		} else {
-			Optional<IModel> model = modelRepository.findById(input.modelId());
+			Optional<IModel> model = modelRepository.findById(input.modelId()).filter(entity -> projectId.equals(entity.getProjectId()));
 			if (model.isEmpty()) {
 				payload = new ErrorPayload(input.id(), String.format("Unable to find a model with id %d", input.modelId()));
 			} else if (modelGlobalConfRepository.findById(input.modelId()).isPresent()) {
