@@ -150,6 +150,14 @@ class HistoryJobsTest {
 		assertThat(this.project("baseline(baselineId: \"%s\") { id }".formatted(baselineId)).at("/baseline").isNull()).isTrue();
 	}
 
+	@Test
+	void theHistoryIsReadOnlyThroughItsProject() throws Exception {
+		// another account asks its own project for this project's branch: it is not found
+		Owner other = OslcTests.newOwner(this.context, this.port);
+		JsonNode foreign = OslcTests.project(other, "branch(branchId: \"%s\") { id }".formatted(this.branchId));
+		assertThat(foreign.path("branch").isNull()).as(foreign.toString()).isTrue();
+	}
+
 	private Map<String, Object> input(Object... entries) {
 		Map<String, Object> input = new HashMap<>(Map.of("editingContextId", this.editingContextId, "projectId", this.projectId, "modelId", this.modelId, "branchId", this.branchId));
 		for (int i = 0; i < entries.length; i += 2) {
