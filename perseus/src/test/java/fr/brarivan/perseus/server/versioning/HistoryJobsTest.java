@@ -152,10 +152,12 @@ class HistoryJobsTest {
 
 	@Test
 	void theHistoryIsReadOnlyThroughItsProject() throws Exception {
-		// another account asks its own project for this project's branch: it is not found
+		int version = this.project("modelCommits(branchId: \"%s\", limit: 1, modelId: %d) { version }".formatted(this.branchId, this.modelId)).at("/modelCommits/0/version").asInt();
+		// another account asks its own project for this project's branch and commit: none is found
 		Owner other = OslcTests.newOwner(this.context, this.port);
-		JsonNode foreign = OslcTests.project(other, "branch(branchId: \"%s\") { id }".formatted(this.branchId));
+		JsonNode foreign = OslcTests.project(other, "branch(branchId: \"%1$s\") { id } commit(branchId: \"%1$s\", version: %2$d) { version }".formatted(this.branchId, version));
 		assertThat(foreign.path("branch").isNull()).as(foreign.toString()).isTrue();
+		assertThat(foreign.path("commit").isNull()).as(foreign.toString()).isTrue();
 	}
 
 	private Map<String, Object> input(Object... entries) {
