@@ -153,11 +153,15 @@ class HistoryJobsTest {
 	@Test
 	void theHistoryIsReadOnlyThroughItsProject() throws Exception {
 		int version = this.project("modelCommits(branchId: \"%s\", limit: 1, modelId: %d) { version }".formatted(this.branchId, this.modelId)).at("/modelCommits/0/version").asInt();
-		// another account asks its own project for this project's branch and commit: none is found
+		String baselineId = this.models.mutation("createBaseline", "CreateBaselineSuccessPayload { baseline { id } }", this.input("version", version, "title", "Release 1"))
+				.at("/baseline/id").asText();
+		// another account asks its own project for this project's branch, commit and baseline: none is found
 		Owner other = OslcTests.newOwner(this.context, this.port);
-		JsonNode foreign = OslcTests.project(other, "branch(branchId: \"%1$s\") { id } commit(branchId: \"%1$s\", version: %2$d) { version }".formatted(this.branchId, version));
+		JsonNode foreign = OslcTests.project(other, "branch(branchId: \"%1$s\") { id } commit(branchId: \"%1$s\", version: %2$d) { version } baseline(baselineId: \"%3$s\") { id }"
+				.formatted(this.branchId, version, baselineId));
 		assertThat(foreign.path("branch").isNull()).as(foreign.toString()).isTrue();
 		assertThat(foreign.path("commit").isNull()).as(foreign.toString()).isTrue();
+		assertThat(foreign.path("baseline").isNull()).as(foreign.toString()).isTrue();
 	}
 
 	private Map<String, Object> input(Object... entries) {
