@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.perseus.server.oauth.FriendTests;
 import fr.brarivan.perseus.server.oslc.OslcTests;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
 
@@ -171,6 +172,16 @@ class ModelJobsTest {
 		HttpResponse<byte[]> read = other.http().getInSession("/image/" + other.projectId() + "/" + modelId + "/" + hash, HttpResponse.BodyHandlers.ofByteArray());
 		assertThat(read.statusCode()).isEqualTo(404);
 		assertThat(read.body()).isNotEqualTo(image);
+	}
+
+	@Test
+	void aJobIsReadByItsAccountAndTheServerAdministratorsOnly() throws Exception {
+		String hash = this.models.registerMetamodel();
+		long modelId = this.models.createModel(this.projectId, "published");
+		String uid = this.models.publish(PerseusModels.update(this.projectId, hash, modelId, "published", PerseusModels.thing("root", "Root"))).path("uid").asText();
+		String query = "query job($uid: String) { viewer { job(uid: $uid) { uid } } }";
+		assertThat(OslcTests.newOwner(this.context, this.port).http().graphql(query, Map.of("uid", uid)).at("/data/viewer/job").isNull()).isTrue();
+		assertThat(FriendTests.newServerAdmin(this.context, this.port).graphql(query, Map.of("uid", uid)).at("/data/viewer/job/uid").asText()).isEqualTo(uid);
 	}
 
 	@Test
