@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import fr.brarivan.ocp.OcpTests;
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
 import fr.brarivan.perseus.friends.stub.OslcServer;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
@@ -17,6 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -62,6 +65,15 @@ class OslcAssociationTest {
 				assertThat(association.path("serviceProviderURI").asText()).isEqualTo(providerUri);
 				assertThat(association.at("/options/selectionDialogs").asBoolean()).isTrue();
 			});
+
+			// read through its project, but not through another project of the same owner
+			assertThat(OslcTests.project(owner, "oslcAssociation(associationId: \"" + associationId + "\") { uid }").at("/oslcAssociation/uid").asText()).isEqualTo(associationId);
+			OcpTests.signIn(this.context.getBean(IAccountSearchService.class), owner.username());
+			String otherProjectId = OcpTests.newProject(this.context, owner.username()).getId();
+			SecurityContextHolder.clearContext();
+			JsonNode foreign = owner.http().graphql("query($p: ID!, $a: ID) { viewer { project(projectId: $p) { oslcAssociation(associationId: $a) { uid } } } }",
+					Map.of("p", otherProjectId, "a", associationId));
+			assertThat(foreign.at("/data/viewer/project/oslcAssociation").isNull()).as(foreign.toString()).isTrue();
 
 			assertThat(mutation(owner.http(), "updateOslcAssociationOptions", "UpdateOslcAssociationOptionsInput", Map.of("associationId", associationId,
 					"creationDialogs", false, "selectionDialogs", false, "multipleCreation", true), "").path("__typename").asText())

@@ -46,9 +46,9 @@ public class ProjectOslcAssociationDataFetcher implements IDataFetcherWithFieldC
                     project.name(), projectId, associationId));
         }
 
-        // An unknown association id throws NoSuchElementException; the association is not checked
-        // against the source project, whose id is used only for logging.
-        return oslcAssociationService.findAssociation(associationId).orElseThrow();
+        // An unknown association id throws NoSuchElementException, and so does the id of an
+        // association of another project.
+        return oslcAssociationService.findAssociation(associationId).filter(association -> projectId.equals(association.getProjectId())).orElseThrow();
     }
 
 }
