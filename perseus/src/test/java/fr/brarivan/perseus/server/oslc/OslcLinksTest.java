@@ -156,6 +156,25 @@ class OslcLinksTest {
 		}
 	}
 
+	@Test
+	void aPublicationThatBreaksLinksKeepsItsOwnMessageBeforeTheWarning() throws Exception {
+		try (OslcServer friend = OslcServer.start(0)) {
+			this.linkedModel(friend);
+			PerseusModels models = new PerseusModels(this.owner.http());
+			String hash = models.registerMetamodel();
+			long modelId = models.createModel(this.owner.projectId(), "broken");
+			JsonNode first = models.publish(PerseusModels.update(this.owner.projectId(), hash, modelId, "broken", PerseusModels.thing("root", "Root")));
+			String requirement = friend.addArtifact("reqs", "r4", "Requirement 4", RM + "Requirement");
+			assertThat(this.changeLinks("createOslcLink", modelId, requirement, true).path("createdLinkIds")).hasSize(1);
+
+			// "root" is left out of the new publication, so its link breaks
+			JsonNode job = models.publish(PerseusModels.update(this.owner.projectId(), hash, modelId, "broken", PerseusModels.thing("other", "Other")));
+			assertThat(job.at("/result/outcome").asText()).as(job.toString()).isEqualTo("WARNING");
+			assertThat(job.at("/result/message").asText().lines()).containsExactly(first.at("/result/message").asText(),
+					"The deletion of model object resulted in 1 broken links.");
+		}
+	}
+
 	/** Each link is committed to the project's one history branch, so the four commits take turns on it. */
 	@Test
 	void linksCreatedAtOnceOnTheModelsOfAProjectAreAllCommitted() throws Exception {
