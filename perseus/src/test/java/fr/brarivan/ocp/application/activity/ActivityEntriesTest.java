@@ -9,17 +9,25 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import fr.brarivan.ocp.domain.boundedcontexts.activity.events.AccountCreationActivityEntryCreatedEvent;
+import fr.brarivan.ocp.domain.boundedcontexts.activity.events.AccountEnablementActivityEntryCreatedEvent;
+import fr.brarivan.ocp.domain.boundedcontexts.activity.events.AccountPasswordResetActivityEntryCreatedEvent;
+import fr.brarivan.ocp.domain.boundedcontexts.activity.events.IActivityEvent;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.test.context.ActiveProfiles;
 
 /**
@@ -36,6 +44,21 @@ class ActivityEntriesTest {
 
 	@Autowired
 	private ApplicationContext context;
+
+	@Autowired
+	private ActivityEvents activityEvents;
+
+	/** A handler of the activity event family: keeps the activity events that are published. */
+	@TestConfiguration
+	static class ActivityEvents {
+
+		private final List<IActivityEvent> received = new CopyOnWriteArrayList<>();
+
+		@EventListener
+		void on(IActivityEvent event) {
+			this.received.add(event);
+		}
+	}
 
 	@Test
 	void readsTheNotificationCapabilityAndTheActivityOfAnAccount() throws Exception {
@@ -55,5 +78,17 @@ class ActivityEntriesTest {
 		assertThat(entries.at("/2/node/account/username").asText()).isEqualTo(username);
 		assertThat(entries.at("/1/node/enabled").asBoolean()).isFalse();
 		assertThat(entries.findValuesAsText("username")).containsExactly(adminName, adminName, username);
+	}
+
+	@Test
+	void theChangesMadeToAnAccountReachTheHandlersOfActivityEvents() throws Exception {
+		PerseusHttp admin = new PerseusHttp(this.port, newAdmin(this.context), PASSWORD);
+		String username = unique("acc");
+		mutate(admin, "createAccount", Map.of("id", UUID.randomUUID(), "username", username, "password", PASSWORD, "passwordConfirmation", PASSWORD));
+		mutate(admin, "editAccountEnablement", Map.of("id", UUID.randomUUID(), "username", username, "enabled", false));
+		mutate(admin, "resetAccountPassword", Map.of("id", UUID.randomUUID(), "username", username, "password", "Other-Passw0rd", "passwordConfirmation", "Other-Passw0rd"));
+
+		assertThat(this.activityEvents.received).extracting(Object::getClass).contains(AccountCreationActivityEntryCreatedEvent.class,
+				AccountEnablementActivityEntryCreatedEvent.class, AccountPasswordResetActivityEntryCreatedEvent.class);
 	}
 }

@@ -8,7 +8,6 @@ import java.time.Instant;
 import java.util.UUID;
 
 import org.eclipse.sirius.components.events.ICause;
-import org.eclipse.sirius.web.domain.events.IDomainEvent;
 
 /**
  * Event emitted when an AccountEnablementActivityEntry has been created.
@@ -18,5 +17,5 @@ import org.eclipse.sirius.web.domain.events.IDomainEvent;
 public record AccountEnablementActivityEntryCreatedEvent(@NotNull UUID id,
                                                          @NotNull Instant createdOn,
                                                          @NotNull ICause causedBy,
-                                                         @NotNull AccountEnablementActivityEntry accountEnablementActivityEntry) implements IDomainEvent {
+                                                         @NotNull AccountEnablementActivityEntry accountEnablementActivityEntry) implements IActivityEvent {
 }
