@@ -17,6 +17,7 @@ import fr.brarivan.perseus.server.versioning.repositories.ICommitRepository;
 import fr.brarivan.perseus.server.versioning.repositories.IResourceStateRepository;
 
 import java.time.Clock;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -130,19 +131,22 @@ public class BranchCreationService implements IBranchCreationService, Applicatio
 	}
 	
 	/**
-	 * Builds the model state from the states stored on the given commit, keyed and sorted by URI.
+	 * Builds the model state as of the given commit, keyed and sorted by URI.
 	 */
 	private SortedMap<String, IResourceState> getFullModelState(CommitID commitId) {
 		
-		// Only states written by this exact commit are read; states inherited from earlier commits
-		// are not.
-		List<IResourceState> rss = this.resourceStateRepository.findByCommitId(commitId);
+		// The states written by the commits of its branch up to the given one are read in version
+		// order, so a resource left unchanged by that commit keeps the state an earlier one gave it.
+		List<IResourceState> rss = new ArrayList<>();
+		for (int version = 0; version <= commitId.getVersion(); version++) {
+			rss.addAll(this.resourceStateRepository.findByCommitId(new CommitID(commitId.getBranchId(), version)));
+		}
 		
 		TreeMap<String, IResourceState> result = new TreeMap<>();
 		
+		// A later state replaces an earlier one, and a state without a hash (a deletion) removes it.
 		rss.stream()
-			.filter(rs -> rs.getStateHash().isPresent())
-			.forEach(rs -> result.put(rs.getUri(), rs));
+			.forEach(rs -> rs.getStateHash().ifPresentOrElse(hash -> result.put(rs.getUri(), rs), () -> result.remove(rs.getUri())));
 		
 		return result;
 	}

@@ -188,4 +188,29 @@ class CommitAndBranchCreationTest {
 		verify(this.events).publishEvent(any(BranchCreated.class));
 	}
 
+	@Test
+	void forkKeepsTheStatesInheritedFromEarlierCommits() {
+		ICommitSearchService commitSearch = mock(ICommitSearchService.class);
+		when(this.branchRepository.save(any())).thenAnswer(inv -> inv.getArgument(0));
+		when(this.commitRepository.save(any())).thenAnswer(inv -> inv.getArgument(0));
+		when(commitSearch.findCommit(this.history, this.previousCommit.getId())).thenReturn(Optional.of(this.previousCommit));
+		// version 1 wrote "b" and "gone"; version 2, the starting point, changed "a" and deleted "gone"
+		ICommit first = this.factory.newCommit(this.master, 1, "first", Optional.empty());
+		when(this.resourceStateRepository.findByCommitId(first.getId())).thenReturn(List.of(
+				this.factory.newResourceState(first, "1/i/b", state("1/i/b", "B").getStateHash()),
+				this.factory.newResourceState(first, "1/i/gone", state("1/i/gone", "G").getStateHash())));
+		when(this.resourceStateRepository.findByCommitId(this.previousCommit.getId()))
+				.thenReturn(List.of(previous(state("1/i/a", "A")), this.factory.newResourceState(this.previousCommit, "1/i/gone", Optional.empty())));
+		BranchCreationService branchService = new BranchCreationService(commitSearch, this.branchRepository,
+				this.commitRepository, this.resourceStateRepository, this.factory, Clock.systemUTC(),
+				mock(IProjectAccessLevelService.class));
+
+		IResult<IBranch> fork = branchService.createBranch(this.history, CreateBranchInput.forId(UUID.randomUUID())
+				.withCausedBy(UUID::randomUUID).withTitle("Fork").withStartingPoint(this.previousCommit.getId()).build());
+
+		assertThat(fork).isInstanceOf(Success.class);
+		assertThat(this.saved).extracting(IResourceState::getUri).containsExactly("1/i/a", "1/i/b");
+		assertThat(this.saved.get(1).getStateHash()).isEqualTo(state("1/i/b", "B").getStateHash());
+	}
+
 }
