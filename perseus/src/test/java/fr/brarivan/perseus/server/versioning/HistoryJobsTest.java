@@ -1,17 +1,32 @@
 package fr.brarivan.perseus.server.versioning;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import fr.brarivan.ocp.domain.boundedcontexts.account.services.api.IAccountSearchService;
+import fr.brarivan.ocp.OcpTests;
 import fr.brarivan.perseus.server.app.PerseusHttp;
 import fr.brarivan.perseus.server.app.PerseusModels;
 import fr.brarivan.perseus.server.app.PerseusTestApplication;
 import fr.brarivan.perseus.server.oslc.OslcTests;
 import fr.brarivan.perseus.server.oslc.OslcTests.Owner;
+import fr.brarivan.perseus.server.repositories.IModelHistoryRepository;
+import fr.brarivan.perseus.server.services.versioning.migration.ProjectHistoryMigrator;
+import fr.brarivan.perseus.server.versioning.IVersioningFactory;
+import fr.brarivan.perseus.server.versioning.migration.IMigrationVersioningFactory;
+import fr.brarivan.perseus.server.versioning.repositories.IBaselineRepository;
+import fr.brarivan.perseus.server.versioning.repositories.IBranchRepository;
+import fr.brarivan.perseus.server.versioning.repositories.ICommitRepository;
+import fr.brarivan.perseus.server.versioning.repositories.IHistoryRepository;
+import fr.brarivan.perseus.server.versioning.repositories.IResourceStateRepository;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -162,6 +177,19 @@ class HistoryJobsTest {
 		assertThat(foreign.path("branch").isNull()).as(foreign.toString()).isTrue();
 		assertThat(foreign.path("commit").isNull()).as(foreign.toString()).isTrue();
 		assertThat(foreign.path("baseline").isNull()).as(foreign.toString()).isTrue();
+	}
+
+	/** Merging the legacy histories of a project into one project history needs the account named "system", the author of its root branch. */
+	@Test
+	void aProjectMigrationWithoutTheSystemAccountSavesNoHistory() {
+		String legacyProject = OcpTests.unique("legacy");
+		ProjectHistoryMigrator migrator = new ProjectHistoryMigrator(this.context.getBean(IModelHistoryRepository.class), this.context.getBean(IHistoryRepository.class),
+				this.context.getBean(IBranchRepository.class), this.context.getBean(IBaselineRepository.class), this.context.getBean(ICommitRepository.class),
+				this.context.getBean(IResourceStateRepository.class), this.context.getBean(IVersioningFactory.class), this.context.getBean(IMigrationVersioningFactory.class),
+				mock(IAccountSearchService.class), legacyProject, List.of());
+		assertThatThrownBy(migrator::run).isInstanceOf(NoSuchElementException.class);
+		// nothing was written, so the migration may run again once the account exists
+		assertThat(this.context.getBean(IHistoryRepository.class).findByProjectId(legacyProject)).isEmpty();
 	}
 
 	private Map<String, Object> input(Object... entries) {

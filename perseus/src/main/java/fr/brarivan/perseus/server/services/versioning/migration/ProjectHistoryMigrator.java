@@ -80,15 +80,17 @@ public class ProjectHistoryMigrator {
                 .toList();
         final List<UUID> oldBranchesIds = oldBranches.stream().map(IBranch::getId).toList();
 
+        // The root branch is created by the account named "system". It is looked up before anything
+        // is written, so if that account is missing orElseThrow fails with no new history saved and
+        // the migration can run again once the account exists.
+        final UUID systemAccountId = accountSearchService.findByUsername("system").orElseThrow().getId();
+
         LOG.info(String.format("Creating a new project history for project with id %s.", projectId));
         final IHistory projectHistory = versioningFactory.newHistory(projectId);
         projectHistory.setFormat("2026.5.0");
         historyRepository.save(projectHistory);
 
         // Create master branch
-        final UUID systemAccountId = accountSearchService.findByUsername("system").orElseThrow().getId();
-        // The root branch is created by the account named "system". If that account is missing,
-        // orElseThrow fails after the new history has already been saved.
         final IBranch projectMainBranch = migrationVersioningFactory.newRootBranch(projectHistory, "Master", systemAccountId);
         branchRepository.save(projectMainBranch);
 
