@@ -35,16 +35,23 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
       LoggerFactory.getLogger(RepresentationEventProcessorSubscriptionFluxCustomizer.class);
 
   /**
-   * Best-effort multicast: an item is dropped for any subscriber that is not ready and is lost
-   * when nobody listens.
+   * Best-effort multicast, one per form (editing context id and representation id): an item is
+   * dropped for any subscriber that is not ready and is lost when nobody listens. A form's sink is
+   * made for its first subscription and released, with the form's focus data, when its last
+   * subscription ends.
    */
-  private final Sinks.Many<IPayload> sink = Sinks.many().multicast().directBestEffort();
+  private final Map<List<String>, Sinks.Many<IPayload>> sinks = new HashMap<>();
 
   /**
-   * Maps widget id to the names of the users focused on it, most recent first. A plain HashMap is
-   * used here, guarded by this instance's monitor.
+   * Maps each form to the number of its subscriptions that have not ended yet.
    */
-  private final Map<String, List<String>> widgetSubscriptions = new HashMap<>();
+  private final Map<List<String>, Integer> subscriptionCounts = new HashMap<>();
+
+  /**
+   * Maps each form to its widget ids, and each widget id to the names of the users focused on it,
+   * most recent first. Plain HashMaps are used here, guarded by this instance's monitor.
+   */
+  private final Map<List<String>, Map<String, List<String>>> widgetSubscriptions = new HashMap<>();
 
   private final IRepresentationSearchService representationSearchService;
 
@@ -75,26 +82,48 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
   public Flux<IPayload> customize(String editingContextId, String representationId, IInput input,
       IRepresentationEventProcessor representationEventProcessor, Flux<IPayload> outputEvents) {
     // Normal representation events and focus updates come out interleaved on one stream.
-    return Flux.merge(outputEvents, getFlux(input, representationEventProcessor));
+    return Flux.merge(outputEvents,
+        getFlux(editingContextId, representationId, input, representationEventProcessor));
   }
 
-  public Flux<IPayload> getFlux(IInput input,
+  public Flux<IPayload> getFlux(String editingContextId, String representationId, IInput input,
       IRepresentationEventProcessor representationEventProcessor) {
+    // Focus data is kept per form, so a subscriber sees only the users focused on its own form.
+    List<String> form = List.of(editingContextId, representationId);
     // Built lazily, so each new subscriber gets a snapshot of the state at subscription time
     // rather than at assembly time.
     Mono<WidgetSubscriptionsUpdatedEventPayload> initialWidgetSubscriptions = Mono
         .fromCallable(() -> new WidgetSubscriptionsUpdatedEventPayload(input.id(),
-            getWidgetSubscriptions()));
+            getWidgetSubscriptions(form)));
 
     // The snapshot comes first, then live updates; updates sent before this subscription are
-    // covered by the snapshot.
-    return Flux.concat(initialWidgetSubscriptions, this.sink.asFlux());
+    // covered by the snapshot. The form's sink is taken when the subscription starts and given
+    // back when it completes, fails or is cancelled.
+    return Flux.defer(() -> Flux.concat(initialWidgetSubscriptions, acquireSink(form).asFlux()))
+        .doFinally(signal -> releaseSink(form));
+  }
+
+  private synchronized Sinks.Many<IPayload> acquireSink(List<String> form) {
+    this.subscriptionCounts.merge(form, 1, Integer::sum);
+    return this.sinks.computeIfAbsent(form, key -> Sinks.many().multicast().directBestEffort());
+  }
+
+  private synchronized void releaseSink(List<String> form) {
+    // When the form's last subscription ends, its sink and its focus data are released.
+    if (this.subscriptionCounts.merge(form, -1, Integer::sum) == 0) {
+      this.subscriptionCounts.remove(form);
+      this.sinks.remove(form);
+      this.widgetSubscriptions.remove(form);
+    }
   }
 
   @Override
   public synchronized void sendFocusUpdate(UpdateWidgetFocusInput input) {
+    List<String> form = List.of(input.editingContextId(), input.representationId());
+    Map<String, List<String>> formWidgetSubscriptions = this.widgetSubscriptions
+        .computeIfAbsent(form, key -> new HashMap<>());
     // A widget with no entry gets a fresh list, which is stored by the put below.
-    List<String> subscribers = this.widgetSubscriptions.getOrDefault(input.widgetId(),
+    List<String> subscribers = formWidgetSubscriptions.getOrDefault(input.widgetId(),
         new ArrayList<>());
     Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     if (input.selected()) {
@@ -105,12 +134,14 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
       subscribers.remove(authentication.getName());
     }
     // Entries are kept even when their list becomes empty.
-    this.widgetSubscriptions.put(input.widgetId(), subscribers);
-    // Skips building the payload when nobody is listening, since the sink would drop it anyway.
-    if (this.sink.currentSubscriberCount() > 0) {
-      // Every update carries the whole map, not just the changed widget.
-      Sinks.EmitResult emitResult = this.sink.tryEmitNext(
-          new WidgetSubscriptionsUpdatedEventPayload(input.id(), getWidgetSubscriptions()));
+    formWidgetSubscriptions.put(input.widgetId(), subscribers);
+    // Only the subscribers of this form are told. Skips building the payload when nobody is
+    // listening, since the sink would drop it anyway.
+    Sinks.Many<IPayload> sink = this.sinks.get(form);
+    if (sink != null && sink.currentSubscriberCount() > 0) {
+      // Every update carries the whole map of the form, not just the changed widget.
+      Sinks.EmitResult emitResult = sink.tryEmitNext(
+          new WidgetSubscriptionsUpdatedEventPayload(input.id(), getWidgetSubscriptions(form)));
 
       if (emitResult.isFailure()) {
         var pattern = "An error has occurred while emitting a WidgetSubscriptionsUpdatedEventPayload: {}";
@@ -120,11 +151,11 @@ public class RepresentationEventProcessorSubscriptionFluxCustomizer
   }
 
   /**
-   * Flattens the map into one WidgetSubscription per widget, including widgets with no
+   * Flattens the form's map into one WidgetSubscription per widget, including widgets with no
    * subscribers.
    */
-  private synchronized List<WidgetSubscription> getWidgetSubscriptions() {
-    return this.widgetSubscriptions.entrySet().stream().map(entry -> {
+  private synchronized List<WidgetSubscription> getWidgetSubscriptions(List<String> form) {
+    return this.widgetSubscriptions.getOrDefault(form, Map.of()).entrySet().stream().map(entry -> {
       var values = entry.getValue().stream().map(Subscriber::new).toList();
       return new WidgetSubscription(entry.getKey(), values);
     }).toList();
