@@ -196,14 +196,18 @@ public class JobManager {
 		jobEntity.setLabel(job.getLabel());
 		jobEntity.setStartedAt(job.getStartedAt());
 		jobEntity.setFinishedAt(job.getFinishedAt());
-		// When done with warnings, a success or missing outcome becomes WARNING. Errors and other
-		// outcomes keep their value. The message stays as the job's run left it: after a finished
-		// callable, its own message followed by the warnings.
+		// When done with warnings, the joined warnings become the result message only when it has
+		// none (after a finished callable, the run already put them after the job's own message),
+		// and a success or missing outcome becomes WARNING. Errors and other outcomes keep their
+		// value.
 		job.getResult().ifPresent(result -> {
 			AbstractJobPayload jobResult = result;
 			if (job.getStatus() == JobStatus.DONE) {
 				List<String> warnings = job.getWarnings();
 				if (warnings != null && !warnings.isEmpty()) {
+					if (jobResult.getMessage() == null || jobResult.getMessage().isEmpty()) {
+						jobResult.setMessage(String.join(",", warnings));
+					}
 					if (jobResult.getOutcome() == null || jobResult.getOutcome() == JobOutcome.SUCCESS) {
 						jobResult.setOutcome(JobOutcome.WARNING);
 					}
