@@ -318,9 +318,15 @@ public class Statement
 								{
 									ifMap.put(ifExp, childStatement);
 								}
-								num=innerNum;
-								//跳出内容解析循环
-								break l1;
+								// An else after the body keeps the structure open (a name beginning with "else" does
+								// not); anything else ends it here.
+								String temp=target.substring(innerNum+1).trim();
+								if(!temp.startsWith("else")||temp.length()>4&&Character.isJavaIdentifierPart(temp.charAt(4)))
+								{
+									num=innerNum;
+									//跳出内容解析循环
+									break l1;
+								}
 							}
 							break;
 						case ' ':
@@ -401,6 +407,8 @@ public class Statement
 										ifExp=Expression.getTrueExpression();
 										//迭代到 "else " 的制表符的上一位
 										innerNum+=3;
+										// A braceless else body starts right after the keyword.
+										innerStartNum=innerNum+1;
 										isIfContent=true;
 									}
 								}
@@ -411,6 +419,7 @@ public class Statement
 									if(temp.startsWith("else"))
 									{
 										innerNum+=3;
+										innerStartNum=innerNum+1;
 										ifExp=Expression.getTrueExpression();
 										isIfContent=true;
 									}

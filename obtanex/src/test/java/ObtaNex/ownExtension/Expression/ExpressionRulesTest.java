@@ -61,6 +61,8 @@ class ExpressionRulesTest {
 	void anIfRunsOnlyItsFirstTrueBranch() {
 		assertThat(eval("int g = 0; if(g == 0){g = g + 1;}else if(g < 5){g = g + 10;}else{g = g + 100;} return g;"))
 				.isEqualTo("1");
+		// braceless branches: each body ends at its ';' and an else still belongs to the if
+		assertThat(eval("int r = 2; if(r == 1) r = 5; else if(r == 3) r = 7; else r = 9; return r;")).isEqualTo("9");
 	}
 
 	@Test
