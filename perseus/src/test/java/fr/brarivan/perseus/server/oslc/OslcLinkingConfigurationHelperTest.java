@@ -2,21 +2,29 @@ package fr.brarivan.perseus.server.oslc;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
 
+import fr.brarivan.perseus.server.IPerseusFactory;
+import fr.brarivan.perseus.server.common.services.api.IProjectAccessLevelService;
 import fr.brarivan.perseus.server.meta.MetaclassQName;
+import fr.brarivan.perseus.server.oslc.services.OslcLinkingConfigurationService;
+import fr.brarivan.perseus.server.repositories.IOslcLinkingConfigurationRepository;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
 
 /**
  * The linking configuration decides which links a model may hold (changeset validation) and how
- * Jama link descriptions name a link type ("title [prefix:name]").
+ * Jama link descriptions name a link type ("title [prefix:name]"). The server's default one must
+ * load for the service to exist.
  */
 class OslcLinkingConfigurationHelperTest {
 
@@ -57,5 +65,12 @@ class OslcLinkingConfigurationHelperTest {
 		assertThatThrownBy(() -> new OslcLinkingConfigurationHelper("""
 				{ "linkTypes": [], "linkings": [ { "linkType": "http://x#y" } ] }
 				""")).isInstanceOf(JsonProcessingException.class);
+	}
+
+	@Test
+	void aDefaultConfigurationThatCannotBeReadStopsTheService() {
+		assertThatThrownBy(() -> new OslcLinkingConfigurationService(mock(IOslcLinkingConfigurationRepository.class),
+				new ClassPathResource("missing-oslc-linking.json"), mock(IPerseusFactory.class),
+				mock(IProjectAccessLevelService.class))).isInstanceOf(UncheckedIOException.class);
 	}
 }

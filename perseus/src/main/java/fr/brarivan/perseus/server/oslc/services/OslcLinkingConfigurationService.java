@@ -22,6 +22,7 @@ import fr.brarivan.perseus.server.repositories.IOslcLinkingConfigurationReposito
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
@@ -69,8 +70,8 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 	private @Qualifier("oslcMessageSourceAccessor") MessageSourceAccessor oslcMessageSourceAccessor;
 	
 	/**
-	 * Parsed form of defaultJsonConfiguration. It stays null when the first load fails, and
-	 * getOslcLinkings then fails for projects with no enabled configuration.
+	 * Parsed form of defaultJsonConfiguration. A failed first load stops the construction, so
+	 * it is set whenever the service exists.
 	 */
 	private OslcLinkingConfigurationHelper defaultConfiguration;
 	
@@ -99,12 +100,13 @@ public class OslcLinkingConfigurationService implements IOslcLinkingConfiguratio
 		this.defaultConfigurationResource = Objects.requireNonNull(defaultConfigurationResource);
 		this.perseusFactory = Objects.requireNonNull(perseusFactory);
 		this.projectAccessLevelService = Objects.requireNonNull(projectAccessLevelService);
-		// A missing or unreadable default is only logged, so startup goes on and the fields keep
-		// their earlier values (null on first load).
+		// A missing or unreadable default stops the startup, as a parse failure of another kind
+		// already does, so the default is never null.
 		try {
 			reloadDefaultConfiguration();
 		} catch (IOException e) {
 			LOG.error(String.format("Default OSLC Linking Configuration could not be loaded from '%s': %s", defaultConfigurationResource, e.getMessage()));
+			throw new UncheckedIOException(e);
 		}
 	}
 	
