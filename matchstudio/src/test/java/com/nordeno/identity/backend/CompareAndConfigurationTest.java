@@ -98,6 +98,14 @@ class CompareAndConfigurationTest extends MatchStudioTestBase {
         String summary = asAdmin(get("/rs/accuracy/evaluation-accuracy-id/" + evaluationId + "/export-summary"))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         assertThat(summary.lines().count()).isGreaterThan(1);
+        // the detail export has a row per pair; asked for a threshold and an entity type, only that type's pairs
+        String detail = asAdmin(get("/rs/accuracy/evaluation-accuracy-id/" + evaluationId + "/export-detail"))
+            .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(detail).contains("Jon Smith").contains("Petr Novak");
+        String personDetail = asAdmin(get("/rs/accuracy/evaluation-accuracy-id/" + evaluationId
+                + "/threshold/0.5/entity-type/PERSON/export-detail"))
+            .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+        assertThat(personDetail).contains("Jon Smith").doesNotContain("Petr Novak");
     }
 
     @Test

@@ -25,15 +25,17 @@ public class DetailDownloadTask extends CSVFileOperations implements Callable<St
     private final List<EvaluateAccuracyClassification> classifications;
     private final boolean isFilter;
     private final double threshold;
+    private final String entityType;
     private final Document document;
     private ObjectMapper mapper = new ObjectMapper();
 
     public DetailDownloadTask(List<EvaluateAccuracyClassification> classifications, boolean filter,
-                              double threshold, Document document) {
+                              double threshold, String entityType, Document document) {
         // A read-only view of the caller's list, not a copy.
         this.classifications = Collections.unmodifiableList(classifications);
         this.isFilter = filter;
         this.threshold = threshold;
+        this.entityType = entityType;
         this.document = document;
     }
 
@@ -51,6 +53,10 @@ public class DetailDownloadTask extends CSVFileOperations implements Callable<St
                 classification.getFileItemId());
             // Classifications with no file item of the same id get no row.
             if (fileItems == null) {
+                continue;
+            }
+            // A requested entity type leaves out the pairs of other types.
+            if (entityType != null && !entityType.equals(fileItems.getEntityType().toString())) {
                 continue;
             }
             records.add(fileItems.getFirstName());

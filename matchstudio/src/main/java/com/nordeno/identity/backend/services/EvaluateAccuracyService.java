@@ -924,6 +924,7 @@ public class EvaluateAccuracyService extends CSVFileOperations {
   ) throws IdentityException, IOException {
     return generateCsvContent(
         evaluateAccuracyId,
+        null,
         null
     );
   }
@@ -935,13 +936,15 @@ public class EvaluateAccuracyService extends CSVFileOperations {
   ) throws IdentityException, IOException {
     return generateCsvContent(
         evaluateAccuracyId,
-        threshold
+        threshold,
+        entityType
     );
   }
 
   private CsvContent generateCsvContent(
       String evaluateAccuracyId,
-      String threshold
+      String threshold,
+      String entityType
   ) throws IdentityException, IOException {
     EvaluateAccuracyEntity evaluateAccuracyEntity =
         evaluateAccuracyRepository.findById(Long.parseLong(evaluateAccuracyId))
@@ -963,11 +966,13 @@ public class EvaluateAccuracyService extends CSVFileOperations {
     // build the detail CSV content on a separate thread
     ExecutorService executorService = Executors.newSingleThreadExecutor();
     // A null threshold exports every classification, and 0 is then only a placeholder. A
-    // non-numeric threshold throws NumberFormatException here, before the task is submitted.
+    // non-numeric threshold throws NumberFormatException here, before the task is submitted. A
+    // null entity type exports the pairs of every type.
     DetailDownloadTask callable = new DetailDownloadTask(
         classifications,
         threshold != null,
         threshold == null ? 0 : Double.parseDouble(threshold),
+        entityType,
         document
     );
     Future<String> future = executorService.submit(callable);
