@@ -1283,9 +1283,11 @@ public class IndexService {
                 Thread.sleep(3000); // Wait 3 seconds before polling again
             }
 
-            if (Duration.between(startTime, Instant.now()).toMinutes() > 2) {
-                log.warn("Polling timed out for jobId: {}", jobItemId);
-                break;
+            // A job still running after two minutes is only reported, and polling goes on until it
+            // ends, so its index swap and scheduler update still happen.
+            if (!finished && Duration.between(startTime, Instant.now()).toMinutes() > 2) {
+                log.warn("Ingest job {} still running after two minutes, polling goes on", jobItemId);
+                startTime = Instant.now();
             }
         }
     }
