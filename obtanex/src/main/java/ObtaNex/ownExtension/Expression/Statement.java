@@ -181,6 +181,16 @@ public class Statement
 	}
 	
 	/**
+	 * Whether the text, once trimmed, begins with the keyword "else", and not with a name that
+	 * begins with those letters (such as "elsewhere").
+	 */
+	private static boolean startsWithElse(String text)
+	{
+		String temp=text.trim();
+		return temp.startsWith("else")&&(temp.length()==4||!Character.isJavaIdentifierPart(temp.charAt(4)));
+	}
+
+	/**
 	 *返回存在多语句的语句块中一行内容的语句解析结果和其把包含多语句分解的语句列表。
 	 *@param allStatementStr 当前被分析的语句。
 	 * */
@@ -320,8 +330,7 @@ public class Statement
 								}
 								// An else after the body keeps the structure open (a name beginning with "else" does
 								// not); anything else ends it here.
-								String temp=target.substring(innerNum+1).trim();
-								if(!temp.startsWith("else")||temp.length()>4&&Character.isJavaIdentifierPart(temp.charAt(4)))
+								if(!startsWithElse(target.substring(innerNum+1)))
 								{
 									num=innerNum;
 									//跳出内容解析循环
@@ -369,11 +378,8 @@ public class Statement
 										num=innerNum;
 										break l1;
 									}
-									//判断之后语句必为else表达式外的其他语句
-									String temp=target.substring(innerNum+1, target.length());
-									temp=temp.trim();
-									//其他语句（包括以else开头的变量名）
-									if(!temp.startsWith("else")||temp.length()>4&&Character.isJavaIdentifierPart(temp.charAt(4)))
+									//判断之后语句必为else表达式外的其他语句（包括以else开头的变量名）
+									if(!startsWithElse(target.substring(innerNum+1)))
 									{
 										num=innerNum;
 										break l1;
