@@ -328,8 +328,8 @@ public class StopWordService {
      */
     public List<NormalizedStopwordRB> updateEntityTypeForStopWord(Long serverId, SingleStopWordRequest singleStopWordRequest)
             throws IOException, InvalidNamedEntityTypeNameException {
-        if (singleStopWordRequest.getEntityTypes() == null || Collections.disjoint(singleStopWordRequest.getEntityTypes(),
-                List.of(EntityType.PERSON, EntityType.ORGANIZATION, EntityType.LOCATION))) {
+        List<EntityType> eTypes = List.of(EntityType.PERSON, EntityType.ORGANIZATION, EntityType.LOCATION);
+        if (singleStopWordRequest.getEntityTypes() == null || Collections.disjoint(singleStopWordRequest.getEntityTypes(), eTypes)) {
             throw new MatchConfigurationException("Incorrect entity type. Should be: PERSON, ORGANIZATION or LOCATION");
         }
         deleteStopWordByQuery(singleStopWordRequest.getStopWordType(), singleStopWordRequest.getLangCode(), serverId,
@@ -338,7 +338,6 @@ public class StopWordService {
         List<NormalizedStopwordRB> response = new ArrayList<>();
 
         List<EntityType> entityTypes = singleStopWordRequest.getEntityTypes();
-        List<EntityType> eTypes = List.of(EntityType.PERSON, EntityType.ORGANIZATION, EntityType.LOCATION);
         Set<EntityType> eTypesCreated = new LinkedHashSet<>();
         Set<EntityType> eTypesToRemove = new LinkedHashSet<>();
         for (EntityType eType : eTypes) {
