@@ -1,5 +1,6 @@
 package fr.brarivan.perseus.server.app.controllers;
 
+import fr.brarivan.perseus.server.common.services.api.IAccountRoleService;
 import fr.brarivan.perseus.server.common.services.api.ICurrentAccountService;
 import fr.brarivan.perseus.server.jobs.AbstractJobDTO;
 import fr.brarivan.perseus.server.services.jobs.JobManager;
@@ -11,8 +12,6 @@ import java.util.Objects;
 
 import org.eclipse.sirius.components.annotations.spring.graphql.QueryDataFetcher;
 import org.eclipse.sirius.components.graphql.api.IDataFetcherWithFieldCoordinates;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 @QueryDataFetcher(type = "Viewer", field = "jobs")
@@ -20,10 +19,12 @@ public class JobsDataFetcher implements IDataFetcherWithFieldCoordinates<List<Ab
     public static final String DAYS_ARGUMENT = "days";
     private final JobManager jobManager;
     private final ICurrentAccountService currentAccountService;
+    private final IAccountRoleService accountRoleService;
 
-    public JobsDataFetcher(JobManager jobManager, ICurrentAccountService currentAccountService) {
+    public JobsDataFetcher(JobManager jobManager, ICurrentAccountService currentAccountService, IAccountRoleService accountRoleService) {
         this.jobManager = Objects.requireNonNull(jobManager);
         this.currentAccountService = Objects.requireNonNull(currentAccountService);
+        this.accountRoleService = Objects.requireNonNull(accountRoleService);
     }
 
     @Override
@@ -31,11 +32,7 @@ public class JobsDataFetcher implements IDataFetcherWithFieldCoordinates<List<Ab
         Object daysArg = environment.getArgument(DAYS_ARGUMENT);
         int days = (int) daysArg;
 
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        String ADMINISTRATOR_ROLE = "ROLE_" + "Server Admin";
-        boolean isAdministrator = authentication.getAuthorities().stream()
-                .map(GrantedAuthority::getAuthority)
-                .anyMatch(ADMINISTRATOR_ROLE::equals);
+        boolean isAdministrator = accountRoleService.isServerAdmin(SecurityContextHolder.getContext().getAuthentication());
 
         if (isAdministrator) {
             return jobManager.getAllJobs(days);
